@@ -1,0 +1,44 @@
+package com.samsung.android.knox.myknoxexpress.interfacelibrary;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.Vector;
+
+public abstract class PackageInstallerBase {
+    public static final String UNINSTALL_ACTION_BASE = "ACTION_UNINSTALL";
+
+    protected Vector<PackageInstallerListener> listeners
+            = new Vector<PackageInstallerListener>();
+    /**
+     * Bound to the main looper, so listeners always run on the main thread whatever thread calls
+     * notifyResult.
+     */
+    private Handler handler = new Handler(Looper.getMainLooper());
+
+    public void addListener(PackageInstallerListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(PackageInstallerListener listenerToBeRemoved) {
+        listeners.remove(listenerToBeRemoved);
+    }
+
+    public abstract void install(Context context, String filename);
+
+    public abstract void remove(Context context, String filename);
+
+    public void notifyResult(final boolean bSuccess) {
+        handler.post(new Runnable() {
+            public void run() {
+                for (PackageInstallerListener listener: listeners) {
+                    listener.onResult(bSuccess);
+                }
+                // Listeners are dropped after one result, so each registration gets exactly one
+                // callback. Re-add a listener before the next install or remove.
+                listeners.clear();
+            }
+        });
+    }
+}

@@ -1,0 +1,21 @@
+package com.samsung.android.knox.myknoxexpress.reflectionlibrary;
+
+import java.security.PrivateKey;
+
+public class OpenSSLHelperReflection extends AbstractBaseReflection {
+
+    @Override
+    protected String getBaseClassName() {
+        return "com.sec.smartcard.openssl.OpenSSLHelper";
+    }
+
+    /**
+     * Converts the reflective getPrivateKey(String) result; a null result stays null, and any
+     * other non-null type fails the cast with ClassCastException.
+     */
+    public PrivateKey getPrivateKey(Object obj, String kmcModAlias) {
+        Class<?>[] paramTypes = new Class[]{String.class};
+        Object ret = invokeNormalMethod(obj, "getPrivateKey", paramTypes, new Object[]{kmcModAlias});
+        return ret != null ? (PrivateKey) ret : null;
+    }
+}

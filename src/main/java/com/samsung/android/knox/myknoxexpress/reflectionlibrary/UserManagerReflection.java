@@ -1,0 +1,76 @@
+package com.samsung.android.knox.myknoxexpress.reflectionlibrary;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+public class UserManagerReflection extends AbstractBaseReflection {
+	
+	@Override
+    protected String getBaseClassName() {
+        return "android.os.UserManager";
+    }
+	
+	/**
+	 * Fetches the UserInfo for the id, then calls its isManagedProfile. Returns false when
+	 * UserInfo is null, no matching method exists, or the invoke throws.
+	 */
+	public boolean getIsManageProfile(Object obj, int id) {
+		boolean result = false;
+		Class<?>[] paramTypes = new Class[]{int.class};
+        Object userInfo = invokeNormalMethod(obj, "getUserInfo", paramTypes, new Object[]{id});
+        if (!(userInfo == null || userInfo.getClass() == null || userInfo.getClass().getDeclaredMethods() == null)) {
+            for (Method method : userInfo.getClass().getDeclaredMethods()) {
+                // Only methods declared directly on the UserInfo class are scanned, so an
+                // inherited isManagedProfile is never found. Name, public access, boolean return
+                // and zero parameters must all match.
+                if (Modifier.isPublic(method.getModifiers()) && method.getReturnType() == Boolean.TYPE && method.getParameterTypes().length == 0 && method.getName().equals("isManagedProfile")) {
+                    Object obj2 = null;
+                    try {
+                        obj2 = method.invoke(userInfo, new Object[0]);
+                    } catch (IllegalAccessException e) {
+                        e.printStackTrace();
+                    } catch (IllegalArgumentException e2) {
+                        e2.printStackTrace();
+                    } catch (InvocationTargetException e3) {
+                        e3.printStackTrace();
+                    }
+                    if (obj2 != null) {
+                        System.out.println(method.getName() + " " + obj2);
+                    }
+                    // A failed invoke leaves obj2 null, which gives false.
+                    result = obj2 != null && (boolean) obj2;
+                }
+            }
+        }
+        return result;
+	}
+	
+	public Object getUserInfo(Object obj, int id) {
+		Class<?>[] paramTypes = new Class[]{int.class};
+		Object ret = invokeNormalMethod(obj, "getUserInfo", paramTypes, new Object[]{id});
+		return ret;
+	}
+	
+	/**
+	 * A null UserInfo is passed as-is to getName; a fresh helper is built on every call.
+	 */
+	public String getNameUserInfo(Object obj, int id) {
+		UserInfoReflection mUserInfo = new UserInfoReflection(); 
+		Object userInfo = getUserInfo(obj, id);
+		return mUserInfo.getName(userInfo);
+	}
+	
+	private class UserInfoReflection extends AbstractBaseReflection {
+		
+		@Override
+        protected String getBaseClassName() {
+            return "android.content.pm.UserInfo";
+        }
+		
+		public String getName(Object obj) {
+			Object ret = getNormalValue(obj, "name");
+			return ret != null ? ((String) ret) : null;
+		}
+	}
+}

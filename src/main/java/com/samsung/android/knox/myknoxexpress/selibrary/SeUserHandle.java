@@ -1,0 +1,17 @@
+package com.samsung.android.knox.myknoxexpress.selibrary;
+
+import android.os.UserHandle;
+
+import com.samsung.android.knox.myknoxexpress.interfacelibrary.UserHandleInterface;
+
+public class SeUserHandle implements UserHandleInterface {
+    /**
+     * 0 is the platform's owner user id.
+     */
+    static public int USER_OWNER = 0;
+
+    @Override
+    public int myUserId() {
+        return UserHandle.semGetMyUserId();
+    }
+}

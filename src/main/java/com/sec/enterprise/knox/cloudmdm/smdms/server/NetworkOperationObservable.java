@@ -1,0 +1,11 @@
+package com.sec.enterprise.knox.cloudmdm.smdms.server;
+
+public interface NetworkOperationObservable {
+
+	boolean operationInProgress();
+
+	void addObserver(NetworkOperationObserver observer);
+
+	void removeObserver(NetworkOperationObserver observer);
+
+}

@@ -9,7 +9,7 @@ import android.content.pm.Signature;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
-import com.samsung.aasaservice.R;
+import com.sec.enterprise.knox.express.R;
 import com.sec.enterprise.knox.cloudmdm.smdms.agent.AgentManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.install.InstallManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.ContentTransferManagerResponseInfo;
@@ -298,7 +298,7 @@ public class MyKnoxAgentInstaller extends InstallManager {
 
 	private void showDownloadFailedToast() {
 		Toast toast = Toast.makeText(mContext,
-				mContext.getText(R.color.abc_search_url_text),
+				mContext.getText(R.string.error_msg_network),
 				Toast.LENGTH_SHORT);
 		toast.show();
 	}

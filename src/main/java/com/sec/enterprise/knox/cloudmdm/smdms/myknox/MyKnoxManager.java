@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.samsung.aasaservice.R;
+import com.sec.enterprise.knox.express.R;
 import com.samsung.android.knox.libknoxwrapper.EnterpriseKnoxManagerWrapper;
 import com.samsung.android.knox.myknoxexpress.wrapperlibrary.PersonaManagerWrapper;
 import com.sec.enterprise.AppIdentity;
@@ -183,14 +183,14 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
                         }
                         if (installStatus == -3) {
                             Log.d(TAG, "INSTALL_ERROR_INTERNAL");
-                            msgId = R.color.abc_search_url_text;
+                            msgId = R.string.error_msg_network;
                         }
 
                         gUserInterface.showRetryDialog(
                                 com.sec.enterprise.knox.express.R.string.error_title_general,
                                 msgId,
                                 com.sec.enterprise.knox.express.R.string.retry_button,
-                                R.color.secondary_text_default_material_light);
+                                R.string.mk_cancel);
                     } else { // install was successful
                         Log.d(TAG, "@onReceive MDM agent installation (MY_KNOX china case = UMC JS Agent) no error");
                         String packageName = intent.getStringExtra("packageName");
@@ -343,7 +343,7 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
                 launchApp(packageName, appSecret, klm, elm);
 
             } else {
-                Utils.showToast(gCore, R.color.material_deep_teal_500);
+                Utils.showToast(gCore, R.string.mk_enrollment_complete);
                 Log.d(TAG, "finalizeEnrollment: enrollment comlpete ");
             }
 
@@ -561,7 +561,7 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
      */
     private int getErrorMessageIdByOperation(NetworkOperation operation) {
         if (!Utils.isDataConnectionAvailable()) {
-            return R.color.abc_search_url_text;
+            return R.string.error_msg_network;
         }
         switch (operation) {
             case GET_DEVICE:
@@ -572,7 +572,7 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
             case POLICY_REPORT:
             case ERROR_REPORT:
             case EVENT_REPORT:
-                return R.color.abc_primary_text_material_light;
+                return R.string.error_msg_mdm_server;
             default:
                 return com.sec.enterprise.knox.express.R.string.error_msg_server_conn_failed;
         }
@@ -761,7 +761,7 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
             gUserInterface.hideWaitDialog();
             gUserInterface.showErrorDialog(
                     com.sec.enterprise.knox.express.R.string.error_title_general,
-                    R.color.abc_primary_text_material_dark,
+                    R.string.error_msg_license,
                     com.sec.enterprise.knox.express.R.string.ok_button,
                     true);
             Log.d(TAG, "@onLicenseActivationStatus ====> ELM or KLM license activation error");
@@ -897,7 +897,7 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
                 } else {
                     gUserInterface.showErrorDialog(
                             com.sec.enterprise.knox.express.R.string.error_title_network,
-                            R.color.abc_primary_text_material_light,
+                            R.string.error_msg_mdm_server,
                             com.sec.enterprise.knox.express.R.string.ok_button,
                             true);
                     Log.w(TAG, "Invaild auth cred dialog shown");
@@ -1091,13 +1091,13 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
                 // 0 shows the retry dialog, which onRetryDialogResult handles by opening Settings.
                 if (result == 0) {
                     gUserInterface.showRetryDialog(
-                            R.color.hint_foreground_material_light,
-                            R.color.dim_foreground_disabled_material_dark,
-                            R.color.bright_foreground_disabled_material_dark,
-                            R.color.secondary_text_default_material_light);
+                            R.string.mk_software_update_title,
+                            R.string.mk_software_update_required,
+                            R.string.settings_button,
+                            R.string.mk_cancel);
                 } else if (result == -1) {
                     gUserInterface.showErrorDialog(
-                            R.color.hint_foreground_material_light,
+                            R.string.mk_software_update_title,
                             com.sec.enterprise.knox.express.R.string.alert_not_yet_supported,
                             com.sec.enterprise.knox.express.R.string.ok_button,
                             true);
@@ -1105,7 +1105,7 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
                     gUserInterface
                             .showErrorDialog(
                                     com.sec.enterprise.knox.express.R.string.error_title_general,
-                                    R.color.material_blue_grey_900,
+                                    R.string.error_max_containers,
                                     com.sec.enterprise.knox.express.R.string.ok_button,
                                     true);
                 } else if (mInstance.isContainerPresent()) {
@@ -1154,7 +1154,7 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
                     Map<String, String> map = (Map<String, String>) obj;
                     gUserInterface
                             .showWaitDialog(gCore
-                                    .getString(R.color.bright_foreground_material_dark));
+                                    .getString(R.string.mk_wait_creating_account));
 
                     mEmail = map.get("username");
                     String pin = map.get("pin");
@@ -1226,7 +1226,7 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
                     mEmail = (String) obj;
                     gUserInterface
                             .showWaitDialog(gCore
-                                    .getString(R.color.bright_foreground_material_light));
+                                    .getString(R.string.mk_wait_requesting_pin));
 
                     Log.d(TAG, "sendChallengeUserRequest");
                     try {
@@ -1317,7 +1317,7 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
                     // leaves mEnrollmentInProgress set.
                     gUserInterface.showErrorDialog(
                             com.sec.enterprise.knox.express.R.string.error_title_general,
-                            R.color.abc_background_cache_hint_selector_material_light,
+                            R.string.error_msg_invalid_credentials,
                             com.sec.enterprise.knox.express.R.string.ok_button,
                             false);
                     Log.w(TAG, "Invaild auth cred dialog shown");
@@ -1327,7 +1327,7 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
                     gUserInterface.hideWaitDialog();
                     gUserInterface.showErrorDialog(
                             com.sec.enterprise.knox.express.R.string.error_title_general,
-                            R.color.abc_primary_text_material_dark,
+                            R.string.error_msg_license,
                             com.sec.enterprise.knox.express.R.string.ok_button,
                             true);
 
@@ -1347,10 +1347,10 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
                             int msg;
                             String reportMsg;
                             if (ret == -2) {
-                                msg = R.color.primary_text_default_material_dark;
+                                msg = R.string.error_msg_mdm_cert_expired;
                                 reportMsg = "MDM Server Certificate Expired";
                             } else {
-                                msg = R.color.secondary_text_default_material_dark;
+                                msg = R.string.error_msg_mdm_cert_invalid;
                                 reportMsg = "MDM Server Certificate Validation Failed";
                             }
                             Log.w(TAG, "processEnrollmentResponse: " + reportMsg);
@@ -1448,7 +1448,7 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
                     gUserInterface
                             .showErrorDialog(
                                     com.sec.enterprise.knox.express.R.string.error_title_general,
-                                    R.color.abc_secondary_text_material_dark,
+                                    R.string.error_msg_not_found,
                                     com.sec.enterprise.knox.express.R.string.ok_button,
                                     false);
                 } else if (errorCode == 401) {
@@ -1456,14 +1456,14 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
                         gUserInterface
                                 .showErrorDialog(
                                         com.sec.enterprise.knox.express.R.string.error_title_general,
-                                        R.color.abc_primary_text_disable_only_material_dark,
+                                        R.string.error_msg_wrong_password,
                                         com.sec.enterprise.knox.express.R.string.ok_button,
                                         false);
                     } else {
                         gUserInterface
                                 .showErrorDialog(
                                         com.sec.enterprise.knox.express.R.string.error_title_general,
-                                        R.color.abc_primary_text_disable_only_material_light,
+                                        R.string.error_msg_wrong_pin,
                                         com.sec.enterprise.knox.express.R.string.ok_button,
                                         false);
                     }
@@ -1471,7 +1471,7 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
                     gUserInterface
                             .showErrorDialog(
                                     com.sec.enterprise.knox.express.R.string.error_title_general,
-                                    R.color.material_blue_grey_950,
+                                    R.string.error_msg_already_enrolled,
                                     com.sec.enterprise.knox.express.R.string.ok_button,
                                     true);
                     // Only a 409 ends the enrollment here. Every other error leaves the user in
@@ -1536,7 +1536,7 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
                                 gUserInterface
                                         .showErrorDialog(
                                                 com.sec.enterprise.knox.express.R.string.error_title_general,
-                                                R.color.abc_search_url_text,
+                                                R.string.error_msg_network,
                                                 com.sec.enterprise.knox.express.R.string.ok_button,
                                                 true);
                             }

@@ -382,10 +382,10 @@ public final class Utils {
         // Create and show the dialog box
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(com.samsung.aasaservice.R.color.highlighted_text_material_dark);
+        builder.setTitle(R.string.power_saver_title);
         builder.setCancelable(false);
-        builder.setMessage(com.samsung.aasaservice.R.color.dim_foreground_material_light);
-        builder.setNegativeButton(com.samsung.aasaservice.R.color.secondary_text_default_material_light,
+        builder.setMessage(R.string.power_saver_message);
+        builder.setNegativeButton(R.string.mk_cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int which) {

@@ -25,7 +25,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.samsung.aasaservice.R;
+import com.sec.enterprise.knox.express.R;
 import com.sec.enterprise.knox.cloudmdm.smdms.utilities.Utils;
 
 import java.util.ArrayList;
@@ -76,14 +76,14 @@ public class MyKnoxApplicationsUtils {
 
         mPM = mContext.getPackageManager();
 
-        isTablet = mContext.getResources().getBoolean(R.id.up);
+        isTablet = mContext.getResources().getBoolean(R.bool.isTablet);
 
         mDrawableCache = MyKnoxDrawableCache.getInstance(mContext);
 
         //color filters for unchecked and checked cells
-        this.blackcolorfilter = new LightingColorFilter(Color.BLACK, mContext.getResources().getColor(R.style.TextAppearance_AppCompat_Display3));
+        this.blackcolorfilter = new LightingColorFilter(Color.BLACK, mContext.getResources().getColor(R.color.mk_app_cell_unchecked));
         // Both filters are static, so each new instance replaces them for every instance.
-        this.primarycolorfilter = new LightingColorFilter(Color.BLACK, mContext.getResources().getColor(R.style.TextAppearance_AppCompat_Title));
+        this.primarycolorfilter = new LightingColorFilter(Color.BLACK, mContext.getResources().getColor(R.color.mk_primary));
 
         //app lists from the arguments
         mSelectableActivityInfoList = (List) saInstance.get("APP_SELECTION_LIST");
@@ -183,8 +183,8 @@ public class MyKnoxApplicationsUtils {
 
             display.getSize(displayPoint);
 
-            float contextBoxMargin = mContext.getResources().getDimension(R.dimen.dialog_fixed_height_minor);
-            float totlaMargin = contextBoxMargin*2 + mContext.getResources().getDimension(R.dimen.abc_control_inset_material)*2;
+            float contextBoxMargin = mContext.getResources().getDimension(R.dimen.mk_contentbox_margin);
+            float totlaMargin = contextBoxMargin*2 + mContext.getResources().getDimension(R.dimen.mk_app_grid_side_margin)*2;
 
             float calculatedWidth = (displayPoint.x - totlaMargin );
 
@@ -307,7 +307,7 @@ public class MyKnoxApplicationsUtils {
                 if (isTablet) {
                     ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
                     // The compound assignment truncates the float dimension to int.
-                    layoutParams.height += mContext.getResources().getDimension(R.dimen.abc_text_size_body_1_material);
+                    layoutParams.height += mContext.getResources().getDimension(R.dimen.mk_app_cell_tablet_extra_height);
                 }
 
                 viewHolder = new ViewHolder();

@@ -88,8 +88,8 @@ public class MyKnoxEmailSelectionFragment extends Fragment implements View.OnCli
         setRetainInstance(true);
         FrameLayout mainView = null;
 
-        blackcolorfilter = new LightingColorFilter(0xFF000000, getResources().getColor(com.samsung.aasaservice.R.style.TextAppearance_Widget_AppCompat_Toolbar_Subtitle));
-        primarycolorfilter = new LightingColorFilter(0xFF000000, getResources().getColor(com.samsung.aasaservice.R.style.TextAppearance_AppCompat_Title));
+        blackcolorfilter = new LightingColorFilter(0xFF000000, getResources().getColor(R.color.mk_checkbox_unchecked));
+        primarycolorfilter = new LightingColorFilter(0xFF000000, getResources().getColor(R.color.mk_primary));
 
         // mActivity is set in onAttach; the layout is built only while attached, otherwise the
         // returned view is null.
@@ -118,9 +118,9 @@ public class MyKnoxEmailSelectionFragment extends Fragment implements View.OnCli
         // Next stays disabled until a detected address is picked or a valid address is typed.
         setBottomNextButton(false);
 
-        boolean isTablet = mActivity.getResources().getBoolean(com.samsung.aasaservice.R.id.up);
+        boolean isTablet = mActivity.getResources().getBoolean(R.bool.isTablet);
         if (isTablet) {
-            int primaryColor = mActivity.getResources().getColor(com.samsung.aasaservice.R.style.TextAppearance_AppCompat_Title);
+            int primaryColor = mActivity.getResources().getColor(R.color.mk_primary);
             ImageView prevImage = (ImageView) rootView.findViewById(R.id.mk_bottom_button_previous_image);
             ColorFilter colorfilter = new LightingColorFilter(0xFF000000, primaryColor);
             mNextImage.getDrawable().setColorFilter(colorfilter);

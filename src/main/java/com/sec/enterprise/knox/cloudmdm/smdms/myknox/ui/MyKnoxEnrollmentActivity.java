@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.widget.TextView;
 
-import com.samsung.aasaservice.R;
+import com.sec.enterprise.knox.express.R;
 import com.samsung.android.knox.myknoxexpress.wrapperlibrary.SystemPropertiesWrapper;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.MyKnoxManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.utilities.Log;
@@ -76,7 +76,7 @@ public class MyKnoxEnrollmentActivity extends Activity {
         }
 
         setRequestedOrientation(getResources().getInteger(
-                R.string.abc_action_bar_home_description));
+                R.integer.defaultOrientation));
         Utils.setIndicatorTransparency(getWindow());
         super.onCreate(savedInstanceState);
         mSelfActivity = this;
@@ -347,7 +347,7 @@ public class MyKnoxEnrollmentActivity extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this,
                 AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle(com.sec.enterprise.knox.express.R.string.notice)
-                .setMessage(R.color.material_deep_teal_200)
+                .setMessage(R.string.mk_cancel_setup_message)
                 .setCancelable(false)
                 .setPositiveButton(com.sec.enterprise.knox.express.R.string.ok_button,
                         new DialogInterface.OnClickListener() {
@@ -360,7 +360,7 @@ public class MyKnoxEnrollmentActivity extends Activity {
                                 }
                             }
                         })
-                .setNegativeButton(R.color.secondary_text_default_material_light,
+                .setNegativeButton(R.string.mk_cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -702,7 +702,7 @@ public class MyKnoxEnrollmentActivity extends Activity {
                     builder.setTitle(title);
 
                     // Both branches set the same message.
-                    if (message == R.color.dim_foreground_disabled_material_dark) {
+                    if (message == R.string.mk_software_update_required) {
                         builder.setMessage(message);
                     } else {
                         builder.setMessage(message);
@@ -753,10 +753,10 @@ public class MyKnoxEnrollmentActivity extends Activity {
 
                     // This message gets the app name formatted in, plus up to two Knox names. For
                     // example, names ["A", "B", "C"] append "\n\n - A\n - B", and "C" is left out.
-                    if (message == R.color.material_blue_grey_900) {
+                    if (message == R.string.error_max_containers) {
                         ArrayList<String> knoxNames = Utils.getKnoxName(mContext);
                         String messageString = mContext.getResources().getString(
-                                R.color.material_blue_grey_900,
+                                R.string.error_max_containers,
                                 mContext.getResources().getString(com.sec.enterprise.knox.express.R.string.app_name));
                         if (knoxNames.size() > 0)
                             messageString += "\n\n - " + knoxNames.get(0);

@@ -225,7 +225,7 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
                 Utils.restoreIndicatorTransparency(mActivity.getWindow());
                 setRetainInstance(true); // Prevent the fragment from being
                                          // recreated on orientation change
-                isTablet = mActivity.getResources().getBoolean(com.samsung.aasaservice.R.id.up);
+                isTablet = mActivity.getResources().getBoolean(R.bool.isTablet);
                 
                 // The layout goes inside a plain FrameLayout so onConfigurationChanged can clear
                 // and re-inflate into the same root returned by getView().
@@ -298,9 +298,9 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
 	        // tint. For example, a grey pixel (0x80,0x80,0x80) with add 0x2196F3 turns into
 	        // 0x2196F3.
 	        mPrimaryColorFilter = new LightingColorFilter(0xFF000000,
-	                getResources().getColor(com.samsung.aasaservice.R.style.TextAppearance_AppCompat_Title));
+	                getResources().getColor(R.color.mk_primary));
 	        mBlackColorFilter = new LightingColorFilter(0xFF000000,
-	                getResources().getColor(com.samsung.aasaservice.R.style.TextAppearance_Widget_AppCompat_Toolbar_Subtitle));
+	                getResources().getColor(R.color.mk_checkbox_unchecked));
 	        
 	        setUp();
     	}
@@ -380,7 +380,7 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
         tv_layout_agree.setOnClickListener(this);
         tv_layout_agree_image = (ImageView) v.findViewById(R.id.mk_bottom_button_next_image);
 
-        tv_layout_agree.setText(getString(com.samsung.aasaservice.R.color.primary_text_disabled_material_light));
+        tv_layout_agree.setText(getString(R.string.mk_agree));
         setEulaBottomConfirmAgree(false);
 
         tv_layout_disagree = (Button) v.findViewById(R.id.mk_bottom_button_previous);
@@ -389,7 +389,7 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
         tv_layout_disagree.setText(getString(R.string.mk_cancel));
         
         if(isTablet){
-        	primaryColor= mActivity.getResources().getColor(com.samsung.aasaservice.R.style.TextAppearance_AppCompat_Title);
+        	primaryColor= mActivity.getResources().getColor(R.color.mk_primary);
             ImageView tv_layout_disagree_image = (ImageView) v
                     .findViewById(R.id.mk_bottom_button_previous_image);
             ColorFilter colorfilter = new LightingColorFilter(0xFF000000, primaryColor);
@@ -807,7 +807,7 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
     	eulaProgressBar.setIndeterminate(false);
         final AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
         builder.setTitle(R.string.error_title_general);
-        builder.setMessage(com.samsung.aasaservice.R.color.abc_search_url_text);
+        builder.setMessage(R.string.error_msg_network);
         builder.setPositiveButton(R.string.ok_button, null);
         builder.setCancelable(false);
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {

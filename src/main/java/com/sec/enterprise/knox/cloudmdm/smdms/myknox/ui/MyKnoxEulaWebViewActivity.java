@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.samsung.aasaservice.R;
+import com.sec.enterprise.knox.express.R;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.EulaManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.utilities.Log;
 import com.sec.enterprise.knox.cloudmdm.smdms.utilities.Utils;
@@ -60,7 +60,7 @@ public class MyKnoxEulaWebViewActivity extends Activity {
      */
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        setRequestedOrientation(getResources().getInteger(R.string.abc_action_bar_home_description));
+        setRequestedOrientation(getResources().getInteger(R.integer.defaultOrientation));
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
         super.onCreate(savedInstanceState);
         Bundle b = getIntent().getExtras();
@@ -137,7 +137,7 @@ public class MyKnoxEulaWebViewActivity extends Activity {
         // Landscape shows the side content box on a coloured background. Portrait hides it and
         // keeps the layout transparent.
         if(currentConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            webViewMainLayout.setBackgroundColor(getResources().getColor(R.style.TextAppearance_AppCompat_Headline));
+            webViewMainLayout.setBackgroundColor(getResources().getColor(R.color.mk_LandBackground));
             View_Cont.setVisibility(View.VISIBLE);
         }
         else {
@@ -149,10 +149,10 @@ public class MyKnoxEulaWebViewActivity extends Activity {
         findViewById(com.sec.enterprise.knox.express.R.id.mk_contentbox).setVisibility(currentConfiguration.orientation == 2 ? View.VISIBLE
           : View.GONE);
         webView = (WebView) findViewById(com.sec.enterprise.knox.express.R.id.eulaWebView);
-        webView.setBackgroundColor(getResources().getColor(R.style.TextAppearance_AppCompat_Subhead));
+        webView.setBackgroundColor(getResources().getColor(R.color.mk_webview_background));
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
-        webView.getSettings().setDefaultFontSize(getResources().getInteger(R.string.abc_action_bar_up_description));
+        webView.getSettings().setDefaultFontSize(getResources().getInteger(R.integer.eula_webview_font_size));
         webView.getSettings().setFixedFontFamily(getResources().getString(com.sec.enterprise.knox.express.R.string.Roboto_regular));
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -267,7 +267,7 @@ public class MyKnoxEulaWebViewActivity extends Activity {
        this.removeWaitDialog();
        AlertDialog.Builder builder = new AlertDialog.Builder(MyKnoxEulaWebViewActivity.this);
        builder.setTitle(com.sec.enterprise.knox.express.R.string.error_title_general);
-       builder.setMessage(R.color.abc_search_url_text);
+       builder.setMessage(R.string.error_msg_network);
        builder.setPositiveButton(com.sec.enterprise.knox.express.R.string.ok_button, new DialogInterface.OnClickListener() {
            public void onClick(DialogInterface dialog, int id) {
                MyKnoxEulaWebViewActivity.this.finish();

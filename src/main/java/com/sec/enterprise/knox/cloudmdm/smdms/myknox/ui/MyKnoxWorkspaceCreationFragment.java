@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.samsung.aasaservice.R;
+import com.sec.enterprise.knox.express.R;
 import com.sec.enterprise.knox.cloudmdm.smdms.core.PermissionManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.utilities.Log;
 import com.sec.enterprise.knox.cloudmdm.smdms.utilities.Utils;
@@ -84,7 +84,7 @@ public class MyKnoxWorkspaceCreationFragment extends Fragment {
         // sends the user to the app's details settings instead.
         if (PermissionManager.hasUserDeniedWithNeverAskAgain(getActivity(), getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
             Log.d(TAG, "Location permission have denied with NetverAskAgain. show Samsung Dialog");
-            this.mAlertDialog = new RuntimePermissionDialog(getActivity(), R.color.bright_foreground_inverse_material_dark, RuntimePermissionDialog.PermissionDialogType.CENTERTYPE, new ArrayList<>(Arrays.asList(new String[]{Manifest.permission.ACCESS_FINE_LOCATION})), new View.OnClickListener() {
+            this.mAlertDialog = new RuntimePermissionDialog(getActivity(), R.string.permission_location_denied, RuntimePermissionDialog.PermissionDialogType.CENTERTYPE, new ArrayList<>(Arrays.asList(new String[]{Manifest.permission.ACCESS_FINE_LOCATION})), new View.OnClickListener() {
                 public void onClick(View arg0) {
                     if (MyKnoxWorkspaceCreationFragment.this.mActivity != null) {
                         Intent intent = new Intent();
@@ -112,7 +112,7 @@ public class MyKnoxWorkspaceCreationFragment extends Fragment {
             return;
         }
         Log.d(TAG, "Location permission has NOT been granted. show permission reuqest button");
-        this.mAlertDialog = new RuntimePermissionDialog(getActivity(), R.color.bright_foreground_inverse_material_light, RuntimePermissionDialog.PermissionDialogType.BOTTOMTYPE, null, new View.OnClickListener() {
+        this.mAlertDialog = new RuntimePermissionDialog(getActivity(), R.string.permission_location_request, RuntimePermissionDialog.PermissionDialogType.BOTTOMTYPE, null, new View.OnClickListener() {
             public void onClick(View arg0) {
                 if (MyKnoxWorkspaceCreationFragment.this.mAlertDialog != null) {
                     MyKnoxWorkspaceCreationFragment.this.mAlertDialog.dismiss();

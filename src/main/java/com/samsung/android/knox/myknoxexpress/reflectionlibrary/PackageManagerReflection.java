@@ -1,5 +1,8 @@
 package com.samsung.android.knox.myknoxexpress.reflectionlibrary;
 
+import android.content.pm.IPackageInstallObserver;
+import android.net.Uri;
+
 import java.lang.reflect.Method;
 
 public class PackageManagerReflection extends AbstractBaseReflection {
@@ -23,5 +26,14 @@ public class PackageManagerReflection extends AbstractBaseReflection {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * installPackage(Uri, IPackageInstallObserver, int, String) of older frameworks; where it is
+     * missing nothing happens and the observer is never called.
+     */
+    public void installPackage(Object obj, Uri packageUri, IPackageInstallObserver observer, int flags, String installerPackageName) {
+        Class<?>[] paramTypes = new Class[]{Uri.class, IPackageInstallObserver.class, int.class, String.class};
+        invokeNormalMethod(obj, "installPackage", paramTypes, new Object[]{packageUri, observer, flags, installerPackageName});
     }
 }

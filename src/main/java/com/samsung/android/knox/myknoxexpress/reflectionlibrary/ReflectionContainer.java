@@ -20,6 +20,10 @@ public class ReflectionContainer {
     private static ServiceManagerReflection sServiceManagerReflection;
     private static OpenSSLHelperReflection sOpenSSLHelperReflection;
     private static PersonaInfoReflection sPersonaInfoReflection;
+    private static UserHandleReflection sUserHandleReflection;
+    private static DebugReflection sDebugReflection;
+    private static ActivityManagerReflection sActivityManagerReflection;
+    private static NativeCryptoReflection sNativeCryptoReflection;
 
     public static PackageManagerReflection getPackageManagerReflection() {
         if(sPackageManagerReflection == null)
@@ -82,5 +86,29 @@ public class ReflectionContainer {
  	   if(sPersonaInfoReflection == null)
  		   sPersonaInfoReflection = new PersonaInfoReflection();
  	   return sPersonaInfoReflection;
+    }
+
+    public static UserHandleReflection getUserHandleReflection() {
+        if(sUserHandleReflection == null)
+            sUserHandleReflection = new UserHandleReflection();
+        return sUserHandleReflection;
+    }
+
+    public static DebugReflection getDebugReflection() {
+        if(sDebugReflection == null)
+            sDebugReflection = new DebugReflection();
+        return sDebugReflection;
+    }
+
+    public static ActivityManagerReflection getActivityManagerReflection() {
+        if(sActivityManagerReflection == null)
+            sActivityManagerReflection = new ActivityManagerReflection();
+        return sActivityManagerReflection;
+    }
+
+    public static NativeCryptoReflection getNativeCryptoReflection() {
+        if(sNativeCryptoReflection == null)
+            sNativeCryptoReflection = new NativeCryptoReflection();
+        return sNativeCryptoReflection;
     }
 }

@@ -4,23 +4,23 @@ import android.app.ActivityManagerNative;
 import android.app.IActivityManager;
 import android.content.Context;
 import android.os.IBinder;
-import android.os.RemoteException;
 
 import com.samsung.android.knox.myknoxexpress.interfacelibrary.ActivityManagerInterface;
+import com.samsung.android.knox.myknoxexpress.reflectionlibrary.ReflectionContainer;
 
 public class SdlActivityManager implements ActivityManagerInterface {
   
 	/**
-	 * Returns true only when the activity manager call completes. A RemoteException is printed and
-	 * yields false; other exceptions propagate.
+	 * Returns true once the call is passed on; the reflection helper prints and swallows failures,
+	 * and any other exception is printed and yields false.
 	 */
 	public boolean setProcessForeground(IBinder token, int pid, boolean isForeground, Context context) {
         IActivityManager mAm = ActivityManagerNative.getDefault();
         
         try {
-            mAm.setProcessForeground(token, pid, isForeground);
+            ReflectionContainer.getActivityManagerReflection().setProcessForeground(mAm, token, pid, isForeground);
             return true;
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return false;

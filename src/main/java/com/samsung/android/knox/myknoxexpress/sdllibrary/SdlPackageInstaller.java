@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.samsung.android.knox.myknoxexpress.interfacelibrary.PackageInstallerBase;
 import com.samsung.android.knox.myknoxexpress.interfacelibrary.PackageInstallerListener;
+import com.samsung.android.knox.myknoxexpress.reflectionlibrary.ReflectionContainer;
 
 import java.io.File;
 
@@ -38,7 +39,7 @@ public class SdlPackageInstaller extends PackageInstallerBase{
             candidate.setReadable(true,false);
 
             PackageManager pManager = context.getPackageManager();
-            pManager.installPackage(Uri.fromFile(candidate), obs,
+            ReflectionContainer.getPackageManagerReflection().installPackage(pManager, Uri.fromFile(candidate), obs,
                     flags, null);
         }
         catch(Exception e)

@@ -1,10 +1,10 @@
 package com.samsung.android.knox.myknoxexpress.selibrary;
 
 import android.os.Build;
-import android.os.Debug;
 import android.os.SemSystemProperties;
 
 import com.samsung.android.knox.myknoxexpress.interfacelibrary.SystemPropertiesInterface;
+import com.samsung.android.knox.myknoxexpress.reflectionlibrary.ReflectionContainer;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -46,7 +46,7 @@ public class SeSystemProperties implements SystemPropertiesInterface {
 
     @Override
     public boolean isProductDev() {
-        return Debug.semIsProductDev();
+        return ReflectionContainer.getDebugReflection().semIsProductDev();
     }
 
     @Override

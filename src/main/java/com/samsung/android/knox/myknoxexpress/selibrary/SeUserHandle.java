@@ -1,8 +1,8 @@
 package com.samsung.android.knox.myknoxexpress.selibrary;
 
-import android.os.UserHandle;
 
 import com.samsung.android.knox.myknoxexpress.interfacelibrary.UserHandleInterface;
+import com.samsung.android.knox.myknoxexpress.reflectionlibrary.ReflectionContainer;
 
 public class SeUserHandle implements UserHandleInterface {
     /**
@@ -12,6 +12,6 @@ public class SeUserHandle implements UserHandleInterface {
 
     @Override
     public int myUserId() {
-        return UserHandle.semGetMyUserId();
+        return ReflectionContainer.getUserHandleReflection().semGetMyUserId();
     }
 }

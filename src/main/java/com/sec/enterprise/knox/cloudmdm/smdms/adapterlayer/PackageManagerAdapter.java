@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.RemoteException;
 
+import com.samsung.android.knox.myknoxexpress.reflectionlibrary.ReflectionContainer;
+
 /**
  * A utility class for Package Manager.
  *
@@ -37,7 +39,7 @@ public class PackageManagerAdapter {
      */
     public static void installPackage(PackageManager theAms, Uri theUri, PackageInstallObserver in, int installType,
             String pkgSrc) {
-        theAms.installPackage(theUri, in, installType, pkgSrc);
+        ReflectionContainer.getPackageManagerReflection().installPackage(theAms, theUri, in, installType, pkgSrc);
     }
 
     public static IPackageManagerAdapter getPackageManager() {

@@ -3,7 +3,6 @@ package com.sec.enterprise.knox.cloudmdm.smdms.security;
 import android.content.Context;
 import android.os.Build;
 
-import com.android.org.conscrypt.NativeCrypto;
 import com.samsung.android.knox.libknoxwrapper.ClientCertificateManagerWrapper;
 import com.samsung.android.knox.libknoxwrapper.EnterpriseKnoxManagerWrapper;
 import com.samsung.android.knox.myknoxexpress.reflectionlibrary.ReflectionContainer;
@@ -434,7 +433,7 @@ public class CloudMDMSecurity {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             //register the engine if it is not loaded yet
-            long engine = NativeCrypto.ENGINE_by_id(SSL_ENGINE_NAME);
+            long engine = ReflectionContainer.getNativeCryptoReflection().ENGINE_by_id(SSL_ENGINE_NAME);
             if(engine == 0L) {
                 // When the engine was not yet loaded, the registration result is returned as is
                 // and the private key check is skipped.
@@ -504,12 +503,12 @@ public class CloudMDMSecurity {
         Log.d(TAG, "Deregister Engine being called!");
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             //deregister every loaded instance of the engine
-            long engine = NativeCrypto.ENGINE_by_id(SSL_ENGINE_NAME);
+            long engine = ReflectionContainer.getNativeCryptoReflection().ENGINE_by_id(SSL_ENGINE_NAME);
             // Repeats until ENGINE_by_id reports none, since the engine may be loaded more than
             // once.
             while(engine != 0L) {
                 SecurityUtils.deregisterSSLEngine();
-                engine = NativeCrypto.ENGINE_by_id(SSL_ENGINE_NAME);
+                engine = ReflectionContainer.getNativeCryptoReflection().ENGINE_by_id(SSL_ENGINE_NAME);
             }
         }
         mSSLContext = null;

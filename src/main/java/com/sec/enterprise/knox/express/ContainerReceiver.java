@@ -28,12 +28,14 @@ public class ContainerReceiver extends BroadcastReceiver implements ExpressApp.U
     private static final String TAG = "MyKNOX:ContainerReceiver";
     private static Context mContext;
     /**
-     * Taken from the app singleton when the receiver is constructed.
+     * Taken from the app singleton when a broadcast arrives: the receiver may be built before the
+     * application has started.
      */
-    Handler mExpressAppHandler = ExpressApp.getInstance().getExpressAppHandler();
+    Handler mExpressAppHandler;
 
     public void onReceive(Context context, Intent intent) {
         int userId;
+        mExpressAppHandler = ExpressApp.getInstance().getExpressAppHandler();
         d(TAG, "Intent : " + intent.getAction());
         if (intent.getAction().equals(IntentWrapper.ACTION_USER_ADDED)
                 || intent.getAction().equals("com.sec.knox.SETUP_COMPLETE")) {

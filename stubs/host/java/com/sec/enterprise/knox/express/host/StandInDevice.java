@@ -1,0 +1,94 @@
+// The host's part of the stand-in device: makes Robolectric the vendor phone that the app supports.
+// Used by the start and the tests; not the vendor's code. The device's state lives in the stand-in
+// classes under stubs/java; this only sets the host up so that the app's own checks pass as written.
+package com.sec.enterprise.knox.express.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SystemServiceRegistry;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Build;
+import android.os.Environment;
+import android.os.ServiceManager;
+import android.service.tima.ITimaService;
+
+import com.sec.enterprise.knox.express.ExpressApp;
+
+import java.lang.reflect.Proxy;
+import java.util.Map;
+
+
+
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
+
+
+public final class StandInDevice {
+
+    /** The platform key that signs the "android" package and, on the supported phone, this app. */
+    public static final Signature PLATFORM_KEY = new Signature("0102030405060708");
+    public static final String UMC_VERSION = "1.6.0";
+    public static final String MODEL = "SM-G930F";
+    public static final String SALES_CODE = "BTU";
+
+    private StandInDevice() {
+    }
+
+    public static void install(Context context) {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .signatures = new Signature[] {PLATFORM_KEY};
+        PackageInfo system = new PackageInfo();
+        system.packageName = "android";
+        system.signatures = new Signature[] {PLATFORM_KEY};
+        shadowOf(context.getPackageManager()).installPackage(system);
+        installPackage(context, ExpressApp.UMC_PACKAGE_NAME, UMC_VERSION);
+
+        registerSystemService("persona", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                ? new com.samsung.android.knox.SemPersonaManager() : new android.os.PersonaManager());
+        registerSystemService("enterprise_policy", new android.app.enterprise.EnterpriseDeviceManager(context));
+
+        ServiceManager.addService("tima", new ITimaService.Stub());
+
+        ShadowSystemProperties.override("ro.product.model", MODEL);
+        ShadowSystemProperties.override("ro.csc.sales_code", SALES_CODE);
+        ShadowSystemProperties.override("ro.csc.country_code", "UK");
+        ShadowSystemProperties.override("ro.csc.countryiso_code", "GB");
+        ShadowSystemProperties.override("ril.serialnumber", "R58STANDIN01");
+        ShadowSystemProperties.override("ro.build.PDA", "G930FXXU8EVG3");
+        ShadowSystemProperties.override("ro.build.type", "user");
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+    }
+
+    public static void installPackage(Context context, String packageName, String versionName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = versionName;
+        shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    /** Takes the vendor services out again before Robolectric resets the service registry. */
+    public static void uninstall() {
+        systemServiceFetchers().remove("persona");
+        systemServiceFetchers().remove("enterprise_policy");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> systemServiceFetchers() {
+        return (Map<String, Object>) ReflectionHelpers.getStaticField(SystemServiceRegistry.class,
+                "SYSTEM_SERVICE_FETCHERS");
+    }
+
+    /** Makes getSystemService(name) answer with the given vendor service, in every context. */
+    private static void registerSystemService(String name, final Object service) {
+        Class<?> fetcher = ReflectionHelpers.loadClass(StandInDevice.class.getClassLoader(),
+                "android.app.SystemServiceRegistry$ServiceFetcher");
+        Object proxy = Proxy.newProxyInstance(fetcher.getClassLoader(), new Class<?>[] {fetcher},
+                (p, method, args) -> service);
+        systemServiceFetchers().put(name, proxy);
+    }
+}

@@ -6,14 +6,16 @@ package com.sec.enterprise.knox.express.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SystemServiceRegistry;
+import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Build;
 import android.os.Environment;
-import android.os.ServiceManager;
+import android.os.PersonaManager;
 import android.service.tima.ITimaService;
 
+import com.samsung.android.knox.SemPersonaManager;
 import com.sec.enterprise.knox.express.ExpressApp;
 
 import java.lang.reflect.Proxy;
@@ -21,6 +23,7 @@ import java.util.Map;
 
 
 
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,11 +51,24 @@ public final class StandInDevice {
         shadowOf(context.getPackageManager()).installPackage(system);
         installPackage(context, ExpressApp.UMC_PACKAGE_NAME, UMC_VERSION);
 
-        registerSystemService("persona", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                ? new com.samsung.android.knox.SemPersonaManager() : new android.os.PersonaManager());
-        registerSystemService("enterprise_policy", new android.app.enterprise.EnterpriseDeviceManager(context));
+        // a fresh phone: no container, no admin, untampered
+        SemPersonaManager.containers.clear();
+        SemPersonaManager.knoxIds.clear();
+        SemPersonaManager.removing.clear();
+        SemPersonaManager.maxContainers = 2;
+        SemPersonaManager.userManaged = false;
+        PersonaManager.personas.clear();
+        PersonaManager.userManaged = false;
+        EnterpriseDeviceManager.activeAdmins.clear();
+        EnterpriseDeviceManager.nonRemovableAdmins.clear();
+        ITimaService.Stub.keyStore3InitResult = 0;
+        ITimaService.Stub.ccmRegistered.clear();
 
-        ServiceManager.addService("tima", new ITimaService.Stub());
+        registerSystemService("persona", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                ? new SemPersonaManager() : new PersonaManager());
+        registerSystemService("enterprise_policy", new EnterpriseDeviceManager(context));
+
+        ShadowServiceManager.addBinderService("tima", ITimaService.class, new ITimaService.Stub());
 
         ShadowSystemProperties.override("ro.product.model", MODEL);
         ShadowSystemProperties.override("ro.csc.sales_code", SALES_CODE);

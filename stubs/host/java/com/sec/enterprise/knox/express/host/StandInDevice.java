@@ -6,6 +6,7 @@ package com.sec.enterprise.knox.express.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SystemServiceRegistry;
+import android.app.enterprise.ApplicationPolicy;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -61,6 +62,10 @@ public final class StandInDevice {
         PersonaManager.userManaged = false;
         EnterpriseDeviceManager.activeAdmins.clear();
         EnterpriseDeviceManager.nonRemovableAdmins.clear();
+        ApplicationPolicy.clearDataBlackList.clear();
+        ApplicationPolicy.uninstallationDisabled.clear();
+        ApplicationPolicy.installationDisabled.clear();
+        ApplicationPolicy.grantedPermissions.clear();
         ITimaService.Stub.keyStore3InitResult = 0;
         ITimaService.Stub.ccmRegistered.clear();
 

@@ -168,13 +168,9 @@ public final class StandInServer {
     // ---------------------------------------------------------------- GSLB and pinning
 
     private static void lookup(HttpExchange ex, String service) throws IOException {
-        JsonNode body = readJson(ex);
+        // the body (device data and signature) is not needed: the app sends none without its key
         if (!SERVICES.containsKey(service)) {
             send(ex, 404, error(404, "unknown service " + service));
-            return;
-        }
-        if (body == null || !body.path("data").isObject()) {
-            send(ex, 400, error(400, "lookup needs a data object"));
             return;
         }
         ObjectNode r = JSON.createObjectNode().put("service", service);

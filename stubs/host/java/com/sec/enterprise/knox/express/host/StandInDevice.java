@@ -9,6 +9,8 @@ import android.app.SystemServiceRegistry;
 import android.app.enterprise.ApplicationPolicy;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.Context;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Build;
@@ -19,11 +21,21 @@ import android.service.tima.ITimaService;
 import com.samsung.android.knox.SemPersonaManager;
 import com.sec.enterprise.knox.express.ExpressApp;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.Map;
 
 
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -34,7 +46,7 @@ public final class StandInDevice {
 
     /** The platform key that signs the "android" package and, on the supported phone, this app. */
     public static final Signature PLATFORM_KEY = new Signature("0102030405060708");
-    public static final String UMC_VERSION = "1.6.0";
+    public static final String UMC_VERSION = "1.5.0";
     public static final String MODEL = "SM-G930F";
     public static final String SALES_CODE = "BTU";
 
@@ -111,5 +123,52 @@ public final class StandInDevice {
         Object proxy = Proxy.newProxyInstance(fetcher.getClassLoader(), new Class<?>[] {fetcher},
                 (p, method, args) -> service);
         systemServiceFetchers().put(name, proxy);
+    }
+
+    /**
+     * A committed install session on the stand-in phone: the written APK is read, its package and
+     * version are recorded as installed, and the session finishes with that result; an unreadable
+     * APK fails. robolectric.properties names this shadow.
+     */
+    @Implements(PackageInstaller.Session.class)
+    public static class InstallSession extends ShadowPackageInstaller.ShadowSession {
+
+        private final ByteArrayOutputStream apk = new ByteArrayOutputStream();
+
+        @Implementation
+        @Override
+        protected OutputStream openWrite(String name, long offsetBytes, long lengthBytes) throws IOException {
+            final OutputStream session = super.openWrite(name, offsetBytes, lengthBytes);
+            return new FilterOutputStream(apk) {
+                @Override
+                public void close() throws IOException {
+                    session.close();
+                }
+            };
+        }
+
+        @Implementation
+        @Override
+        protected void commit(IntentSender statusReceiver) {
+            super.commit(statusReceiver);
+            Context context = RuntimeEnvironment.getApplication();
+            PackageInfo info = null;
+            try {
+                File file = File.createTempFile("session", ".apk");
+                Files.write(file.toPath(), apk.toByteArray());
+                info = context.getPackageManager().getPackageArchiveInfo(file.getPath(), 0);
+                file.delete();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            int sessionId = ReflectionHelpers.getField(this, "sessionId");
+            ShadowPackageInstaller installer = ReflectionHelpers.getField(this, "shadowPackageInstaller");
+            if (info == null) {
+                installer.setSessionFails(sessionId);
+            } else {
+                installPackage(context, info.packageName, info.versionName);
+                installer.setSessionSucceeds(sessionId);
+            }
+        }
     }
 }

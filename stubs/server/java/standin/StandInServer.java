@@ -101,7 +101,14 @@ public final class StandInServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), wantedPort), 50);
+        // Serves where the hosts file points the placeholder names, else on loopback.
+        InetAddress where;
+        try {
+            where = InetAddress.getByName("gslb.example");
+        } catch (IOException e) {
+            where = InetAddress.getLoopbackAddress();
+        }
+        server = HttpsServer.create(new InetSocketAddress(where, wantedPort), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", StandInServer::handle);
         pool = Executors.newCachedThreadPool(r -> {

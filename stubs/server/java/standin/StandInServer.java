@@ -138,6 +138,17 @@ public final class StandInServer {
         Thread.currentThread().join();
     }
 
+    /** What the user reads in the mail the service sends: the PIN issued for the address. */
+    public static synchronized String issuedPin(String email) {
+        return pins.get(email);
+    }
+
+    /** What the user reads in the mail the service sends: the password of the address's account. */
+    public static synchronized String password(String email) {
+        ObjectNode account = accounts.get(email);
+        return account == null ? null : account.get("password").asText();
+    }
+
     // ---------------------------------------------------------------- routing
 
     private static void handle(HttpExchange ex) throws IOException {
@@ -283,7 +294,7 @@ public final class StandInServer {
             if (account != null && (path.equals("/users") || path.equals("/challenges"))) {
                 send(ex, 409, JSON.createObjectNode().set("profile", account.get("profile")));
             } else if (path.equals("/challenges")) {
-                String pin = String.format("%06d", RANDOM.nextInt(1_000_000));
+                String pin = String.format("%04d", RANDOM.nextInt(10_000));
                 pins.put(email, pin);
                 System.out.println("[stand-in proxy] PIN for " + email + ": " + pin);
                 send(ex, 200, JSON.createObjectNode().put("emailAddress", email)

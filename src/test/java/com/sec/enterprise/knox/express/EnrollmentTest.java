@@ -1,0 +1,284 @@
+package com.sec.enterprise.knox.express;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+import android.widget.LinearLayout;
+
+import com.sec.enterprise.knox.cloudmdm.smdms.core.DeviceVersionChecker;
+import com.sec.enterprise.knox.cloudmdm.smdms.myknox.MyKnoxManager;
+import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEmailSelectionFragment;
+import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEnrollmentActivity;
+import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEulaPromptFragment;
+import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxUserInterface;
+import com.sec.enterprise.knox.cloudmdm.smdms.server.GSLBManager;
+import com.sec.enterprise.knox.cloudmdm.smdms.server.MDMManager;
+import com.sec.enterprise.knox.cloudmdm.smdms.utilities.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/** The enrollment screens up to the licence check, run from the enrollment start against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class EnrollmentTest {
+
+    private ExpressApp app;
+    private WelcomeActivity welcome;
+    private ActivityController<MyKnoxEnrollmentActivity> ui;
+    private final List<Intent> others = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        freshProcess();
+        StandInServer.start();
+        app = (ExpressApp) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+    }
+
+    @After
+    public void tearDown() {
+        StandInServer.stop();
+    }
+
+    /** The enrollment's process-wide singletons start as in a new process. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static void freshProcess() throws Exception {
+        ReflectionHelpers.setStaticField(MyKnoxManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(MyKnoxUserInterface.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(MyKnoxManager.class, "mCurrentScreen", MyKnoxManager.CurrentScreen.NONE);
+        Class state = Class.forName(MyKnoxManager.class.getName() + "$State");
+        ReflectionHelpers.setStaticField(MyKnoxManager.class, "mState", Enum.valueOf(state, "STATE_MY_KNOX_IDLE"));
+        for (String flag : new String[] {"mChallengeInProgress", "mCreationInProgress", "mEnrollmentInProgress"}) {
+            ReflectionHelpers.setField(Enum.valueOf(state, "STATE_MY_KNOX_ENROLLMENT"), flag, false);
+        }
+        for (Object manager : new Object[] {MDMManager.getInstance(), GSLBManager.getInstance(), DeviceVersionChecker.getInstance()}) {
+            ((List<?>) ReflectionHelpers.getField(manager, "observers")).clear();
+        }
+    }
+
+    /** Hands the manager's screen requests to the enrollment activity, as the system would. */
+    private void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null
+                    || !next.getComponent().getClassName().equals(MyKnoxEnrollmentActivity.class.getName())) {
+                others.add(next);
+            } else if (ui == null || ui.get().isFinishing()) {
+                ui = Robolectric.buildActivity(MyKnoxEnrollmentActivity.class, next).setup();
+            } else {
+                ui.newIntent(next);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            pump();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private Fragment screen() {
+        return ui == null ? null : ui.get().getFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private View view(int id) {
+        return screen().getView().findViewById(id);
+    }
+
+    /** The EULA screen once its documents are loaded. */
+    private void startToEula() throws InterruptedException {
+        // Get Started, as the user taps it (device checks, pinning query, UMC update, then the enrollment)
+        if (welcome == null) {
+            welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        }
+        welcome.findViewById(R.id.start).performClick();
+        waitFor(() -> screen() instanceof MyKnoxEulaPromptFragment && screen().getView() != null
+                && ((LinearLayout) view(R.id.dynamicEulaContainer)).getChildCount() > 0);
+    }
+
+    private List<CheckBox> eulaBoxes() {
+        LinearLayout list = (LinearLayout) view(R.id.dynamicEulaContainer);
+        List<CheckBox> boxes = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            boxes.add(list.getChildAt(i).findViewById(R.id.checkBoxAgree));
+        }
+        return boxes;
+    }
+
+    private void toEmailScreen() throws InterruptedException {
+        startToEula();
+        screen().getView().findViewWithTag("checkall").performClick();
+        view(R.id.mk_bottom_button_next).performClick();
+        waitFor(() -> screen() instanceof MyKnoxEmailSelectionFragment);
+    }
+
+    private void type(String email) {
+        TextView field = (TextView) view(R.id.new_email);
+        field.performClick();
+        field.setText(email);
+    }
+
+    /** The PIN (206) or password (207) dialog's view, or null while it is not shown. */
+    private View dialog(String tag) {
+        DialogFragment f = ui == null ? null : (DialogFragment) ui.get().getFragmentManager().findFragmentByTag(tag);
+        if (f == null || !f.isAdded() || f.getDialog() == null) return null;
+        return f.getView() != null ? f.getView() : f.getDialog().getWindow().getDecorView();
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private void enterPin(String pin) {
+        int[] boxes = {R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4};
+        for (int i = 0; i < boxes.length; i++) {
+            ((TextView) dialog(PIN).findViewById(boxes[i])).setText(i < pin.length() ? pin.substring(i, i + 1) : "");
+        }
+    }
+
+    /** Waits for the error dialog with the given message. */
+    private AlertDialog waitForDialog(int message) throws InterruptedException {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && app.getString(message).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** A new user's run: typed address, the PIN from the mail, enrollment up to its end. */
+    private void newUserRun(String email) throws InterruptedException {
+        toEmailScreen();
+        type(email);
+        view(R.id.mk_bottom_button_next).performClick();
+        waitFor(() -> dialog(PIN) != null);
+        enterPin(StandInServer.issuedPin(email));
+        dialog(PIN).findViewById(R.id.ok).performClick();
+        waitForDialog(R.string.error_msg_license);
+    }
+
+    private static final String PIN = "PIN_VERIFICATION_FRAGMENT";
+    private static final String PASSWORD = "PASSWORD_VERIFICATION_FRAGMENT";
+
+    @Test
+    public void eulaAgreeNeedsEveryMandatoryBoxAndWritesTheFlags() throws Exception {
+        startToEula();
+        List<CheckBox> boxes = eulaBoxes();
+        assertEquals(2, boxes.size());
+        View agree = view(R.id.mk_bottom_button_next);
+        assertFalse(agree.isEnabled());
+        boxes.get(0).performClick();
+        assertFalse(agree.isEnabled());
+        boxes.get(1).performClick();
+        assertTrue(agree.isEnabled());
+
+        agree.performClick();
+        waitFor(() -> screen() instanceof MyKnoxEmailSelectionFragment);
+        assertTrue(Utils.isKnoxContainerEulaShown(app) && Utils.isKlmEulaShown(app));
+    }
+
+    @Test
+    public void emailScreenTakesADeviceAccountOrATypedAddressAndRefusesAMalformedOne() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("ann@example.com", "com.example"));
+        toEmailScreen();
+        LinearLayout detected = (LinearLayout) view(R.id.email_detected_list);
+        assertEquals(1, detected.getChildCount());
+        View next = view(R.id.mk_bottom_button_next);
+        assertFalse(next.isEnabled());
+        detected.getChildAt(0).findViewById(R.id.detected_email).performClick();
+        assertTrue(next.isEnabled());
+
+        type("bob@");
+        assertFalse(next.isEnabled());
+        type("bob@example.com");
+        next.performClick();
+        waitFor(() -> dialog(PIN) != null);
+        assertEquals("bob@example.com", text(dialog(PIN), R.id.email));
+        assertTrue(StandInServer.issuedPin("bob@example.com") != null);
+    }
+
+    @Test
+    public void pinScreenRefusesShortAndWrongPinsAndAnExistingAccountGetsThePasswordScreen() throws Exception {
+        toEmailScreen();
+        type("cem@example.com");
+        view(R.id.mk_bottom_button_next).performClick();
+        waitFor(() -> dialog(PIN) != null);
+        String pin = StandInServer.issuedPin("cem@example.com");
+        enterPin(pin.substring(0, 3));
+        assertFalse(dialog(PIN).findViewById(R.id.ok).isEnabled());
+        enterPin(String.format("%04d", (Integer.parseInt(pin) + 1) % 10000));
+        dialog(PIN).findViewById(R.id.ok).performClick();
+        waitForDialog(R.string.error_msg_wrong_pin);
+
+        enterPin(pin);
+        dialog(PIN).findViewById(R.id.ok).performClick();
+        waitForDialog(R.string.error_msg_license);
+        // the account now exists: the next run asks for its password
+        toEmailScreen();
+        type("cem@example.com");
+        view(R.id.mk_bottom_button_next).performClick();
+        waitFor(() -> dialog(PASSWORD) != null);
+        assertEquals("cem@example.com", text(dialog(PASSWORD), R.id.email));
+    }
+
+    @Test
+    public void licenceCheckOnTheEnrollmentReplyEndsANewUsersRun() throws Exception {
+        newUserRun("dan@example.com");
+        Object state = ReflectionHelpers.getStaticField(MyKnoxManager.class, "mState");
+        assertEquals("STATE_MY_KNOX_IDLE", state.toString());
+    }
+
+    @Test
+    public void passwordScreenRefusesAWrongPasswordAndEnrollsWithTheMdm() throws Exception {
+        newUserRun("eve@example.com");
+        toEmailScreen();
+        type("eve@example.com");
+        view(R.id.mk_bottom_button_next).performClick();
+        waitFor(() -> dialog(PASSWORD) != null);
+        TextView link = dialog(PASSWORD).findViewById(R.id.forgot_password);
+        assertEquals("https://gslb.example/my?username=eve%40example.com",
+                ((Spanned) link.getText()).getSpans(0, link.length(), URLSpan.class)[0].getURL());
+        TextView password = dialog(PASSWORD).findViewById(R.id.password);
+        password.setText("wrong");
+        dialog(PASSWORD).findViewById(R.id.ok).performClick();
+        waitForDialog(R.string.error_msg_wrong_password);
+
+        password.setText(StandInServer.password("eve@example.com"));
+        dialog(PASSWORD).findViewById(R.id.ok).performClick();
+        waitForDialog(R.string.error_msg_license);
+        // the CSR's certificate from the MDM is stored with its key
+        assertTrue(MDMManager.getInstance().getDevice().getKeyPair() != null);
+    }
+}

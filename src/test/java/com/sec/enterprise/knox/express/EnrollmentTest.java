@@ -13,22 +13,30 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Html;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.LinearLayout;
 
+import com.samsung.android.knox.SemPersonaManager;
+import com.sec.enterprise.knox.EnterpriseKnoxManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.core.DeviceVersionChecker;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.MyKnoxManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEmailSelectionFragment;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEnrollmentActivity;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEulaPromptFragment;
+import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEulaWebViewActivity;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxUserInterface;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.GSLBManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.MDMManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.utilities.Utils;
+import com.sec.enterprise.knox.express.host.StandInDevice;
+
+import com.squareup.okhttp.ConnectionPool;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,8 +47,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -66,6 +77,7 @@ public class EnrollmentTest {
 
     @After
     public void tearDown() {
+        EnterpriseKnoxManager.version = EnterpriseKnoxManager.EnterpriseKnoxSdkVersion.KNOX_ENTERPRISE_SDK_VERSION_2_8;
         StandInServer.stop();
     }
 
@@ -107,6 +119,8 @@ public class EnrollmentTest {
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             pump();
             Thread.sleep(50);
+            // the phone's clock moves on as the test waits (the software check starts after 2 s)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -119,13 +133,22 @@ public class EnrollmentTest {
         return screen().getView().findViewById(id);
     }
 
-    /** The EULA screen once its documents are loaded. */
-    private void startToEula() throws InterruptedException {
-        // Get Started, as the user taps it (device checks, pinning query, UMC update, then the enrollment)
+    /** Get Started, as the user taps it: device checks, pinning query, UMC update, then the enrollment. */
+    private void getStarted() {
         if (welcome == null) {
             welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         }
         welcome.findViewById(R.id.start).performClick();
+    }
+
+    private static String state() {
+        Object state = ReflectionHelpers.getStaticField(MyKnoxManager.class, "mState");
+        return state.toString();
+    }
+
+    /** The EULA screen once its documents are loaded. */
+    private void startToEula() throws InterruptedException {
+        getStarted();
         waitFor(() -> screen() instanceof MyKnoxEulaPromptFragment && screen().getView() != null
                 && ((LinearLayout) view(R.id.dynamicEulaContainer)).getChildCount() > 0);
     }
@@ -170,10 +193,14 @@ public class EnrollmentTest {
         }
     }
 
-    /** Waits for the error dialog with the given message. */
+    /** Waits for the dialog with the given message. */
     private AlertDialog waitForDialog(int message) throws InterruptedException {
+        return waitForDialog(app.getString(message));
+    }
+
+    private AlertDialog waitForDialog(String message) throws InterruptedException {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && app.getString(message).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -190,6 +217,56 @@ public class EnrollmentTest {
 
     private static final String PIN = "PIN_VERIFICATION_FRAGMENT";
     private static final String PASSWORD = "PASSWORD_VERIFICATION_FRAGMENT";
+
+    /** Adds a container while the enrollment waits before its software check (Get Started refuses one made before). */
+    private void containerMadeDuringTheCheck(int max) throws InterruptedException {
+        SemPersonaManager.containers.clear();
+        SemPersonaManager.knoxIds.clear();
+        SemPersonaManager.maxContainers = 2;
+        getStarted();
+        waitFor(() -> state().equals("STATE_MY_KNOX_ENROLLMENT"));
+        SemPersonaManager.containers.put(150, "Workspace");
+        SemPersonaManager.knoxIds.put(1, 150);
+        SemPersonaManager.maxContainers = max;
+    }
+
+    @Test
+    public void softwareCheckOnSdk23AsksForAnUpdateRefusesTheDeviceAndCountsContainers() throws Exception {
+        EnterpriseKnoxManager.version = EnterpriseKnoxManager.EnterpriseKnoxSdkVersion.KNOX_ENTERPRISE_SDK_VERSION_2_3;
+        ShadowBuild.setVersionIncremental("G930FXXU1A00"); // the PDA version, below the whitelist's "AAA"
+        getStarted();
+        waitForDialog(R.string.mk_software_update_required).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> state().equals("STATE_MY_KNOX_IDLE"));
+
+        ShadowSystemProperties.override("ro.csc.sales_code", "XEU"); // listed with flag X
+        getStarted();
+        waitForDialog(Html.fromHtml(app.getString(R.string.alert_not_yet_supported, app.getString(R.string.contact_link))).toString())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> state().equals("STATE_MY_KNOX_IDLE"));
+
+        ShadowSystemProperties.override("ro.csc.sales_code", StandInDevice.SALES_CODE);
+        ShadowBuild.setVersionIncremental("G930FXXU8EVG3");
+        containerMadeDuringTheCheck(1);
+        waitForDialog(app.getString(R.string.error_max_containers, app.getString(R.string.app_name)) + "\n\n - Workspace")
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        containerMadeDuringTheCheck(2);
+        waitForDialog(R.string.error_msg_unknown);
+    }
+
+    @Test
+    public void learnMoreOpensThatEulaAndCancelEndsTheEnrollment() throws Exception {
+        startToEula();
+        ((LinearLayout) view(R.id.dynamicEulaContainer)).getChildAt(1).findViewById(R.id.eulaLearnmore).performClick();
+        pump();
+        Intent detail = others.get(others.size() - 1);
+        MyKnoxEulaWebViewActivity page = Robolectric.buildActivity(MyKnoxEulaWebViewActivity.class, detail).setup().get();
+        WebView web = page.findViewById(R.id.eulaWebView);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Stand-in licence terms served"));
+
+        view(R.id.mk_bottom_button_previous).performClick();
+        waitFor(() -> state().equals("STATE_MY_KNOX_IDLE"));
+        assertTrue(ui.get().isFinishing());
+    }
 
     @Test
     public void eulaAgreeNeedsEveryMandatoryBoxAndWritesTheFlags() throws Exception {
@@ -230,6 +307,24 @@ public class EnrollmentTest {
     }
 
     @Test
+    public void emailScreenShownAgainHoldsTheAddressItIsHanded() throws Exception {
+        toEmailScreen();
+        type("fay@example.com");
+        StandInServer.stop(); // the network goes away: the PIN request fails
+        ConnectionPool.getDefault().evictAll();
+        view(R.id.mk_bottom_button_next).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandInServer.start();
+        Fragment before = screen();
+        getStarted(); // the manager shows the e-mail screen again with the address it was given
+        waitFor(() -> screen() instanceof MyKnoxEmailSelectionFragment && screen() != before && screen().getView() != null);
+        assertEquals("fay@example.com", text(screen().getView(), R.id.new_email));
+        view(R.id.mk_bottom_button_next).performClick();
+        waitFor(() -> dialog(PIN) != null);
+    }
+
+    @Test
     public void pinScreenRefusesShortAndWrongPinsAndAnExistingAccountGetsThePasswordScreen() throws Exception {
         toEmailScreen();
         type("cem@example.com");
@@ -256,8 +351,7 @@ public class EnrollmentTest {
     @Test
     public void licenceCheckOnTheEnrollmentReplyEndsANewUsersRun() throws Exception {
         newUserRun("dan@example.com");
-        Object state = ReflectionHelpers.getStaticField(MyKnoxManager.class, "mState");
-        assertEquals("STATE_MY_KNOX_IDLE", state.toString());
+        assertEquals("STATE_MY_KNOX_IDLE", state());
     }
 
     @Test

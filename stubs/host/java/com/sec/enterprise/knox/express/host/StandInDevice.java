@@ -35,6 +35,7 @@ import java.util.Map;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
@@ -93,6 +94,8 @@ public final class StandInDevice {
         ShadowSystemProperties.override("ro.csc.countryiso_code", "GB");
         ShadowSystemProperties.override("ril.serialnumber", "R58STANDIN01");
         ShadowSystemProperties.override("ro.build.PDA", "G930FXXU8EVG3");
+        ShadowBuild.setModel(MODEL); // Build carries the same model and PDA version as the properties
+        ShadowBuild.setVersionIncremental("G930FXXU8EVG3");
         ShadowSystemProperties.override("ro.build.type", "user");
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
     }

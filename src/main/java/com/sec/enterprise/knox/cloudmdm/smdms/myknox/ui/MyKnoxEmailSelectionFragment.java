@@ -91,6 +91,11 @@ public class MyKnoxEmailSelectionFragment extends Fragment implements View.OnCli
         blackcolorfilter = new LightingColorFilter(0xFF000000, getResources().getColor(R.color.mk_checkbox_unchecked));
         primarycolorfilter = new LightingColorFilter(0xFF000000, getResources().getColor(R.color.mk_primary));
 
+        // An address handed in the arguments fills the new-address box, selected (index 0).
+        if (mSavedNewAccount == null && getArguments() != null && getArguments().getString("email") != null) {
+            mSavedNewAccount = getArguments().getString("email");
+            mCurrentSelectedCheckboxNum = 0;
+        }
         // mActivity is set in onAttach; the layout is built only while attached, otherwise the
         // returned view is null.
         if (mActivity != null) {

@@ -149,6 +149,18 @@ public final class StandInServer {
         return account == null ? null : account.get("password").asText();
     }
 
+    /** A certificate of the stand-in CA valid from..to (for tests of the app's certificate dates). */
+    public static String issued(Date from, Date to) throws Exception {
+        java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
+        g.initialize(2048);
+        X500Name ca = X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded());
+        X509v3CertificateBuilder b = new X509v3CertificateBuilder(ca, new BigInteger(64, RANDOM), from, to,
+                new X500Name("CN=mdm.example"), org.spongycastle.asn1.x509.SubjectPublicKeyInfo.getInstance(
+                        g.generateKeyPair().getPublic().getEncoded()));
+        return pem(new JcaX509CertificateConverter().getCertificate(
+                b.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKey))));
+    }
+
     // ---------------------------------------------------------------- routing
 
     private static void handle(HttpExchange ex) throws IOException {

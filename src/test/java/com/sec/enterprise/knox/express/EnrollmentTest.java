@@ -11,7 +11,9 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.text.Html;
 import android.text.Spanned;
@@ -31,8 +33,11 @@ import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEnrollmentActivity
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEulaPromptFragment;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEulaWebViewActivity;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxUserInterface;
+import com.sec.enterprise.knox.cloudmdm.smdms.security.CloudMDMSecurity;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.GSLBManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.MDMManager;
+import com.sec.enterprise.knox.cloudmdm.smdms.server.NetworkOperation;
+import com.sec.enterprise.knox.cloudmdm.smdms.server.models.mdm.Device;
 import com.sec.enterprise.knox.cloudmdm.smdms.utilities.Utils;
 import com.sec.enterprise.knox.express.host.StandInDevice;
 
@@ -53,6 +58,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -374,5 +381,72 @@ public class EnrollmentTest {
         waitForDialog(R.string.error_msg_license);
         // the CSR's certificate from the MDM is stored with its key
         assertTrue(MDMManager.getInstance().getDevice().getKeyPair() != null);
+    }
+
+    @Test
+    public void emailCheckRefusesMalformedAddresses() {
+        assertTrue(Utils.isValidEmailAndroid("a.b+c@mail.example.co.uk"));
+        for (String bad : new String[] {null, "", "bob", "bob@", "@example.com", "bob@example", "bob@@example.com",
+                "bob smith@example.com", "bob@example..com"}) {
+            assertFalse(bad, Utils.isValidEmailAndroid(bad));
+        }
+    }
+
+    @Test
+    public void errorCodesMapToTheirMessagesAndOnlyAConflictEndsTheEnrollment() throws Exception {
+        toEmailScreen();
+        Object[][] cases = {
+            {NetworkOperation.CHALLENGE_USER, 404, R.string.error_msg_not_found},
+            {NetworkOperation.CREATE_ACCOUNT, 401, R.string.error_msg_wrong_pin},
+            {NetworkOperation.CHALLENGE_USER, 8801, R.string.error_msg_server_pinning_problem},
+            {NetworkOperation.CHALLENGE_USER, 500, R.string.error_msg_server_conn_failed},
+            {NetworkOperation.ENROLL_DEVICE, NetworkOperation.CONNECTION_TIMEOUT, R.string.error_msg_mdm_server},
+        };
+        for (Object[] c : cases) {
+            MyKnoxManager.getInstance().onNetworkOperationFailure((NetworkOperation) c[0], NetworkOperation.ReturnCode.FAILURE, (Integer) c[1]);
+            waitForDialog((Integer) c[2]);
+            assertEquals("STATE_MY_KNOX_ENROLLMENT", state());
+        }
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MyKnoxManager.getInstance().onNetworkOperationFailure(NetworkOperation.ENROLL_DEVICE, NetworkOperation.ReturnCode.FAILURE, 500);
+        waitForDialog(R.string.error_msg_network);
+        MyKnoxManager.getInstance().onNetworkOperationFailure(NetworkOperation.ENROLL_DEVICE, NetworkOperation.ReturnCode.FAILURE, 409);
+        waitForDialog(R.string.error_msg_already_enrolled);
+        waitFor(() -> state().equals("STATE_MY_KNOX_IDLE"));
+    }
+
+    private static Device.DeviceLicense licence(String title, String key) {
+        Device.DeviceLicense l = new Device.DeviceLicense();
+        l.setTitle(title);
+        l.setKey(key);
+        return l;
+    }
+
+    @Test
+    public void licenceNeedsBothKeysAndTheMdmCertificateItsDates() throws Exception {
+        MyKnoxManager manager = MyKnoxManager.initializeInstance(app, "MY_KNOX");
+        Device device = new Device();
+        ReflectionHelpers.setField(MDMManager.getInstance(), "device", device);
+        List<List<Device.DeviceLicense>> refused = Arrays.asList(new ArrayList<>(),
+                Arrays.asList(licence("KLM", "k1")),
+                Arrays.asList(licence("KLM", "k1"), licence("ELM", "")),
+                Arrays.asList(licence("klm", "k1"), licence("elm", "e1")));
+        for (List<Device.DeviceLicense> licences : refused) {
+            device.setLicenses(licences);
+            assertFalse((Boolean) ReflectionHelpers.callInstanceMethod(manager, "checkLicenses"));
+        }
+
+        CloudMDMSecurity security = CloudMDMSecurity.getInstance(app);
+        security.init();
+        long now = System.currentTimeMillis(), day = 86_400_000L;
+        String expired = StandInServer.issued(new Date(now - 9 * day), new Date(now - day));
+        String notYet = StandInServer.issued(new Date(now + day), new Date(now + 9 * day));
+        String valid = StandInServer.issued(new Date(now - day), new Date(now + day));
+        // dates are checked with the chain: an expired or not yet valid certificate is refused
+        assertEquals(-3, security.storeMDMCertificate(expired, "p1"));
+        assertEquals(-3, security.storeMDMCertificate(notYet, "p1"));
+        assertEquals(-3, security.storeMDMCertificate("not a certificate", "p1"));
+        assertEquals(0, security.storeMDMCertificate(valid, "p1"));
+        assertTrue(security.getMDMCertificate("p1") != null);
     }
 }

@@ -1,6 +1,7 @@
 // The host's part of the stand-in device: makes Robolectric the vendor phone that the app supports.
 // Used by the start and the tests; not the vendor's code. The device's state lives in the stand-in
 // classes under stubs/java; this only sets the host up so that the app's own checks pass as written.
+// It also registers the phone's system CA store ("AndroidCAStore", CaStore).
 package com.sec.enterprise.knox.express.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,11 +24,24 @@ import com.sec.enterprise.knox.express.ExpressApp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
 import java.util.Map;
 
 
@@ -97,6 +111,13 @@ public final class StandInDevice {
         ShadowBuild.setModel(MODEL); // Build carries the same model and PDA version as the properties
         ShadowBuild.setVersionIncremental("G930FXXU8EVG3");
         ShadowSystemProperties.override("ro.build.type", "user");
+        if (Security.getProvider(CaStore.PROVIDER) == null) {
+            Security.addProvider(new Provider(CaStore.PROVIDER, "1.0", "system CA store of the stand-in phone") {
+                {
+                    put("KeyStore.AndroidCAStore", CaStore.class.getName());
+                }
+            });
+        }
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
     }
 
@@ -126,6 +147,120 @@ public final class StandInDevice {
         Object proxy = Proxy.newProxyInstance(fetcher.getClassLoader(), new Class<?>[] {fetcher},
                 (p, method, args) -> service);
         systemServiceFetchers().put(name, proxy);
+    }
+
+    /**
+     * The phone's system CA store ("AndroidCAStore"), read-only: the certificates of the JVM's trust
+     * store (javax.net.ssl.trustStore, which holds the stand-in CA).
+     */
+    public static class CaStore extends KeyStoreSpi {
+        static final String PROVIDER = "StandInCaStore";
+        private KeyStore store;
+
+        @Override
+        public void engineLoad(InputStream in, char[] password) throws IOException {
+            try {
+                store = KeyStore.getInstance(System.getProperty("javax.net.ssl.trustStoreType", "PKCS12"));
+                String file = System.getProperty("javax.net.ssl.trustStore");
+                String pass = System.getProperty("javax.net.ssl.trustStorePassword", "");
+                if (file == null) {
+                    store.load(null, null);
+                } else {
+                    try (InputStream trust = new FileInputStream(file)) {
+                        store.load(trust, pass.toCharArray());
+                    }
+                }
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+        }
+
+        @Override
+        public Certificate engineGetCertificate(String alias) {
+            try {
+                return store.getCertificate(alias);
+            } catch (KeyStoreException e) {
+                return null;
+            }
+        }
+
+        @Override
+        public Enumeration<String> engineAliases() {
+            try {
+                return store.aliases();
+            } catch (KeyStoreException e) {
+                return Collections.emptyEnumeration();
+            }
+        }
+
+        @Override
+        public boolean engineContainsAlias(String alias) {
+            return engineGetCertificate(alias) != null;
+        }
+
+        @Override
+        public int engineSize() {
+            return Collections.list(engineAliases()).size();
+        }
+
+        @Override
+        public boolean engineIsCertificateEntry(String alias) {
+            return engineContainsAlias(alias);
+        }
+
+        @Override
+        public boolean engineIsKeyEntry(String alias) {
+            return false;
+        }
+
+        @Override
+        public String engineGetCertificateAlias(Certificate cert) {
+            try {
+                return store.getCertificateAlias(cert);
+            } catch (KeyStoreException e) {
+                return null;
+            }
+        }
+
+        @Override
+        public Key engineGetKey(String alias, char[] password) {
+            return null;
+        }
+
+        @Override
+        public Certificate[] engineGetCertificateChain(String alias) {
+            return null;
+        }
+
+        @Override
+        public Date engineGetCreationDate(String alias) {
+            return null;
+        }
+
+        @Override
+        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void engineSetCertificateEntry(String alias, Certificate cert) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void engineDeleteEntry(String alias) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void engineStore(OutputStream out, char[] password) {
+            throw new UnsupportedOperationException();
+        }
     }
 
     /**

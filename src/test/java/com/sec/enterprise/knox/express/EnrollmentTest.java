@@ -65,7 +65,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
-/** The enrollment screens up to the licence check, run from the enrollment start against the stand-ins. */
+/** The enrollment screens up to the licence check, from Get Started against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentTest {
 
@@ -90,7 +90,7 @@ public class EnrollmentTest {
 
     /** The enrollment's process-wide singletons start as in a new process. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    static void freshProcess() throws Exception {
+    private static void freshProcess() throws Exception {
         ReflectionHelpers.setStaticField(MyKnoxManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(MyKnoxUserInterface.class, "mInstance", null);
         ReflectionHelpers.setStaticField(MyKnoxManager.class, "mCurrentScreen", MyKnoxManager.CurrentScreen.NONE);
@@ -297,20 +297,20 @@ public class EnrollmentTest {
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         shadowOf(AccountManager.get(app)).addAccount(new Account("ann@example.com", "com.example"));
         toEmailScreen();
-        LinearLayout detected = (LinearLayout) view(R.id.email_detected_list);
-        assertEquals(1, detected.getChildCount());
         View next = view(R.id.mk_bottom_button_next);
         assertFalse(next.isEnabled());
-        detected.getChildAt(0).findViewById(R.id.detected_email).performClick();
-        assertTrue(next.isEnabled());
-
         type("bob@");
         assertFalse(next.isEnabled());
-        type("bob@example.com");
+        type("bob@example.com"); // typed addresses are sent in the other tests
+        assertTrue(next.isEnabled());
+
+        LinearLayout detected = (LinearLayout) view(R.id.email_detected_list);
+        assertEquals(1, detected.getChildCount());
+        detected.getChildAt(0).findViewById(R.id.detected_email).performClick();
         next.performClick();
         waitFor(() -> dialog(PIN) != null);
-        assertEquals("bob@example.com", text(dialog(PIN), R.id.email));
-        assertTrue(StandInServer.issuedPin("bob@example.com") != null);
+        assertEquals("ann@example.com", text(dialog(PIN), R.id.email));
+        assertTrue(StandInServer.issuedPin("ann@example.com") != null);
     }
 
     @Test
@@ -359,6 +359,7 @@ public class EnrollmentTest {
     public void licenceCheckOnTheEnrollmentReplyEndsANewUsersRun() throws Exception {
         newUserRun("dan@example.com");
         assertEquals("STATE_MY_KNOX_IDLE", state());
+        assertTrue(MDMManager.getInstance().getDevice().getLicenses().isEmpty());
     }
 
     @Test

@@ -242,8 +242,9 @@ public class EnrollmentTest {
         EnterpriseKnoxManager.version = EnterpriseKnoxManager.EnterpriseKnoxSdkVersion.KNOX_ENTERPRISE_SDK_VERSION_2_3;
         ShadowBuild.setVersionIncremental("G930FXXU1A00"); // the PDA version, below the whitelist's "AAA"
         getStarted();
-        waitForDialog(R.string.mk_software_update_required).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitForDialog(R.string.mk_software_update_required).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> state().equals("STATE_MY_KNOX_IDLE"));
+        assertEquals("android.settings.SETTINGS", others.get(others.size() - 1).getAction());
 
         ShadowSystemProperties.override("ro.csc.sales_code", "XEU"); // listed with flag X
         getStarted();

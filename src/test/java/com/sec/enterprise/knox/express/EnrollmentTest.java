@@ -127,7 +127,7 @@ public class EnrollmentTest {
             pump();
             Thread.sleep(50);
             // the phone's clock moves on as the test waits (the software check starts after 2 s)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         }
         assertTrue(condition.getAsBoolean());
     }

@@ -35,6 +35,7 @@ import java.util.Map;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
@@ -87,6 +88,7 @@ public final class StandInDevice {
 
         ShadowServiceManager.addBinderService("tima", ITimaService.class, new ITimaService.Stub());
 
+        ShadowBuild.setModel(MODEL);
         ShadowSystemProperties.override("ro.product.model", MODEL);
         ShadowSystemProperties.override("ro.csc.sales_code", SALES_CODE);
         ShadowSystemProperties.override("ro.csc.country_code", "UK");

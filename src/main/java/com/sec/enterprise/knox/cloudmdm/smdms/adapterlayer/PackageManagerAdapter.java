@@ -31,7 +31,7 @@ public class PackageManagerAdapter {
      */
     public static void deletePackageAsUser(PackageManager theAms, String pkgName, PackageDeleteObserver in,
             int flags, int userId) throws RemoteException {
-        ActivityThread.getPackageManager().deletePackageAsUser(pkgName, in, flags, userId);
+        ActivityThread.getPackageManager().deletePackageAsUser(pkgName, PackageManager.VERSION_CODE_HIGHEST, in, userId, flags);
     }
 
     /**
@@ -100,7 +100,7 @@ public class PackageManagerAdapter {
         }
 
         public int installExistingPackageAsUser(String packageName, int userId) throws RemoteException {
-            int retval = theIPackageManager.installExistingPackageAsUser(packageName, userId);
+            int retval = theIPackageManager.installExistingPackageAsUser(packageName, userId, 0, PackageManager.INSTALL_REASON_UNKNOWN, null);
             return retval;
         }
     }

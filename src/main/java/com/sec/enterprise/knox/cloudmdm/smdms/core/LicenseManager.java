@@ -217,7 +217,7 @@ public class LicenseManager extends BroadcastReceiver {
             Log.d(TAG, "Status : " + status);
             Log.d(TAG, "errorCode : " + errorCode);
             mKLMErrorCode = errorCode;
-            setReceiverState(false,false, true);
+            setReceiverState(false,false, false);
             mDeactiveCallback.onLicenseDeActivateStatus(mKLMErrorCode, status, mPackageName, mCookie);
             mDeactiveCallback = null;
             mKLMErrorCode = -1;

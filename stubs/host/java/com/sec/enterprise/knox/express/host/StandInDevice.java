@@ -10,6 +10,7 @@ import android.app.enterprise.ApplicationPolicy;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.Context;
 import android.content.IntentSender;
+import android.content.pm.IPackageDeleteObserver;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -35,6 +36,7 @@ import java.util.Map;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
@@ -168,6 +170,25 @@ public final class StandInDevice {
             } else {
                 installPackage(context, info.packageName, info.versionName);
                 installer.setSessionSucceeds(sessionId);
+            }
+        }
+    }
+
+    /**
+     * The hidden deletePackage on the stand-in phone takes the package off at once and tells the
+     * observer, if one is given. robolectric.properties names this shadow.
+     */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class PackageRemoval extends ShadowApplicationPackageManager {
+
+        @Implementation
+        @Override
+        protected void deletePackage(String packageName, IPackageDeleteObserver observer, int flags) {
+            if (observer == null) {
+                deletePackage(packageName);
+            } else {
+                super.deletePackage(packageName, observer, flags);
+                doPendingUninstallCallbacks();
             }
         }
     }

@@ -319,6 +319,7 @@ public final class StandInServer {
                     || ids.contains(info.path("deviceId").asText()) || ids.contains(info.path("meidNumber").asText());
             ObjectNode account = accounts.get(d.path("enrollment").path("emailAddress").asText());
             if (match && account != null) {
+                if (!account.has("profile")) account.set("profile", profile(ex, d.path("enrollment").path("emailAddress").asText()));
                 ObjectNode r = JSON.createObjectNode().put("status", d.path("status").asText("ENROLLED"));
                 r.put("initialPassword", account.get("password").asText());
                 r.set("profile", account.get("profile"));
@@ -328,6 +329,16 @@ public final class StandInServer {
             }
         }
         send(ex, 404, error(404, "unknown device"));
+    }
+
+    /** Keeps an account with one enrolled device, as an enrollment by an earlier app version left them. */
+    public static synchronized void keepEnrolled(String email, String serialNumber) {
+        accounts.put(email, JSON.createObjectNode().put("password", Long.toString(RANDOM.nextLong() & Long.MAX_VALUE, 36)));
+        String id = "d" + Long.toHexString(RANDOM.nextLong() & Long.MAX_VALUE);
+        ObjectNode d = JSON.createObjectNode().put("id", id).put("status", "ENROLLED");
+        d.putObject("enrollment").put("emailAddress", email);
+        d.putObject("profile").put("deviceSerialNumber", serialNumber);
+        devices.put(id, d);
     }
 
     private static ObjectNode profile(HttpExchange ex, String email) throws IOException {

@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.core.PermissionManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.install.agent.AgentInstaller;
 import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.UMCAdmin;
+import com.sec.enterprise.knox.cloudmdm.smdms.security.Pinning;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.ContentTransferManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.ContentTransferManagerCallback;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.ContentTransferManagerResponseInfo;
@@ -475,6 +476,7 @@ public class MigrationEngine implements MigrationReenrollmentManager.EnrollmentC
         public void onNetworkOperationFailure(NetworkOperation operation, NetworkOperation.ReturnCode result,
                 int returnCode) {
             Log.e(TAG, "GslbLookupObserver:onNetworkOperationFailure: " + operation);
+            GSLBManager.getInstance().removeObserver(this);
             launchReenrollment();
 
         }
@@ -543,6 +545,8 @@ public class MigrationEngine implements MigrationReenrollmentManager.EnrollmentC
             result = false;
         }
         else {
+            // the lookup and the header request are pinned, so the pins are fetched first
+            Pinning.getInstance(mContext).queryAndSaveCertificates();
             result = doUmcUpdate();
         }
 

@@ -203,6 +203,7 @@ public class MigrationProxyManager extends AbstractManager implements NetworkOpe
 			// context.
 			case GSLB_PROXY_LOOKUP:
 				Log.d(TAG, "@onNetworkOperationSuccess - CASE GSLB_PROXY_LOOKUP");
+				GSLBManager.getInstance().removeObserver(this);
 				requestUserMigration(ExpressApp.getInstance().getApplicationContext());					
 				break;
 			default:
@@ -219,9 +220,11 @@ public class MigrationProxyManager extends AbstractManager implements NetworkOpe
 		
 		switch (operation) {
 		
-			// A failed lookup is only logged; the migration request is not retried from here.
+			// A failed lookup fails the migration request; it is not retried from here.
 			case GSLB_PROXY_LOOKUP:
 				Log.d(TAG, "@onNetworkOperationFailure - CASE GSLB_PROXY_LOOKUP");
+				GSLBManager.getInstance().removeObserver(this);
+				notifyObservers(NetworkOperation.GET_MIGRATION_ACCOUNT, result, returnCode);
 				break;
 			default:
 				Log.d(TAG, "@onNetworkOperationFailure - unsupported operation");
@@ -252,6 +255,7 @@ public class MigrationProxyManager extends AbstractManager implements NetworkOpe
 		        .serializeNulls()
 		        .setPrettyPrinting()
 		        .disableHtmlEscaping()
+		        .registerTypeAdapter(KeyPair.class, new MigrationReenrollmentManager.KeyPairAdapter().nullSafe())
 		        .create();
 
 		        MigrationAccountResponseObject accResponse = gsonPucMessage.fromJson(response, MigrationAccountResponseObject.class);
@@ -303,7 +307,7 @@ public class MigrationProxyManager extends AbstractManager implements NetworkOpe
 		// creation yields null, the certificate is still attached, just without a CSR.
 		if((profInfo.getEnrollment() != null && profInfo.getEnrollment().getOption() != null && 
 				profInfo.getEnrollment().getOption().equals("CSR")) || !SecurityUtils.isTIMAAvailable()){			
-			String csr = createCSR(ctx, targetDevice.getEnrollment().getEmailAddress());
+			String csr = createCSR(ctx, targetDevice.getEnrollment().getEmailAddress(), targetDevice);
 			if (csr != null) {
 				cert.setCsr(csr);
 			}		
@@ -324,9 +328,10 @@ public class MigrationProxyManager extends AbstractManager implements NetworkOpe
 	
 	/**
 	 * The email is used for three of the subject values, and the country comes from the default
-	 * locale. Returns null when no key pair is produced or any exception occurs.
+	 * locale. The key pair is kept on the device. Returns null when no key pair is produced or any
+	 * exception occurs.
 	 */
-	private String createCSR(Context context, String email) {
+	private String createCSR(Context context, String email, Device device) {
 
 		String csr = null;
 		
@@ -334,6 +339,7 @@ public class MigrationProxyManager extends AbstractManager implements NetworkOpe
 			CloudMDMSecurity cms = CloudMDMSecurity.getInstance(context);
 			KeyPair keypair = cms.generateKeyPair();
 			if (keypair != null) {
+				device.setKeyPair(keypair);
 				csr = cms.generateCSR(keypair, email,
 						Locale.getDefault().getCountry(), email, email);				
 			}

@@ -14,6 +14,9 @@ import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 import com.samsung.android.knox.myknoxexpress.wrapperlibrary.SystemPropertiesWrapper;
 import com.sec.enterprise.knox.cloudmdm.smdms.agent.AgentManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.agent.EnrollmentInfo;
@@ -31,6 +34,12 @@ import com.sec.enterprise.knox.cloudmdm.smdms.utilities.Utils;
 import com.sec.enterprise.knox.express.ExpressApp;
 import com.sec.enterprise.knox.express.MyKnoxExpressContentProvider;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -321,10 +330,36 @@ public class MigrationReenrollmentManager implements NetworkOperationObserver {
 		SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("Migration_SP", 0);
 		// A missing key yields a null string, and Gson returns null for it.
 		String respString = sp.getString("accountInformation", null);
-		Gson gsonParser = new GsonBuilder().serializeNulls().setPrettyPrinting().disableHtmlEscaping().create();
+		Gson gsonParser = new GsonBuilder().serializeNulls().setPrettyPrinting().disableHtmlEscaping()
+				.registerTypeAdapter(KeyPair.class, new KeyPairAdapter().nullSafe()).create();
 		MigrationAccountResponseObject res  = gsonParser.fromJson(respString, MigrationAccountResponseObject.class);
 		Log.d(TAG,"@readMigrationAccountResponseObject - DONE!");
 		return res;
+	}
+
+	/**
+	 * Keeps the device's key pair in the saved account, in its serial form (as EnrollmentInfo
+	 * parcels it) coded in Base64.
+	 */
+	static class KeyPairAdapter extends TypeAdapter<KeyPair> {
+		@Override
+		public void write(JsonWriter out, KeyPair keyPair) throws IOException {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ObjectOutputStream oos = new ObjectOutputStream(bytes)) {
+				oos.writeObject(keyPair);
+			}
+			out.value(Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
+		}
+
+		@Override
+		public KeyPair read(JsonReader in) throws IOException {
+			byte[] bytes = Base64.decode(in.nextString(), Base64.NO_WRAP);
+			try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+				return (KeyPair) ois.readObject();
+			} catch (ClassNotFoundException e) {
+				throw new IOException(e);
+			}
+		}
 	}
 
 	/**

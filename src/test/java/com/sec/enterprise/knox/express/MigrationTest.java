@@ -37,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+
 import standin.StandInServer;
 
 /** Job 25: migration over the partner package, driven by the broadcasts of the device and the agent. */
@@ -83,12 +85,13 @@ public class MigrationTest {
     }
 
     private long sent(String action) {
-        return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).count();
+        return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().filter(i -> action.equals(i.getAction())).count();
     }
 
-    /** Stage 1 ran (its alarm is set) and ended without holding the engine. */
+    /** Stage 1 ran (its own install is locked) and ended without holding the engine. */
     private void waitForStage1Relaxed() throws InterruptedException {
-        waitFor(() -> alarms.peekNextScheduledAlarm() != null && !inProgress() && !UMCAdmin.isAdminActive(app));
+        waitFor(() -> ApplicationPolicy.installationDisabled.contains(app.getPackageName())
+                && !inProgress() && !UMCAdmin.isAdminActive(app));
         assertEquals(1, state());
     }
 

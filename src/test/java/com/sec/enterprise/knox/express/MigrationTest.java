@@ -85,7 +85,8 @@ public class MigrationTest {
     }
 
     private long sent(String action) {
-        return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().filter(i -> action.equals(i.getAction())).count();
+        return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
+                .filter(i -> action.equals(i.getAction())).count();
     }
 
     /** Stage 1 ran (its own install is locked) and ended without holding the engine. */
@@ -111,7 +112,8 @@ public class MigrationTest {
         String info = app.getSharedPreferences("ContentProviderPreference", 0)
                 .getString(AGENT + "?KEY_UMC_AGENT_ENROLLMENT_INFO", null);
         // the key pair of the CSR goes to the agent with the enrollment info
-        assertTrue(JsonParser.parseString(new String(Base64.decode(info, 0))).getAsJsonObject().get("keyPair").isJsonObject());
+        assertTrue(JsonParser.parseString(new String(Base64.decode(info, 0))).getAsJsonObject()
+                .get("keyPair").isJsonObject());
 
         app.sendBroadcast(new Intent(FinalizeEnrollmentReceiver.MIGRATION_FINALIZE_ACK_ACTION));
         waitFor(() -> state() == 3 && !inProgress() && !UMCAdmin.isAdminActive(app));

@@ -103,6 +103,8 @@ public class ExpressApp extends Application {
 	private static final String SYSTEM_PACKAGE_NAME = "android";
 	private static final String DOWNLOAD_DIR = Environment.getExternalStoragePublicDirectory (Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 	private static final String QUICKSTART_PARAMS_FILE = "MyKNOXLaunchParams.txt";
+	// What readParams found in the launch-parameters file, which is deleted once read
+	public static String mLauncherData = null;
 
 	/**
 	 * Hosts read from the launch parameters file must match one of these domains or a subdomain of
@@ -771,7 +773,7 @@ public class ExpressApp extends Application {
 		GSLBManager.saveUrl("myknoxapi", "", mContext);
 		GSLBManager.saveUrl("pinning", "", mContext);
 
-		String fileString = getLauncherData();
+		String fileString = mLauncherData = getLauncherData();
 
 		if (fileString != null) {
 			// e.g. segd-api=<url>|umc-cdn=<url>

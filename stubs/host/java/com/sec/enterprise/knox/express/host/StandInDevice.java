@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageParser;
 import android.content.pm.Signature;
 import android.os.Build;
 import android.os.Environment;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadows.ShadowPackageParser;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -126,8 +128,8 @@ public final class StandInDevice {
     }
 
     /**
-     * A committed install session on the stand-in phone: the written APK is read, its package and
-     * version are recorded as installed, and the session finishes with that result; an unreadable
+     * A committed install session on the stand-in phone: the written APK is read, its package,
+     * version and components are recorded as installed, and the session finishes with that result; an unreadable
      * APK fails. robolectric.properties names this shadow.
      */
     @Implements(PackageInstaller.Session.class)
@@ -152,21 +154,22 @@ public final class StandInDevice {
         protected void commit(IntentSender statusReceiver) {
             super.commit(statusReceiver);
             Context context = RuntimeEnvironment.getApplication();
-            PackageInfo info = null;
+            PackageParser.Package parsed = null;
             try {
                 File file = File.createTempFile("session", ".apk");
                 Files.write(file.toPath(), apk.toByteArray());
-                info = context.getPackageManager().getPackageArchiveInfo(file.getPath(), 0);
+                parsed = ShadowPackageParser.callParsePackage(file.toPath());
                 file.delete();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             int sessionId = ReflectionHelpers.getField(this, "sessionId");
             ShadowPackageInstaller installer = ReflectionHelpers.getField(this, "shadowPackageInstaller");
-            if (info == null) {
+            if (parsed == null) {
                 installer.setSessionFails(sessionId);
             } else {
-                installPackage(context, info.packageName, info.versionName);
+                // the package with its components and their intent filters, as the phone would
+                shadowOf(context.getPackageManager()).addPackageInternal(parsed);
                 installer.setSessionSucceeds(sessionId);
             }
         }

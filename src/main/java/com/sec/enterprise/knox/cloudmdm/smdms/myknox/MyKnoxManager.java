@@ -403,7 +403,7 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
             // Runtime permissions are granted only on Android M and later, and only when launcher
             // data exists. The UMC admin is activated just for this call and then deactivated if
             // nothing else needs it.
-            if ((ExpressApp.getLauncherData() != null)
+            if ((ExpressApp.mLauncherData != null)
                     && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
                 Log.d(TAG,
                         "@handleMdmAgentInstallStatus - now grant runtime permission UMCJSAgent/MYKNOXMANAGER admin!");

@@ -15,7 +15,9 @@ import android.app.AlertDialog;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.content.Context;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.util.Base64;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import com.sec.enterprise.knox.cloudmdm.smdms.myknox.MyKnoxManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEnrollmentActivity;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxUserInterface;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxWorkspaceCreationFragment;
+import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.RuntimePermissionDialog;
 import com.sec.enterprise.knox.cloudmdm.smdms.security.Pinning;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.GSLBManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.MDMManager;
@@ -42,12 +45,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import standin.StandInServer;
@@ -155,7 +160,7 @@ public class WorkspaceTest {
 
     private AlertDialog dialog() {
         showScreens();
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private String message(AlertDialog dialog) {
@@ -202,6 +207,7 @@ public class WorkspaceTest {
 
         assertTrue(screen.get().getFragmentManager().findFragmentByTag("WORKSPACE_CREATION_FRAGMENT")
                 instanceof MyKnoxWorkspaceCreationFragment);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof RuntimePermissionDialog); // location
         assertEquals("2.0.0", app.getPackageManager().getPackageInfo(AGENT, 0).versionName);
         assertTrue(EnterpriseDeviceManager.activeAdmins.contains(new ComponentName(AGENT, AGENT + ".AdminReceiver")));
         assertTrue(ApplicationPolicy.grantedPermissions.containsKey(AGENT));
@@ -243,5 +249,64 @@ public class WorkspaceTest {
 
         assertEquals("STATE_MY_KNOX_IDLE", state());
         assertTrue(screen.get().isFinishing());
+    }
+
+    // rules of job 14: a failed agent lookup asks to retry, and its observer goes with it
+    @Test
+    public void failedAgentLookupAsksToRetryAndLeavesNoObserver() throws Exception {
+        behindTheLicenceCheck();
+        StandInServer.stop();
+        MyKnoxManager.getInstance().onApplicationsSelected(new ArrayList<String>());
+
+        waitFor(() -> dialog() != null && message(dialog()).equals(app.getString(R.string.error_msg_network)));
+        assertTrue(((List<?>) ReflectionHelpers.getField(GSLBManager.getInstance(), "observers")).isEmpty());
+        StandInServer.start();
+    }
+
+    // rules of job 15: the agent's error codes
+    @Test
+    public void agentsErrorCodesGiveTheirDialogs() throws Exception {
+        behindTheLicenceCheck();
+        int[][] codes = {{1, R.string.error_msg_invalid_license}, {2, R.string.error_msg_invalid_license},
+                {3, R.string.error_msg_network}, {7, R.string.error_msg_network}};
+        for (int[] code : codes) {
+            ShadowAlertDialog.reset();
+            // what finalizeEnrollment leaves for the agent's reply
+            FinalizeFreshEnrollmentReceiver.enableReceiver(app);
+            FinalizeFreshEnrollmentReceiver.saveCurrentScreenState(MyKnoxManager.CurrentScreen.WORKSPACE_CREATION.getValue());
+            agentReports(code[0]);
+            waitFor(() -> dialog() != null);
+            assertEquals(app.getString(code[1]), message(dialog()));
+        }
+    }
+
+    // rules of job 16: back on the only screen cancels, back on the workspace screen is ignored,
+    // the power-saver dialog's Cancel closes the screen and resets the manager
+    @Test
+    public void backAndPowerSaverFollowTheScreens() throws Exception {
+        app.startEnrollmentNoUMC(ExpressApp.PROGRAM_MY_KNOX, null, null);
+        showScreens();
+        screen.get().onBackPressed();
+        showScreens();
+        assertEquals("STATE_MY_KNOX_IDLE", state());
+        assertTrue(screen.get().isFinishing());
+        screen = null;
+
+        behindTheLicenceCheck();
+        MyKnoxManager.getInstance().getUserInterface().showWorkspaceCreationScreen();
+        showScreens();
+        screen.get().onBackPressed();
+        showScreens();
+        assertTrue(screen.get().getFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof MyKnoxWorkspaceCreationFragment);
+
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsPowerSaveMode(true);
+        screen.pause().resume();
+        AlertDialog saver = dialog();
+        assertEquals(app.getString(R.string.power_saver_message), message(saver));
+        saver.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        showScreens();
+        assertTrue(screen.get().isFinishing());
+        assertEquals("STATE_MY_KNOX_IDLE", state());
     }
 }

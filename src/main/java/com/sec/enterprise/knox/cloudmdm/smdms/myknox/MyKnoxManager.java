@@ -1675,6 +1675,7 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
                         int returnCode) {
                     Log.d(TAG,
                             " ~~~ @onNetworkOperationFailure - GSLB lookup at MyKnoxManager ~~~ ");
+                    GSLBManager.getInstance().removeObserver(this);
 
                     // A failed lookup goes out as a local install response with status -3.
                     // CoreLocalReceiver then shows the retry dialog with the internal-error

@@ -68,7 +68,6 @@ public class WorkspaceTest {
 
     private ExpressApp app;
     private ActivityController<MyKnoxEnrollmentActivity> screen;
-    private final ArrayList<Intent> broadcasts = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -135,24 +134,17 @@ public class WorkspaceTest {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if (!broadcasts.contains(sent)) {
-                broadcasts.add(sent);
-            }
-        }
     }
 
     private Intent sent(String action) {
         showScreens();
-        for (Intent sent : broadcasts) {
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             if (action.equals(sent.getAction())) {
                 return sent;
             }
         }
         return null;
     }
-
-    private static final String STOP_UI = FinalizeFreshEnrollmentReceiver.STOP_UI_intentAction;
 
     private String state() {
         return ReflectionHelpers.getStaticField(MyKnoxManager.class, "mState").toString();
@@ -167,8 +159,8 @@ public class WorkspaceTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private void workspaceCreated(ArrayList<String> apps) throws Exception {
-        MyKnoxManager.getInstance().onApplicationsSelected(apps);
+    private void workspaceCreated() throws Exception {
+        MyKnoxManager.getInstance().onApplicationsSelected(new ArrayList<String>());
         waitFor(() -> sent("com.sec.enterprise.knox.cloudmdm.smdms.agent.ENROLLMENT_INTENT") != null);
     }
 
@@ -176,7 +168,7 @@ public class WorkspaceTest {
     private void agentReports(int code) {
         SemPersonaManager.containers.put(150, "Workspace");
         SemPersonaManager.knoxIds.put(1, 150);
-        app.sendBroadcast(new Intent(STOP_UI).putExtra(FinalizeFreshEnrollmentReceiver.STOP_UI_EXTRA_KEY, code));
+        app.sendBroadcast(new Intent(FinalizeFreshEnrollmentReceiver.STOP_UI_intentAction).putExtra(FinalizeFreshEnrollmentReceiver.STOP_UI_EXTRA_KEY, code));
     }
 
     // job 13
@@ -203,7 +195,7 @@ public class WorkspaceTest {
     @Test
     public void workspaceCreationInstallsTheAgentAndHandsItTheEnrollment() throws Exception {
         behindTheLicenceCheck();
-        workspaceCreated(new ArrayList<String>());
+        workspaceCreated();
 
         assertTrue(screen.get().getFragmentManager().findFragmentByTag("WORKSPACE_CREATION_FRAGMENT")
                 instanceof MyKnoxWorkspaceCreationFragment);
@@ -229,7 +221,7 @@ public class WorkspaceTest {
     @Test
     public void agentsStopUiEndsTheFlow() throws Exception {
         behindTheLicenceCheck();
-        workspaceCreated(new ArrayList<String>());
+        workspaceCreated();
         agentReports(0);
 
         waitFor(() -> state().equals("STATE_MY_KNOX_IDLE"));

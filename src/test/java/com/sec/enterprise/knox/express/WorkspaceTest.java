@@ -2,20 +2,22 @@ package com.sec.enterprise.knox.express;
 
 import static com.sec.enterprise.knox.express.GetStartedTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.enterprise.ApplicationPolicy;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
-import android.app.AlertDialog;
 import android.content.IntentFilter;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
-import android.content.Context;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Base64;
@@ -23,7 +25,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.samsung.android.knox.SemPersonaManager;
-
 import com.sec.enterprise.knox.cloudmdm.smdms.agent.AgentManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.MyKnoxManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEnrollmentActivity;
@@ -35,6 +36,7 @@ import com.sec.enterprise.knox.cloudmdm.smdms.server.GSLBManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.MDMManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.ProxyManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.models.gateway.ProfileInfo;
+import com.sec.enterprise.knox.express.host.StandInDevice;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +51,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -253,6 +258,21 @@ public class WorkspaceTest {
         waitFor(() -> dialog() != null && message(dialog()).equals(app.getString(R.string.error_msg_network)));
         assertTrue(((List<?>) ReflectionHelpers.getField(GSLBManager.getInstance(), "observers")).isEmpty());
         StandInServer.start();
+    }
+
+    // rules of job 14: the agent must carry the agent's key, or else the platform's
+    @Test
+    public void agentSignatureCheckTakesTheAgentOrPlatformKeyOnly() throws Exception {
+        AgentManager agents = AgentManager.getInstance(app);
+        Signature agentKey;
+        try (InputStream pem = Files.newInputStream(Paths.get(System.getProperty("standin.data"), "apk.pem"))) {
+            agentKey = new Signature(CertificateFactory.getInstance("X.509").generateCertificate(pem).getEncoded());
+        }
+        Signature other = new Signature("0a0b0c0d");
+        assertTrue(agents.compareAgentSignature(new Signature[] {agentKey}));
+        assertFalse(agents.compareAgentSignature(new Signature[] {agentKey, other}));
+        assertTrue(agents.compareSystemSignature(new Signature[] {StandInDevice.PLATFORM_KEY}));
+        assertFalse(agents.compareSystemSignature(new Signature[] {other}));
     }
 
     // rules of job 15: the agent's error codes

@@ -321,8 +321,7 @@ public class EnrollmentTest {
         StandInServer.stop(); // the network goes away: the PIN request fails
         ConnectionPool.getDefault().evictAll();
         view(R.id.mk_bottom_button_next).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForDialog(R.string.error_msg_server_conn_failed).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StandInServer.start();
         Fragment before = screen();
         getStarted(); // the manager shows the e-mail screen again with the address it was given

@@ -11,8 +11,10 @@ import android.app.enterprise.ApplicationPolicy;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.Context;
 import android.content.IntentSender;
+import android.content.pm.IPackageDeleteObserver;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageParser;
 import android.content.pm.Signature;
 import android.os.Build;
 import android.os.Environment;
@@ -50,7 +52,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadows.ShadowPackageParser;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -102,14 +106,14 @@ public final class StandInDevice {
 
         ShadowServiceManager.addBinderService("tima", ITimaService.class, new ITimaService.Stub());
 
+        ShadowBuild.setModel(MODEL);
         ShadowSystemProperties.override("ro.product.model", MODEL);
         ShadowSystemProperties.override("ro.csc.sales_code", SALES_CODE);
         ShadowSystemProperties.override("ro.csc.country_code", "UK");
         ShadowSystemProperties.override("ro.csc.countryiso_code", "GB");
         ShadowSystemProperties.override("ril.serialnumber", "R58STANDIN01");
         ShadowSystemProperties.override("ro.build.PDA", "G930FXXU8EVG3");
-        ShadowBuild.setModel(MODEL); // Build carries the same model and PDA version as the properties
-        ShadowBuild.setVersionIncremental("G930FXXU8EVG3");
+        ShadowBuild.setVersionIncremental("G930FXXU8EVG3"); // Build's PDA version, as the property
         ShadowSystemProperties.override("ro.build.type", "user");
         if (Security.getProvider(CaStore.PROVIDER) == null) {
             Security.addProvider(new Provider(CaStore.PROVIDER, "1.0", "system CA store of the stand-in phone") {
@@ -264,8 +268,8 @@ public final class StandInDevice {
     }
 
     /**
-     * A committed install session on the stand-in phone: the written APK is read, its package and
-     * version are recorded as installed, and the session finishes with that result; an unreadable
+     * A committed install session on the stand-in phone: the written APK is read, its package,
+     * version and components are recorded as installed, and the session finishes with that result; an unreadable
      * APK fails. robolectric.properties names this shadow.
      */
     @Implements(PackageInstaller.Session.class)
@@ -290,22 +294,42 @@ public final class StandInDevice {
         protected void commit(IntentSender statusReceiver) {
             super.commit(statusReceiver);
             Context context = RuntimeEnvironment.getApplication();
-            PackageInfo info = null;
+            PackageParser.Package parsed = null;
             try {
                 File file = File.createTempFile("session", ".apk");
                 Files.write(file.toPath(), apk.toByteArray());
-                info = context.getPackageManager().getPackageArchiveInfo(file.getPath(), 0);
+                parsed = ShadowPackageParser.callParsePackage(file.toPath());
                 file.delete();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             int sessionId = ReflectionHelpers.getField(this, "sessionId");
             ShadowPackageInstaller installer = ReflectionHelpers.getField(this, "shadowPackageInstaller");
-            if (info == null) {
+            if (parsed == null) {
                 installer.setSessionFails(sessionId);
             } else {
-                installPackage(context, info.packageName, info.versionName);
+                // the package with its components and their intent filters, as the phone would
+                shadowOf(context.getPackageManager()).addPackageInternal(parsed);
                 installer.setSessionSucceeds(sessionId);
+            }
+        }
+    }
+
+    /**
+     * The hidden deletePackage on the stand-in phone takes the package off at once and tells the
+     * observer, if one is given. robolectric.properties names this shadow.
+     */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class PackageRemoval extends ShadowApplicationPackageManager {
+
+        @Implementation
+        @Override
+        protected void deletePackage(String packageName, IPackageDeleteObserver observer, int flags) {
+            if (observer == null) {
+                deletePackage(packageName);
+            } else {
+                super.deletePackage(packageName, observer, flags);
+                doPendingUninstallCallbacks();
             }
         }
     }

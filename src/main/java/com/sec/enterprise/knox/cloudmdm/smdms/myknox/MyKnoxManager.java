@@ -403,7 +403,7 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
             // Runtime permissions are granted only on Android M and later, and only when launcher
             // data exists. The UMC admin is activated just for this call and then deactivated if
             // nothing else needs it.
-            if ((ExpressApp.getLauncherData() != null)
+            if ((ExpressApp.mLauncherData != null)
                     && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
                 Log.d(TAG,
                         "@handleMdmAgentInstallStatus - now grant runtime permission UMCJSAgent/MYKNOXMANAGER admin!");
@@ -1675,6 +1675,7 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
                         int returnCode) {
                     Log.d(TAG,
                             " ~~~ @onNetworkOperationFailure - GSLB lookup at MyKnoxManager ~~~ ");
+                    GSLBManager.getInstance().removeObserver(this);
 
                     // A failed lookup goes out as a local install response with status -3.
                     // CoreLocalReceiver then shows the retry dialog with the internal-error

@@ -11,6 +11,7 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -53,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -107,8 +109,11 @@ public class EnrollmentTest {
     /** Hands the manager's screen requests to the enrollment activity, as the system would. */
     private void pump() {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+        List<Intent> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            started.add(0, next); // the newest comes first: handle them in the order they were sent
+        }
+        for (Intent next : started) {
             if (next.getComponent() == null
                     || !next.getComponent().getClassName().equals(MyKnoxEnrollmentActivity.class.getName())) {
                 others.add(next);
@@ -353,6 +358,22 @@ public class EnrollmentTest {
         view(R.id.mk_bottom_button_next).performClick();
         waitFor(() -> dialog(PASSWORD) != null);
         assertEquals("cem@example.com", text(dialog(PASSWORD), R.id.email));
+    }
+
+    @Test
+    public void aPinThatCannotBeSentGoesBackToTheChallenge() throws Exception {
+        toEmailScreen();
+        type("gus@example.com");
+        view(R.id.mk_bottom_button_next).performClick();
+        waitFor(() -> dialog(PIN) != null);
+        enterPin(StandInServer.issuedPin("gus@example.com"));
+        StandInServer.stop(); // the network goes away: the account request fails in transport
+        ConnectionPool.getDefault().evictAll();
+        dialog(PIN).findViewById(R.id.ok).performClick();
+        waitForDialog(R.string.error_msg_server_conn_failed); // the new PIN request fails as well
+        String requesting = app.getString(R.string.mk_wait_requesting_pin);
+        assertEquals(2, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog
+                && requesting.equals(String.valueOf(shadowOf((ProgressDialog) d).getMessage()))).count());
     }
 
     @Test

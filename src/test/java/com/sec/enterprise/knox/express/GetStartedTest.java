@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEnrollmentActivity;
+import com.sec.enterprise.knox.cloudmdm.smdms.security.Pinning;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.GSLBManager;
 import com.sec.enterprise.knox.express.host.StandInDevice;
 
@@ -26,13 +28,19 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+
+import javax.net.ssl.X509TrustManager;
 
 import standin.StandInServer;
 
@@ -153,6 +161,35 @@ public class GetStartedTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void pinsTrustOnlyTheServersOwnKeyOnTheHostsTheyList() throws Exception {
+        StandInServer.start();
+        Pinning pinning = Pinning.getInstance(app);
+        assertTrue(pinning.queryAndSaveCertificates());
+        X509Certificate server = certificate("server.pem"), ca = certificate("ca.pem");
+
+        X509TrustManager listed = (X509TrustManager) pinning.getTrustManagers("https://gslb.example/KnoxGSLB")[0];
+        listed.checkServerTrusted(new X509Certificate[] {server, ca}, "RSA");
+        assertRefused(listed, new X509Certificate[] {ca});
+        assertRefused((X509TrustManager) pinning.getTrustManagers("https://unlisted.example")[0],
+                new X509Certificate[] {server, ca});
+    }
+
+    private static X509Certificate certificate(String name) throws Exception {
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("standin.data"), name))) {
+            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+    }
+
+    private static void assertRefused(X509TrustManager trust, X509Certificate[] chain) {
+        try {
+            trust.checkServerTrusted(chain, "RSA");
+            fail("trusted");
+        } catch (CertificateException e) {
+            assertTrue(e.getMessage().startsWith(Pinning.PINNING_EXCEPTION_STRING));
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.sec.enterprise.knox.express;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,12 +18,15 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.RuntimePermissionDialog;
+import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.UMCAdmin;
 import com.sec.enterprise.knox.cloudmdm.smdms.utilities.Utils;
+import com.sec.enterprise.knox.express.migration.MigrationEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -50,6 +54,19 @@ public class StartScreensTest {
         assertEquals("file:///android_asset/license.html", shadowOf(page).getLastLoadedUrl());
         shadowOf(licence).clickMenuItem(android.R.id.home);
         assertTrue(licence.isFinishing());
+    }
+
+    @Test
+    public void appStartDeactivatesTheAdminUnlessAMigrationIsUnderWay() {
+        ExpressApp app = (ExpressApp) RuntimeEnvironment.getApplication();
+        UMCAdmin.activateUMCAdmin(app);
+        MigrationEngine.saveStateNumberToPersistent(app, 1);
+        app.onCreate();
+        assertTrue(UMCAdmin.isAdminActive(app));
+
+        MigrationEngine.saveStateNumberToPersistent(app, 0);
+        app.onCreate();
+        assertFalse(UMCAdmin.isAdminActive(app));
     }
 
     @Test

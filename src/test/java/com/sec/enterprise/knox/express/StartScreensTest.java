@@ -60,13 +60,13 @@ public class StartScreensTest {
     public void appStartDeactivatesTheAdminUnlessAMigrationIsUnderWay() {
         ExpressApp app = (ExpressApp) RuntimeEnvironment.getApplication();
         UMCAdmin.activateUMCAdmin(app);
+        app.onCreate();
+        assertFalse(UMCAdmin.isAdminActive(app));
+
+        UMCAdmin.activateUMCAdmin(app);
         MigrationEngine.saveStateNumberToPersistent(app, 1);
         app.onCreate();
         assertTrue(UMCAdmin.isAdminActive(app));
-
-        MigrationEngine.saveStateNumberToPersistent(app, 0);
-        app.onCreate();
-        assertFalse(UMCAdmin.isAdminActive(app));
     }
 
     @Test

@@ -6,9 +6,15 @@ import com.sec.enterprise.knox.express.host.StandInDevice;
 
 public class TestExpressApp extends ExpressApp {
 
+    private boolean phoneSetUp;
+
+    /** A second call is the app starting again on the same phone, which keeps its state. */
     @Override
     public void onCreate() {
-        StandInDevice.install(this);
+        if (!phoneSetUp) {
+            StandInDevice.install(this);
+            phoneSetUp = true;
+        }
         super.onCreate();
     }
 

@@ -10,10 +10,14 @@ import android.app.enterprise.ApplicationPolicy;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.os.UserManager;
 
 import com.samsung.android.knox.SemPersonaManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.UMCAdmin;
+import com.sec.enterprise.knox.cloudmdm.smdms.utilities.Utils;
+import com.sec.enterprise.knox.express.host.StandInDevice;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** UMCAdmin, GuardService, ContainerReceiver and WelcomeActivityII on the stand-in phone. */
+/**
+ * UMCAdmin, GuardService, ContainerReceiver, WelcomeActivityII and MyKnoxPowerSaverReceiver on the
+ * stand-in phone.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceComponentsTest {
 
@@ -107,5 +114,33 @@ public class DeviceComponentsTest {
         UMCAdmin.activateUMCAdmin(app);
         new ContainerReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertFalse(UMCAdmin.isAdminActive(app));
+    }
+
+    @Test
+    public void packageUpdateStartsTheAgentUpdateCheckOnlyWithTheAgentInstalled() {
+        new ContainerReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        StandInDevice.installPackage(app, "com.sec.enterprise.knox.cloudmdm.smdms.agent.global.myknox", "1.0.0");
+        new ContainerReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        assertEquals(UMCJsAgentInstallCheckService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void powerSaverTurnedOffClosesThePowerSaverDialog() {
+        shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.start).performClick();
+        assertTrue(Utils.getPowerDialogBox().isShowing());
+
+        app.sendBroadcast(new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Utils.getPowerDialogBox().isShowing());
+
+        shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(false);
+        app.sendBroadcast(new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Utils.getPowerDialogBox());
     }
 }

@@ -127,8 +127,8 @@ public class EnrollmentTest {
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        // up to 30 s of real time; System.currentTimeMillis() here is the phone's clock
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             pump();
             Thread.sleep(50);
             // the phone's clock moves on as the test waits (the software check starts after 2 s)

@@ -27,15 +27,12 @@ import android.widget.LinearLayout;
 
 import com.samsung.android.knox.SemPersonaManager;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
-import com.sec.enterprise.knox.cloudmdm.smdms.core.DeviceVersionChecker;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.MyKnoxManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEmailSelectionFragment;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEnrollmentActivity;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEulaPromptFragment;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEulaWebViewActivity;
-import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxUserInterface;
 import com.sec.enterprise.knox.cloudmdm.smdms.security.CloudMDMSecurity;
-import com.sec.enterprise.knox.cloudmdm.smdms.server.GSLBManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.MDMManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.NetworkOperation;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.models.mdm.Device;
@@ -78,7 +75,7 @@ public class EnrollmentTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
+        EnrollmentProcess.fresh();
         StandInServer.start();
         app = (ExpressApp) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -90,40 +87,9 @@ public class EnrollmentTest {
         StandInServer.stop();
     }
 
-    /** The enrollment's process-wide singletons start as in a new process. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void freshProcess() throws Exception {
-        ReflectionHelpers.setStaticField(MyKnoxManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(MyKnoxUserInterface.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(MyKnoxManager.class, "mCurrentScreen", MyKnoxManager.CurrentScreen.NONE);
-        Class state = Class.forName(MyKnoxManager.class.getName() + "$State");
-        ReflectionHelpers.setStaticField(MyKnoxManager.class, "mState", Enum.valueOf(state, "STATE_MY_KNOX_IDLE"));
-        for (String flag : new String[] {"mChallengeInProgress", "mCreationInProgress", "mEnrollmentInProgress"}) {
-            ReflectionHelpers.setField(Enum.valueOf(state, "STATE_MY_KNOX_ENROLLMENT"), flag, false);
-        }
-        for (Object manager : new Object[] {MDMManager.getInstance(), GSLBManager.getInstance(), DeviceVersionChecker.getInstance()}) {
-            ((List<?>) ReflectionHelpers.getField(manager, "observers")).clear();
-        }
-    }
-
     /** Hands the manager's screen requests to the enrollment activity, as the system would. */
     private void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
-        List<Intent> started = new ArrayList<>();
-        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            started.add(0, next); // the newest comes first: handle them in the order they were sent
-        }
-        for (Intent next : started) {
-            if (next.getComponent() == null
-                    || !next.getComponent().getClassName().equals(MyKnoxEnrollmentActivity.class.getName())) {
-                others.add(next);
-            } else if (ui == null || ui.get().isFinishing()) {
-                ui = Robolectric.buildActivity(MyKnoxEnrollmentActivity.class, next).setup();
-            } else {
-                ui.newIntent(next);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ui = EnrollmentProcess.showScreens(app, ui, others);
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -18,7 +18,6 @@ import android.content.IntentFilter;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Base64;
 import android.widget.GridView;
@@ -28,7 +27,6 @@ import com.samsung.android.knox.SemPersonaManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.agent.AgentManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.MyKnoxManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEnrollmentActivity;
-import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxUserInterface;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxWorkspaceCreationFragment;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.RuntimePermissionDialog;
 import com.sec.enterprise.knox.cloudmdm.smdms.security.Pinning;
@@ -79,13 +77,7 @@ public class WorkspaceTest {
         StandInServer.start();
         app = (ExpressApp) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        // singletons of an earlier test's app
-        ReflectionHelpers.setStaticField(MyKnoxManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(MyKnoxUserInterface.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(AgentManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(GSLBManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(Pinning.class, "instance", null);
-        ReflectionHelpers.setField(MDMManager.getInstance(), "device", null);
+        EnrollmentProcess.fresh(); // singletons of an earlier test's app
     }
 
     @After
@@ -120,25 +112,8 @@ public class WorkspaceTest {
         showScreens();
     }
 
-    /** Hands the screens the manager asks for to the enrollment activity, as the system would. */
     private void showScreens() {
-        shadowOf(Looper.getMainLooper()).idle();
-        ArrayList<Intent> started = new ArrayList<>();
-        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            started.add(0, next); // the latest comes first
-        }
-        for (Intent next : started) {
-            if (next.getComponent() == null
-                    || !next.getComponent().getClassName().equals(MyKnoxEnrollmentActivity.class.getName())) {
-                continue;
-            }
-            if (screen == null) {
-                screen = Robolectric.buildActivity(MyKnoxEnrollmentActivity.class, next).setup();
-            } else {
-                screen.newIntent(next);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        screen = EnrollmentProcess.showScreens(app, screen, new ArrayList<>());
     }
 
     private Intent sent(String action) {

@@ -36,6 +36,7 @@ public class ContainerReceiver extends BroadcastReceiver implements ExpressApp.U
     public void onReceive(Context context, Intent intent) {
         int userId;
         mExpressAppHandler = ExpressApp.getInstance().getExpressAppHandler();
+        mContext = context.getApplicationContext();
         d(TAG, "Intent : " + intent.getAction());
         if (intent.getAction().equals(IntentWrapper.ACTION_USER_ADDED)
                 || intent.getAction().equals("com.sec.knox.SETUP_COMPLETE")) {

@@ -459,7 +459,9 @@ public class MigrationEngine implements MigrationReenrollmentManager.EnrollmentC
                             formUmcDownloadUrl(GSLBManager.getStoredUrl(mContext,
                                     "umc-cdn"));
                     if (mUmcDownloadUrl != null) {
-                        doUmcUpdate();
+                        if (!doUmcUpdate()) {
+                            launchReenrollment();
+                        }
                     }
                     else {
                         launchReenrollment();

@@ -120,6 +120,8 @@ public class FinalizeFreshEnrollmentReceiver extends BroadcastReceiver
 				};//runnable
 				
 				xxHandler.post(stopuirunnable);
+				// The thread quits once the runnable has run.
+				xx.quitSafely();
 			}
 			else
 			{

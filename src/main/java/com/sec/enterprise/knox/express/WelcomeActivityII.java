@@ -31,6 +31,12 @@ public class WelcomeActivityII extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        thisActivityInstance = null;
+    }
+
     public static WelcomeActivityII getInstance() {
         return thisActivityInstance;
     }

@@ -32,6 +32,7 @@ import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEmailSelectionFrag
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEnrollmentActivity;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEulaPromptFragment;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEulaWebViewActivity;
+import com.sec.enterprise.knox.cloudmdm.smdms.security.CertificateValidator;
 import com.sec.enterprise.knox.cloudmdm.smdms.security.CloudMDMSecurity;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.MDMManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.NetworkOperation;
@@ -436,5 +437,15 @@ public class EnrollmentTest {
         assertEquals(-3, security.storeMDMCertificate("not a certificate", "p1"));
         assertEquals(0, security.storeMDMCertificate(valid, "p1"));
         assertTrue(security.getMDMCertificate("p1") != null);
+    }
+
+    @Test
+    public void mdmChecksRefuseAChainWithAnUnreadableServerCertificateAndDataOfAnUnknownMdm() throws Exception {
+        long now = System.currentTimeMillis(), day = 86_400_000L;
+        String valid = StandInServer.issued(new Date(now - day), new Date(now + day));
+        // the server certificate comes first: one cut short leaves nothing to check, whatever follows it
+        assertFalse(CertificateValidator.validateCertificateChain(
+                "-----BEGIN CERTIFICATE-----MIIB-----END CERTIFICATE-----\n" + valid));
+        assertFalse(CloudMDMSecurity.getInstance(app).verifyData("data", "00", "unknown"));
     }
 }

@@ -162,6 +162,10 @@ public class CertificateValidator {
 
             // A null or empty list throws here, and the catch below turns that into false.
             X509Certificate serverCert  = certs.get(0);
+            // A first certificate that did not parse leaves no server certificate to check.
+            if (serverCert == null) {
+                return isValid;
+            }
 
             KeyStore ks = KeyStore.getInstance("AndroidCAStore");
 

@@ -676,7 +676,8 @@ public class SecurityUtils {
 		String certificate_id = CERTIFICATE_ + id;
 		byte[] cert = null;
 		try {
-			cert = mTrustStore.getCertificate(certificate_id).getEncoded();
+			Certificate stored = mTrustStore.getCertificate(certificate_id);
+			cert = (stored == null) ? null : stored.getEncoded();
 		} catch (CertificateEncodingException e) {
 			Log.e(TAG, "Exception occured: " + e.getMessage());
 		} catch (KeyStoreException e) {
@@ -695,6 +696,9 @@ public class SecurityUtils {
 	/* Get the MDM'spublickey from certificate */
 	public PublicKey getMDMPublicKey(String id) throws KeyStoreException {
 		X509Certificate certificate = getMDMCertificate(id);
+		if (certificate == null) {
+			throw new KeyStoreException("No MDM certificate for " + id);
+		}
 		PublicKey pubKey = certificate.getPublicKey();
 		return pubKey;
 	}

@@ -168,6 +168,8 @@ public class GetStartedTest {
         StandInServer.start();
         Pinning pinning = Pinning.getInstance(app);
         assertTrue(pinning.queryAndSaveCertificates());
+        // the query's thread ends once its reply is handled
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Pin getter")));
         X509Certificate server = certificate("server.pem"), ca = certificate("ca.pem");
 
         X509TrustManager listed = (X509TrustManager) pinning.getTrustManagers("https://gslb.example/KnoxGSLB")[0];

@@ -418,6 +418,8 @@ public class Pinning {
         });
         
         cv.block();
+        // the reply is handled, so the thread's looper is done
+        ht.quit();
         
 		Log.d( TAG, "@query - done" );
 		return mResponse;

@@ -33,6 +33,7 @@ import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEnrollmentActivity
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEulaPromptFragment;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEulaWebViewActivity;
 import com.sec.enterprise.knox.cloudmdm.smdms.security.CloudMDMSecurity;
+import com.sec.enterprise.knox.cloudmdm.smdms.server.GSLBManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.MDMManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.NetworkOperation;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.models.mdm.Device;
@@ -230,6 +231,16 @@ public class EnrollmentTest {
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         containerMadeDuringTheCheck(2);
         waitForDialog(R.string.error_msg_unknown);
+    }
+
+    @Test
+    public void softwareCheckWithoutNetworkLetsTheDevicePass() throws Exception {
+        EnterpriseKnoxManager.version = EnterpriseKnoxManager.EnterpriseKnoxSdkVersion.KNOX_ENTERPRISE_SDK_VERSION_2_3;
+        getStarted();
+        waitFor(() -> state().equals("STATE_MY_KNOX_ENROLLMENT"));
+        GSLBManager.removeStoredUrl(GSLBManager.UMC_SERVICE, app); // the check must look the address up
+        StandInServer.stop(); // and finds no network
+        waitFor(() -> screen() instanceof MyKnoxEulaPromptFragment);
     }
 
     @Test

@@ -136,7 +136,7 @@ public final class DeviceVersionChecker extends AbstractManager {
         };
 
         // The URL comes from an earlier GSLB lookup for "umc-cdn". If none is stored, an observer
-        // is registered and versionLookup runs again once the lookup completes.
+        // is registered and versionLookup runs again once the lookup succeeds.
         String baseUrl = GSLBManager.getStoredUrl(mContext, "umc-cdn");
         Log.d(TAG, "bASEURL = " + baseUrl);
         // Perform GSLB lookup if the base url is not available
@@ -199,9 +199,9 @@ public final class DeviceVersionChecker extends AbstractManager {
                                         R.string.ok_button, true);
                     }
                 } else {
-                    // Any other failure starts versionLookup again, which repeats the GSLB lookup
-                    // while no URL is stored.
-                    versionLookup(mContext);
+                    // Any other failure, such as no network, is treated like a failed version
+                    // lookup: the minimum stays cleared and a 204 success is reported.
+                    notifyObservers(NetworkOperation.DEVICE_VERSION_LOOKUP, NetworkOperation.ReturnCode.SUCCESS, 204);
                 }
                 break;
 

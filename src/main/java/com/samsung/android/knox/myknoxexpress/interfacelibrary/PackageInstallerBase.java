@@ -32,7 +32,8 @@ public abstract class PackageInstallerBase {
     public void notifyResult(final boolean bSuccess) {
         handler.post(new Runnable() {
             public void run() {
-                for (PackageInstallerListener listener: listeners) {
+                // A copy is walked, so a listener may remove itself in onResult.
+                for (PackageInstallerListener listener: new Vector<PackageInstallerListener>(listeners)) {
                     listener.onResult(bSuccess);
                 }
                 // Listeners are dropped after one result, so each registration gets exactly one

@@ -12,6 +12,7 @@ import com.samsung.android.knox.myknoxexpress.interfacelibrary.PackageInstallerL
 import com.samsung.android.knox.myknoxexpress.reflectionlibrary.ReflectionContainer;
 
 import java.io.File;
+import java.util.Vector;
 
 public class SdlPackageInstaller extends PackageInstallerBase{
     private static final String TAG = "MyKnox:";
@@ -44,9 +45,10 @@ public class SdlPackageInstaller extends PackageInstallerBase{
         }
         catch(Exception e)
         {
-            // If installPackage throws, the observer never fires, so the permissions stay widened
-            // and no listener hears a result.
+            // If installPackage throws, the observer never fires, so it is given the failure here:
+            // the permissions are narrowed again and the listeners hear false.
             e.printStackTrace();
+            obs.packageInstalled(null, PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
         }
     }
 
@@ -73,7 +75,7 @@ public class SdlPackageInstaller extends PackageInstallerBase{
 
                 notifyAll();
 
-                for (PackageInstallerListener listener : listeners) {
+                for (PackageInstallerListener listener : new Vector<PackageInstallerListener>(listeners)) {
                     listener.onResult(result);
                 }
 

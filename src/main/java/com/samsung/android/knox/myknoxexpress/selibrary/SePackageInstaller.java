@@ -20,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Vector;
 
 @SuppressLint("NewApi")
 public class SePackageInstaller extends PackageInstallerBase {
@@ -93,7 +94,7 @@ public class SePackageInstaller extends PackageInstallerBase {
                         e.printStackTrace();
                     }
                 }
-                for (PackageInstallerListener listener : listeners) {
+                for (PackageInstallerListener listener : new Vector<PackageInstallerListener>(listeners)) {
                     listener.onResult(true);
                 }
                 // Cleared after the loop, so each listener is called once per removal.
@@ -122,7 +123,9 @@ public class SePackageInstaller extends PackageInstallerBase {
         }
         Log.d(TAG, TAG_NAME + "createSession sessionId:" + sessionId);
 
-        // Runs even when creation failed, and again on every install call.
+        // Runs even when creation failed, and again on every install call, so the earlier
+        // registration is dropped first and the callback stays registered once.
+        packageInstaller.unregisterSessionCallback(mSessionCallback);
         packageInstaller.registerSessionCallback(mSessionCallback, new Handler(Looper.getMainLooper()));
         return sessionId;
     }

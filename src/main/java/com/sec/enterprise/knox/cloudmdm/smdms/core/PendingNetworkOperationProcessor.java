@@ -152,13 +152,14 @@ public class PendingNetworkOperationProcessor {
 
 	/**
 	 * Runs only the first entry, and only from within the lock. An entry that fails stays at the
-	 * head with a higher retryCount and is retried on the next call.
+	 * head with a higher retryCount and is retried on the next call; an entry whose request is
+	 * still out is not sent again.
 	 */
 	public final synchronized void processPendingNetworkOperation(){
     	loadPendingNetworkOperations();
 		if(!mPendingNetworkOperations.isEmpty()){
 			PendingNetworkOperation pno = mPendingNetworkOperations.get(0);
-			if(pno!=null){
+			if(pno!=null && !pno.inFlight){
 				pno.run();
 			}
 		}
@@ -195,6 +196,10 @@ public class PendingNetworkOperationProcessor {
 		 * Counts failed attempts for this entry. It is stored with the rest of the queue.
 		 */
 		int	retryCount;
+		/**
+		 * Set while this entry's request is out, so it is not sent twice. It is not stored.
+		 */
+		transient boolean inFlight;
 		
 		/**
 		 * The no-argument constructor and setters are needed to rebuild entries from JSON.
@@ -274,8 +279,9 @@ public class PendingNetworkOperationProcessor {
 		
 		private void handleUpdateDevice(){
 			// The observer is registered before the request so its result is not missed. It
-			// removes itself on either outcome.
-			MDMManager.getInstance().addObserver(new NetworkOperationObserver(){
+			// removes itself on either outcome, or here if the request cannot be started.
+			inFlight = true;
+			final NetworkOperationObserver observer = new NetworkOperationObserver(){
 				@Override
 				public void onNetworkOperationSuccess(
 						NetworkOperation operation) {
@@ -293,6 +299,7 @@ public class PendingNetworkOperationProcessor {
 					MDMManager.getInstance().removeObserver(this);
 					// The entry object in the list is changed in place, so storing the whole list
 					// saves the new count.
+					inFlight = false;
 					retryCount++;
 					gInstance.storePendingNetworkOperation();
 				}
@@ -300,7 +307,8 @@ public class PendingNetworkOperationProcessor {
 				public Enum<?> onPropertyChange(Enum<?> property) {
 					return null;
 				}
-			});
+			};
+			MDMManager.getInstance().addObserver(observer);
 			// Exceptions here are only logged, and the entry stays queued.
 			try {
 				Device device = ServerUtils.jsonToPojo(data, Device.class);
@@ -308,12 +316,15 @@ public class PendingNetworkOperationProcessor {
 	            MDMManager.getInstance().updateDevice(gContext, profileId, device);
 			} catch (Exception e2) {
 				e2.printStackTrace();
+				MDMManager.getInstance().removeObserver(observer);
+				inFlight = false;
 			}
 
 	
 		}
 		private void handleDeleteDevice(){
-			MDMManager.getInstance().addObserver(new NetworkOperationObserver(){
+			inFlight = true;
+			final NetworkOperationObserver observer = new NetworkOperationObserver(){
 				@Override
 				public void onNetworkOperationSuccess(
 						NetworkOperation operation) {
@@ -340,6 +351,7 @@ public class PendingNetworkOperationProcessor {
 						NetworkOperation operation, NetworkOperation.ReturnCode returnCode,
 						int maxAllowedRetries) {
 					MDMManager.getInstance().removeObserver(this);
+					inFlight = false;
 					retryCount++;
 					gInstance.storePendingNetworkOperation();
 				}
@@ -347,13 +359,16 @@ public class PendingNetworkOperationProcessor {
 				public Enum<?> onPropertyChange(Enum<?> property) {
 					return null;
 				}
-			});
+			};
+			MDMManager.getInstance().addObserver(observer);
 			try {
 				Device device = ServerUtils.jsonToPojo(data, Device.class);
 				MDMManager.getInstance().setUrl(url);
 				MDMManager.getInstance().deleteDevice(gContext, profileId, device.getId());
 			} catch (Exception e2) {
 				e2.printStackTrace();
+				MDMManager.getInstance().removeObserver(observer);
+				inFlight = false;
 			}
 
 	

@@ -1103,6 +1103,7 @@ public final class Utils {
                 if (appInfo.pid == android.os.Process.myPid()
                         && context.getPackageName().equals(appInfo.processName)) {
                     Log.d(TAG, "Running");
+                    return true;
                 }
             }
         }

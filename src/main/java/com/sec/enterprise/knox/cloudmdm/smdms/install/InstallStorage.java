@@ -141,6 +141,7 @@ public class InstallStorage {
               }
           } catch (Exception e) {
               e.printStackTrace();
+              status = false;
           }
       }
       Log.d(TAG, "UnLoad List: status " + status);

@@ -14,7 +14,7 @@ public class ConsoleLogger extends Logger {
 	 */
 	@Override
 	public boolean isLoggable(int lvl) {
-		return level <= lvl && level != 1;
+		return level <= lvl && lvl != 1;
 	}
 
 	/**

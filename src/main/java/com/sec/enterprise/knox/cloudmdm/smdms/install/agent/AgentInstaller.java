@@ -88,7 +88,13 @@ public class AgentInstaller extends InstallManager {
    */
   @Override
   public void onHandleFail(int errorcode) {
-      mErrorMsg = INSTALL_APP_ERROR_INSTALL;
+      if (errorcode == -1) {
+          mErrorMsg = INSTALL_APP_ERROR_DOWNLOAD;
+      } else if (errorcode == -2) {
+          mErrorMsg = INSTALL_APP_ERROR_INSTALL;
+      } else {
+          mErrorMsg = INSTALL_APP_ERROR_INTERNAL;
+      }
       sendStatus(false);
       super.onHandleFail(errorcode);
   }

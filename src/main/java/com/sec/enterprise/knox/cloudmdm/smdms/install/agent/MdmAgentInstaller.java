@@ -254,6 +254,7 @@ public class MdmAgentInstaller extends InstallManager {
     private void handleUserAcceptOk() {
         if (!Utils.isDataConnectionAvailable()) {
             showDownloadFailedToast();
+            mErrorMsg = INSTALL_APP_ERROR_DOWNLOAD;
             sendStatus(-1);
         } else {
             start(mDownloadUrl, mOutFileName, 2, 0, true);

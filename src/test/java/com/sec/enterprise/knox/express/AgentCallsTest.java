@@ -24,6 +24,7 @@ import android.util.Base64;
 
 import com.sec.enterprise.knox.ccm.ClientCertificateManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.agent.AgentManager;
+import com.sec.enterprise.knox.cloudmdm.smdms.myknox.MyKnoxService;
 import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.UMCAdmin;
 import com.sec.enterprise.knox.express.host.StandInDevice;
 
@@ -41,6 +42,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
@@ -153,6 +155,30 @@ public class AgentCallsTest {
         Parcel reply = call(AGENT_UID, GET_LOC, "GET_LAST");
         assertEquals(1, reply.readInt());
         assertEquals(51.5, Location.CREATOR.createFromParcel(reply).getLatitude(), 0.0);
+    }
+
+    @Test
+    public void getLocUpdateGivesAFreshFixOverAnOldPreciseOneAndEndsItsThread() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location old = new Location(LocationManager.GPS_PROVIDER);
+        old.setLatitude(48.8);
+        old.setAccuracy(5);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, old);
+
+        FutureTask<Location> update = new FutureTask<>(() -> new MyKnoxService(app).getLocation("GET_UPDATE"));
+        new Thread(update).start();
+        GetStartedTest.waitFor(() -> !shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        for (int i = 0; i < 10; i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(51.5);
+            fix.setAccuracy(20);
+            shadowOf(lm).simulateLocation(fix);
+        }
+        assertEquals(51.5, update.get(30, TimeUnit.SECONDS).getLatitude(), 0.0);
+        GetStartedTest.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("MYKNOX LOCATION THREAD")));
     }
 
     @Test

@@ -85,13 +85,14 @@ public class MyKnoxService {
 					Log.d(TAG, "COUNT : "+temporaryCounter);
 					float accuracyOfBest =0f;
 					
-					if(bestLOC == null){
+					if(bestLOC == null || temporaryCounter == 1){
 						accuracyOfBest = Float.MAX_VALUE;
 					}else{
 						accuracyOfBest = bestLOC.getAccuracy();
 					}
 					
-					// keep the most accurate fix seen so far
+					// the first fresh fix replaces the last known one; then keep the most
+					// accurate fresh fix seen so far
 					if(location.getAccuracy() < accuracyOfBest){
 						Log.d(TAG, "Got better accuracy!!! --> "+location.getAccuracy()+" vs "+accuracyOfBest);
 						bestLOC=location;
@@ -224,6 +225,7 @@ public class MyKnoxService {
 			cv.block();
 			xxHandler.removeCallbacks(timeout);
 			//if the cv opens before the timeout, remove the timeout code
+			xx.quit();
 			
 			//finally set the result
 			res = bestLOC;

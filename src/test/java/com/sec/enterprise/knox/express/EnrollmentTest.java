@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 
 import com.samsung.android.knox.SemPersonaManager;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
+import com.sec.enterprise.knox.cloudmdm.smdms.myknox.EulaManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.MyKnoxManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEmailSelectionFragment;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEnrollmentActivity;
@@ -245,6 +246,20 @@ public class EnrollmentTest {
         view(R.id.mk_bottom_button_previous).performClick();
         waitFor(() -> state().equals("STATE_MY_KNOX_IDLE"));
         assertTrue(ui.get().isFinishing());
+    }
+
+    @Test
+    public void aFailedEulaDownloadIsTriedAgainOnTheNextStartAndLeavesNoObserver() throws Exception {
+        ReflectionHelpers.setStaticField(EulaManager.class, "eulaState", EulaManager.EULA_STATE.EULA_IS_NOT_READY); // as in a new process
+        StandInServer.stop(); // the network goes away: the EULA download fails
+        ConnectionPool.getDefault().evictAll();
+        app.startEnrollmentNoUMC(ExpressApp.PROGRAM_MY_KNOX, null, null);
+        waitForDialog(R.string.error_msg_network).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> state().equals("STATE_MY_KNOX_IDLE") && ui.get().isFinishing());
+        assertFalse(((List<?>) ReflectionHelpers.getField(MDMManager.getInstance(), "observers")).contains(MyKnoxManager.getInstance()));
+        ui = null;
+        StandInServer.start();
+        startToEula();
     }
 
     @Test

@@ -21,7 +21,7 @@ import org.htmlcleaner.TagNode;
 
 /**
  * Singleton whose state lives in static fields. The state runs NOT_READY, then PROCESSING while a
- * download runs, then READY once both documents are fetched.
+ * download runs, then READY once both documents are fetched, or NOT_READY again if it fails.
  */
 public class EulaManager {
     private static final String TAG = "MyKNOX:EulaManager";
@@ -166,9 +166,12 @@ public class EulaManager {
 
             Log.d(TAG, "onPostExecute : result : " + result);
 
-            // The state moves to READY only on success; a failure leaves it as it was.
+            // The state moves to READY on success; a failure drops it back to NOT_READY, so the
+            // next getEULA(cb) starts a new download.
             if(result) {
                 eulaState = EULA_STATE.EULA_IS_READY;
+            } else {
+                eulaState = EULA_STATE.EULA_IS_NOT_READY;
             }
 
             if(callback != null) {

@@ -1074,6 +1074,8 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
                 mEnrollmentInProgress = false;
                 mChallengeInProgress = false;
                 mCreationInProgress = false;
+                // The MDM observer added with the EULA result must not outlive the enrollment.
+                MDMManager.getInstance().removeObserver(mInstance);
 
                 UMCAdmin.deactivateUMCAdminIfNotRequired(gCore);
 

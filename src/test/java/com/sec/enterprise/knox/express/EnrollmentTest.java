@@ -263,6 +263,16 @@ public class EnrollmentTest {
     }
 
     @Test
+    public void aPendingDialogIsShownAgainWhenTheScreenIsRecreated() throws Exception {
+        startToEula();
+        MyKnoxManager.getInstance().onNetworkOperationFailure(NetworkOperation.CHALLENGE_USER, NetworkOperation.ReturnCode.FAILURE, 404);
+        waitForDialog(R.string.error_msg_not_found);
+        ShadowAlertDialog.reset();
+        ui.recreate();
+        waitForDialog(R.string.error_msg_not_found);
+    }
+
+    @Test
     public void eulaAgreeNeedsEveryMandatoryBoxAndWritesTheFlags() throws Exception {
         startToEula();
         List<CheckBox> boxes = eulaBoxes();

@@ -292,9 +292,12 @@ public class MyKnoxEnrollmentActivity extends Activity {
 
         mFragmentManager = null;
         mContext = null;
-        // 0 matches neither dialog check, so a later instance replays nothing.
-        mFragmentTag = 0;
-        mFragmentParams = null;
+        // 0 matches neither dialog check, so a later instance replays nothing. An instance that
+        // the system recreates keeps them, so its onCreate shows the pending dialog again.
+        if (isFinishing()) {
+            mFragmentTag = 0;
+            mFragmentParams = null;
+        }
         mUserInterfaceCallbackCallback = null;
         mSelfActivity = null;
         // The application shuts down only when WelcomeActivity is also gone.

@@ -242,6 +242,10 @@ public class EnrollmentTest {
         MyKnoxEulaWebViewActivity page = Robolectric.buildActivity(MyKnoxEulaWebViewActivity.class, detail).setup().get();
         WebView web = page.findViewById(R.id.eulaWebView);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Stand-in licence terms served"));
+        shadowOf(web).pushEntryToHistory("file:///android_asset/"); // the EULA
+        shadowOf(web).pushEntryToHistory("https://eula.example/EULA/KLMS/more.html"); // a page reached from it
+        page.onBackPressed(); // goes back in the page and keeps the screen
+        assertFalse(page.isFinishing());
 
         view(R.id.mk_bottom_button_previous).performClick();
         waitFor(() -> state().equals("STATE_MY_KNOX_IDLE"));

@@ -420,6 +420,8 @@ public class MyKnoxEulaWebViewActivity extends Activity {
             if(!webView.canGoBack()){
                 loadHtmlStringToWebview(webView,webViewText);
             }
+            // The page went back, so the screen stays open.
+            return;
 
         }
         else{

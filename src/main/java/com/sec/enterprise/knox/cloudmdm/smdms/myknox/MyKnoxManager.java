@@ -1396,6 +1396,7 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
 
                 if (!mProgram.equals("MY_KNOX")) {
                     String outFileName = "vendor.apk";
+                    mMdmClientDownloadUrl = mInstance.getMdmAgentUrl();
                     new MyKnoxAgentInstaller(gCore, mInstance).startQuickStartAgentInstall(
                             mMdmClientDownloadUrl, outFileName, profile.getMdmUrl());
                 } else {

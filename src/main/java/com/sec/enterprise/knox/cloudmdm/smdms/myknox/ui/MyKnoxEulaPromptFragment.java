@@ -718,15 +718,16 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
                 if (isGood == true) {
                     hasUserCheckedAllBoxesPreviously = true;
 
-                    // Records every optional box's state for the return visit. Only checked boxes
-                    // are written to secure settings, so unchecked ones leave their settings
-                    // unchanged.
+                    // Records every optional box's state for the return visit and writes it to
+                    // secure settings, so a box unchecked on a later visit clears its setting.
                     restoredOptionalCheckState = new boolean[optionalCheckBoxes.size()];
                     int i = 0;
                     for (Map.Entry<String, CheckBox> entry : optionalCheckBoxes.entrySet()) {
                         if (entry.getValue().isChecked() == true) {
                             restoredOptionalCheckState[i] = true;
                             Utils.setSecureSetting(mActivity, entry.getKey(), true);
+                        } else {
+                            Utils.setSecureSetting(mActivity, entry.getKey(), false);
                         }
                         i++;
                     }

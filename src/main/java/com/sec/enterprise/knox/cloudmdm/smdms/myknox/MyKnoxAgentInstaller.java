@@ -323,7 +323,11 @@ public class MyKnoxAgentInstaller extends InstallManager {
             return result;
         } else {
             cf = CertificateFactory.getInstance("X.509");
-            c = cf.generateCertificates(fis);
+            try {
+                c = cf.generateCertificates(fis);
+            } finally {
+                fis.close();
+            }
         }
 
         Iterator<? extends Certificate> i;

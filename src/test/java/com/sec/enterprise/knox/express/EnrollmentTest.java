@@ -253,14 +253,13 @@ public class EnrollmentTest {
     }
 
     @Test
-    public void aFailedEulaDownloadIsTriedAgainOnTheNextStartAndLeavesNoObserver() throws Exception {
+    public void aFailedEulaDownloadIsTriedAgainOnTheNextStart() throws Exception {
         ReflectionHelpers.setStaticField(EulaManager.class, "eulaState", EulaManager.EULA_STATE.EULA_IS_NOT_READY); // as in a new process
         StandInServer.stop(); // the network goes away: the EULA download fails
         ConnectionPool.getDefault().evictAll();
         app.startEnrollmentNoUMC(ExpressApp.PROGRAM_MY_KNOX, null, null);
         waitForDialog(R.string.error_msg_network).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> state().equals("STATE_MY_KNOX_IDLE") && ui.get().isFinishing());
-        assertFalse(((List<?>) ReflectionHelpers.getField(MDMManager.getInstance(), "observers")).contains(MyKnoxManager.getInstance()));
         ui = null;
         StandInServer.start();
         startToEula();

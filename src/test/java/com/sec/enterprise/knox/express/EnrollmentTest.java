@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 
 import com.samsung.android.knox.SemPersonaManager;
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
+import com.sec.enterprise.knox.cloudmdm.smdms.myknox.EulaManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.MyKnoxManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEmailSelectionFragment;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxEnrollmentActivity;
@@ -253,10 +254,37 @@ public class EnrollmentTest {
         MyKnoxEulaWebViewActivity page = Robolectric.buildActivity(MyKnoxEulaWebViewActivity.class, detail).setup().get();
         WebView web = page.findViewById(R.id.eulaWebView);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Stand-in licence terms served"));
+        shadowOf(web).pushEntryToHistory("file:///android_asset/"); // the EULA
+        shadowOf(web).pushEntryToHistory("https://eula.example/EULA/KLMS/more.html"); // a page reached from it
+        page.onBackPressed(); // goes back in the page and keeps the screen
+        assertFalse(page.isFinishing());
 
         view(R.id.mk_bottom_button_previous).performClick();
         waitFor(() -> state().equals("STATE_MY_KNOX_IDLE"));
         assertTrue(ui.get().isFinishing());
+    }
+
+    @Test
+    public void aFailedEulaDownloadIsTriedAgainOnTheNextStart() throws Exception {
+        ReflectionHelpers.setStaticField(EulaManager.class, "eulaState", EulaManager.EULA_STATE.EULA_IS_NOT_READY); // as in a new process
+        StandInServer.stop(); // the network goes away: the EULA download fails
+        ConnectionPool.getDefault().evictAll();
+        app.startEnrollmentNoUMC(ExpressApp.PROGRAM_MY_KNOX, null, null);
+        waitForDialog(R.string.error_msg_network).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> state().equals("STATE_MY_KNOX_IDLE") && ui.get().isFinishing());
+        ui = null;
+        StandInServer.start();
+        startToEula();
+    }
+
+    @Test
+    public void aPendingDialogIsShownAgainWhenTheScreenIsRecreated() throws Exception {
+        startToEula();
+        MyKnoxManager.getInstance().onNetworkOperationFailure(NetworkOperation.CHALLENGE_USER, NetworkOperation.ReturnCode.FAILURE, 404);
+        waitForDialog(R.string.error_msg_not_found);
+        ShadowAlertDialog.reset();
+        ui.recreate();
+        waitForDialog(R.string.error_msg_not_found);
     }
 
     @Test

@@ -1074,6 +1074,8 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
                 mEnrollmentInProgress = false;
                 mChallengeInProgress = false;
                 mCreationInProgress = false;
+                // The MDM observer added with the EULA result must not outlive the enrollment.
+                MDMManager.getInstance().removeObserver(mInstance);
 
                 UMCAdmin.deactivateUMCAdminIfNotRequired(gCore);
 
@@ -1394,6 +1396,7 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
 
                 if (!mProgram.equals("MY_KNOX")) {
                     String outFileName = "vendor.apk";
+                    mMdmClientDownloadUrl = mInstance.getMdmAgentUrl();
                     new MyKnoxAgentInstaller(gCore, mInstance).startQuickStartAgentInstall(
                             mMdmClientDownloadUrl, outFileName, profile.getMdmUrl());
                 } else {

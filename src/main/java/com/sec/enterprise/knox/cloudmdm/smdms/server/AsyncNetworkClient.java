@@ -8,6 +8,7 @@ import com.sec.enterprise.knox.cloudmdm.smdms.security.SecurityUtils;
 import com.sec.enterprise.knox.cloudmdm.smdms.utilities.Log;
 import com.sec.enterprise.knox.express.ExpressApp;
 import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.ConnectionSpec;
 import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.MediaType;
@@ -27,6 +28,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -86,13 +88,12 @@ public class AsyncNetworkClient
                 mClient.setSslSocketFactory(sslSocketFactory);
             }
             catch (Throwable e) {
-            	// Any Throwable falls back to the platform default factory, so a TLS setup failure
-            	// does not abort construction.
+            	// Any Throwable leaves the client without pinned trust, so construction goes on but
+            	// no TLS connection is allowed: every https request fails.
             	Log.d(NAME_TAG, "GOT EXCEPTION AT asyncnetworkclient base constructor! : " + e.getMessage());
                 e.printStackTrace();
-                // Fall back to the platform's default socket factory
-                SSLSocketFactory sslSocketFactory = (SSLSocketFactory)SSLSocketFactory.getDefault();
-                mClient.setSslSocketFactory(sslSocketFactory);
+                // Refuse TLS rather than fall back to the platform's default trust
+                mClient.setConnectionSpecs(Collections.singletonList(ConnectionSpec.CLEARTEXT));
             }
         }
         // Applied for every scheme, after the socket factory choice above.
@@ -145,9 +146,10 @@ public class AsyncNetworkClient
 		        }
 	        }
 	
-	        // The builder is shared, so url() replaces the previous request's URL while default
-	        // headers, and any from addHeader, carry over to every later request.
-	        request = mRequestBuilder.url(builder.build()).build();
+	        // The builder is shared, so url() replaces the previous request's URL and get() the
+	        // method and body of an earlier post, put or delete, while default headers, and any
+	        // from addHeader, carry over to every later request.
+	        request = mRequestBuilder.url(builder.build()).get().build();
 	        mClient.newCall(request).enqueue(new AsyncResponseCallbackDecorator(responseCallback));
 	        Log.d(NAME_TAG, "Get request sent: " + getAbsoluteUrl(relativeUrl));
         }

@@ -12,11 +12,13 @@ import com.sec.enterprise.knox.cloudmdm.smdms.security.SecurityUtils;
 import com.sec.enterprise.knox.cloudmdm.smdms.utilities.Log;
 import com.sec.enterprise.knox.express.ExpressApp;
 import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.ConnectionSpec;
 import com.squareup.okhttp.Headers;
 import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import java.io.File;
@@ -29,6 +31,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -97,7 +100,7 @@ public class OkHttpService {
         } else {
             //Single SSL setup
             setupConnection(url);
-            Request request = mRequestBuilder.url(url).build();
+            Request request = mRequestBuilder.url(url).get().build();
             mClient.newCall(request).enqueue(mResponseCallback);
         }
     }
@@ -132,8 +135,8 @@ public class OkHttpService {
 		} catch (Throwable e) {
 			Log.d(TAG, "setupConnection setting ssl socket factory : " + e.getMessage());
 			e.printStackTrace();
-			ssf = (SSLSocketFactory) SSLSocketFactory.getDefault();
-			mClient.setSslSocketFactory(ssf);
+			// Without pinned trust no TLS connection is allowed, rather than the platform's default trust
+			mClient.setConnectionSpecs(Collections.singletonList(ConnectionSpec.CLEARTEXT));
 		}
 
         mClient.setConnectTimeout(MAX_TIMEOUT, TimeUnit.MILLISECONDS);
@@ -171,7 +174,8 @@ public class OkHttpService {
             if (upoadUrl != null) {
                 HttpUrl.Builder builder = upoadUrl.newBuilder();
                 builder.addQueryParameter("filePath", whatLocalFile.getAbsolutePath());
-                Request request = mRequestBuilder.url(builder.build()).post(null).build();
+                Request request = mRequestBuilder.url(builder.build())
+                        .post(RequestBody.create(MEDIA_TYPE_MARKDOWN, whatLocalFile)).build();
                 // enque request for call
                 mClient.newCall(request).enqueue(mResponseHandlerUpload);
             }

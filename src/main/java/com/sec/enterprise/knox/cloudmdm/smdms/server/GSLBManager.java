@@ -267,9 +267,11 @@ public class GSLBManager extends AbstractManager{
             if (response != null && response.length() != 0) {
                 Log.d(NAME_TAG, "Converting lookupservice error to json");
                 LookupServiceError ldata = ServerUtils.jsonToPojo(response, LookupServiceError.class);
-                Log.d(NAME_TAG, "Converted error code:" + ldata.getError().getError_code() +
-                        ":" + ldata.getError().getError_description());
-                return ldata.getError().getError_code();
+                if (ldata.getError() != null) {
+                    Log.d(NAME_TAG, "Converted error code:" + ldata.getError().getError_code() +
+                            ":" + ldata.getError().getError_description());
+                    return ldata.getError().getError_code();
+                }
             } else {
                 Log.d(NAME_TAG,"lookupservice response null or empty");
             }
@@ -334,7 +336,7 @@ public class GSLBManager extends AbstractManager{
         } catch (IOException e) {
             Log.d(NAME_TAG, "processGslbLookupResponse: "+e.getMessage());
         }
-        return 0;
+        return -1;
     }
 
     public static String getStoredUrl(Context ctx, String urlName ) {

@@ -464,13 +464,14 @@ public class ProxyManager extends AbstractManager implements ProxyOperations, Ne
     public void onNetworkOperationFailure(NetworkOperation ctx, NetworkOperation.ReturnCode status, int error) {
         Log.d(TAG, "Network operation failed and called back to observer ProxyManager:" + error);
         GSLBManager.getInstance().removeObserver(this);
-        // When the lookup fails, a default url is saved under "myknoxapi" before retrying. For the
-        // MY_KNOX program, the retry then reads this default from the store. If that url then
-        // fails in transport, mProxyUrl is cleared again.
+        // When the lookup fails, a default url is saved under the key the retry reads for the
+        // current program ("myknoxapi" for MY_KNOX, else "segp-api"), so the retry uses it. If
+        // that url then fails in transport, mProxyUrl is cleared again.
+        String key = ExpressApp.getInstance().getCurrentProgram().equals("MY_KNOX") ? "myknoxapi" : "segp-api";
         if (Utils.isChina(mContext)) {
-            GSLBManager.saveUrl("myknoxapi", DEFAULT_CHINA_URL, mContext);
+            GSLBManager.saveUrl(key, DEFAULT_CHINA_URL, mContext);
         } else {
-            GSLBManager.saveUrl("myknoxapi", DEFAULT_URL, mContext);
+            GSLBManager.saveUrl(key, DEFAULT_URL, mContext);
         }
         if (mProgram != null) {
             Log.d(TAG, "Retrying create account after gslb...");

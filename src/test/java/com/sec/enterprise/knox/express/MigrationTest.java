@@ -124,6 +124,17 @@ public class MigrationTest {
     }
 
     @Test
+    public void withoutThePhoneStatePermissionTheUpdateStillMovesTheAccount() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE); // taken back in the settings
+        StandInServer.start();
+        StandInServer.keepEnrolled("user@example.com", SERIAL);
+        createContainer();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        waitFor(() -> state() == 2 && sent(ENROLL) == 1);
+    }
+
+    @Test
     public void partnerWithoutAContainerLosesItsAdminAndIsRemoved() throws Exception {
         ActivityInfo admin = new ActivityInfo();
         admin.packageName = PARTNER;

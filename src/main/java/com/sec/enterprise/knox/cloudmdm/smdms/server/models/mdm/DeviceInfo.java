@@ -148,10 +148,12 @@ public class DeviceInfo {
 	@SuppressLint("NewApi")
 	public static DeviceInfo getDefaultDeviceInfo(Context context) {
 		DeviceInfo devInfo = new DeviceInfo();
+		// Without the phone-state permission the telephony ID and number stay null.
+		boolean phoneState = true;
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
 					!= PackageManager.PERMISSION_GRANTED) {
-				System.exit(0);
+				phoneState = false;
 			}
 
 		}
@@ -161,7 +163,7 @@ public class DeviceInfo {
 		// by the serial number further down.
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-		devInfo.meidNumber = tm.getDeviceId();
+		devInfo.meidNumber = phoneState ? tm.getDeviceId() : null;
 
 		try {
 			// A failure here gives a time-based ID that is not saved, so a later call can return a
@@ -172,7 +174,7 @@ public class DeviceInfo {
 			devInfo.deviceId = "SEC" + System.currentTimeMillis();
 		}
 
-		devInfo.phoneNumber = tm.getLine1Number();
+		devInfo.phoneNumber = phoneState ? tm.getLine1Number() : null;
 		devInfo.knoxSdkVersion = String.valueOf(EnterpriseKnoxManagerWrapper.getVersion());
 		// This builds language_country, for example "en_US". A missing country gives "en_".
 		devInfo.locale = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();

@@ -129,6 +129,9 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 			getInstance().device = dev;
 
 			notifyObservers(Property.DEVICE);
+		} else if (prof == null) {
+			// Without a profile no request can be composed: the enrollment is reported as failed.
+			asyncCallback.onFailure(-1, null);
 		} else {
 			try {
 				// Create call
@@ -341,7 +344,7 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 							// Reuses the enroll processing, so the reply replaces device. If csr
 							// is still set, the certificate check and store run again.
 							processEnrollDeviceResponse(profileId, jsonDataString);
-							Log.d(NAME_TAG, "Updatedevice result: "+ MDMManager.this.device.getId() + ":"+ MDMManager.this.device.getProfile().getPushId());
+							Log.d(NAME_TAG, "Updatedevice result: "+ MDMManager.this.device.getId() + ":"+ (MDMManager.this.device.getProfile() == null ? null : MDMManager.this.device.getProfile().getPushId()));
 							super.onSuccess(responseCode, jsonDataString);
 						} else {
 							super.onFailure(responseCode, null);

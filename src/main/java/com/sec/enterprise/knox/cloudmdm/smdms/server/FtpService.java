@@ -70,9 +70,9 @@ class FtpService {
         if (server == null || server.length() == 0)
             return;
 
-        // remote path starts after the host and the following separator
+        // remote path starts after the host, any port, and the following separator
         int index = remoteFileUrl.indexOf(server);
-        int offset = index + server.length() + 1;
+        int offset = remoteFileUrl.indexOf('/', index + server.length()) + 1;
         String remoteFileWithoutDomain = remoteFileUrl.substring(offset);
 
         FTPOperation ftp = new FTPOperationDownload(server, user, pass,
@@ -115,11 +115,14 @@ class FtpService {
                 if(!FTPReply.isPositiveCompletion(reply)) {
                     ftp.disconnect();
                     Log.e(TAG,"FTP server refused connection.");
+                    mCb.onFailure(new ContentTransferManagerResponseInfo(mJobId, reply));
                     return -1;
                 }
 
                 if((user != null || pass != null) && !ftp.login(user, pass)) {
                     Log.e(TAG, "Wrong user/pass to login");
+                    error = true;
+                    mCb.onFailure(new ContentTransferManagerResponseInfo(mJobId, ftp.getReplyCode()));
                 } else {
                     Log.i(TAG,ftp.getReplyString());
 
@@ -139,7 +142,7 @@ class FtpService {
                         @Override
                         protected void beforeWrite(int n) {
                             super.beforeWrite(n);
-                            int percentage = Math.round(getCount()*100/filesize);
+                            int percentage = filesize > 0 ? Math.round(getCount()*100/filesize) : 0;
                             Log.i(TAG,"downloading:"+percentage);
                             mCb.onProgress(mJobId, getCount(), filesize);
                         }
@@ -156,6 +159,7 @@ class FtpService {
             catch (IOException e){
                 error = true;
                 e.printStackTrace();
+                mCb.onFailure(new ContentTransferManagerResponseInfo(mJobId, NetworkOperation.CONNECTION_TIMEOUT));
             }
             catch (Exception e) {
                 error = true;

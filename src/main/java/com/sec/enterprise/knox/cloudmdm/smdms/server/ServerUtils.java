@@ -243,8 +243,7 @@ public class ServerUtils {
 
 	/**
 	 * The whole body is buffered in memory before the output file is opened, so a failed read
-	 * throws before the file is touched. A failed write is only logged, and the file is still
-	 * returned.
+	 * throws before the file is touched. A failed write is logged and thrown on.
 	 */
 	public static File downloadData(final String url, final String filelocation) throws Exception {
 
@@ -270,6 +269,7 @@ public class ServerUtils {
 			fos.flush();
 		} catch (Exception e) {
 			Log.d(NAME_TAG, "Exception in downloadData");
+			throw e;
 		} finally {
 			fos.close();
 		}

@@ -54,7 +54,7 @@ public class DeviceInfoCollector {
         String imei =    getTelephonyManager().getDeviceId();
         String SerialNumber =   getSerialFromRil();
         WifiInfo mWifiInfo = getWifiManager().getConnectionInfo();
-        String mac = "";
+        String mac = null;
         if(mWifiInfo != null){
             mac = mWifiInfo.getMacAddress();
         }
@@ -201,7 +201,7 @@ public class DeviceInfoCollector {
     public String getMAC(){
         String result = null;
         WifiInfo mWifiInfo = getWifiManager().getConnectionInfo();
-        String mac = "";
+        String mac = null;
         if(mWifiInfo != null){
             mac = mWifiInfo.getMacAddress();
         }

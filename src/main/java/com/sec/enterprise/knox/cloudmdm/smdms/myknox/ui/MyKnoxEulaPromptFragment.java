@@ -725,10 +725,8 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
                     for (Map.Entry<String, CheckBox> entry : optionalCheckBoxes.entrySet()) {
                         if (entry.getValue().isChecked() == true) {
                             restoredOptionalCheckState[i] = true;
-                            Utils.setSecureSetting(mActivity, entry.getKey(), true);
-                        } else {
-                            Utils.setSecureSetting(mActivity, entry.getKey(), false);
                         }
+                        Utils.setSecureSetting(mActivity, entry.getKey(), entry.getValue().isChecked());
                         i++;
                     }
 

@@ -47,7 +47,7 @@ public class CustomKeyManager implements X509KeyManager {
 		try {
 			// The alias argument is ignored; the same chain is returned for any alias, or null if
 			// loading fails.
-			certificates = (X509Certificate[]) SecurityUtils.getCertificateChain();
+			certificates = SecurityUtils.getCertificateChain();
 			Log.d(TAG, "Cert chain received!");
 		} catch (CertificateException e) {
 			e.printStackTrace();

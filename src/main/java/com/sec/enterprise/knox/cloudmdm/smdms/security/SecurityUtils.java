@@ -241,7 +241,7 @@ public class SecurityUtils {
 
 			int j = 0;
 			for (Iterator<X509Certificate> i = c.iterator(); i.hasNext();) {
-				XchainCerts[j] = (X509Certificate) i.next();
+				XchainCerts[j] = i.next();
 				Log.d(TAG, "Cert " + j + "received!");
 				j++;
 			}

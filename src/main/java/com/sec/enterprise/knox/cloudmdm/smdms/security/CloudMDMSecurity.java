@@ -81,11 +81,9 @@ public class CloudMDMSecurity {
 
         mContext        = ctx;
 
-        Class<?> cls    = this.getClass();
-        String packageName = cls.getSimpleName();
         // The password is the simple class name, the same string init registers under. Renaming
         // the class changes both.
-        mPassword = packageName;
+        mPassword = this.getClass().getSimpleName();
         Log.d(TAG, "MPAS set");
     }
 
@@ -275,8 +273,7 @@ public class CloudMDMSecurity {
 
         try {
             X509Certificate cert = mSecurityUtils.getClientCertificate(id);
-            byte[] arr = SecurityUtils.convertToPem(cert);
-            return arr;
+            return SecurityUtils.convertToPem(cert);
         }
         catch (IOException e) {
             Log.e(TAG, "Exception occured: " + e.getMessage());
@@ -308,8 +305,7 @@ public class CloudMDMSecurity {
 
         try {
             X509Certificate cert = mSecurityUtils.getMDMCertificate(key);
-            byte[] arr = SecurityUtils.convertToPem(cert);
-            return arr;
+            return SecurityUtils.convertToPem(cert);
         }
         catch (IOException e) {
             Log.e(TAG, "Exception occured: " + e.getMessage());

@@ -359,7 +359,6 @@ public class Pinning {
 		HandlerThread ht = new HandlerThread("Pin getter");
         ht.start();
         cv = new ConditionVariable(false);
-       	final OkHttpClient queryClient = client;
         Handler handler = new Handler(ht.getLooper());
         handler.post(new Runnable() {
             @Override
@@ -370,7 +369,7 @@ public class Pinning {
 	            	Request.Builder requestBuilder = null;
 	            	requestBuilder = new Request.Builder().url( finalUrl ).get();
 	            	Request request = requestBuilder.build();
-	            	Response response = queryClient.newCall( request ).execute();
+	            	Response response = client.newCall( request ).execute();
 	            	
 	            	if( response != null ) {
 		            	int code = response.code();

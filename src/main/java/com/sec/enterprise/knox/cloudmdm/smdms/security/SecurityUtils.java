@@ -231,7 +231,6 @@ public class SecurityUtils {
 			CertificateFactory CF = null;
 
 			CF = CertificateFactory.getInstance("X.509");
-			SecurityUtils tmpSecurityUtils = new SecurityUtils();
 
 			byte[] x509Byte = x509Cert();
 			ByteArrayInputStream bais = new ByteArrayInputStream(x509Byte);
@@ -383,8 +382,7 @@ public class SecurityUtils {
 			throws NoSuchAlgorithmException {
 		KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
 		keyGen.initialize(KEY_SIZE);
-		KeyPair keyPair = keyGen.generateKeyPair();
-		return keyPair;
+		return keyGen.generateKeyPair();
 	}
 
 	/* Generate self signed certificate for MyKnox */
@@ -535,8 +533,7 @@ public class SecurityUtils {
 	/* Get the client's publickey from certificate */
 	public PublicKey getClientPublicKey(String id) throws KeyStoreException {
 		X509Certificate certificate = getClientCertificate(id);
-		PublicKey pubKey = certificate.getPublicKey();
-		return pubKey;
+		return certificate.getPublicKey();
 	}
 
 	/* Store the MDM certificate */
@@ -699,8 +696,7 @@ public class SecurityUtils {
 		if (certificate == null) {
 			throw new KeyStoreException("No MDM certificate for " + id);
 		}
-		PublicKey pubKey = certificate.getPublicKey();
-		return pubKey;
+		return certificate.getPublicKey();
 	}
 
 	public boolean validateMDMCertificate(String mdmTrustChain)

@@ -59,7 +59,7 @@ public class CertificateValidator {
         BufferedReader pemReader = new BufferedReader(certStrReader);
 
         String line = pemReader.readLine();
-        byte [] bs = null;
+        byte [] decoded = null;
         if (line != null) {
             if (line.startsWith(BEGIN)) {
                 line = line.substring(BEGIN.length());
@@ -67,10 +67,10 @@ public class CertificateValidator {
             if (line.endsWith(END) || line.contains(END)) {
                 line = line.substring(0, line.indexOf(END));
             }
-            bs = Base64.decode(line.trim(), Base64.DEFAULT);
+            decoded = Base64.decode(line.trim(), Base64.DEFAULT);
         }
 
-        return bs;
+        return decoded;
     }
 
     /**
@@ -92,8 +92,8 @@ public class CertificateValidator {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             byte[] byteArray = readPemBytes(certStr);
             if (byteArray != null) {
-                ByteArrayInputStream bit = new ByteArrayInputStream(byteArray);
-                cert = (X509Certificate) cf.generateCertificate(bit);
+                ByteArrayInputStream certStream = new ByteArrayInputStream(byteArray);
+                cert = (X509Certificate) cf.generateCertificate(certStream);
             }
         }
         catch(CertificateException e) {

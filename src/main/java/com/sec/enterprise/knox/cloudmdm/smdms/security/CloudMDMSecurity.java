@@ -478,9 +478,9 @@ public class CloudMDMSecurity {
                 alias = "Samsung default";
             }
             Object engine = ReflectionContainer.getOpenSSLHelperReflection().createInstance();
-            PrivateKey PK = ReflectionContainer.getOpenSSLHelperReflection().getPrivateKey(engine, alias);
-            if(PK != null) {
-                return PK;
+            PrivateKey privateKey = ReflectionContainer.getOpenSSLHelperReflection().getPrivateKey(engine, alias);
+            if(privateKey != null) {
+                return privateKey;
             } else {
                 Log.d(TAG, "fail to get private key");
             }

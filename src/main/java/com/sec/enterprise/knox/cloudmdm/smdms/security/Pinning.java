@@ -97,20 +97,20 @@ public class Pinning {
 	}
 	
 	public static boolean isPinningUrlAllowed(String pinningUrl) {
-		boolean rc = false;
+		boolean allowed = false;
 		
 		if(pinningUrl != null){
 			for (String eachUrl : ALLOWED_URL_DOMAINS) {
 				if (pinningUrl.equals(eachUrl)) {
-					rc = true;
+					allowed = true;
 					break;
 				}
 			}
 		}else{
-			rc = false;
+			allowed = false;
 		}
                 
-		return rc;
+		return allowed;
 	}
 	
 	public TrustManager[] getTrustManagers( String endpointUrl ) {
@@ -236,7 +236,7 @@ public class Pinning {
 		Log.d( TAG, "@query - url : " + finalUrl);
 		
 		// trust manager that checks the pinning server against the bundled master certificate
-		TrustManager [] MASTER = new TrustManager[] { new X509TrustManager() {
+		TrustManager [] masterTrustManagers = new TrustManager[] { new X509TrustManager() {
 			
 			@Override
 			public X509Certificate[] getAcceptedIssuers() {
@@ -260,24 +260,24 @@ public class Pinning {
 				// and convert it to X509Cert
 				
 				StringBuilder pinnedPEM = new StringBuilder();
-				BufferedReader BR = null;
+				BufferedReader reader = null;
 				InputStream fis = null;
 					
 				String pinnedMasterPEMString;
 				
 				try{
 					fis = appContext.getAssets().open(MASTER_PINNING_SERVER_CERT);
-					BR = new BufferedReader(new InputStreamReader(fis));
+					reader = new BufferedReader(new InputStreamReader(fis));
 					
 					while(true){
-						String temp = BR.readLine();
-						if( temp == null ) {
+						String line = reader.readLine();
+						if( line == null ) {
 							break;
 						}
 						
 						// Lines are joined without separators, giving the single-line PEM that
 						// readPemBytes expects, since it decodes only the first line.
-						pinnedPEM.append( temp );
+						pinnedPEM.append( line );
 					}
 					
 					pinnedMasterPEMString = pinnedPEM.toString();
@@ -288,8 +288,8 @@ public class Pinning {
 					
 					throw new CertificateException("Failed to read master pinning cert");
 				}finally{
-					if(BR != null){ 
-						try{ BR.close(); } catch(IOException e) { };	
+					if(reader != null){ 
+						try{ reader.close(); } catch(IOException e) { };	
 					}
 					
 					if(fis != null){
@@ -341,7 +341,7 @@ public class Pinning {
 		
 		try{
 			SSLContext sslContext = SSLContext.getInstance( "TLS" );
-			sslContext.init( null, MASTER, null );
+			sslContext.init( null, masterTrustManagers, null );
 			SSLSocketFactory socketFactory = sslContext.getSocketFactory();
 			
 			// The master trust manager only checks the chain; the host name is still verified by
@@ -438,16 +438,16 @@ public class Pinning {
 		
 		if( !dataList.isEmpty() ) {
 			for( ResponseData each : dataList ) {
-				ArrayList<String> CAs = new ArrayList<>();
+				ArrayList<String> cleanedCerts = new ArrayList<>();
 				for( String eachCert : each.CA ) {
 					
 					// remove line breaks from the PEM value, the X509 parsing fails on them later
 					eachCert = eachCert.trim().replaceAll("\n", "");
 					
-					CAs.add( eachCert);
+					cleanedCerts.add( eachCert);
 				}
 				
-				each.CA = CAs;
+				each.CA = cleanedCerts;
 			}
 			
 			String theDataInJsonString = gsonParser.toJson( theData );

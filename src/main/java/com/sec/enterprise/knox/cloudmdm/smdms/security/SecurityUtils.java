@@ -84,9 +84,9 @@ public class SecurityUtils {
 
 	private static final String TAG = "MyKNOX:SecurityUtils";
 
-	private static final String mKeyStoreFileName = "keystore.p12";
+	private static final String KEYSTORE_FILE_NAME = "keystore.p12";
 
-	private static final String mTrustStoreFileName = "truststore.bks";
+	private static final String TRUSTSTORE_FILE_NAME = "truststore.bks";
 
 	private static final int KEY_SIZE = 2048;
 
@@ -165,7 +165,7 @@ public class SecurityUtils {
 
 		char[] ks_pass = (keyStoreKey).toCharArray();
 		char[] ts_pass = (trustStoreKey).toCharArray();
-		mKeyStore = initializeStore(mKeyStoreFileName, ks_pass, KEYSTORE);
+		mKeyStore = initializeStore(KEYSTORE_FILE_NAME, ks_pass, KEYSTORE);
 
 		KeyManagerFactory ks_fact;
 		try {
@@ -183,7 +183,7 @@ public class SecurityUtils {
 			Log.e(TAG, "Exception occured: " + e.getMessage());
 		}
 
-		mTrustStore = initializeStore(mTrustStoreFileName, ts_pass, TRUSTSTORE);
+		mTrustStore = initializeStore(TRUSTSTORE_FILE_NAME, ts_pass, TRUSTSTORE);
 
 		TrustManagerFactory trust_fact;
 		try {
@@ -500,7 +500,7 @@ public class SecurityUtils {
 		}
 		char[] ks_pass = passwd.toCharArray();
 		mKeyStore.setKeyEntry(id, keyPair.getPrivate(), ks_pass, certChain);
-		storeStream(passwd, mKeyStoreFileName, mKeyStore, KEYSTORE);
+		storeStream(passwd, KEYSTORE_FILE_NAME, mKeyStore, KEYSTORE);
 	}
 
 	public String getKeyStoreKey(){
@@ -563,7 +563,7 @@ public class SecurityUtils {
 			}
 
 			mTrustStore.setCertificateEntry(certificate_id, x509Cert.get(0));
-			storeStream(TRUSTSTORE_PASS, mTrustStoreFileName, mTrustStore,
+			storeStream(TRUSTSTORE_PASS, TRUSTSTORE_FILE_NAME, mTrustStore,
 					TRUSTSTORE);
 
 			Log.d(TAG, "Stored!!!!!!!!!");
@@ -580,7 +580,7 @@ public class SecurityUtils {
 		if (mTrustStore.containsAlias(certificate_id)) {
 			// Written back at once so the file matches the in-memory truststore.
 			mTrustStore.deleteEntry(certificate_id);
-			storeStream(TRUSTSTORE_PASS, mTrustStoreFileName, mTrustStore,
+			storeStream(TRUSTSTORE_PASS, TRUSTSTORE_FILE_NAME, mTrustStore,
 					TRUSTSTORE);
 			successful = true;
 		}
@@ -597,7 +597,7 @@ public class SecurityUtils {
 			// current keystore password.
 			mKeyStore.deleteEntry(id);
 			// Saving the keystore again.
-			storeStream(pass, mKeyStoreFileName, mKeyStore, KEYSTORE);
+			storeStream(pass, KEYSTORE_FILE_NAME, mKeyStore, KEYSTORE);
 		}
 		return success;
 	}

@@ -222,29 +222,29 @@ public class SecurityUtils {
 
 		Log.d(TAG, "getCertificateChain");
 
-		X509Certificate[] XchainCerts = null;
+		X509Certificate[] x509Chain = null;
 
 		// Below API 23 the chain comes from the native library as one blob that may hold several
 		// certificates, kept in parse order; from API 23 it is read from a PKCS11 keystore under a
 		// fixed alias.
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
-			CertificateFactory CF = null;
+			CertificateFactory certFactory = null;
 
-			CF = CertificateFactory.getInstance("X.509");
+			certFactory = CertificateFactory.getInstance("X.509");
 
 			byte[] x509Byte = x509Cert();
 			ByteArrayInputStream bais = new ByteArrayInputStream(x509Byte);
-			Collection<X509Certificate> c = (Collection<X509Certificate>) CF
+			Collection<X509Certificate> certs = (Collection<X509Certificate>) certFactory
 					.generateCertificates(bais);
-			XchainCerts = new X509Certificate[c.size()];
+			x509Chain = new X509Certificate[certs.size()];
 
 			int j = 0;
-			for (Iterator<X509Certificate> i = c.iterator(); i.hasNext();) {
-				XchainCerts[j] = i.next();
+			for (Iterator<X509Certificate> i = certs.iterator(); i.hasNext();) {
+				x509Chain[j] = i.next();
 				Log.d(TAG, "Cert " + j + "received!");
 				j++;
 			}
-			Log.d(TAG, "X509 Chain length: " + c.size());
+			Log.d(TAG, "X509 Chain length: " + certs.size());
 
 		} else {
 			try {
@@ -256,9 +256,9 @@ public class SecurityUtils {
 					ks.load(null, null);
 					Certificate[] chainCerts = ks.getCertificateChain(storeAlias);
 					if (chainCerts != null) {
-						XchainCerts = new X509Certificate[chainCerts.length];
+						x509Chain = new X509Certificate[chainCerts.length];
 						for (int i = 0; i < chainCerts.length; i++) {
-							XchainCerts[i] = (X509Certificate) chainCerts[i];
+							x509Chain[i] = (X509Certificate) chainCerts[i];
 						}
 					}
 				}
@@ -278,7 +278,7 @@ public class SecurityUtils {
 		}
 		// Null when no chain was found or on any error from API 23 onward; errors are only printed
 		// there.
-		return XchainCerts;
+		return x509Chain;
 	}
 
 	private KeyStore initializeStore(String storeFileName, char[] storepass,

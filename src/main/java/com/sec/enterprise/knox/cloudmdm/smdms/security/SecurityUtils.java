@@ -392,24 +392,24 @@ public class SecurityUtils {
 			throws CertificateEncodingException, InvalidKeyException,
 			IllegalStateException, NoSuchProviderException,
 			NoSuchAlgorithmException, SignatureException {
-		X509V3CertificateGenerator cert = new X509V3CertificateGenerator();
+		X509V3CertificateGenerator certGen = new X509V3CertificateGenerator();
 		Random random = new Random();
-		long ran_Num = random.nextLong();
+		long serial = random.nextLong();
 		// nextLong() is negative about half the time; rerolling keeps the serial in
 		// 0..Long.MAX_VALUE so BigInteger.valueOf never yields a negative serial.
-		while (ran_Num < 0)
-			ran_Num = random.nextLong();
-		cert.setSerialNumber(BigInteger.valueOf(ran_Num));
-		cert.setSubjectDN(new X509Principal("CN=" + subjectDN));
-		cert.setIssuerDN(new X509Principal("CN=" + issuerDN));
-		cert.setPublicKey(keyPair.getPublic());
-		cert.setNotBefore(new Date(
+		while (serial < 0)
+			serial = random.nextLong();
+		certGen.setSerialNumber(BigInteger.valueOf(serial));
+		certGen.setSubjectDN(new X509Principal("CN=" + subjectDN));
+		certGen.setIssuerDN(new X509Principal("CN=" + issuerDN));
+		certGen.setPublicKey(keyPair.getPublic());
+		certGen.setNotBefore(new Date(
 				System.currentTimeMillis() - CERT_VALIDITY_CONST));
-		cert.setNotAfter(new Date(System.currentTimeMillis()
+		certGen.setNotAfter(new Date(System.currentTimeMillis()
 				+ CERT_VALIDITY_CONST));
-		cert.setSignatureAlgorithm("SHA1WithRSAEncryption");
+		certGen.setSignatureAlgorithm("SHA1WithRSAEncryption");
 		PrivateKey signingKey = keyPair.getPrivate();
-		return cert.generate(signingKey, "SC");
+		return certGen.generate(signingKey, "SC");
 	}
 
 	/* To Generate the CSR */

@@ -550,10 +550,10 @@ public class SecurityUtils {
 		// The whole chain is validated first, but only its first certificate is checked for dates
 		// and stored.
 		if (validateMDMCertificate(mdmCert)) {
-			List<X509Certificate> x509Cert = CertificateValidator
+			List<X509Certificate> certs = CertificateValidator
 					.readCerts(mdmCert);
 			try {
-				x509Cert.get(0).checkValidity();
+				certs.get(0).checkValidity();
 			} catch (CertificateExpiredException e) {
 				status = CERT_EXPIRED;
 				return status;
@@ -562,7 +562,7 @@ public class SecurityUtils {
 				return status;
 			}
 
-			mTrustStore.setCertificateEntry(certificate_id, x509Cert.get(0));
+			mTrustStore.setCertificateEntry(certificate_id, certs.get(0));
 			storeStream(TRUSTSTORE_PASS, TRUSTSTORE_FILE_NAME, mTrustStore,
 					TRUSTSTORE);
 

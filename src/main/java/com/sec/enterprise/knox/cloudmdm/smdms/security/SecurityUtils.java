@@ -716,15 +716,15 @@ public class SecurityUtils {
 			// DecoderException and the method returns false.
 			byte[] signed_bytes = hexStringToByteArray(signature);
 
-			Signature mSig = Signature.getInstance("SHA256withRSAandMGF1", "SC");
-			Log.d(TAG, "using provider : "+mSig.getProvider().getName());
+			Signature verifier = Signature.getInstance("SHA256withRSAandMGF1", "SC");
+			Log.d(TAG, "using provider : "+verifier.getProvider().getName());
 
 			PublicKey mdmPublicKey = getMDMPublicKey(mdmId);
 
-			mSig.initVerify(mdmPublicKey);
-			mSig.update(message_bytes);
+			verifier.initVerify(mdmPublicKey);
+			verifier.update(message_bytes);
 
-			return mSig.verify(signed_bytes);
+			return verifier.verify(signed_bytes);
 
 		} catch (KeyStoreException e) {
 			Log.e(TAG, "Exception occured: " + e.getMessage());
@@ -742,9 +742,9 @@ public class SecurityUtils {
 		return false;
 	}
 
-	private byte[] hexStringToByteArray(String messageString)
+	private byte[] hexStringToByteArray(String hexString)
 			throws DecoderException {
-		return Hex.decodeHex(messageString.toCharArray());
+		return Hex.decodeHex(hexString.toCharArray());
 
 	}
 

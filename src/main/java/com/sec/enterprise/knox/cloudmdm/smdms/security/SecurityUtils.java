@@ -716,7 +716,7 @@ public class SecurityUtils {
 			// DecoderException and the method returns false.
 			byte[] signed_bytes = hexStringToByteArray(signature);
 
-			Signature verifier = Signature.getInstance("SHA256withRSAandMGF1", "SC");
+			Signature verifier = Signature.getInstance(ALGORITHM, "SC");
 			Log.d(TAG, "using provider : "+verifier.getProvider().getName());
 
 			PublicKey mdmPublicKey = getMDMPublicKey(mdmId);

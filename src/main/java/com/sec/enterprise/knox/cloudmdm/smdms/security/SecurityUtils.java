@@ -282,13 +282,13 @@ public class SecurityUtils {
 	}
 
 	private KeyStore initializeStore(String storeFileName, char[] storepass,
-			boolean store_Keystore) {
+			boolean isKeyStore) {
 		KeyStore storeRef = null;
 		FileInputStream fIS = null;
 
 		try {
 			// choose store type depending on keystore
-			if (store_Keystore) {
+			if (isKeyStore) {
 				storeRef = KeyStore.getInstance("PKCS12", "SC");
 			} else {
 				storeRef = KeyStore.getInstance("BKS");
@@ -603,7 +603,7 @@ public class SecurityUtils {
 	}
 
 	private void storeStream(String pass, String storeFileName,
-			KeyStore ref_Store, boolean store_Keystore) {
+			KeyStore store, boolean isKeyStore) {
 		FileOutputStream fOS = null;
 		char[] passwd = null;
 		if (pass != null) {
@@ -612,7 +612,7 @@ public class SecurityUtils {
 		try {
 			// MODE_PRIVATE replaces the whole file with the current in-memory store.
 			fOS = mContext.openFileOutput(storeFileName, Context.MODE_PRIVATE);
-			ref_Store.store(fOS, passwd);
+			store.store(fOS, passwd);
 		} catch (KeyStoreException e) {
 			Log.e(TAG, "Exception occured: " + e.getMessage());
 		} catch (NoSuchAlgorithmException e) {
@@ -638,7 +638,7 @@ public class SecurityUtils {
 			fIS = mContext.openFileInput(storeFileName);
 			// choose store type depending on keystore
 			KeyStore storeRef = null;
-			if (store_Keystore) {
+			if (isKeyStore) {
 				storeRef = KeyStore.getInstance("PKCS12", "SC");
 			} else {
 				storeRef = KeyStore.getInstance("BKS");

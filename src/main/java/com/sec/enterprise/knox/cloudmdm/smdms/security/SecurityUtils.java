@@ -774,26 +774,26 @@ public class SecurityUtils {
 	}
 
 	/* Returns the stored random key for the id, generating it the first time */
-	public String getKey(String mdmId, int length) {
+	public String getKey(String alias, int length) {
 		String rndNum = null;
-		rndNum = getStoredDataFromPref(mContext, mdmId);
+		rndNum = getStoredDataFromPref(mContext, alias);
 		// A missing or empty preference means no key yet: a new one of the given length is
 		// generated and committed, and later calls return that stored value. The stored value must
 		// live as long as the keystore file, since the file is opened with it.
 		if(null == rndNum) {
 			rndNum = CloudMDMSecurity.getSecureRandomNumber(length);
-			saveDataInPref(mdmId, rndNum, mContext);
+			saveDataInPref(alias, rndNum, mContext);
 		}
 		return rndNum;
 	}
 
-	public void removeKey(String mdmId) {
-		removeDataFromPref(mContext, mdmId);
+	public void removeKey(String alias) {
+		removeDataFromPref(mContext, alias);
 	}
 
-	public boolean passwordChanged(String mdmId) {
+	public boolean passwordChanged(String alias) {
 		// True only when a non-empty value is stored under this id.
-		return (getStoredDataFromPref(mContext, mdmId) == null)? false : true;
+		return (getStoredDataFromPref(mContext, alias) == null)? false : true;
 	}
 
 	/*
@@ -813,11 +813,11 @@ public class SecurityUtils {
 		return tima_available;
 	}
 
-	private static void saveDataInPref(String alias, String Data, Context context){
+	private static void saveDataInPref(String alias, String data, Context context){
 		SharedPreferences sharedpreferences = context.getSharedPreferences(NAME_TAG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = (sharedpreferences == null)? null : sharedpreferences.edit();
 		if(null != editor){
-			editor.putString(alias, Data);
+			editor.putString(alias, data);
 			// commit() writes synchronously, so the new key is on disk before any store is saved
 			// with it.
 			editor.commit();

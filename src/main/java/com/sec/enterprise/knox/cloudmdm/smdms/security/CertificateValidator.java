@@ -190,9 +190,9 @@ public class CertificateValidator {
                 // the PKIX path.
                 InputStream fis = ExpressApp.getInstance().getApplicationContext().getAssets().open (MYKNOX_CHINA_SERVER_CERT);
                 String myKnoxChinaServerCert = Utils.readFile(fis);
-                List<X509Certificate> mknxChinaCerts = readCerts(myKnoxChinaServerCert);
+                List<X509Certificate> myKnoxChinaCerts = readCerts(myKnoxChinaServerCert);
 
-                X509Certificate myKnoxChinaServerCert_x509 = mknxChinaCerts.get (0);
+                X509Certificate myKnoxChinaServerCert_x509 = myKnoxChinaCerts.get (0);
 
                 // X509Certificate.equals compares the encoded forms, so only a byte-identical
                 // certificate matches.

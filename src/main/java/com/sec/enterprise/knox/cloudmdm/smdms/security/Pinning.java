@@ -213,8 +213,8 @@ public class Pinning {
 		
 		String master_url = null;
 		// A stored GSLB url wins; the built-in hosts are used only when none is stored.
-		String servername = GSLBManager.getStoredUrl(appContext, "pinning");
-		if (servername == null || servername.length() == 0){
+		String storedUrl = GSLBManager.getStoredUrl(appContext, "pinning");
+		if (storedUrl == null || storedUrl.length() == 0){
 			if (Utils.isChina(appContext)){
 				if (ServerUtils.isProd){
 					master_url = MASTER_PINNING_SERVER_URL_CN;
@@ -229,7 +229,7 @@ public class Pinning {
 				}
 			}
 		} else {
-			master_url = servername;
+			master_url = storedUrl;
 		}
 		
 		final String finalUrl = master_url + "/service/umc/leafcert";

@@ -471,10 +471,10 @@ public class EnrollmentTest {
         String notYet = StandInServer.issued(new Date(now + day), new Date(now + 9 * day));
         String valid = StandInServer.issued(new Date(now - day), new Date(now + day));
         // dates are checked with the chain: an expired or not yet valid certificate is refused
-        assertEquals(-3, security.storeMDMCertificate(expired, "p1"));
-        assertEquals(-3, security.storeMDMCertificate(notYet, "p1"));
-        assertEquals(-3, security.storeMDMCertificate("not a certificate", "p1"));
-        assertEquals(0, security.storeMDMCertificate(valid, "p1"));
+        assertEquals(CloudMDMSecurity.CERT_STORAGE_FAILED, security.storeMDMCertificate(expired, "p1"));
+        assertEquals(CloudMDMSecurity.CERT_STORAGE_FAILED, security.storeMDMCertificate(notYet, "p1"));
+        assertEquals(CloudMDMSecurity.CERT_STORAGE_FAILED, security.storeMDMCertificate("not a certificate", "p1"));
+        assertEquals(CloudMDMSecurity.CERT_STORED, security.storeMDMCertificate(valid, "p1"));
         assertTrue(security.getMDMCertificate("p1") != null);
     }
 

@@ -32,30 +32,30 @@ public class SePackageInstaller extends PackageInstallerBase {
      */
     PackageInstaller.SessionCallback mSessionCallback = new PackageInstaller.SessionCallback() {
         @Override
-        public void onCreated(int i) {
-            Log.d(TAG, TAG_NAME + "sessionCallback onCreated notifyResult i:" + i);
+        public void onCreated(int sessionId) {
+            Log.d(TAG, TAG_NAME + "sessionCallback onCreated notifyResult i:" + sessionId);
         }
 
         @Override
-        public void onBadgingChanged(int i) {
-            Log.d(TAG, TAG_NAME + "sessionCallback onBadgingChanged notifyResult i:" + i);
+        public void onBadgingChanged(int sessionId) {
+            Log.d(TAG, TAG_NAME + "sessionCallback onBadgingChanged notifyResult i:" + sessionId);
         }
 
         @Override
-        public void onActiveChanged(int i, boolean b) {
-            Log.d(TAG, TAG_NAME + "sessionCallback onActiveChanged notifyResult i:" + i + " result:" + b);
+        public void onActiveChanged(int sessionId, boolean active) {
+            Log.d(TAG, TAG_NAME + "sessionCallback onActiveChanged notifyResult i:" + sessionId + " result:" + active);
         }
 
         @Override
-        public void onProgressChanged(int i, float v) {
-            Log.d(TAG, TAG_NAME + "sessionCallback onProgressChanged notifyResult i:" + i + " v:" + v);
+        public void onProgressChanged(int sessionId, float progress) {
+            Log.d(TAG, TAG_NAME + "sessionCallback onProgressChanged notifyResult i:" + sessionId + " v:" + progress);
         }
 
         // Only this callback reaches the listeners; the others just log.
         @Override
-        public void onFinished(int i, boolean b) {
-            Log.d(TAG, TAG_NAME + "sessionCallback onFinished notifyResult i:" + i + " result:" + b);
-            notifyResult(b);
+        public void onFinished(int sessionId, boolean success) {
+            Log.d(TAG, TAG_NAME + "sessionCallback onFinished notifyResult i:" + sessionId + " result:" + success);
+            notifyResult(success);
         }
     };
 
@@ -78,8 +78,8 @@ public class SePackageInstaller extends PackageInstallerBase {
     @Override
     public void remove(Context context, String packageName) {
         Log.d(TAG, TAG_NAME + "start to remove package:" + packageName);
-        PackageManager pManager = context.getPackageManager();
-        ReflectionContainer.getPackageManagerReflection().deletePackage(pManager, packageName, 0);
+        PackageManager packageManager = context.getPackageManager();
+        ReflectionContainer.getPackageManagerReflection().deletePackage(packageManager, packageName, 0);
 
         // Report success to the listeners after a fixed delay
         Thread t = new Thread(new Runnable() {
@@ -155,9 +155,9 @@ public class SePackageInstaller extends PackageInstallerBase {
             out = session.openWrite("Name", 0, sizeBytes);
             // 64 * 1024 = 65536 bytes per read.
             byte[] buffer = new byte[64 * 1024];
-            int c;
-            while ((c = in.read(buffer)) != -1) {
-                out.write(buffer, 0, c);
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
             // Flushes the written bytes to disk before the streams close and the session is
             // committed.

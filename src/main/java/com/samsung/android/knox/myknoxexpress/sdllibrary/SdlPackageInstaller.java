@@ -30,7 +30,7 @@ public class SdlPackageInstaller extends PackageInstallerBase{
         int flags = PackageManager.INSTALL_REPLACE_EXISTING;
         flags |= 0x10;
 
-        PackageInstallObserver obs = new PackageInstallObserver(candidate);
+        PackageInstallObserver observer = new PackageInstallObserver(candidate);
 
         try
         {
@@ -39,8 +39,8 @@ public class SdlPackageInstaller extends PackageInstallerBase{
             candidate.setExecutable(true,false);
             candidate.setReadable(true,false);
 
-            PackageManager pManager = context.getPackageManager();
-            ReflectionContainer.getPackageManagerReflection().installPackage(pManager, Uri.fromFile(candidate), obs,
+            PackageManager packageManager = context.getPackageManager();
+            ReflectionContainer.getPackageManagerReflection().installPackage(packageManager, Uri.fromFile(candidate), observer,
                     flags, null);
         }
         catch(Exception e)
@@ -48,14 +48,14 @@ public class SdlPackageInstaller extends PackageInstallerBase{
             // If installPackage throws, the observer never fires, so it is given the failure here:
             // the permissions are narrowed again and the listeners hear false.
             e.printStackTrace();
-            obs.packageInstalled(null, PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
+            observer.packageInstalled(null, PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
         }
     }
 
     public void remove(Context context, String packageName) {
         Log.d(TAG, TAG_NAME+"remove package"+packageName);
-        PackageManager pManager = context.getPackageManager();
-        pManager.deletePackage(packageName, new PackageDeleteObserver(), 0);
+        PackageManager packageManager = context.getPackageManager();
+        packageManager.deletePackage(packageName, new PackageDeleteObserver(), 0);
     }
 
     public class PackageDeleteObserver extends IPackageDeleteObserver.Stub {

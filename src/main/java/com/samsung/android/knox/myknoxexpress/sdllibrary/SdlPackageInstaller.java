@@ -19,7 +19,7 @@ public class SdlPackageInstaller extends PackageInstallerBase{
     private static final String TAG_NAME = "SdlPackageInstaller:";
 
     /**
-     * Widens the file's permissions, then installs with replace-existing plus flag 0x10; the
+     * Widens the file's permissions, then installs with replace-existing plus install-internal; the
      * observer narrows the permissions again once the result arrives.
      */
     public void install(Context context, String path) {
@@ -28,7 +28,7 @@ public class SdlPackageInstaller extends PackageInstallerBase{
         File candidate = new File(path);
 
         int flags = PackageManager.INSTALL_REPLACE_EXISTING;
-        flags |= 0x10;
+        flags |= PackageManager.INSTALL_INTERNAL;
 
         PackageInstallObserver observer = new PackageInstallObserver(candidate);
 

@@ -48,11 +48,11 @@ public class SdlPersonaManager implements PersonaManagerInterface {
         }
         List<PersonaInfo> personas = persona.getPersonas(true);
         if (personas != null && personas.size() > 0) {
-            for (PersonaInfo e : personas) {
-                Log.d(TAG, "persona type:  " + e.type);
-                if (e.type.startsWith("centrify-pb-") || e.type.startsWith("myknox-type")) {
+            for (PersonaInfo personaInfo : personas) {
+                Log.d(TAG, "persona type:  " + personaInfo.type);
+                if (personaInfo.type.startsWith("centrify-pb-") || personaInfo.type.startsWith("myknox-type")) {
                     Log.d(TAG, "Found PB container");
-                    ret = e.id;
+                    ret = personaInfo.id;
                     break;
                 }
             }
@@ -67,7 +67,7 @@ public class SdlPersonaManager implements PersonaManagerInterface {
      */
     public boolean areContainersMaxed() {
         int containerCnt = 0;
-        int MaxContainerCnt = 2;
+        int maxContainerCnt = 2;
         boolean result = true;
         /*
 		 * earlier version of Knox SDK do not support multiple persona creation. So we block to create
@@ -85,7 +85,7 @@ public class SdlPersonaManager implements PersonaManagerInterface {
         || knoxVer.equalsIgnoreCase(EnterpriseKnoxManagerWrapper.KNOX_ENTERPRISE_SDK_VERSION_2_2)
         || knoxVer.equalsIgnoreCase(EnterpriseKnoxManagerWrapper.KNOX_ENTERPRISE_SDK_VERSION_2_3))
         {
-            MaxContainerCnt = 1;
+            maxContainerCnt = 1;
         }
     	
         if (persona == null) {
@@ -97,7 +97,7 @@ public class SdlPersonaManager implements PersonaManagerInterface {
                 if(!ReflectionContainer.getPersonaInfoReflection().getIsBBCContainer(pInfo)){
                     containerCnt++;
                 }
-                if (containerCnt >= MaxContainerCnt) {
+                if (containerCnt >= maxContainerCnt) {
                     return result;
                 }
             }
@@ -118,12 +118,12 @@ public class SdlPersonaManager implements PersonaManagerInterface {
         try {
             List<PersonaInfo> personas = persona.getPersonas(false);
             if (personas != null && personas.size() > 0) {
-                for (PersonaInfo e : personas) {
-                	Log.d(TAG, "persona type:  " + ReflectionContainer.getPersonaInfoReflection().getType(e) + " id : " + e.id);
-                    if (e.id == id) {
+                for (PersonaInfo personaInfo : personas) {
+                	Log.d(TAG, "persona type:  " + ReflectionContainer.getPersonaInfoReflection().getType(personaInfo) + " id : " + personaInfo.id);
+                    if (personaInfo.id == id) {
                         // A null type throws inside the try and ends in false.
-                        if (ReflectionContainer.getPersonaInfoReflection().getType(e).startsWith("centrify-pb-")
-                        		|| ReflectionContainer.getPersonaInfoReflection().getType(e).startsWith("myknox-type")) {
+                        if (ReflectionContainer.getPersonaInfoReflection().getType(personaInfo).startsWith("centrify-pb-")
+                        		|| ReflectionContainer.getPersonaInfoReflection().getType(personaInfo).startsWith("myknox-type")) {
                             remove = true;
                             return remove;
                         } else {
@@ -132,8 +132,8 @@ public class SdlPersonaManager implements PersonaManagerInterface {
                             return remove;
                         }
                     }
-                    if (ReflectionContainer.getPersonaInfoReflection().getType(e).startsWith("centrify-pb-")
-                    		|| ReflectionContainer.getPersonaInfoReflection().getType(e).startsWith("myknox-type")) {
+                    if (ReflectionContainer.getPersonaInfoReflection().getType(personaInfo).startsWith("centrify-pb-")
+                    		|| ReflectionContainer.getPersonaInfoReflection().getType(personaInfo).startsWith("myknox-type")) {
                         Log.d(TAG, "MyKNOX container exists");
                         remove = false;
                         return remove;
@@ -160,8 +160,8 @@ public class SdlPersonaManager implements PersonaManagerInterface {
 			if (personas != null && personas.size() > 0) {
 	    		for (PersonaInfo pInfo : personas) {
 	    			if(!ReflectionContainer.getPersonaInfoReflection().getIsBBCContainer(pInfo)){
-	    				UserManager um = (UserManager)context.getSystemService(Context.USER_SERVICE);
-		    			String knoxName = ReflectionContainer.getUserManagerReflection().getNameUserInfo(um, pInfo.id);
+	    				UserManager userManager = (UserManager)context.getSystemService(Context.USER_SERVICE);
+		    			String knoxName = ReflectionContainer.getUserManagerReflection().getNameUserInfo(userManager, pInfo.id);
 		            	Log.d(TAG, "add to knoxNameList" + knoxName);
 		    			knoxNameList.add(new String(knoxName)); 
 		    		}
@@ -179,7 +179,7 @@ public class SdlPersonaManager implements PersonaManagerInterface {
      */
     public boolean isUserManaged(){
     	Class<?> baseClass = null;
-	    Method mMethod = null;
+	    Method method = null;
 	    Class<?>[] paramTypes = {};
 	    
 	    try {
@@ -190,19 +190,19 @@ public class SdlPersonaManager implements PersonaManagerInterface {
 	    
 	    if(baseClass != null) {
 	        try {
-	            mMethod = baseClass.getMethod("isUserManaged", paramTypes);
+	            method = baseClass.getMethod("isUserManaged", paramTypes);
 	        } catch (NoSuchMethodException e) {
 	            try {
-	                mMethod = baseClass.getDeclaredMethod("isUserManaged", paramTypes);
-	                mMethod.setAccessible(true);
+	                method = baseClass.getDeclaredMethod("isUserManaged", paramTypes);
+	                method.setAccessible(true);
 	            } catch (NoSuchMethodException e1) {
-	                mMethod = null;
+	                method = null;
 	            }
 	        }
 	        
-	        if(mMethod != null) {
+	        if(method != null) {
 	            try {
-	                Object ret = mMethod.invoke(persona);
+	                Object ret = method.invoke(persona);
 	                return (Boolean) ret;
 	            } catch (IllegalAccessException e) {
 	                e.printStackTrace();

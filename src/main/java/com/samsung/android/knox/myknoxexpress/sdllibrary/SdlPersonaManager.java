@@ -68,7 +68,6 @@ public class SdlPersonaManager implements PersonaManagerInterface {
     public boolean areContainersMaxed() {
         int containerCnt = 0;
         int maxContainerCnt = 2;
-        boolean result = true;
         /*
 		 * earlier version of Knox SDK do not support multiple persona creation. So we block to create
 		 */
@@ -98,7 +97,7 @@ public class SdlPersonaManager implements PersonaManagerInterface {
                     containerCnt++;
                 }
                 if (containerCnt >= maxContainerCnt) {
-                    return result;
+                    return true;
                 }
             }
         }
@@ -202,8 +201,7 @@ public class SdlPersonaManager implements PersonaManagerInterface {
 	        
 	        if(method != null) {
 	            try {
-	                Object ret = method.invoke(persona);
-	                return (Boolean) ret;
+	                return (Boolean) method.invoke(persona);
 	            } catch (IllegalAccessException e) {
 	                e.printStackTrace();
 	            } catch (InvocationTargetException e) {

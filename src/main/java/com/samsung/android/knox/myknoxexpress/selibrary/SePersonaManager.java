@@ -51,8 +51,8 @@ public class SePersonaManager implements PersonaManagerInterface {
         if (persona != null) {
             // Names only, in HashMap iteration order; the list is empty when the service is
             // missing.
-            HashMap<Integer, String> nameandids = persona.getAllKnoxNamesAndIds(true);
-            knoxNameList.addAll(nameandids.values());
+            HashMap<Integer, String> namesAndIds = persona.getAllKnoxNamesAndIds(true);
+            knoxNameList.addAll(namesAndIds.values());
         }
         return knoxNameList;
     }
@@ -74,21 +74,21 @@ public class SePersonaManager implements PersonaManagerInterface {
      */
     @Override
     public boolean isUserManaged() {
-        Class<?> mBaseClass = null;
+        Class<?> baseClass = null;
         Method method = null;
         Class<?>[] paramTypes = {};
 
         try {
-            mBaseClass = Class.forName("com.samsung.android.knox.SemPersonaManager");
+            baseClass = Class.forName("com.samsung.android.knox.SemPersonaManager");
         } catch (ClassNotFoundException cnfEx) {
             cnfEx.printStackTrace();
         }
-        if (mBaseClass != null) {
+        if (baseClass != null) {
             try {
-                method = mBaseClass.getMethod("isUserManaged", paramTypes);
+                method = baseClass.getMethod("isUserManaged", paramTypes);
             } catch (NoSuchMethodException nsmEx) {
                 try {
-                    method = mBaseClass.getDeclaredMethod("isUserManaged", paramTypes);
+                    method = baseClass.getDeclaredMethod("isUserManaged", paramTypes);
                     method.setAccessible(true);
                 } catch (NoSuchMethodException nsmEx2) {
                 }

@@ -83,22 +83,22 @@ public class SeSystemProperties implements SystemPropertiesInterface {
      * Returns def when the class or method is missing or the call throws.
      */
     private String getSystemPropertiesGETReflection(String key, String def) {
-        Class<?> mBaseClass = null;
+        Class<?> baseClass = null;
         Method method = null;
         Class<?>[] paramTypes = {String.class, String.class};
 
         try {
-            mBaseClass = Class.forName("android.os.SemSystemProperties");
+            baseClass = Class.forName("android.os.SemSystemProperties");
         } catch (ClassNotFoundException cnfEx) {
             cnfEx.printStackTrace();
         }
-        if (mBaseClass != null) {
+        if (baseClass != null) {
             try {
-                method = mBaseClass.getMethod("get", paramTypes);
+                method = baseClass.getMethod("get", paramTypes);
             } catch (NoSuchMethodException nsmEx1) {
                 try {
                     // Fallback for a non-public get; setAccessible lets the invoke below reach it.
-                    method = mBaseClass.getDeclaredMethod("get", paramTypes);
+                    method = baseClass.getDeclaredMethod("get", paramTypes);
                     method.setAccessible(true);
                 } catch (NoSuchMethodException nsmEx2) {
                     nsmEx2.printStackTrace();

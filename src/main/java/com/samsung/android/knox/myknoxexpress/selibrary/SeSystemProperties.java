@@ -52,7 +52,7 @@ public class SeSystemProperties implements SystemPropertiesInterface {
     @Override
     public String getChipName() {
         // "Unknown" is returned whenever the reflective lookup fails.
-        return getSystemPropertiesGETReflection("ro.chipname", "Unknown");
+        return getSystemPropertyByReflection("ro.chipname", "Unknown");
     }
 
     @Override
@@ -65,12 +65,12 @@ public class SeSystemProperties implements SystemPropertiesInterface {
      */
     @Override
     public String getTimaVersion() {
-        return getSystemPropertiesGETReflection("ro.config.timaversion", null);
+        return getSystemPropertyByReflection("ro.config.timaversion", null);
     }
 
     @Override
     public String getProductName() {
-        return getSystemPropertiesGETReflection("ro.product.name", "N/A");
+        return getSystemPropertyByReflection("ro.product.name", "N/A");
     }
 
     @Override
@@ -82,7 +82,7 @@ public class SeSystemProperties implements SystemPropertiesInterface {
      * Calls the static get(String, String) reflectively, which is why invoke gets a null receiver.
      * Returns def when the class or method is missing or the call throws.
      */
-    private String getSystemPropertiesGETReflection(String key, String def) {
+    private String getSystemPropertyByReflection(String key, String def) {
         Class<?> baseClass = null;
         Method method = null;
         Class<?>[] paramTypes = {String.class, String.class};

@@ -48,8 +48,7 @@ public class UserManagerReflection extends AbstractBaseReflection {
 	
 	public Object getUserInfo(Object obj, int id) {
 		Class<?>[] paramTypes = new Class[]{int.class};
-		Object ret = invokeNormalMethod(obj, "getUserInfo", paramTypes, new Object[]{id});
-		return ret;
+		return invokeNormalMethod(obj, "getUserInfo", paramTypes, new Object[]{id});
 	}
 	
 	/**

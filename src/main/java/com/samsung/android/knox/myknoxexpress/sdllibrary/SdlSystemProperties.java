@@ -22,8 +22,7 @@ public class SdlSystemProperties implements SystemPropertiesInterface {
     @Override
     public String getDeviceSerialNumber(){
         // Empty string when the property is unset.
-        String deviceSerialNumber = SystemProperties.get("ril.serialnumber", "");
-        return deviceSerialNumber;
+        return SystemProperties.get("ril.serialnumber", "");
     }
 
     @Override

@@ -106,8 +106,7 @@ public class SeSystemProperties implements SystemPropertiesInterface {
             }
             if (method != null) {
                 try {
-                    String ret = (String) method.invoke(null, key, def);
-                    return ret;
+                    return (String) method.invoke(null, key, def);
                 } catch (IllegalAccessException iaEx) {
                     iaEx.printStackTrace();
                 } catch (InvocationTargetException itEx) {

@@ -15,7 +15,6 @@ public class OpenSSLHelperReflection extends AbstractBaseReflection {
      */
     public PrivateKey getPrivateKey(Object obj, String kmcModAlias) {
         Class<?>[] paramTypes = new Class[]{String.class};
-        Object ret = invokeNormalMethod(obj, "getPrivateKey", paramTypes, new Object[]{kmcModAlias});
-        return ret != null ? (PrivateKey) ret : null;
+        return (PrivateKey) invokeNormalMethod(obj, "getPrivateKey", paramTypes, new Object[]{kmcModAlias});
     }
 }

@@ -25,7 +25,6 @@ public class PersonaInfoReflection extends AbstractBaseReflection {
      * Returns null when the reflective getType call yields null.
      */
     public String getType(Object obj) {
-    	Object ret = invokeNormalMethod(obj, "getType");
-    	return ret!=null ? ((String) ret) : null;
+    	return (String) invokeNormalMethod(obj, "getType");
     }
 }

@@ -15,7 +15,6 @@ public class ServiceManagerReflection extends AbstractBaseReflection {
 	 */
 	public IBinder getService(String name) {
         Class<?>[] paramTypes = new Class[]{String.class};
-        Object ret = invokeStaticMethod("getService", paramTypes, new Object[]{name});
-        return ret!=null ? ((IBinder) ret) : null;
+        return (IBinder) invokeStaticMethod("getService", paramTypes, new Object[]{name});
 	}
 }

@@ -68,8 +68,7 @@ public class UserManagerReflection extends AbstractBaseReflection {
         }
 		
 		public String getName(Object obj) {
-			Object ret = getNormalValue(obj, "name");
-			return ret != null ? ((String) ret) : null;
+			return (String) getNormalValue(obj, "name");
 		}
 	}
 }

@@ -25,21 +25,21 @@ public class UserManagerReflection extends AbstractBaseReflection {
                 // inherited isManagedProfile is never found. Name, public access, boolean return
                 // and zero parameters must all match.
                 if (Modifier.isPublic(method.getModifiers()) && method.getReturnType() == Boolean.TYPE && method.getParameterTypes().length == 0 && method.getName().equals("isManagedProfile")) {
-                    Object obj2 = null;
+                    Object isManaged = null;
                     try {
-                        obj2 = method.invoke(userInfo, new Object[0]);
+                        isManaged = method.invoke(userInfo, new Object[0]);
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
-                    } catch (IllegalArgumentException e2) {
-                        e2.printStackTrace();
-                    } catch (InvocationTargetException e3) {
-                        e3.printStackTrace();
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    } catch (InvocationTargetException e) {
+                        e.printStackTrace();
                     }
-                    if (obj2 != null) {
-                        System.out.println(method.getName() + " " + obj2);
+                    if (isManaged != null) {
+                        System.out.println(method.getName() + " " + isManaged);
                     }
-                    // A failed invoke leaves obj2 null, which gives false.
-                    result = obj2 != null && (boolean) obj2;
+                    // A failed invoke leaves isManaged null, which gives false.
+                    result = isManaged != null && (boolean) isManaged;
                 }
             }
         }
@@ -55,9 +55,9 @@ public class UserManagerReflection extends AbstractBaseReflection {
 	 * A null UserInfo is passed as-is to getName; a fresh helper is built on every call.
 	 */
 	public String getNameUserInfo(Object obj, int id) {
-		UserInfoReflection mUserInfo = new UserInfoReflection(); 
+		UserInfoReflection userInfoReflection = new UserInfoReflection(); 
 		Object userInfo = getUserInfo(obj, id);
-		return mUserInfo.getName(userInfo);
+		return userInfoReflection.getName(userInfo);
 	}
 	
 	private class UserInfoReflection extends AbstractBaseReflection {

@@ -13,8 +13,8 @@ public class OpenSSLHelperReflection extends AbstractBaseReflection {
      * Converts the reflective getPrivateKey(String) result; a null result stays null, and any
      * other non-null type fails the cast with ClassCastException.
      */
-    public PrivateKey getPrivateKey(Object obj, String kmcModAlias) {
+    public PrivateKey getPrivateKey(Object openSSLHelper, String kmcModAlias) {
         Class<?>[] paramTypes = new Class[]{String.class};
-        return (PrivateKey) invokeNormalMethod(obj, "getPrivateKey", paramTypes, new Object[]{kmcModAlias});
+        return (PrivateKey) invokeNormalMethod(openSSLHelper, "getPrivateKey", paramTypes, new Object[]{kmcModAlias});
     }
 }

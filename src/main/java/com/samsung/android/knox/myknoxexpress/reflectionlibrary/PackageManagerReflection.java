@@ -12,14 +12,14 @@ public class PackageManagerReflection extends AbstractBaseReflection {
         return "android.content.pm.PackageManager";
     }
 
-    public void deletePackage(Object obj, String packageName, int flags) {
+    public void deletePackage(Object packageManager, String packageName, int flags) {
         try {
             // Invokes the first public method named deletePackage, whatever its signature, with a
-            // null observer. A null obj, no match or a failed invoke only prints a stack trace.
-            for (Method method : obj.getClass().getMethods()) {
+            // null observer. A null packageManager, no match or a failed invoke only prints a stack trace.
+            for (Method method : packageManager.getClass().getMethods()) {
                 if (method.getName().equals("deletePackage"))
                 {
-                    method.invoke(obj, packageName, null, flags);
+                    method.invoke(packageManager, packageName, null, flags);
                     return;
                 }
             }
@@ -32,8 +32,8 @@ public class PackageManagerReflection extends AbstractBaseReflection {
      * installPackage(Uri, IPackageInstallObserver, int, String) of older frameworks; where it is
      * missing nothing happens and the observer is never called.
      */
-    public void installPackage(Object obj, Uri packageUri, IPackageInstallObserver observer, int flags, String installerPackageName) {
+    public void installPackage(Object packageManager, Uri packageUri, IPackageInstallObserver observer, int flags, String installerPackageName) {
         Class<?>[] paramTypes = new Class[]{Uri.class, IPackageInstallObserver.class, int.class, String.class};
-        invokeNormalMethod(obj, "installPackage", paramTypes, new Object[]{packageUri, observer, flags, installerPackageName});
+        invokeNormalMethod(packageManager, "installPackage", paramTypes, new Object[]{packageUri, observer, flags, installerPackageName});
     }
 }

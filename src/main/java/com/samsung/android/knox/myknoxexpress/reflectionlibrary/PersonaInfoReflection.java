@@ -11,20 +11,20 @@ public class PersonaInfoReflection extends AbstractBaseReflection {
      * A null field value reads as false; a non-null value must be a Boolean or the unboxing cast
      * throws.
      */
-    public boolean getIsBBCContainer(Object obj){
-    	Object ret = getNormalValue(obj, "isBBCContainer");
+    public boolean getIsBBCContainer(Object personaInfo){
+    	Object ret = getNormalValue(personaInfo, "isBBCContainer");
     	return ret!=null && ((boolean) ret);
     }
     
-    public boolean getIsSecureFolder(Object obj){
-    	Object ret = getNormalValue(obj, "isSecureFolder");
+    public boolean getIsSecureFolder(Object personaInfo){
+    	Object ret = getNormalValue(personaInfo, "isSecureFolder");
     	return ret!=null && ((boolean) ret);
     }
     
     /**
      * Returns null when the reflective getType call yields null.
      */
-    public String getType(Object obj) {
-    	return (String) invokeNormalMethod(obj, "getType");
+    public String getType(Object personaInfo) {
+    	return (String) invokeNormalMethod(personaInfo, "getType");
     }
 }

@@ -15,10 +15,10 @@ public class UserManagerReflection extends AbstractBaseReflection {
 	 * Fetches the UserInfo for the id, then calls its isManagedProfile. Returns false when
 	 * UserInfo is null, no matching method exists, or the invoke throws.
 	 */
-	public boolean getIsManageProfile(Object obj, int id) {
+	public boolean getIsManageProfile(Object userManager, int id) {
 		boolean result = false;
 		Class<?>[] paramTypes = new Class[]{int.class};
-        Object userInfo = invokeNormalMethod(obj, "getUserInfo", paramTypes, new Object[]{id});
+        Object userInfo = invokeNormalMethod(userManager, "getUserInfo", paramTypes, new Object[]{id});
         if (!(userInfo == null || userInfo.getClass() == null || userInfo.getClass().getDeclaredMethods() == null)) {
             for (Method method : userInfo.getClass().getDeclaredMethods()) {
                 // Only methods declared directly on the UserInfo class are scanned, so an
@@ -46,17 +46,17 @@ public class UserManagerReflection extends AbstractBaseReflection {
         return result;
 	}
 	
-	public Object getUserInfo(Object obj, int id) {
+	public Object getUserInfo(Object userManager, int id) {
 		Class<?>[] paramTypes = new Class[]{int.class};
-		return invokeNormalMethod(obj, "getUserInfo", paramTypes, new Object[]{id});
+		return invokeNormalMethod(userManager, "getUserInfo", paramTypes, new Object[]{id});
 	}
 	
 	/**
 	 * A null UserInfo is passed as-is to getName; a fresh helper is built on every call.
 	 */
-	public String getNameUserInfo(Object obj, int id) {
+	public String getNameUserInfo(Object userManager, int id) {
 		UserInfoReflection userInfoReflection = new UserInfoReflection(); 
-		Object userInfo = getUserInfo(obj, id);
+		Object userInfo = getUserInfo(userManager, id);
 		return userInfoReflection.getName(userInfo);
 	}
 	
@@ -67,8 +67,8 @@ public class UserManagerReflection extends AbstractBaseReflection {
             return "android.content.pm.UserInfo";
         }
 		
-		public String getName(Object obj) {
-			return (String) getNormalValue(obj, "name");
+		public String getName(Object userInfo) {
+			return (String) getNormalValue(userInfo, "name");
 		}
 	}
 }

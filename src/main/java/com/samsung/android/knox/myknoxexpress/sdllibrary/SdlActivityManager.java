@@ -15,10 +15,10 @@ public class SdlActivityManager implements ActivityManagerInterface {
 	 * and any other exception is printed and yields false.
 	 */
 	public boolean setProcessForeground(IBinder token, int pid, boolean isForeground, Context context) {
-        IActivityManager mAm = ActivityManagerNative.getDefault();
+        IActivityManager activityManager = ActivityManagerNative.getDefault();
         
         try {
-            ReflectionContainer.getActivityManagerReflection().setProcessForeground(mAm, token, pid, isForeground);
+            ReflectionContainer.getActivityManagerReflection().setProcessForeground(activityManager, token, pid, isForeground);
             return true;
         } catch (Exception e) {
             e.printStackTrace();

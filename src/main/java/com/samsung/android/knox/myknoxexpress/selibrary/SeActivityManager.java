@@ -13,10 +13,10 @@ import com.samsung.android.knox.myknoxexpress.interfacelibrary.ActivityManagerIn
 public class SeActivityManager implements ActivityManagerInterface {
     @Override
     public boolean setProcessForeground(IBinder token, int pid,
-                                        boolean isForeground, Context mContext) {
+                                        boolean isForeground, Context context) {
         // A null service is the only path that returns false.
-        final ActivityManager mAm = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-        if (mAm != null) {
+        final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (activityManager != null) {
             return true;
         }
         return false;

@@ -8,8 +8,8 @@ import com.sec.enterprise.knox.ccm.ClientCertificateManager;
  * method.
  */
 public class ClientCertificateManagerWrapper {
-    public static boolean setCCMProfile(ClientCertificateManager ccm, CCMProfile ccmp) {
-        return ccm.setCCMProfile(ccmp);
+    public static boolean setCCMProfile(ClientCertificateManager ccm, CCMProfile profile) {
+        return ccm.setCCMProfile(profile);
     }
 
     public static boolean addPackageToExemptList(ClientCertificateManager ccm, String pkg) {

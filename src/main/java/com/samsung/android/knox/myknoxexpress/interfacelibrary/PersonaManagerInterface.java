@@ -9,7 +9,7 @@ public interface PersonaManagerInterface {
 	  * Returns an int rather than a boolean, so follow the implementation's encoding.
 	  */
 	 int  isMyKnoxContainerCreated();
-	 boolean isMyKnoxEqualsRemovedUser(int UserId);
+	 boolean isMyKnoxEqualsRemovedUser(int userId);
 	 boolean areContainersMaxed();
 	 ArrayList<String> getKnoxName(Context context);
 	 

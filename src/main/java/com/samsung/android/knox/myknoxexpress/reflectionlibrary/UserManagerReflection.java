@@ -15,50 +15,49 @@ public class UserManagerReflection extends AbstractBaseReflection {
 	 * Fetches the UserInfo for the id, then calls its isManagedProfile. Returns false when
 	 * UserInfo is null, no matching method exists, or the invoke throws.
 	 */
-	public boolean getIsManageProfile(Object obj, int id) {
+	public boolean getIsManageProfile(Object userManager, int id) {
 		boolean result = false;
 		Class<?>[] paramTypes = new Class[]{int.class};
-        Object userInfo = invokeNormalMethod(obj, "getUserInfo", paramTypes, new Object[]{id});
+        Object userInfo = invokeNormalMethod(userManager, "getUserInfo", paramTypes, new Object[]{id});
         if (!(userInfo == null || userInfo.getClass() == null || userInfo.getClass().getDeclaredMethods() == null)) {
             for (Method method : userInfo.getClass().getDeclaredMethods()) {
                 // Only methods declared directly on the UserInfo class are scanned, so an
                 // inherited isManagedProfile is never found. Name, public access, boolean return
                 // and zero parameters must all match.
                 if (Modifier.isPublic(method.getModifiers()) && method.getReturnType() == Boolean.TYPE && method.getParameterTypes().length == 0 && method.getName().equals("isManagedProfile")) {
-                    Object obj2 = null;
+                    Object isManaged = null;
                     try {
-                        obj2 = method.invoke(userInfo, new Object[0]);
+                        isManaged = method.invoke(userInfo, new Object[0]);
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
-                    } catch (IllegalArgumentException e2) {
-                        e2.printStackTrace();
-                    } catch (InvocationTargetException e3) {
-                        e3.printStackTrace();
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    } catch (InvocationTargetException e) {
+                        e.printStackTrace();
                     }
-                    if (obj2 != null) {
-                        System.out.println(method.getName() + " " + obj2);
+                    if (isManaged != null) {
+                        System.out.println(method.getName() + " " + isManaged);
                     }
-                    // A failed invoke leaves obj2 null, which gives false.
-                    result = obj2 != null && (boolean) obj2;
+                    // A failed invoke leaves isManaged null, which gives false.
+                    result = isManaged != null && (boolean) isManaged;
                 }
             }
         }
         return result;
 	}
 	
-	public Object getUserInfo(Object obj, int id) {
+	public Object getUserInfo(Object userManager, int id) {
 		Class<?>[] paramTypes = new Class[]{int.class};
-		Object ret = invokeNormalMethod(obj, "getUserInfo", paramTypes, new Object[]{id});
-		return ret;
+		return invokeNormalMethod(userManager, "getUserInfo", paramTypes, new Object[]{id});
 	}
 	
 	/**
 	 * A null UserInfo is passed as-is to getName; a fresh helper is built on every call.
 	 */
-	public String getNameUserInfo(Object obj, int id) {
-		UserInfoReflection mUserInfo = new UserInfoReflection(); 
-		Object userInfo = getUserInfo(obj, id);
-		return mUserInfo.getName(userInfo);
+	public String getNameUserInfo(Object userManager, int id) {
+		UserInfoReflection userInfoReflection = new UserInfoReflection(); 
+		Object userInfo = getUserInfo(userManager, id);
+		return userInfoReflection.getName(userInfo);
 	}
 	
 	private class UserInfoReflection extends AbstractBaseReflection {
@@ -68,9 +67,8 @@ public class UserManagerReflection extends AbstractBaseReflection {
             return "android.content.pm.UserInfo";
         }
 		
-		public String getName(Object obj) {
-			Object ret = getNormalValue(obj, "name");
-			return ret != null ? ((String) ret) : null;
+		public String getName(Object userInfo) {
+			return (String) getNormalValue(userInfo, "name");
 		}
 	}
 }

@@ -52,7 +52,7 @@ public class SeSystemProperties implements SystemPropertiesInterface {
     @Override
     public String getChipName() {
         // "Unknown" is returned whenever the reflective lookup fails.
-        return getSystemPropertiesGETReflection("ro.chipname", "Unknown");
+        return getSystemPropertyByReflection("ro.chipname", "Unknown");
     }
 
     @Override
@@ -65,12 +65,12 @@ public class SeSystemProperties implements SystemPropertiesInterface {
      */
     @Override
     public String getTimaVersion() {
-        return getSystemPropertiesGETReflection("ro.config.timaversion", null);
+        return getSystemPropertyByReflection("ro.config.timaversion", null);
     }
 
     @Override
     public String getProductName() {
-        return getSystemPropertiesGETReflection("ro.product.name", "N/A");
+        return getSystemPropertyByReflection("ro.product.name", "N/A");
     }
 
     @Override
@@ -82,23 +82,23 @@ public class SeSystemProperties implements SystemPropertiesInterface {
      * Calls the static get(String, String) reflectively, which is why invoke gets a null receiver.
      * Returns def when the class or method is missing or the call throws.
      */
-    private String getSystemPropertiesGETReflection(String key, String def) {
-        Class<?> mBaseClass = null;
+    private String getSystemPropertyByReflection(String key, String def) {
+        Class<?> baseClass = null;
         Method method = null;
         Class<?>[] paramTypes = {String.class, String.class};
 
         try {
-            mBaseClass = Class.forName("android.os.SemSystemProperties");
+            baseClass = Class.forName("android.os.SemSystemProperties");
         } catch (ClassNotFoundException cnfEx) {
             cnfEx.printStackTrace();
         }
-        if (mBaseClass != null) {
+        if (baseClass != null) {
             try {
-                method = mBaseClass.getMethod("get", paramTypes);
+                method = baseClass.getMethod("get", paramTypes);
             } catch (NoSuchMethodException nsmEx1) {
                 try {
                     // Fallback for a non-public get; setAccessible lets the invoke below reach it.
-                    method = mBaseClass.getDeclaredMethod("get", paramTypes);
+                    method = baseClass.getDeclaredMethod("get", paramTypes);
                     method.setAccessible(true);
                 } catch (NoSuchMethodException nsmEx2) {
                     nsmEx2.printStackTrace();
@@ -106,8 +106,7 @@ public class SeSystemProperties implements SystemPropertiesInterface {
             }
             if (method != null) {
                 try {
-                    String ret = (String) method.invoke(null, key, def);
-                    return ret;
+                    return (String) method.invoke(null, key, def);
                 } catch (IllegalAccessException iaEx) {
                     iaEx.printStackTrace();
                 } catch (InvocationTargetException itEx) {

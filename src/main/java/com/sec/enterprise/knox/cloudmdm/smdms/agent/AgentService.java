@@ -5,6 +5,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public interface AgentService
@@ -60,10 +61,10 @@ public interface AgentService
       switch (code)
       {
       // Answers a descriptor query with the descriptor string alone.
-      case 1598968902: 
+      case INTERFACE_TRANSACTION: 
         reply.writeString("com.sec.enterprise.knox.cloudmdm.smdms.agent.AgentService");
         return true;
-      case 1: 
+      case TRANSACTION_unenroll: 
       {
         // Rejects parcels whose leading token differs from the one Proxy writes with
         // writeInterfaceToken.
@@ -77,7 +78,7 @@ public interface AgentService
         reply.writeInt(_result ? 1 : 0);
         return true;
       }
-      case 2: 
+      case TRANSACTION_getLoc: 
       {
         data.enforceInterface("com.sec.enterprise.knox.cloudmdm.smdms.agent.AgentService");
         String _arg0 = data.readString();
@@ -88,7 +89,7 @@ public interface AgentService
         if (_result != null)
         {
           reply.writeInt(1);
-          _result.writeToParcel(reply, 1);
+          _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         }
         else
         {
@@ -133,7 +134,7 @@ public interface AgentService
           _data.writeString(smdmsCode);
           _data.writeString(deviceID);
           // Flags 0 makes this a blocking call that waits for the reply.
-          this.mRemote.transact(1, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_unenroll, _data, _reply, 0);
           // Rethrows any exception the remote side wrote in place of writeNoException.
           _reply.readException();
           int _result = _reply.readInt();
@@ -155,7 +156,7 @@ public interface AgentService
         {
           _data.writeInterfaceToken("com.sec.enterprise.knox.cloudmdm.smdms.agent.AgentService");
           _data.writeString(provider);
-          this.mRemote.transact(2, _data, _reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_getLoc, _data, _reply, 0);
           _reply.readException();
           Location _result;
           if (0 != _reply.readInt()) {

@@ -11,10 +11,10 @@ import android.os.RemoteException;
 public interface AgentService
   extends IInterface
 {
-  public abstract boolean unenroll(String paramString1, String paramString2)
+  public abstract boolean unenroll(String smdmsCode, String deviceID)
     throws RemoteException;
   
-  public abstract Location getLoc(String paramString)
+  public abstract Location getLoc(String provider)
     throws RemoteException;
   
   /**

@@ -46,7 +46,7 @@ public final class DeviceVersionChecker extends AbstractManager {
     public int getDeviceSoftwareVersionSupport(){
         int ret_val = DEVICE_SUPPORTED_UPDATED;
         String pda_version = null;
-        String cc_string = null;
+        String minVersion = null;
         if(mMinDeviceVersion == null || mMinDeviceVersion.isEmpty()){
             return ret_val;
         }
@@ -60,22 +60,22 @@ public final class DeviceVersionChecker extends AbstractManager {
             pda_version = pda_version.substring(pda_version.length() - 3);
             // The server value is expected as "<version>,<flag>". Only the last three characters
             // of the version part are compared.
-            cc_string = mMinDeviceVersion.split(",")[0];
-            Log.d(TAG, "compareVersion : " + cc_string);
-            cc_string = cc_string.substring(cc_string.length() - 3);
+            minVersion = mMinDeviceVersion.split(",")[0];
+            Log.d(TAG, "compareVersion : " + minVersion);
+            minVersion = minVersion.substring(minVersion.length() - 3);
 
             // This is a plain lexicographic String comparison, not a numeric one. For example,
             // "B10" compared with "A99" is positive, so the device counts as updated.
-            int res = pda_version.compareTo(cc_string);
+            int res = pda_version.compareTo(minVersion);
             if (res < 0) {
                 // If there is no comma, this index throws before ret_val changes, so the result
                 // stays DEVICE_SUPPORTED_UPDATED.
-                String s = mMinDeviceVersion.split(",")[1];
+                String flag = mMinDeviceVersion.split(",")[1];
                 ret_val = DEVICE_SUPPORTED_REQUIRES_UPDATE;
 
                 // Flag "X" means a device below the minimum is not supported. Any other flag means
                 // it is supported but needs an update.
-                if (s.equals("X")) {
+                if (flag.equals("X")) {
                     ret_val = DEVICE_NOT_SUPPORTED;
                 }
             } else {
@@ -100,23 +100,23 @@ public final class DeviceVersionChecker extends AbstractManager {
                 NetworkOperation.DEVICE_VERSION_LOOKUP, this, Looper.myLooper()) {
 
             @Override
-            public void onResponse(Response paramResponse) {
-                int code = paramResponse.code();
-                ResponseBody body = paramResponse.body();
-                String paramString = null;
+            public void onResponse(Response response) {
+                int code = response.code();
+                ResponseBody body = response.body();
+                String responseText = null;
                 if (body != null) {
                     try {
-                        paramString = body.string();
+                        responseText = body.string();
 
-                        if (paramResponse.isSuccessful()) {
-                            mMinDeviceVersion = paramString;
-                            super.onSuccess(code, paramString);
+                        if (response.isSuccessful()) {
+                            mMinDeviceVersion = responseText;
+                            super.onSuccess(code, responseText);
                         } else {
                             mMinDeviceVersion = null;
                             // A non-success HTTP reply clears the minimum and is reported as a 204
                             // success. getDeviceSoftwareVersionSupport then reports the device as
                             // supported.
-                            super.onSuccess(204, paramString);
+                            super.onSuccess(204, responseText);
                         }
                     } catch (IOException e) {
                         Log.d(TAG, "IOException caught");

@@ -1006,21 +1006,21 @@ public final class Utils {
      */
     public static boolean isUpdateAvailable(String latest, String current) {
         boolean updateAvailable = true;
-        String str1[] = latest.trim().split("\\.");
-        String str2[] = current.trim().split("\\.");
+        String latestParts[] = latest.trim().split("\\.");
+        String currentParts[] = current.trim().split("\\.");
 
-        int len = str1.length < str2.length ? str1.length : str2.length;
+        int len = latestParts.length < currentParts.length ? latestParts.length : currentParts.length;
 
         for (int i = 0; i < len; i++) {
-            int l = Integer.parseInt(str1[i]);
-            int c = Integer.parseInt(str2[i]);
+            int l = Integer.parseInt(latestParts[i]);
+            int c = Integer.parseInt(currentParts[i]);
 
             if (l > c)
                 return true;
             else if (l < c)
                 return false;
         }
-        if (str1.length > str2.length)
+        if (latestParts.length > currentParts.length)
             updateAvailable = true;
         else
             updateAvailable = false;
@@ -1033,26 +1033,26 @@ public final class Utils {
      * part. Non-numeric parts throw NumberFormatException.
      */
     public static boolean isCompatible(String minimum, String current) {
-        boolean updateAvailable = true;
-        String str1[] = minimum.trim().split("\\.");
-        String str2[] = current.trim().split("\\.");
+        boolean compatible = true;
+        String minimumParts[] = minimum.trim().split("\\.");
+        String currentParts[] = current.trim().split("\\.");
 
-        int len = str1.length < str2.length ? str1.length : str2.length;
+        int len = minimumParts.length < currentParts.length ? minimumParts.length : currentParts.length;
 
         for (int i = 0; i < len; i++) {
-            int m = Integer.parseInt(str1[i]);
-            int c = Integer.parseInt(str2[i]);
+            int m = Integer.parseInt(minimumParts[i]);
+            int c = Integer.parseInt(currentParts[i]);
 
             if (c > m)
                 return true;
             else if (c < m)
                 return false;
         }
-        if (str2.length >= str1.length)
-            updateAvailable = true;
+        if (currentParts.length >= minimumParts.length)
+            compatible = true;
         else
-            updateAvailable = false;
-        return updateAvailable;
+            compatible = false;
+        return compatible;
     }
 
     /**

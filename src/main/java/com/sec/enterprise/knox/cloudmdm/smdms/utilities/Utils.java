@@ -207,13 +207,13 @@ public final class Utils {
      * new Handler() binds to the calling thread's Looper, so this must run on a thread that has
      * one, usually the main thread. delayTime is in milliseconds.
      */
-    public static void handleSoftkeyboardDelayed(final Activity mActivity, final boolean show, 
+    public static void handleSoftkeyboardDelayed(final Activity activity, final boolean show, 
             int delayTime, final View view) {
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                handleSoftKeyboard(mActivity, show, view);
+                handleSoftKeyboard(activity, show, view);
             }
         }, delayTime);
     }
@@ -222,12 +222,12 @@ public final class Utils {
      * Does nothing when the activity is null. Hiding uses the view's window token, so view must
      * not be null.
      */
-    public static void handleSoftKeyboard(final Activity mActivity, final boolean show,
+    public static void handleSoftKeyboard(final Activity activity, final boolean show,
             final View view) {
-        if (mActivity != null) {
+        if (activity != null) {
             InputMethodManager inputMethodManager =
                     (InputMethodManager)
-                    mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 if (show)
                     inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_FORCED);
@@ -345,9 +345,9 @@ public final class Utils {
         
         try {
             if (packageName!=null) {
-                ApplicationInfo mAppInfo = getAppInfo(ctx, packageName);
-                if (mAppInfo!=null) {
-                    appName = (String) ctx.getPackageManager().getApplicationLabel(mAppInfo);                    
+                ApplicationInfo appInfo = getAppInfo(ctx, packageName);
+                if (appInfo!=null) {
+                    appName = (String) ctx.getPackageManager().getApplicationLabel(appInfo);                    
                 }
             }
         } catch (Exception e) {
@@ -358,19 +358,19 @@ public final class Utils {
     }
     
     public static ApplicationInfo getAppInfo(Context ctx, String packageName) {
-        ApplicationInfo mAppInfo = null;
+        ApplicationInfo appInfo = null;
         if (packageName!=null) { 
             try {
                 // GET_UNINSTALLED_PACKAGES also finds packages uninstalled with their data kept.
                 // Returns null when the package is unknown.
-                mAppInfo = ctx.getPackageManager().getApplicationInfo(packageName,
+                appInfo = ctx.getPackageManager().getApplicationInfo(packageName,
                         PackageManager.GET_UNINSTALLED_PACKAGES);
             } catch (PackageManager.NameNotFoundException e) {
                 Log.e(TAG, "Exception = " + e);
             }
         }
                             
-        return mAppInfo;
+        return appInfo;
     }
     
     /**
@@ -452,7 +452,7 @@ public final class Utils {
      * as unsupported.
      */
     public static boolean isSmartManagerPowerModeSupported(Context context) {
-        boolean z = false;
+        boolean supported = false;
 
         PackageManager pm = context.getPackageManager();
         Intent i = new Intent(ACTION_POWER_MODE_CHANGE);
@@ -461,10 +461,10 @@ public final class Utils {
         if (rInfo != null) {
             if (rInfo.activityInfo.isEnabled() == true) {
                 Log.d(TAG, "isSmartManagerSupported() true");
-                z = true;
+                supported = true;
             }
         }
-        return z;
+        return supported;
     }
 
     public static String getSmartManagerPkgName() {
@@ -503,8 +503,8 @@ public final class Utils {
     public static String getPackageVersion(Context context, String packageName) {
         String version="";
         try {
-            PackageInfo pm = context.getPackageManager().getPackageInfo(packageName, 0);
-            version = pm.versionName;
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
+            version = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "Exception = " + e);
         }
@@ -1060,7 +1060,7 @@ public final class Utils {
      * "userdebug" gives "_userdebug".
      */
     public static final String getBuildTypePostFix() {
-        String s = "";
+        String postFix = "";
         String type = SystemPropertiesWrapper.getBuildType();
 
         if(type != null){
@@ -1071,10 +1071,10 @@ public final class Utils {
             else
             {
                 // For userdebug, engg or any future build type
-                s = "_" + type;
+                postFix = "_" + type;
             }
         }
-        return s;
+        return postFix;
     }
 
     /**
@@ -1085,9 +1085,9 @@ public final class Utils {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
         if (tasks != null && tasks.size() > 0) {
-            ActivityManager.RunningTaskInfo rt = tasks.remove(0);
-            Log.v(TAG, "checkAppScreen() : " + rt.topActivity.getPackageName());
-            if (rt.topActivity.getPackageName().equals(context.getPackageName())) {
+            ActivityManager.RunningTaskInfo topTask = tasks.remove(0);
+            Log.v(TAG, "checkAppScreen() : " + topTask.topActivity.getPackageName());
+            if (topTask.topActivity.getPackageName().equals(context.getPackageName())) {
                 result = true;
             }
         }
@@ -1139,8 +1139,8 @@ public final class Utils {
         
         List<String> permission_knox = new ArrayList<>();
         for(int i = 0; i < elmPermissions.length; i++){
-            String isSecurity = elmPermissions[i];
-            if(isSecurity.contains("android.permission.sec.MDM_SECURITY")){
+            String permission = elmPermissions[i];
+            if(permission.contains("android.permission.sec.MDM_SECURITY")){
                 permission_knox.add("limit-password");
                 permission_knox.add("watch-login");
                 permission_knox.add("expire-password");
@@ -1149,7 +1149,7 @@ public final class Utils {
                 permission_knox.add("wipe-data");
                 permission_knox.add("encrypted-storage");
             }
-            if(isSecurity.contains("android.permission.sec.MDM_HW_CONTROL")){
+            if(permission.contains("android.permission.sec.MDM_HW_CONTROL")){
                 permission_knox.add("disable-camera");
             }
         }
@@ -1275,7 +1275,7 @@ public final class Utils {
         ZipFile zip = null;
         try {
             zip = new ZipFile(apk);
-            List<Signature> signatures1 = new ArrayList<Signature>();
+            List<Signature> signatureList = new ArrayList<Signature>();
             for (String certFileName : getSignatureFileNames(apk, path)) {
                 ZipEntry rsaEntry = zip.getEntry(certFileName + ".RSA");
                 ZipEntry dsaEntry = zip.getEntry(certFileName + ".DSA");
@@ -1297,14 +1297,14 @@ public final class Utils {
                     try {
                         byte[] bytes = readCertificate(in, skip);
                         Signature signature = new Signature(bytes);
-                        signatures1.add(signature);
+                        signatureList.add(signature);
                     } finally {
                         in.close();
                     }
                 }
             }
             zip.close();
-            signatures = signatures1.toArray(new Signature[signatures1.size()]);
+            signatures = signatureList.toArray(new Signature[signatureList.size()]);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -117,7 +117,7 @@ public class PermissionManager {
     public static boolean hasSelfPermission(PermissionGroup requestType, Context context) {
         // Below API 23 permissions are granted at install time, so the method returns true without
         // checking.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final String[] requestedPermissions = PermissionManager.getPermissions(requestType);
 
             // Every permission in the group must be granted. One missing permission gives false.

@@ -14,7 +14,7 @@ public class ConsoleLogger extends Logger {
 	 */
 	@Override
 	public boolean isLoggable(int lvl) {
-		return level <= lvl && lvl != 1;
+		return level <= lvl && lvl != Log.SENSITIVE;
 	}
 
 	/**
@@ -24,7 +24,7 @@ public class ConsoleLogger extends Logger {
 	 * @return adb logging level for the given Knox level
 	 */
 	public int getAdbLoggingLevel(int level) {
-		return level == 1 ? 
+		return level == Log.SENSITIVE ? 
 				android.util.Log.VERBOSE : level;
 	}
 	

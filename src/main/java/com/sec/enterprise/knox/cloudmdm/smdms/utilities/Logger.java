@@ -2,7 +2,7 @@ package com.sec.enterprise.knox.cloudmdm.smdms.utilities;
 
 public abstract class Logger {
 
-    protected int level = 2;
+    protected int level = android.util.Log.VERBOSE;
     protected String loggerName;
 
     protected Logger(String name) {

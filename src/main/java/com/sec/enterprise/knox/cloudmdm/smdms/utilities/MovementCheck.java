@@ -31,8 +31,7 @@ public class MovementCheck extends LinkMovementMethod {
         try {
             return super.onTouchEvent(widget, buffer, event);
         } catch (ActivityNotFoundException e) {
-            // A duration of 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(context, context.getResources().getString(R.string.no_applications), 0).show();
+            Toast.makeText(context, context.getResources().getString(R.string.no_applications), Toast.LENGTH_SHORT).show();
             return ret;
         }
     }

@@ -251,7 +251,7 @@ public final class Utils {
         // Get the download on mobile network information for  
         // download on mobile network
         SharedPreferences prefs = ctx.getSharedPreferences(
-                DOWNLOAD_ON_MOBILE_NETWORK,0);
+                DOWNLOAD_ON_MOBILE_NETWORK, Context.MODE_PRIVATE);
         boolean isMobileNetWorkDld = prefs.getBoolean(DOWNLOAD_ON_MOBILE_NETWORK, false);
    
         return isMobileNetWorkDld;
@@ -305,7 +305,7 @@ public final class Utils {
     	
         // Save preference
         SharedPreferences settings = ctx.getSharedPreferences(
-                DOWNLOAD_ON_MOBILE_NETWORK,0);
+                DOWNLOAD_ON_MOBILE_NETWORK, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(DOWNLOAD_ON_MOBILE_NETWORK, value);
         // commit() writes synchronously and returns whether the write succeeded.
@@ -316,7 +316,7 @@ public final class Utils {
         // Get the download on mobile network information for  
         // download on mobile network
         SharedPreferences prefs = ctx.getSharedPreferences(
-                DOWNLOAD_ON_MOBILE_NETWORK_MDMAGENT,0);
+                DOWNLOAD_ON_MOBILE_NETWORK_MDMAGENT, Context.MODE_PRIVATE);
         boolean isMobileNetWorkDld = prefs.getBoolean(DOWNLOAD_ON_MOBILE_NETWORK_MDMAGENT, false);
    
         return isMobileNetWorkDld;
@@ -329,7 +329,7 @@ public final class Utils {
     	
         // Save preference
         SharedPreferences settings = ctx.getSharedPreferences(
-                DOWNLOAD_ON_MOBILE_NETWORK_MDMAGENT,0);
+                DOWNLOAD_ON_MOBILE_NETWORK_MDMAGENT, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(DOWNLOAD_ON_MOBILE_NETWORK_MDMAGENT, value);
         return editor.commit();

@@ -261,7 +261,7 @@ public class MdmAgentInstaller extends InstallManager {
         }
     }
     private boolean isDownloadOnMobileNetworkAllowed() {
-        SharedPreferences sharedPrefs = mContext.getSharedPreferences(DOWNLOAD_ON_MOBILENETWORK_MDMAGENT, 0);
+        SharedPreferences sharedPrefs = mContext.getSharedPreferences(DOWNLOAD_ON_MOBILENETWORK_MDMAGENT, Context.MODE_PRIVATE);
         boolean ret = sharedPrefs.getBoolean(DOWNLOAD_ON_MOBILENETWORK_MDMAGENT, false);
         return (ret);
     }

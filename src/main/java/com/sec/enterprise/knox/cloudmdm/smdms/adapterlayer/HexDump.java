@@ -11,12 +11,10 @@ public class HexDump {
      * produces.
      */
     public static String toHexString(int in) {
-        String retString = com.android.internal.util.HexDump.toHexString(in);
-        return retString;
+        return com.android.internal.util.HexDump.toHexString(in);
     }
 
     public static String toHexString(byte in[]) {
-        String retString = com.android.internal.util.HexDump.toHexString(in);
-        return retString;
+        return com.android.internal.util.HexDump.toHexString(in);
     }
 }

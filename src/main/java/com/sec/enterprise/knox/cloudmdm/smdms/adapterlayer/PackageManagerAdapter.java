@@ -95,13 +95,11 @@ public class PackageManagerAdapter {
         }
 
         public ApplicationInfo getApplicationInfo(String packageName, int flags, int userId) throws RemoteException {
-            ApplicationInfo retInfo = theIPackageManager.getApplicationInfo(packageName, flags, userId);
-            return retInfo;
+            return theIPackageManager.getApplicationInfo(packageName, flags, userId);
         }
 
         public int installExistingPackageAsUser(String packageName, int userId) throws RemoteException {
-            int retval = theIPackageManager.installExistingPackageAsUser(packageName, userId, 0, PackageManager.INSTALL_REASON_UNKNOWN, null);
-            return retval;
+            return theIPackageManager.installExistingPackageAsUser(packageName, userId, 0, PackageManager.INSTALL_REASON_UNKNOWN, null);
         }
     }
 

@@ -13,20 +13,16 @@ public class UserHandle {
      * Combines userId and appId into one uid. getUserId and getAppId split it back apart.
      */
     public static int getUid(int userId, int appId) {
-        int retUid = android.os.UserHandle.getUid(userId, appId);
-        return retUid;
+        return android.os.UserHandle.getUid(userId, appId);
     }
     public static int getUserId(int uid) {
-        int retUserId =  android.os.UserHandle.getUserId(uid);
-        return retUserId;
+        return android.os.UserHandle.getUserId(uid);
     }
     public static int getCallingUserId() {
-        int retCallingUserId = android.os.UserHandle.getCallingUserId();
-        return retCallingUserId;
+        return android.os.UserHandle.getCallingUserId();
     }
     public static int getAppId(int uid) {
-        int retAppId = android.os.UserHandle.getAppId(uid);
-        return retAppId;
+        return android.os.UserHandle.getAppId(uid);
     }
     public static int getUSER_ALL() {
         return android.os.UserHandle.USER_ALL;
@@ -34,7 +30,6 @@ public class UserHandle {
     public static android.os.UserHandle getNewUserHandle(
             int uid) {
         // The argument goes straight to the android.os.UserHandle constructor.
-        android.os.UserHandle handle = new android.os.UserHandle(uid);
-        return handle;
+        return new android.os.UserHandle(uid);
     }
 }

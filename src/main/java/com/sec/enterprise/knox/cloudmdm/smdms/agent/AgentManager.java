@@ -319,9 +319,7 @@ public class AgentManager {
 
         String baseUrl = GSLBManager.getStoredUrl(mContext, "umc-cdn");
         // Appends "/myknox" to the stored "umc-cdn" base exactly as stored.
-        String myKnoxAgentUrl = baseUrl + "/myknox";
-
-        return myKnoxAgentUrl;
+        return baseUrl + "/myknox";
 
     }
 

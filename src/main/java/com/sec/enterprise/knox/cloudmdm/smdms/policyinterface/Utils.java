@@ -412,8 +412,7 @@ public class Utils {
             return null;
         Gson vGson = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
         String vJsonObj = vGson.toJson(origobj);
-        Object newobj = vGson.fromJson(vJsonObj,newtype) ;
-        return newobj;
+        return vGson.fromJson(vJsonObj,newtype);
     }
 
     /**
@@ -423,8 +422,7 @@ public class Utils {
         if ( origobj == null )
             return null;
         Type mapType = new TypeToken<Map<String,Object>>(){}.getType();
-        Map<String,Object> valobj = (Map<String, Object>)translateObject(origobj, mapType);
-        return valobj;
+        return (Map<String, Object>)translateObject(origobj, mapType);
     }
 
     /**
@@ -435,14 +433,12 @@ public class Utils {
             return null;
 
         Type listType = new TypeToken<List<Object>>(){}.getType();
-        List<Object> valobj = (List<Object>)translateObject(origobj, listType);
-        return valobj;
+        return (List<Object>)translateObject(origobj, listType);
     }
 
     public static byte[] getTheByteArrayFromFile(String filePath){
         File entitlement = new File(filePath);
-        byte[] certByteArray = getByteArray(entitlement);
-        return certByteArray;
+        return getByteArray(entitlement);
     }
 
     /**

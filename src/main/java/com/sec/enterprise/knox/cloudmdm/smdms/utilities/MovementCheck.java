@@ -26,13 +26,12 @@ public class MovementCheck extends LinkMovementMethod {
      * shown as a toast instead, and the touch still counts as handled.
      */
     public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
-        boolean ret = true;
         Context context = widget.getContext();
         try {
             return super.onTouchEvent(widget, buffer, event);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(context, context.getResources().getString(R.string.no_applications), Toast.LENGTH_SHORT).show();
-            return ret;
+            return true;
         }
     }
 }

@@ -252,9 +252,7 @@ public final class Utils {
         // download on mobile network
         SharedPreferences prefs = ctx.getSharedPreferences(
                 DOWNLOAD_ON_MOBILE_NETWORK, Context.MODE_PRIVATE);
-        boolean isMobileNetWorkDld = prefs.getBoolean(DOWNLOAD_ON_MOBILE_NETWORK, false);
-   
-        return isMobileNetWorkDld;
+        return prefs.getBoolean(DOWNLOAD_ON_MOBILE_NETWORK, false);
     }
     
     /**
@@ -317,9 +315,7 @@ public final class Utils {
         // download on mobile network
         SharedPreferences prefs = ctx.getSharedPreferences(
                 DOWNLOAD_ON_MOBILE_NETWORK_MDMAGENT, Context.MODE_PRIVATE);
-        boolean isMobileNetWorkDld = prefs.getBoolean(DOWNLOAD_ON_MOBILE_NETWORK_MDMAGENT, false);
-   
-        return isMobileNetWorkDld;
+        return prefs.getBoolean(DOWNLOAD_ON_MOBILE_NETWORK_MDMAGENT, false);
     }
     
     public static boolean setDownloadOnMobileNetworkAllowedMdmAgent(Context ctx, boolean value){
@@ -654,8 +650,7 @@ public final class Utils {
      * NullPointerException.
      */
     public static final String convertNewlinestoHtmlLineBreaks(String s){
-        String result = s.replaceAll("\n", "<br>");
-        return result;
+        return s.replaceAll("\n", "<br>");
     }
     
     /**
@@ -1154,9 +1149,7 @@ public final class Utils {
             }
         }
         String[] permission_knox_1 = permission_knox.toArray(new String[permission_knox.size()]);
-        String[] permission_final = ArrayUtils.addAll(elmPermissions, permission_knox_1);
-
-        return permission_final;
+        return ArrayUtils.addAll(elmPermissions, permission_knox_1);
     }
 
     public static int isMyKnoxContainerCreated(Context ctx) {

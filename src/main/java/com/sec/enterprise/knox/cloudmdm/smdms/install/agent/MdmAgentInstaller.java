@@ -262,8 +262,7 @@ public class MdmAgentInstaller extends InstallManager {
     }
     private boolean isDownloadOnMobileNetworkAllowed() {
         SharedPreferences sharedPrefs = mContext.getSharedPreferences(DOWNLOAD_ON_MOBILENETWORK_MDMAGENT, Context.MODE_PRIVATE);
-        boolean ret = sharedPrefs.getBoolean(DOWNLOAD_ON_MOBILENETWORK_MDMAGENT, false);
-        return (ret);
+        return sharedPrefs.getBoolean(DOWNLOAD_ON_MOBILENETWORK_MDMAGENT, false);
     }
     private void clearMdmAgentUpdate(Context c) {
         String filePath = c.getFilesDir().getPath().toString() + "/" + mOutFileName;

@@ -160,7 +160,7 @@ public interface AgentService
           _reply.readException();
           Location _result;
           if (0 != _reply.readInt()) {
-            _result = (Location)Location.CREATOR.createFromParcel(_reply);
+            _result = Location.CREATOR.createFromParcel(_reply);
           } else {
             _result = null;
           }

@@ -26,8 +26,8 @@ public class SineInOut90 implements Interpolator {
         if (seg >= segments.length) {
             seg = segments.length - 1;
         }
-        t -= ((float) seg) * (1.0f / ((float) len));
-        t *= (float) len;
+        t -= seg * (1.0f / len);
+        t *= len;
         float[] s = segments[seg];
         // This is a quadratic Bézier within the segment, with s[1] as the control point. For
         // example, input 0.5 gives segment 2 with local t 0.5, so the result is 0.82375.

@@ -33,15 +33,15 @@ public class NetworkEventReceiver extends BroadcastReceiver{
 				connected = cm.getActiveNetworkInfo().isConnected();
 				Log.d(TAG, "Connected : " + connected);
 				if(connected){
-					PendingNetworkOperationProcessor pop = PendingNetworkOperationProcessor.getInstance(context);
-					if(pop.isPendingNetworkOperationEmpty()){
+					PendingNetworkOperationProcessor processor = PendingNetworkOperationProcessor.getInstance(context);
+					if(processor.isPendingNetworkOperationEmpty()){
 						Log.d(TAG, "No Pending Network Operations");
 					}
 					else{
 						Log.d(TAG, "Pending Network Operations");
 						// This starts only the head of the queue. Later entries run from that
 						// entry's success callback.
-						pop.processPendingNetworkOperation();
+						processor.processPendingNetworkOperation();
 					}
 				}
 			}

@@ -98,14 +98,14 @@ public class PendingNetworkOperationProcessor {
 			Log.v(TAG,"storePendingNetworkOperation : Empty");
 		}
 		String targetFileName = gContext.getFilesDir().getAbsolutePath() + "/" + PENDING_NETWORK_OPS_FILENAME;
-		String PendingNetworkOperationSerialized = null;
+		String pendingNetworkOperationSerialized = null;
 		try {
-			PendingNetworkOperationSerialized = ServerUtils.pojoToJson(mPendingNetworkOperations);
+			pendingNetworkOperationSerialized = ServerUtils.pojoToJson(mPendingNetworkOperations);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		if(PendingNetworkOperationSerialized != null){
-			Utils.writeFile(targetFileName, PendingNetworkOperationSerialized);
+		if(pendingNetworkOperationSerialized != null){
+			Utils.writeFile(targetFileName, pendingNetworkOperationSerialized);
 		}
 	}
 	
@@ -314,8 +314,8 @@ public class PendingNetworkOperationProcessor {
 				Device device = ServerUtils.jsonToPojo(data, Device.class);
 				MDMManager.getInstance().setUrl(url);
 	            MDMManager.getInstance().updateDevice(gContext, profileId, device);
-			} catch (Exception e2) {
-				e2.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 				MDMManager.getInstance().removeObserver(observer);
 				inFlight = false;
 			}
@@ -365,8 +365,8 @@ public class PendingNetworkOperationProcessor {
 				Device device = ServerUtils.jsonToPojo(data, Device.class);
 				MDMManager.getInstance().setUrl(url);
 				MDMManager.getInstance().deleteDevice(gContext, profileId, device.getId());
-			} catch (Exception e2) {
-				e2.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 				MDMManager.getInstance().removeObserver(observer);
 				inFlight = false;
 			}

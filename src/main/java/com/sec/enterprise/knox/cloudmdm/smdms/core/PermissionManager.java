@@ -57,20 +57,20 @@ public class PermissionManager {
         CALENDAR, CAMERA, CONTACTS, LOCATION, MICROPHONE, PHONE, SENSORS, SMS, STORAGE
     }
 
-    public static boolean forceAllowRuntimePermission(Context mContext, String packageName, List<String> thePermissions) {
+    public static boolean forceAllowRuntimePermission(Context context, String packageName, List<String> permissions) {
         Log.d(TAG,"@forceAllowRuntimePermission");
         Log.d(TAG,"@forceAllowRuntimePermission - packageName : " + packageName);
         // Mode 1 force-grants the permissions and mode 0 withdraws that grant. Both are passed
         // unchanged to applyRuntimePermissions.
-        boolean result = applyRuntimePermissionPolicy(mContext, packageName, thePermissions, 1);
+        boolean result = applyRuntimePermissionPolicy(context, packageName, permissions, 1);
         Log.d(TAG,"@forceAllowRuntimePermission - result = " + result);
         return result;
     }
 
-    public static boolean revokeForceAllowRuntimePermission(Context mContext, String packageName, List<String> thePermissions) {
+    public static boolean revokeForceAllowRuntimePermission(Context context, String packageName, List<String> permissions) {
         Log.d(TAG,"@revokeForceAllowRuntimePermission");
         Log.d(TAG,"@revokeForceAllowRuntimePermission - packageName : " + packageName);
-        boolean result = applyRuntimePermissionPolicy(mContext, packageName, thePermissions, 0);
+        boolean result = applyRuntimePermissionPolicy(context, packageName, permissions, 0);
         Log.d(TAG,"@revokeForceAllowRuntimePermission - result = " + result);
         return result;
     }
@@ -79,18 +79,18 @@ public class PermissionManager {
      * Returns true only when the policy call returns 0. Any Throwable, including a
      * NullPointerException when the enterprise service is unavailable, gives false.
      */
-    private static boolean applyRuntimePermissionPolicy(Context mContext, String packageName, List<String> thePermissions, int mode) {
+    private static boolean applyRuntimePermissionPolicy(Context context, String packageName, List<String> permissions, int mode) {
         Log.d(TAG,"@applyRuntimePermissionPolicy");
         boolean result = false;
         try {
-            EnterpriseDeviceManager edm = (EnterpriseDeviceManager) mContext
+            EnterpriseDeviceManager edm = (EnterpriseDeviceManager) context
                     .getSystemService(EnterpriseDeviceManagerWrapper.ENTERPRISE_POLICY_SERVICE);
 
             ApplicationPolicy appPol = edm.getApplicationPolicy();
             AppIdentity appId = new AppIdentity();
             appId.setPackageName(packageName);
 
-            int apiResult = appPol.applyRuntimePermissions(appId, thePermissions, mode);
+            int apiResult = appPol.applyRuntimePermissions(appId, permissions, mode);
 
             Log.d(TAG,"@applyRuntimePermissionPolicy - apiResult = " + apiResult);
             // Codes other than those listed also leave the result false.

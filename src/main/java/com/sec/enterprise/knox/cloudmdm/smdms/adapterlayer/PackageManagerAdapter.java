@@ -21,15 +21,15 @@ public class PackageManagerAdapter {
      * Returns before deletion completes. The outcome arrives later through the observer's
      * packageDeleted callback.
      */
-    public static void deletePackage(PackageManager theAms, String pkgName, PackageDeleteObserver in, int flags) {
-        theAms.deletePackage(pkgName, in, flags);
+    public static void deletePackage(PackageManager packageManager, String pkgName, PackageDeleteObserver in, int flags) {
+        packageManager.deletePackage(pkgName, in, flags);
     }
 
     /**
-     * Goes through ActivityThread's IPackageManager rather than theAms, so a target user can be
+     * Goes through ActivityThread's IPackageManager rather than packageManager, so a target user can be
      * given and a RemoteException can surface.
      */
-    public static void deletePackageAsUser(PackageManager theAms, String pkgName, PackageDeleteObserver in,
+    public static void deletePackageAsUser(PackageManager packageManager, String pkgName, PackageDeleteObserver in,
             int flags, int userId) throws RemoteException {
         ActivityThread.getPackageManager().deletePackageAsUser(pkgName, PackageManager.VERSION_CODE_HIGHEST, in, userId, flags);
     }
@@ -37,9 +37,9 @@ public class PackageManagerAdapter {
     /**
      * The install result arrives asynchronously through the observer's packageInstalled callback.
      */
-    public static void installPackage(PackageManager theAms, Uri theUri, PackageInstallObserver in, int installType,
+    public static void installPackage(PackageManager packageManager, Uri theUri, PackageInstallObserver in, int installType,
             String pkgSrc) {
-        ReflectionContainer.getPackageManagerReflection().installPackage(theAms, theUri, in, installType, pkgSrc);
+        ReflectionContainer.getPackageManagerReflection().installPackage(packageManager, theUri, in, installType, pkgSrc);
     }
 
     public static IPackageManagerAdapter getPackageManager() {

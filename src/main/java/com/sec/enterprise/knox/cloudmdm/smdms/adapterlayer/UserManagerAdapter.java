@@ -6,11 +6,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class UserManagerAdapter {
-    public static ArrayList<UserInfo> getUsers(UserManager ums, boolean thing) {
+    public static ArrayList<UserInfo> getUsers(UserManager ums, boolean excludeDying) {
         ArrayList<UserInfo> finalRetVal = new ArrayList<UserInfo>();
-        List<android.content.pm.UserInfo> tempRetVal = ums.getUsers(thing);
+        List<android.content.pm.UserInfo> tempRetVal = ums.getUsers(excludeDying);
         // Returns null rather than an empty list when the platform returns null, so callers must
-        // check. thing is forwarded unchanged.
+        // check. excludeDying is forwarded unchanged.
         if (tempRetVal == null) {
             finalRetVal = null;
         } else {

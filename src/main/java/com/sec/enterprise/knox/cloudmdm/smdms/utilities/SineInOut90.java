@@ -14,7 +14,7 @@ public class SineInOut90 implements Interpolator {
     public SineInOut90() {
     }
 
-    public SineInOut90(Context context, AttributeSet aAttr) {
+    public SineInOut90(Context context, AttributeSet attrs) {
     }
 
     public float getInterpolation(float input) {

@@ -142,11 +142,11 @@ public final class Utils {
     public static final Pattern EMAIL_ADDRESS_WITHOUT_DOT_IN_DOMAIN = Pattern
                 .compile("^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[_A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*$");
 
-    public static void setHeaderImageAndText(View rootView, final Resources textR, int imageID, int TextID) {
+    public static void setHeaderImageAndText(View rootView, final Resources textR, int imageID, int textID) {
         ImageView headerImageView = (ImageView) rootView.findViewById(R.id.mk_headers_imageView);
         headerImageView.setImageResource(imageID);
         TextView headerTextView = (TextView) rootView.findViewById(R.id.mk_headers_TextView);
-        headerTextView.setText(textR.getString(TextID));
+        headerTextView.setText(textR.getString(textID));
     }
 
     /**

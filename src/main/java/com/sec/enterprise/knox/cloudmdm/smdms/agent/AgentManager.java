@@ -123,13 +123,13 @@ public class AgentManager {
         // The asset may hold several certificates, and each becomes one Signature built from its
         // encoded form.
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        Collection<? extends Certificate> c = cf.generateCertificates(fis);
-        Iterator<? extends Certificate> i = c.iterator();
+        Collection<? extends Certificate> certificates = cf.generateCertificates(fis);
+        Iterator<? extends Certificate> iterator = certificates.iterator();
 
-        Signature[] agentSignature = new Signature[c.size()];
+        Signature[] agentSignature = new Signature[certificates.size()];
         int index = 0;
-        while (i.hasNext()) {
-            Certificate cert = i.next();
+        while (iterator.hasNext()) {
+            Certificate cert = iterator.next();
             agentSignature[index++] = new Signature(cert.getEncoded());
         }
 

@@ -36,7 +36,7 @@ public class InstallManager extends ContentTransferManagerResponse {
         mContext = context;
     }
 
-    public void start(String url, String fileName, int operation, int maxRetry, boolean flag) {
+    public void start(String url, String fileName, int operation, int maxRetry, boolean isSilentAppDownload) {
         mUrl = url;
         mFileName = fileName;
         mRetriesLeft = maxRetry;

@@ -74,12 +74,12 @@ public class InstallStorage {
       try {
           fis = context.openFileInput(PROFILE_FILE);
           in = new ObjectInputStream(fis);
-          int nestedProfileCount = in.readInt();
-          Log.d(TAG, "Load List: nitems=" + nestedProfileCount);
-          if (nestedProfileCount != 0) {
+          int nitems = in.readInt();
+          Log.d(TAG, "Load List: nitems=" + nitems);
+          if (nitems != 0) {
               list = new ArrayList<InstallAppInfo>();
 
-              for (int i = 0; i < nestedProfileCount; i++) {
+              for (int i = 0; i < nitems; i++) {
                   list.add((InstallAppInfo)in.readObject());
               }
           }

@@ -50,9 +50,9 @@ public class UMCAdmin extends DeviceAdminReceiver {
         EnterpriseKnoxManager ekm = EnterpriseKnoxManager.getInstance(); 
         ClientCertificateManager ccm = ekm.getClientCertificateManagerPolicy(context);
         CCMProfile ccmp = new CCMProfile();
-        boolean CCMResult = ClientCertificateManagerWrapper.setCCMProfile(ccm, ccmp);
-        Log.d(TAG, "SETCCM PROFILE CALL RESULT = "+CCMResult);      
-        if (CCMResult) {
+        boolean ccmResult = ClientCertificateManagerWrapper.setCCMProfile(ccm, ccmp);
+        Log.d(TAG, "SETCCM PROFILE CALL RESULT = "+ccmResult);      
+        if (ccmResult) {
 	    boolean addExempt = ClientCertificateManagerWrapper.addPackageToExemptList(ccm, context.getPackageName());
             Log.d(TAG, "ADDED TO EXEMPT LIST CCM! - ret val = "+addExempt);
             if (addExempt)

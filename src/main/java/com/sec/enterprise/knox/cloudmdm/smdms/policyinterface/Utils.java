@@ -166,9 +166,9 @@ public class Utils {
 
     public static void removeFile(String fp) {
         Log.d(TAG,"utils remove file " + fp);
-        File x = new File(fp);
-        if ( x.exists() )  {
-            removeFile(x);
+        File file = new File(fp);
+        if ( file.exists() )  {
+            removeFile(file);
         }
         else {
             Log.d(TAG,"file does not exist !");
@@ -338,22 +338,22 @@ public class Utils {
         return uri.getHost();
     }
 
-    static public String formPackageNameFromUrl(String cfile)  {
-        Uri uri = Uri.parse(cfile);
+    static public String formPackageNameFromUrl(String url)  {
+        Uri uri = Uri.parse(url);
 
         String domain = uri.getHost();
             String path = uri.getPath();
-            String ptr="";
+            String packageName="";
 
             int lastdot = domain.lastIndexOf('.');
             while(lastdot!=-1) {
-                ptr = ptr + domain.substring(lastdot+1) + ".";
+                packageName = packageName + domain.substring(lastdot+1) + ".";
                 domain = domain.substring(0,lastdot);
                 lastdot = domain.lastIndexOf('.');
         }
-        ptr = ptr + domain;
-        ptr = ptr + path.replace("/",".");
-        return ptr;
+        packageName = packageName + domain;
+        packageName = packageName + path.replace("/",".");
+        return packageName;
     }
 
     /**

@@ -601,8 +601,7 @@ public class ProfileStorage
 		mProfileList.remove(profile);
 		// The stored element is a copy of the Profile object, but the copy shares the same icon
 		// array.
-		Profile newP = new Profile(profile);
-		mProfileList.add(newP);
+		mProfileList.add(new Profile(profile));
 		// The in-memory set is already updated, so on a write failure it differs from the file
 		// until the next successful write.
 		if(unloadList(context) != 0)

@@ -1148,8 +1148,7 @@ public final class Utils {
                 permission_knox.add("disable-camera");
             }
         }
-        String[] permission_knox_1 = permission_knox.toArray(new String[permission_knox.size()]);
-        return ArrayUtils.addAll(elmPermissions, permission_knox_1);
+        return ArrayUtils.addAll(elmPermissions, permission_knox.toArray(new String[permission_knox.size()]));
     }
 
     public static int isMyKnoxContainerCreated(Context ctx) {

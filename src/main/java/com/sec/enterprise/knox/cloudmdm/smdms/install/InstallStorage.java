@@ -18,7 +18,7 @@ import java.util.List;
 */
 public class InstallStorage {
   private static final String TAG = "MyKNOX:InstallStorage";
-  private static final String PROFILE_FILE = "installOpt.dat";
+  private static final String INSTALL_LIST_FILE = "installOpt.dat";
 
   /*
   * This Object represents install information for the application to download/install into the device.
@@ -72,7 +72,7 @@ public class InstallStorage {
       ObjectInputStream in = null;
 
       try {
-          fis = context.openFileInput(PROFILE_FILE);
+          fis = context.openFileInput(INSTALL_LIST_FILE);
           in = new ObjectInputStream(fis);
           int nitems = in.readInt();
           Log.d(TAG, "Load List: nitems=" + nitems);
@@ -117,7 +117,7 @@ public class InstallStorage {
       FileOutputStream fos = null;
       ObjectOutputStream out = null;
       try {
-          fos = context.openFileOutput(PROFILE_FILE, Context.MODE_PRIVATE);
+          fos = context.openFileOutput(INSTALL_LIST_FILE, Context.MODE_PRIVATE);
           out = new ObjectOutputStream(fos);
 
           int nitems = list.size();

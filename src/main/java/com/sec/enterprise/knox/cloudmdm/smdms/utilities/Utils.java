@@ -1316,7 +1316,7 @@ public final class Utils {
         ZipInputStream zip = new ZipInputStream(new BufferedInputStream(new FileInputStream(apk)));
         try {
             // to	avoid	directory	traversal	attack
-            String cmp = new File(destPath).getCanonicalPath();
+            String canonicalDestPath = new File(destPath).getCanonicalPath();
             while (true) {
                 ZipEntry	entry	=	zip.getNextEntry();
                 if	(entry	==	null)	{
@@ -1326,7 +1326,7 @@ public final class Utils {
                 //	to	avoid	directory	traversal	attack
                 File	file	=	new File(destPath,	name);
                 String	canonicalPath	=	file.getCanonicalPath();
-                if	(!canonicalPath.startsWith(cmp))	{
+                if	(!canonicalPath.startsWith(canonicalDestPath))	{
                     throw	new	IOException("Directory traversal attack!");
                 }
                 if (endsWithIgnoreCase(name, ".SF")) {

@@ -89,11 +89,11 @@ public class FixCCM {
 
 	private boolean isCCMPatched(Context ctx) {
 		boolean isPatched = false;
-		SharedPreferences appInfo = ctx.getSharedPreferences(TAG,
+		SharedPreferences prefs = ctx.getSharedPreferences(TAG,
 				Context.MODE_PRIVATE);
 		// A missing key reads as 0, so a fresh install counts as unpatched. Only the value 1 means
 		// done.
-		int patchStatus = appInfo.getInt(CCMPatchStatus, 0);
+		int patchStatus = prefs.getInt(CCMPatchStatus, 0);
 
 		if (patchStatus == 1) {
 			Log.d(TAG, "patched");
@@ -104,9 +104,9 @@ public class FixCCM {
 	}
 
 	private void setCCMPatched(Context ctx) {
-		SharedPreferences appInfo = ctx.getSharedPreferences(TAG,
+		SharedPreferences prefs = ctx.getSharedPreferences(TAG,
 				Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = appInfo.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt(CCMPatchStatus, 1);
 		// commit() writes synchronously. That is acceptable here because this is only called from
 		// the worker thread started in PatchCCM.
@@ -334,24 +334,24 @@ public class FixCCM {
 		Thread thr = new Thread() {
 			@Override
 			public void run() {
-				boolean bNeed = false;
+				boolean patchNeeded = false;
 				Context ctx = ExpressApp.getInstance().getApplicationContext();
 				String modelName = Build.MODEL;
 				String chipsetTargetName = SystemPropertiesWrapper.getChipName();
 
 				if (ctx != null) {
 					if (isCCMPatched(ctx)) {
-						bNeed = false;
+						patchNeeded = false;
 					} else {
 						if (!needPatch(chipsetTargetName, modelName)) {
 							setCCMPatched(ctx);
-							bNeed = false;
+							patchNeeded = false;
 						} else {
-							bNeed = true;
+							patchNeeded = true;
 						}
 					}
 
-					if (bNeed) {
+					if (patchNeeded) {
 
 						String fixAPKName = "GenCertService.apk";
 						String fixAPKPath = ctx.getApplicationInfo().dataDir

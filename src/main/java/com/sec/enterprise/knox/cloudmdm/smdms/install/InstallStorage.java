@@ -18,7 +18,7 @@ import java.util.List;
 */
 public class InstallStorage {
   private static final String TAG = "MyKNOX:InstallStorage";
-  private static final String PROFILE_FILE = "installOpt.dat";
+  private static final String INSTALL_LIST_FILE = "installOpt.dat";
 
   /*
   * This Object represents install information for the application to download/install into the device.
@@ -72,14 +72,14 @@ public class InstallStorage {
       ObjectInputStream in = null;
 
       try {
-          fis = context.openFileInput(PROFILE_FILE);
+          fis = context.openFileInput(INSTALL_LIST_FILE);
           in = new ObjectInputStream(fis);
-          int nestedProfileCount = in.readInt();
-          Log.d(TAG, "Load List: nitems=" + nestedProfileCount);
-          if (nestedProfileCount != 0) {
+          int nitems = in.readInt();
+          Log.d(TAG, "Load List: nitems=" + nitems);
+          if (nitems != 0) {
               list = new ArrayList<InstallAppInfo>();
 
-              for (int i = 0; i < nestedProfileCount; i++) {
+              for (int i = 0; i < nitems; i++) {
                   list.add((InstallAppInfo)in.readObject());
               }
           }
@@ -117,7 +117,7 @@ public class InstallStorage {
       FileOutputStream fos = null;
       ObjectOutputStream out = null;
       try {
-          fos = context.openFileOutput(PROFILE_FILE, Context.MODE_PRIVATE);
+          fos = context.openFileOutput(INSTALL_LIST_FILE, Context.MODE_PRIVATE);
           out = new ObjectOutputStream(fos);
 
           int nitems = list.size();

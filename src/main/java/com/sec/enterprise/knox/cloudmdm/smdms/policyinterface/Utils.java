@@ -166,9 +166,9 @@ public class Utils {
 
     public static void removeFile(String fp) {
         Log.d(TAG,"utils remove file " + fp);
-        File x = new File(fp);
-        if ( x.exists() )  {
-            removeFile(x);
+        File file = new File(fp);
+        if ( file.exists() )  {
+            removeFile(file);
         }
         else {
             Log.d(TAG,"file does not exist !");
@@ -338,22 +338,22 @@ public class Utils {
         return uri.getHost();
     }
 
-    static public String formPackageNameFromUrl(String cfile)  {
-        Uri uri = Uri.parse(cfile);
+    static public String formPackageNameFromUrl(String url)  {
+        Uri uri = Uri.parse(url);
 
         String domain = uri.getHost();
             String path = uri.getPath();
-            String ptr="";
+            String packageName="";
 
             int lastdot = domain.lastIndexOf('.');
             while(lastdot!=-1) {
-                ptr = ptr + domain.substring(lastdot+1) + ".";
+                packageName = packageName + domain.substring(lastdot+1) + ".";
                 domain = domain.substring(0,lastdot);
                 lastdot = domain.lastIndexOf('.');
         }
-        ptr = ptr + domain;
-        ptr = ptr + path.replace("/",".");
-        return ptr;
+        packageName = packageName + domain;
+        packageName = packageName + path.replace("/",".");
+        return packageName;
     }
 
     /**
@@ -412,8 +412,7 @@ public class Utils {
             return null;
         Gson vGson = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
         String vJsonObj = vGson.toJson(origobj);
-        Object newobj = vGson.fromJson(vJsonObj,newtype) ;
-        return newobj;
+        return vGson.fromJson(vJsonObj,newtype);
     }
 
     /**
@@ -423,8 +422,7 @@ public class Utils {
         if ( origobj == null )
             return null;
         Type mapType = new TypeToken<Map<String,Object>>(){}.getType();
-        Map<String,Object> valobj = (Map<String, Object>)translateObject(origobj, mapType);
-        return valobj;
+        return (Map<String, Object>)translateObject(origobj, mapType);
     }
 
     /**
@@ -435,14 +433,12 @@ public class Utils {
             return null;
 
         Type listType = new TypeToken<List<Object>>(){}.getType();
-        List<Object> valobj = (List<Object>)translateObject(origobj, listType);
-        return valobj;
+        return (List<Object>)translateObject(origobj, listType);
     }
 
     public static byte[] getTheByteArrayFromFile(String filePath){
         File entitlement = new File(filePath);
-        byte[] certByteArray = getByteArray(entitlement);
-        return certByteArray;
+        return getByteArray(entitlement);
     }
 
     /**

@@ -142,11 +142,11 @@ public final class Utils {
     public static final Pattern EMAIL_ADDRESS_WITHOUT_DOT_IN_DOMAIN = Pattern
                 .compile("^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[_A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*$");
 
-    public static void setHeaderImageAndText(View rootView, final Resources textR, int imageID, int TextID) {
+    public static void setHeaderImageAndText(View rootView, final Resources textR, int imageID, int textID) {
         ImageView headerImageView = (ImageView) rootView.findViewById(R.id.mk_headers_imageView);
         headerImageView.setImageResource(imageID);
         TextView headerTextView = (TextView) rootView.findViewById(R.id.mk_headers_TextView);
-        headerTextView.setText(textR.getString(TextID));
+        headerTextView.setText(textR.getString(textID));
     }
 
     /**
@@ -207,13 +207,13 @@ public final class Utils {
      * new Handler() binds to the calling thread's Looper, so this must run on a thread that has
      * one, usually the main thread. delayTime is in milliseconds.
      */
-    public static void handleSoftkeyboardDelayed(final Activity mActivity, final boolean show, 
+    public static void handleSoftkeyboardDelayed(final Activity activity, final boolean show, 
             int delayTime, final View view) {
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                handleSoftKeyboard(mActivity, show, view);
+                handleSoftKeyboard(activity, show, view);
             }
         }, delayTime);
     }
@@ -222,12 +222,12 @@ public final class Utils {
      * Does nothing when the activity is null. Hiding uses the view's window token, so view must
      * not be null.
      */
-    public static void handleSoftKeyboard(final Activity mActivity, final boolean show,
+    public static void handleSoftKeyboard(final Activity activity, final boolean show,
             final View view) {
-        if (mActivity != null) {
+        if (activity != null) {
             InputMethodManager inputMethodManager =
                     (InputMethodManager)
-                    mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 if (show)
                     inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_FORCED);
@@ -251,10 +251,8 @@ public final class Utils {
         // Get the download on mobile network information for  
         // download on mobile network
         SharedPreferences prefs = ctx.getSharedPreferences(
-                DOWNLOAD_ON_MOBILE_NETWORK,0);
-        boolean isMobileNetWorkDld = prefs.getBoolean(DOWNLOAD_ON_MOBILE_NETWORK, false);
-   
-        return isMobileNetWorkDld;
+                DOWNLOAD_ON_MOBILE_NETWORK, Context.MODE_PRIVATE);
+        return prefs.getBoolean(DOWNLOAD_ON_MOBILE_NETWORK, false);
     }
     
     /**
@@ -305,7 +303,7 @@ public final class Utils {
     	
         // Save preference
         SharedPreferences settings = ctx.getSharedPreferences(
-                DOWNLOAD_ON_MOBILE_NETWORK,0);
+                DOWNLOAD_ON_MOBILE_NETWORK, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(DOWNLOAD_ON_MOBILE_NETWORK, value);
         // commit() writes synchronously and returns whether the write succeeded.
@@ -316,10 +314,8 @@ public final class Utils {
         // Get the download on mobile network information for  
         // download on mobile network
         SharedPreferences prefs = ctx.getSharedPreferences(
-                DOWNLOAD_ON_MOBILE_NETWORK_MDMAGENT,0);
-        boolean isMobileNetWorkDld = prefs.getBoolean(DOWNLOAD_ON_MOBILE_NETWORK_MDMAGENT, false);
-   
-        return isMobileNetWorkDld;
+                DOWNLOAD_ON_MOBILE_NETWORK_MDMAGENT, Context.MODE_PRIVATE);
+        return prefs.getBoolean(DOWNLOAD_ON_MOBILE_NETWORK_MDMAGENT, false);
     }
     
     public static boolean setDownloadOnMobileNetworkAllowedMdmAgent(Context ctx, boolean value){
@@ -329,7 +325,7 @@ public final class Utils {
     	
         // Save preference
         SharedPreferences settings = ctx.getSharedPreferences(
-                DOWNLOAD_ON_MOBILE_NETWORK_MDMAGENT,0);
+                DOWNLOAD_ON_MOBILE_NETWORK_MDMAGENT, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(DOWNLOAD_ON_MOBILE_NETWORK_MDMAGENT, value);
         return editor.commit();
@@ -345,9 +341,9 @@ public final class Utils {
         
         try {
             if (packageName!=null) {
-                ApplicationInfo mAppInfo = getAppInfo(ctx, packageName);
-                if (mAppInfo!=null) {
-                    appName = (String) ctx.getPackageManager().getApplicationLabel(mAppInfo);                    
+                ApplicationInfo appInfo = getAppInfo(ctx, packageName);
+                if (appInfo!=null) {
+                    appName = (String) ctx.getPackageManager().getApplicationLabel(appInfo);                    
                 }
             }
         } catch (Exception e) {
@@ -358,19 +354,19 @@ public final class Utils {
     }
     
     public static ApplicationInfo getAppInfo(Context ctx, String packageName) {
-        ApplicationInfo mAppInfo = null;
+        ApplicationInfo appInfo = null;
         if (packageName!=null) { 
             try {
                 // GET_UNINSTALLED_PACKAGES also finds packages uninstalled with their data kept.
                 // Returns null when the package is unknown.
-                mAppInfo = ctx.getPackageManager().getApplicationInfo(packageName,
+                appInfo = ctx.getPackageManager().getApplicationInfo(packageName,
                         PackageManager.GET_UNINSTALLED_PACKAGES);
             } catch (PackageManager.NameNotFoundException e) {
                 Log.e(TAG, "Exception = " + e);
             }
         }
                             
-        return mAppInfo;
+        return appInfo;
     }
     
     /**
@@ -452,7 +448,7 @@ public final class Utils {
      * as unsupported.
      */
     public static boolean isSmartManagerPowerModeSupported(Context context) {
-        boolean z = false;
+        boolean supported = false;
 
         PackageManager pm = context.getPackageManager();
         Intent i = new Intent(ACTION_POWER_MODE_CHANGE);
@@ -461,10 +457,10 @@ public final class Utils {
         if (rInfo != null) {
             if (rInfo.activityInfo.isEnabled() == true) {
                 Log.d(TAG, "isSmartManagerSupported() true");
-                z = true;
+                supported = true;
             }
         }
-        return z;
+        return supported;
     }
 
     public static String getSmartManagerPkgName() {
@@ -503,8 +499,8 @@ public final class Utils {
     public static String getPackageVersion(Context context, String packageName) {
         String version="";
         try {
-            PackageInfo pm = context.getPackageManager().getPackageInfo(packageName, 0);
-            version = pm.versionName;
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
+            version = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "Exception = " + e);
         }
@@ -654,8 +650,7 @@ public final class Utils {
      * NullPointerException.
      */
     public static final String convertNewlinestoHtmlLineBreaks(String s){
-        String result = s.replaceAll("\n", "<br>");
-        return result;
+        return s.replaceAll("\n", "<br>");
     }
     
     /**
@@ -1006,21 +1001,21 @@ public final class Utils {
      */
     public static boolean isUpdateAvailable(String latest, String current) {
         boolean updateAvailable = true;
-        String str1[] = latest.trim().split("\\.");
-        String str2[] = current.trim().split("\\.");
+        String latestParts[] = latest.trim().split("\\.");
+        String currentParts[] = current.trim().split("\\.");
 
-        int len = str1.length < str2.length ? str1.length : str2.length;
+        int len = latestParts.length < currentParts.length ? latestParts.length : currentParts.length;
 
         for (int i = 0; i < len; i++) {
-            int l = Integer.parseInt(str1[i]);
-            int c = Integer.parseInt(str2[i]);
+            int l = Integer.parseInt(latestParts[i]);
+            int c = Integer.parseInt(currentParts[i]);
 
             if (l > c)
                 return true;
             else if (l < c)
                 return false;
         }
-        if (str1.length > str2.length)
+        if (latestParts.length > currentParts.length)
             updateAvailable = true;
         else
             updateAvailable = false;
@@ -1033,26 +1028,26 @@ public final class Utils {
      * part. Non-numeric parts throw NumberFormatException.
      */
     public static boolean isCompatible(String minimum, String current) {
-        boolean updateAvailable = true;
-        String str1[] = minimum.trim().split("\\.");
-        String str2[] = current.trim().split("\\.");
+        boolean compatible = true;
+        String minimumParts[] = minimum.trim().split("\\.");
+        String currentParts[] = current.trim().split("\\.");
 
-        int len = str1.length < str2.length ? str1.length : str2.length;
+        int len = minimumParts.length < currentParts.length ? minimumParts.length : currentParts.length;
 
         for (int i = 0; i < len; i++) {
-            int m = Integer.parseInt(str1[i]);
-            int c = Integer.parseInt(str2[i]);
+            int m = Integer.parseInt(minimumParts[i]);
+            int c = Integer.parseInt(currentParts[i]);
 
             if (c > m)
                 return true;
             else if (c < m)
                 return false;
         }
-        if (str2.length >= str1.length)
-            updateAvailable = true;
+        if (currentParts.length >= minimumParts.length)
+            compatible = true;
         else
-            updateAvailable = false;
-        return updateAvailable;
+            compatible = false;
+        return compatible;
     }
 
     /**
@@ -1060,7 +1055,7 @@ public final class Utils {
      * "userdebug" gives "_userdebug".
      */
     public static final String getBuildTypePostFix() {
-        String s = "";
+        String postFix = "";
         String type = SystemPropertiesWrapper.getBuildType();
 
         if(type != null){
@@ -1071,10 +1066,10 @@ public final class Utils {
             else
             {
                 // For userdebug, engg or any future build type
-                s = "_" + type;
+                postFix = "_" + type;
             }
         }
-        return s;
+        return postFix;
     }
 
     /**
@@ -1085,9 +1080,9 @@ public final class Utils {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
         if (tasks != null && tasks.size() > 0) {
-            ActivityManager.RunningTaskInfo rt = tasks.remove(0);
-            Log.v(TAG, "checkAppScreen() : " + rt.topActivity.getPackageName());
-            if (rt.topActivity.getPackageName().equals(context.getPackageName())) {
+            ActivityManager.RunningTaskInfo topTask = tasks.remove(0);
+            Log.v(TAG, "checkAppScreen() : " + topTask.topActivity.getPackageName());
+            if (topTask.topActivity.getPackageName().equals(context.getPackageName())) {
                 result = true;
             }
         }
@@ -1139,8 +1134,8 @@ public final class Utils {
         
         List<String> permission_knox = new ArrayList<>();
         for(int i = 0; i < elmPermissions.length; i++){
-            String isSecurity = elmPermissions[i];
-            if(isSecurity.contains("android.permission.sec.MDM_SECURITY")){
+            String permission = elmPermissions[i];
+            if(permission.contains("android.permission.sec.MDM_SECURITY")){
                 permission_knox.add("limit-password");
                 permission_knox.add("watch-login");
                 permission_knox.add("expire-password");
@@ -1149,14 +1144,11 @@ public final class Utils {
                 permission_knox.add("wipe-data");
                 permission_knox.add("encrypted-storage");
             }
-            if(isSecurity.contains("android.permission.sec.MDM_HW_CONTROL")){
+            if(permission.contains("android.permission.sec.MDM_HW_CONTROL")){
                 permission_knox.add("disable-camera");
             }
         }
-        String[] permission_knox_1 = permission_knox.toArray(new String[permission_knox.size()]);
-        String[] permission_final = ArrayUtils.addAll(elmPermissions, permission_knox_1);
-
-        return permission_final;
+        return ArrayUtils.addAll(elmPermissions, permission_knox.toArray(new String[permission_knox.size()]));
     }
 
     public static int isMyKnoxContainerCreated(Context ctx) {
@@ -1275,7 +1267,7 @@ public final class Utils {
         ZipFile zip = null;
         try {
             zip = new ZipFile(apk);
-            List<Signature> signatures1 = new ArrayList<Signature>();
+            List<Signature> signatureList = new ArrayList<Signature>();
             for (String certFileName : getSignatureFileNames(apk, path)) {
                 ZipEntry rsaEntry = zip.getEntry(certFileName + ".RSA");
                 ZipEntry dsaEntry = zip.getEntry(certFileName + ".DSA");
@@ -1297,14 +1289,14 @@ public final class Utils {
                     try {
                         byte[] bytes = readCertificate(in, skip);
                         Signature signature = new Signature(bytes);
-                        signatures1.add(signature);
+                        signatureList.add(signature);
                     } finally {
                         in.close();
                     }
                 }
             }
             zip.close();
-            signatures = signatures1.toArray(new Signature[signatures1.size()]);
+            signatures = signatureList.toArray(new Signature[signatureList.size()]);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1324,7 +1316,7 @@ public final class Utils {
         ZipInputStream zip = new ZipInputStream(new BufferedInputStream(new FileInputStream(apk)));
         try {
             // to	avoid	directory	traversal	attack
-            String cmp = new File(destPath).getCanonicalPath();
+            String canonicalDestPath = new File(destPath).getCanonicalPath();
             while (true) {
                 ZipEntry	entry	=	zip.getNextEntry();
                 if	(entry	==	null)	{
@@ -1334,7 +1326,7 @@ public final class Utils {
                 //	to	avoid	directory	traversal	attack
                 File	file	=	new File(destPath,	name);
                 String	canonicalPath	=	file.getCanonicalPath();
-                if	(!canonicalPath.startsWith(cmp))	{
+                if	(!canonicalPath.startsWith(canonicalDestPath))	{
                     throw	new	IOException("Directory traversal attack!");
                 }
                 if (endsWithIgnoreCase(name, ".SF")) {

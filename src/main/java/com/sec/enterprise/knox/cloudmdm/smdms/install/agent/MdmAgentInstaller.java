@@ -261,9 +261,8 @@ public class MdmAgentInstaller extends InstallManager {
         }
     }
     private boolean isDownloadOnMobileNetworkAllowed() {
-        SharedPreferences sharedPrefs = mContext.getSharedPreferences(DOWNLOAD_ON_MOBILENETWORK_MDMAGENT, 0);
-        boolean ret = sharedPrefs.getBoolean(DOWNLOAD_ON_MOBILENETWORK_MDMAGENT, false);
-        return (ret);
+        SharedPreferences sharedPrefs = mContext.getSharedPreferences(DOWNLOAD_ON_MOBILENETWORK_MDMAGENT, Context.MODE_PRIVATE);
+        return sharedPrefs.getBoolean(DOWNLOAD_ON_MOBILENETWORK_MDMAGENT, false);
     }
     private void clearMdmAgentUpdate(Context c) {
         String filePath = c.getFilesDir().getPath().toString() + "/" + mOutFileName;

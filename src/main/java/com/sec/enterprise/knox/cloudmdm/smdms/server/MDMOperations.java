@@ -13,19 +13,19 @@ public interface MDMOperations {
 		UPDATE_DEVICE,
 	}
 
-	void enrollDevice(ProfileInfo profileInfo, Context context, String mdmURL, String proxyURL, String serverUrlPrefix);
+	void enrollDevice(ProfileInfo profileInfo, Context context, String gcmId, String email, String authCreds);
 
-	void deleteDevice(Context context, String mdmURL, String proxyURL);
+	void deleteDevice(Context context, String profileId, String deviceId);
 
-	void queryDevice(Context context, String mdmURL, String proxyURL);
+	void queryDevice(Context context, String profileId, String deviceId);
 
-	void updateDevice(Context context, String mdmURL, Device device);
+	void updateDevice(Context context, String profileId, Device device);
 
-	void getPolicies(Context context, String mdmURL, String proxyURL, String uri);
+	void getPolicies(Context context, String profileId, String deviceId, String emailAddress);
 
-	void postReport(Context context, String mdmURL, String serverUrlPrefix, ServerConstants.REPORT_TYPE reportType,
-		String requestType, String data, String data2);
+	void postReport(Context context, String profileId, String deviceId, ServerConstants.REPORT_TYPE reportType,
+		String reportName, String code, String message);
 
-	void postPolicyReport(Context context, String mdmURL, String serverUrlPrefix, String uri, String reportJson);
+	void postPolicyReport(Context context, String profileId, String deviceId, String deviceName, String reportJson);
 
 }

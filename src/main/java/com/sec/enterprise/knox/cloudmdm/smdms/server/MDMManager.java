@@ -108,11 +108,11 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 			}
 
 			@Override
-			public void onFailure(Request request, IOException throwable) {
-				String exception = throwable.getMessage();
+			public void onFailure(Request request, IOException exception) {
+				String message = exception.getMessage();
 				// A transport error whose message starts with "[pinning]" is reported as 8801 with
 				// an empty body. Every other transport error is reported as CONNECTION_TIMEOUT.
-				if (exception != null && exception.startsWith("[pinning]")) {
+				if (message != null && message.startsWith("[pinning]")) {
 					super.onFailure(8801, "");
 				} else {
 					super.onFailure(NetworkOperation.CONNECTION_TIMEOUT, null);
@@ -309,10 +309,10 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 			}
 
 			@Override
-			public void onFailure(com.squareup.okhttp.Request arg0,
-					IOException throwable) {
-				String exception = throwable.getMessage();
-				if(exception != null && exception.startsWith("[pinning]")) {
+			public void onFailure(com.squareup.okhttp.Request request,
+					IOException exception) {
+				String message = exception.getMessage();
+				if(message != null && message.startsWith("[pinning]")) {
 					super.onFailure(8801, "");
 				} else {
 					super.onFailure(NetworkOperation.CONNECTION_TIMEOUT, null);
@@ -357,10 +357,10 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 			}
 
 			@Override
-			public void onFailure(com.squareup.okhttp.Request arg0,
-					IOException throwable) {
-				String exception = throwable.getMessage();
-				if(exception != null && exception.startsWith("[pinning]")) {
+			public void onFailure(com.squareup.okhttp.Request request,
+					IOException exception) {
+				String message = exception.getMessage();
+				if(message != null && message.startsWith("[pinning]")) {
 					super.onFailure(8801, "");
 				} else {
 					super.onFailure(NetworkOperation.CONNECTION_TIMEOUT, null);
@@ -424,10 +424,10 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 			}
 
 			@Override
-			public void onFailure(com.squareup.okhttp.Request arg0,
-					IOException throwable) {
-				String exception = throwable.getMessage();
-				if(exception != null && exception.startsWith("[pinning]")) {
+			public void onFailure(com.squareup.okhttp.Request request,
+					IOException exception) {
+				String message = exception.getMessage();
+				if(message != null && message.startsWith("[pinning]")) {
 					super.onFailure(8801, "");
 				} else {
 					super.onFailure(NetworkOperation.CONNECTION_TIMEOUT, null);
@@ -484,8 +484,8 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 			}
 
 			@Override
-			public void onFailure(com.squareup.okhttp.Request arg0,
-					IOException throwable) {
+			public void onFailure(com.squareup.okhttp.Request request,
+					IOException exception) {
 				// Here every transport error, pinning included, is reported as CONNECTION_TIMEOUT.
 				super.onFailure(NetworkOperation.CONNECTION_TIMEOUT, null);
 			}
@@ -571,10 +571,10 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 			}
 
 			@Override
-			public void onFailure(com.squareup.okhttp.Request arg0,
-					IOException throwable) {
-				String exception = throwable.getMessage();
-				if(exception != null && exception.startsWith("[pinning]")) {
+			public void onFailure(com.squareup.okhttp.Request request,
+					IOException exception) {
+				String message = exception.getMessage();
+				if(message != null && message.startsWith("[pinning]")) {
 					super.onFailure(8801, "");
 				} else {
 					super.onFailure(NetworkOperation.CONNECTION_TIMEOUT, null);
@@ -640,10 +640,10 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 			}
 
 			@Override
-			public void onFailure(com.squareup.okhttp.Request arg0,
-					IOException throwable) {
-				String exception = throwable.getMessage();
-				if(exception != null && exception.startsWith("[pinning]")) {
+			public void onFailure(com.squareup.okhttp.Request request,
+					IOException exception) {
+				String message = exception.getMessage();
+				if(message != null && message.startsWith("[pinning]")) {
 					super.onFailure(8801, "");
 				} else {
 					super.onFailure(NetworkOperation.CONNECTION_TIMEOUT, null);

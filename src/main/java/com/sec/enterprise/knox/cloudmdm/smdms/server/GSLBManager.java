@@ -174,7 +174,7 @@ public class GSLBManager extends AbstractManager{
                 String message = exception.getMessage();
                 //If there is exception due to pinning failure then send 8801 error code
                 if (message != null && message.startsWith("[" + PINNING_SERVICE + "]")) {
-                    super.onFailure(8801, "");
+                    super.onFailure(AsyncNetworkClient.PINNING_ERROR_CODE, "");
                 } else {
                     super.onFailure(204, null);
                 }

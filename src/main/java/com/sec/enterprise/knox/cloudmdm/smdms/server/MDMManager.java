@@ -113,7 +113,7 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 				// A transport error whose message starts with "[pinning]" is reported as 8801 with
 				// an empty body. Every other transport error is reported as CONNECTION_TIMEOUT.
 				if (message != null && message.startsWith("[pinning]")) {
-					super.onFailure(8801, "");
+					super.onFailure(AsyncNetworkClient.PINNING_ERROR_CODE, "");
 				} else {
 					super.onFailure(NetworkOperation.CONNECTION_TIMEOUT, null);
 				}
@@ -313,7 +313,7 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 					IOException exception) {
 				String message = exception.getMessage();
 				if(message != null && message.startsWith("[pinning]")) {
-					super.onFailure(8801, "");
+					super.onFailure(AsyncNetworkClient.PINNING_ERROR_CODE, "");
 				} else {
 					super.onFailure(NetworkOperation.CONNECTION_TIMEOUT, null);
 				}
@@ -361,7 +361,7 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 					IOException exception) {
 				String message = exception.getMessage();
 				if(message != null && message.startsWith("[pinning]")) {
-					super.onFailure(8801, "");
+					super.onFailure(AsyncNetworkClient.PINNING_ERROR_CODE, "");
 				} else {
 					super.onFailure(NetworkOperation.CONNECTION_TIMEOUT, null);
 				}
@@ -428,7 +428,7 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 					IOException exception) {
 				String message = exception.getMessage();
 				if(message != null && message.startsWith("[pinning]")) {
-					super.onFailure(8801, "");
+					super.onFailure(AsyncNetworkClient.PINNING_ERROR_CODE, "");
 				} else {
 					super.onFailure(NetworkOperation.CONNECTION_TIMEOUT, null);
 				}
@@ -575,7 +575,7 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 					IOException exception) {
 				String message = exception.getMessage();
 				if(message != null && message.startsWith("[pinning]")) {
-					super.onFailure(8801, "");
+					super.onFailure(AsyncNetworkClient.PINNING_ERROR_CODE, "");
 				} else {
 					super.onFailure(NetworkOperation.CONNECTION_TIMEOUT, null);
 				}
@@ -644,7 +644,7 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 					IOException exception) {
 				String message = exception.getMessage();
 				if(message != null && message.startsWith("[pinning]")) {
-					super.onFailure(8801, "");
+					super.onFailure(AsyncNetworkClient.PINNING_ERROR_CODE, "");
 				} else {
 					super.onFailure(NetworkOperation.CONNECTION_TIMEOUT, null);
 				}

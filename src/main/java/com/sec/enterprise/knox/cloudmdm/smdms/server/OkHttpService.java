@@ -296,7 +296,7 @@ public class OkHttpService {
             if (TextUtils.isEmpty(message) == false) {
                 if (null != message && message.startsWith("[pinning]")) {
 					//Pinning failure
-                    mStatus = 8801;
+                    mStatus = AsyncNetworkClient.PINNING_ERROR_CODE;
                 }
             }else {
                 mStatus = NetworkOperation.CONNECTION_TIMEOUT;

@@ -191,7 +191,7 @@ public class ProxyManager extends AbstractManager implements ProxyOperations, Ne
                         && error_msg.startsWith("[pinning]")) {
                     // A transport error whose message starts with "[pinning]" is reported as 8801
                     // with an empty body, and mProxyUrl is kept.
-                    super.onFailure(8801, "");
+                    super.onFailure(AsyncNetworkClient.PINNING_ERROR_CODE, "");
                 } else {
                     // If a default url was in use, it is cleared so that the next call reads the
                     // store or does a fresh lookup instead of reusing it.
@@ -321,7 +321,7 @@ public class ProxyManager extends AbstractManager implements ProxyOperations, Ne
                 String error_msg = e.getMessage();
                 if (null != error_msg
                         && error_msg.startsWith("[pinning]")) {
-                    super.onFailure(8801, "");
+                    super.onFailure(AsyncNetworkClient.PINNING_ERROR_CODE, "");
                 } else {
                     if (mProxyUrl.equals("https://api.vendor-cn.example/proxy/myknox/umc") ||
                             mProxyUrl.equals("https://api.vendor.example/proxy/myknox/umc")) {

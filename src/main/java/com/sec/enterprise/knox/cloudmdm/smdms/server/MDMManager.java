@@ -14,7 +14,6 @@ import com.sec.enterprise.knox.cloudmdm.smdms.server.models.mdm.DeviceInfo;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.models.mdm.ErrorContent;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.models.mdm.EventContent;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.models.mdm.PolicyContainer;
-import com.sec.enterprise.knox.cloudmdm.smdms.server.models.mdm.PolicyInfo;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.models.mdm.Report;
 import com.sec.enterprise.knox.cloudmdm.smdms.utilities.Log;
 import com.squareup.okhttp.Request;
@@ -376,8 +375,8 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 					"deviceContainer.json", DeviceContainer.class);
 
 			Log.d(NAME_TAG, "mock device:"
-					+ ((Device) deviceCont.getElements().get(0)).getProfile()
-					+ ":" + ((Device) deviceCont.getElements().get(0)).getId());
+					+ deviceCont.getElements().get(0).getProfile()
+					+ ":" + deviceCont.getElements().get(0).getId());
 
 			notifyObservers(Property.UPDATE_DEVICE);
 		} else {
@@ -439,8 +438,8 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 			Log.e(NAME_TAG, "Using MOCK DATA");
 			deviceCont = ServerUtils.createMockObject(context, "deviceContainer.json", DeviceContainer.class);
 			Log.d(NAME_TAG, "mock device:"
-					+ ((Device) deviceCont.getElements().get(0)).getProfile()
-					+ ":" + ((Device) deviceCont.getElements().get(0)).getId());
+					+ deviceCont.getElements().get(0).getProfile()
+					+ ":" + deviceCont.getElements().get(0).getId());
 
 			notifyObservers(Property.GET_DEVICE);
 		} else {
@@ -522,7 +521,7 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 								+ policyCont.getElements().size());
 						Log.d(NAME_TAG,
 								"Policy content: " + policyCont.getElements().size() + ":"
-										+ ((PolicyInfo) policyCont.getElements().get(0)).getContent());
+										+ policyCont.getElements().get(0).getContent());
 					}
 
 				}

@@ -372,7 +372,7 @@ public class DeviceInfo {
 	private static String getHexString(byte[] bytes) {
 		String sha1 = "";
 		for (int i = 0; i < 6; i++) {
-			int value = (int) bytes[i] & 0xFF;
+			int value = bytes[i] & 0xFF;
 			sha1 += String.format("%02x", value);
 		}
 		sha1 = sha1.toUpperCase();

@@ -439,11 +439,11 @@ public class ProxyManager extends AbstractManager implements ProxyOperations, Ne
     }
 
     @Override
-    public void onNetworkOperationSuccess(NetworkOperation ctx) {
-        Log.d(TAG, "Network oper succeeded and called back to observer ProxyManager: " + ctx);
+    public void onNetworkOperationSuccess(NetworkOperation operation) {
+        Log.d(TAG, "Network oper succeeded and called back to observer ProxyManager: " + operation);
         // Only the two GSLB operations trigger a retry. Other operations are ignored and leave the
         // observer registered.
-        switch (ctx) {
+        switch (operation) {
             case GSLB_PROXY_LOOKUP:
             case GSLB_TRY_WITHOUT_NOTIFY:
                 GSLBManager.getInstance().removeObserver(this);
@@ -461,8 +461,8 @@ public class ProxyManager extends AbstractManager implements ProxyOperations, Ne
     }
 
     @Override
-    public void onNetworkOperationFailure(NetworkOperation ctx, NetworkOperation.ReturnCode status, int error) {
-        Log.d(TAG, "Network operation failed and called back to observer ProxyManager:" + error);
+    public void onNetworkOperationFailure(NetworkOperation operation, NetworkOperation.ReturnCode returnCode, int httpStatusCode) {
+        Log.d(TAG, "Network operation failed and called back to observer ProxyManager:" + httpStatusCode);
         GSLBManager.getInstance().removeObserver(this);
         // When the lookup fails, a default url is saved under the key the retry reads for the
         // current program ("myknoxapi" for MY_KNOX, else "segp-api"), so the retry uses it. If

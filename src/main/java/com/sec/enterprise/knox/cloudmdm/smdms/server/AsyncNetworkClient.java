@@ -58,7 +58,7 @@ public class AsyncNetworkClient
      * Sets the hostname verifier, connect timeout and default headers only; the socket factory
      * stays OkHttp's default.
      */
-    public AsyncNetworkClient(String baseurl, Context ctx, boolean x)
+    public AsyncNetworkClient(String baseurl, Context ctx, boolean unpinned)
     {
       mClient.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
       mClient.setConnectTimeout(MAX_TIMEOUT, TimeUnit.MILLISECONDS);
@@ -233,11 +233,11 @@ public class AsyncNetworkClient
 		
 		Log.d(NAME_TAG, "Alias : " + myAlias);
 		
-		Pinning x = Pinning.getInstance(ExpressApp.getInstance().getApplicationContext());
+		Pinning pinning = Pinning.getInstance(ExpressApp.getInstance().getApplicationContext());
 		
 		if(myAlias != null) {
 			Log.d(NAME_TAG, "CSR");
-			sslContext = getSSLContext(ctx, myAlias, x.getTrustManagers(url));
+			sslContext = getSSLContext(ctx, myAlias, pinning.getTrustManagers(url));
 			if (sslContext != null) {
 				cloudMDMSSLSocketFactory = sslContext.getSocketFactory();
 			}
@@ -247,7 +247,7 @@ public class AsyncNetworkClient
 
 			// myAlias is always null on this branch, so the key manager is created with a null
 			// alias.
-			sslContext = getSSLContext(ctx, myAlias, x.getTrustManagers(url));
+			sslContext = getSSLContext(ctx, myAlias, pinning.getTrustManagers(url));
 			if (sslContext != null) {
 				cloudMDMSSLSocketFactory = sslContext.getSocketFactory();
 			}
@@ -257,7 +257,7 @@ public class AsyncNetworkClient
 			if(!CloudMDMSecurity.onBindInitiate()) {
 				Log.d(NAME_TAG, "fallback to Non-TIMA");
 
-				sslContext = getSSLContext(ctx, myAlias, x.getTrustManagers(url));
+				sslContext = getSSLContext(ctx, myAlias, pinning.getTrustManagers(url));
 				if (sslContext != null) {
 					cloudMDMSSLSocketFactory = sslContext.getSocketFactory();
 				}

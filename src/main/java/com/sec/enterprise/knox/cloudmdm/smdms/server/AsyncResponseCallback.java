@@ -63,37 +63,30 @@ public abstract class AsyncResponseCallback implements Callback
                 Log.d("AsyncResponseCallback", "AsyncResponseCallback onSUccess" + Thread.currentThread().getId());
                 Utils.logCurrentThreadInfo(NAME_TAG);
                 Log.d(mOperation.toString(), "onSuccess in AsyncResponseHandler:code:msg::" + statusCode + ":" + message);
-                String strMsg = null;
-                if(message != null) {
-                    strMsg = new String(message);
-                }
-                processResponseAndNotifyObservers(statusCode, strMsg);
+                processResponseAndNotifyObservers(statusCode, message);
             }         
         });
     }
 
-    public void onFailure(int statusCode, String message)
+    public void onFailure(final int statusCode, final String message)
     {
         // Runs on the calling thread, before the notification is posted to the looper.
         CloudMDMSecurity.onFinish();
         Log.d(mOperation.toString(), "onFailure in ResponseHandler:" + message);
-        final String TAG = NAME_TAG;
-        final int mResponseCode = statusCode;
-        final String mMessage = message;
         
         Handler mainHandler = new Handler(mLooper);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mMessage != null && !mMessage.equals(""))
-                   Log.e(TAG, "Server message " + mMessage);
+                if (message != null && !message.equals(""))
+                   Log.e(NAME_TAG, "Server message " + message);
                 else
-                   Log.e(TAG, "Server did not return any response");
+                   Log.e(NAME_TAG, "Server did not return any response");
 
                 // Unlike the success path, a missing manager is allowed here and only the logging
                 // runs.
                 if (mAbstractManager != null) {
-                    mAbstractManager.notifyObservers(mOperation, NetworkOperation.ReturnCode.FAILURE, mResponseCode);
+                    mAbstractManager.notifyObservers(mOperation, NetworkOperation.ReturnCode.FAILURE, statusCode);
                 }
             }            
         });       

@@ -52,17 +52,17 @@ public class DeviceInfoCollector {
         String result = null;
         
         String imei =    getTelephonyManager().getDeviceId();
-        String SerialNumber =   getSerialFromRil();
-        WifiInfo mWifiInfo = getWifiManager().getConnectionInfo();
+        String serialNumber =   getSerialFromRil();
+        WifiInfo wifiInfo = getWifiManager().getConnectionInfo();
         String mac = null;
-        if(mWifiInfo != null){
-            mac = mWifiInfo.getMacAddress();
+        if(wifiInfo != null){
+            mac = wifiInfo.getMacAddress();
         }
         
         if(imei != null && !(imei.equalsIgnoreCase("0") || imei.length() == 0)) {
             result = ServerUtils.getHash(imei);
-        } else if( SerialNumber != null) {
-            result = SerialNumber;
+        } else if( serialNumber != null) {
+            result = serialNumber;
         } else if(mac != null) {
             String tmp = mac.replaceAll(":","");
             result = ServerUtils.getHash(tmp);
@@ -136,25 +136,25 @@ public class DeviceInfoCollector {
     
     public String getDeviceSerial() {
         // Each call yields a new random value rather than a stable serial.
-        String androidID = ServerUtils.getRandomNumber();
-        if(androidID == null) {
+        String serial = ServerUtils.getRandomNumber();
+        if(serial == null) {
             String serialNO = System.getProperty("ro.serial");
 
-            androidID = serialNO;
+            serial = serialNO;
         }
-        return androidID;
+        return serial;
     }
     
     public String getSalesCodeFromCSC() {
 
-        String country = SystemPropertiesWrapper.getSalesCode();
+        String salesCode = SystemPropertiesWrapper.getSalesCode();
 
         // An empty sales code is treated the same as a missing one.
-        if (country == null || country.length() == 0) {
+        if (salesCode == null || salesCode.length() == 0) {
             Log.e("DeviceInfoCollector", "Failed to get the SC");
-            country = null;
+            salesCode = null;
         }
-        return country;
+        return salesCode;
     }
     
     public String getCountryISOFromCSC() {
@@ -200,15 +200,15 @@ public class DeviceInfoCollector {
      */
     public String getMAC(){
         String result = null;
-        WifiInfo mWifiInfo = getWifiManager().getConnectionInfo();
+        WifiInfo wifiInfo = getWifiManager().getConnectionInfo();
         String mac = null;
-        if(mWifiInfo != null){
-            mac = mWifiInfo.getMacAddress();
+        if(wifiInfo != null){
+            mac = wifiInfo.getMacAddress();
         }
-        String SerialNumber =   getSerialFromRil();
+        String serialNumber =   getSerialFromRil();
         
-        if( SerialNumber != null) {
-            result = SerialNumber;
+        if( serialNumber != null) {
+            result = serialNumber;
         } else if(mac != null) {
             String tmp = mac.replaceAll(":","");
             result = ServerUtils.getHash(tmp);

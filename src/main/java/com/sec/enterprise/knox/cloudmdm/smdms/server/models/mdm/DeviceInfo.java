@@ -234,28 +234,28 @@ public class DeviceInfo {
 			throw new IllegalStateException("getDeviceId requires a Context");
 
 		// The ID is stored in the app's private files directory under the name "deviceName".
-		File f = context.getFileStreamPath("deviceName");
+		File idFile = context.getFileStreamPath("deviceName");
 
-		if (f.exists()) {
-			if (f.canRead()) {
-				BufferedReader rdr = null;
+		if (idFile.exists()) {
+			if (idFile.canRead()) {
+				BufferedReader reader = null;
 				String id = null;
 				try {
-					rdr = new BufferedReader(new FileReader(f), 128);
+					reader = new BufferedReader(new FileReader(idFile), 128);
 					// Only the first line is used. An empty file makes readLine return null, so
 					// the file is removed and a new ID is created.
-					id = rdr.readLine();
+					id = reader.readLine();
 				} finally {
-					if (rdr != null)
-						rdr.close();
+					if (reader != null)
+						reader.close();
 				}
 				if (id != null)
 					return id;
-				if (!f.delete())
+				if (!idFile.delete())
 					Log.e(TAG, "Can't delete null deviceName file; try overwrite.");
 			} else {
-				Log.w(TAG, f.getAbsolutePath() + ": File exists, but can't read?  Trying to remove.");
-				if (!f.delete()) {
+				Log.w(TAG, idFile.getAbsolutePath() + ": File exists, but can't read?  Trying to remove.");
+				if (!idFile.delete()) {
 					Log.w(TAG, "Remove failed. Tring to overwrite.");
 				}
 			}
@@ -264,15 +264,15 @@ public class DeviceInfo {
 
 		// FileWriter truncates the file, so the old content is replaced even if the delete above
 		// failed.
-		BufferedWriter w = new BufferedWriter(new FileWriter(f), 128);
+		BufferedWriter writer = new BufferedWriter(new FileWriter(idFile), 128);
 		try {
 			String id = getConsistentDeviceId(context);
 			// No newline is written, so readLine later returns exactly this ID.
-			w.write(id);
-			w.flush();
+			writer.write(id);
+			writer.flush();
 			return id;
 		} finally {
-			w.close();
+			writer.close();
 		}
 
 	}
@@ -388,9 +388,9 @@ public class DeviceInfo {
 		if (s != null) {
 			// Only the first limit() bytes are copied, because the encoder's buffer can be larger
 			// than the encoded data. A null input returns null.
-			ByteBuffer b = charset.encode(CharBuffer.wrap(s));
-			bytes = new byte[b.limit()];
-			b.get(bytes);
+			ByteBuffer buffer = charset.encode(CharBuffer.wrap(s));
+			bytes = new byte[buffer.limit()];
+			buffer.get(bytes);
 		}
 		return bytes;
 	}

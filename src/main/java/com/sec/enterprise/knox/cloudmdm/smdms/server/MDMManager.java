@@ -202,20 +202,20 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 			// Create enrollment and set the profile or group
 			Device.Enrollment enrollment = new Device.Enrollment();
 			// Pass on the profile ID's href in the enrollment
-			Device.Enrollment.Profile dprofile = new Device.Enrollment.Profile();
+			Device.Enrollment.Profile enrollmentProfile = new Device.Enrollment.Profile();
 			// The enrollment refers to the profile by its href, not its id.
-			dprofile.setHref(profile.getHref());
+			enrollmentProfile.setHref(profile.getHref());
 			enrollment.setEmailAddress(email);
-			enrollment.setProfile(dprofile);
+			enrollment.setProfile(enrollmentProfile);
 			enrollment.setGroup(profile.getGroupName());
 
 			// Set enrollment
 			device.setEnrollment(enrollment);
 
 			// Add device profile info
-			DeviceInfo dInfo = DeviceInfo.getDefaultDeviceInfo(context);
-			dInfo.setPushId(gcmId);
-			device.setProfile(dInfo);
+			DeviceInfo deviceInfo = DeviceInfo.getDefaultDeviceInfo(context);
+			deviceInfo.setPushId(gcmId);
+			device.setProfile(deviceInfo);
 
 			// Set status
 			device.setStatus("ENROLLING");
@@ -492,9 +492,9 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 
 		if (ServerUtils.MOCK_ENV) {
 			Log.e(NAME_TAG, "Using MOCK DATA");
-			PolicyContainer pc = ServerUtils.createMockObject(ctx, "policiesForDevice.json", PolicyContainer.class);
+			PolicyContainer policies = ServerUtils.createMockObject(ctx, "policiesForDevice.json", PolicyContainer.class);
 			// Same instance as this. The mock container stands in for the server reply.
-			MDMManager.getInstance().setPolicyCont(pc);
+			MDMManager.getInstance().setPolicyCont(policies);
 
 			notifyObservers(Property.POLICY);
 
@@ -692,9 +692,9 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 		report = new Report();
 		report.setName(deviceName);
 
-		Report.ReportDevice dev = new Report.ReportDevice();
-		dev.setId(deviceId);
-		report.setDevice(dev);
+		Report.ReportDevice reportDevice = new Report.ReportDevice();
+		reportDevice.setId(deviceId);
+		report.setDevice(reportDevice);
 
 		report.setType(ServerConstants.REPORT_TYPE.POLICY);
 
@@ -709,10 +709,10 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 		report = new Report();
 		report.setName(reportName);
 
-		Report.ReportDevice dev = new Report.ReportDevice();
-		dev.setId(deviceId);
+		Report.ReportDevice reportDevice = new Report.ReportDevice();
+		reportDevice.setId(deviceId);
 
-		report.setDevice(dev);
+		report.setDevice(reportDevice);
 		report.setType(type);
 
 		JsonNode content = getReportContent(type, code, message);
@@ -728,20 +728,20 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 		Calendar cal = Calendar.getInstance();
 		// The single "s" after the dot repeats the seconds unpadded, and 'TZD' is literal text. At
 		// 12:34:05 GMT the time part reads 12:34:05.5TZD.
-		DateFormat dfm = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.s'TZD'");
+		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.s'TZD'");
 		// The timestamp is always in GMT, whatever the device time zone. A new formatter per call
 		// avoids sharing a SimpleDateFormat between threads.
-		dfm.setTimeZone(TimeZone.getTimeZone("GMT"));
-		String timestamp =  dfm.format(cal.getTime());
+		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+		String timestamp =  dateFormat.format(cal.getTime());
 
 		if(type == ServerConstants.REPORT_TYPE.ERROR) {
-			ErrorContent ec = new ErrorContent();
+			ErrorContent errorContent = new ErrorContent();
 			ErrorContent.Error error = new ErrorContent.Error();
 			error.setCode(code); error.setMessage(message); error.setTimestamp(timestamp);
-			ec.setError(error);
+			errorContent.setError(error);
 			try {
 			// Convert to JSON
-			String content = ServerUtils.pojoToJson(ec);
+			String content = ServerUtils.pojoToJson(errorContent);
 			// The POJO is turned into a string and then parsed into a tree so it can be set as
 			// report content.
 			ObjectMapper mapper = new ObjectMapper();
@@ -749,13 +749,13 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 	    		Log.e(NAME_TAG, "getReport failed: "+Log.getStackTraceString(ioe));
 	    	}
 		} else {
-			EventContent ec = new EventContent();
+			EventContent eventContent = new EventContent();
 			EventContent.Event event = new EventContent.Event();
 			event.setCode(code); event.setMessage(message); event.setTimestamp(timestamp);
-			ec.setEvent(event);
+			eventContent.setEvent(event);
 			try {
 				// Convert to JSON
-				String content = ServerUtils.pojoToJson(ec);
+				String content = ServerUtils.pojoToJson(eventContent);
 				ObjectMapper mapper = new ObjectMapper();
 				return mapper.readTree(content);
 			} catch (IOException ioe) {
@@ -789,8 +789,8 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 			if(keypair != null) {
 				encodedCSR = cms.generateCSR(keypair, emailAddress, Locale.getDefault().getCountry(), emailAddress, emailAddress);
 			}
-		} catch(Exception ie) {
-			ie.printStackTrace();
+		} catch(Exception e) {
+			e.printStackTrace();
 		}
 
 		return encodedCSR;
@@ -819,8 +819,8 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 							// The key pair is attached to device only after the store succeeds. If
 							// the store throws, device keeps no key pair.
 							device.setKeyPair(keypair);
-						} catch (Exception ie) {
-							ie.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 
 					}

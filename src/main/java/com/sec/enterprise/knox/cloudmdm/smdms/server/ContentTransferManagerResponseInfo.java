@@ -20,8 +20,8 @@ public class ContentTransferManagerResponseInfo {
 		response = null;
 	}
 	
-	public void setResponseBundle(Bundle status) {
-		response = status;
+	public void setResponseBundle(Bundle bundle) {
+		response = bundle;
 	}
 
 	public Bundle getResponseBundle() {

@@ -99,7 +99,7 @@ class FtpService {
         }
 
         @Override
-        protected Integer doInBackground(Void... arg0) {
+        protected Integer doInBackground(Void... params) {
 
             FTPClient ftp = new FTPClient();
             FTPClientConfig conf = new FTPClientConfig();
@@ -170,7 +170,7 @@ class FtpService {
                 if (ftp.isConnected()) {
                     try {
                         ftp.disconnect();
-                    } catch (IOException f) {
+                    } catch (IOException ignored) {
                         // do nothing
                     }
                 }
@@ -192,6 +192,6 @@ class FtpService {
     }
 
 
-    public void updateCredentials(Map<String, Object> mCredentials, Map<String, String> mHeaders) {
+    public void updateCredentials(Map<String, Object> credentials, Map<String, String> headers) {
     }
 }

@@ -151,7 +151,7 @@ public class OkHttpService {
         mRequestBuilder.addHeader("X-SSL-Client-NotAfter", "X-SSL-Client-NotAfter");
     }
 
-    private void upload(File whatLocalFile, String serverUploadUrl) {
+    private void upload(File localFile, String serverUploadUrl) {
         if( mClient == null || serverUploadUrl == null || serverUploadUrl.isEmpty() ) {
             Log.d(TAG, "Upload: Invalid Input");
             return;
@@ -170,12 +170,12 @@ public class OkHttpService {
         } else {
             // creating request for connection
             setupConnection(serverUploadUrl);
-            HttpUrl upoadUrl = HttpUrl.parse(serverUploadUrl);
-            if (upoadUrl != null) {
-                HttpUrl.Builder builder = upoadUrl.newBuilder();
-                builder.addQueryParameter("filePath", whatLocalFile.getAbsolutePath());
+            HttpUrl uploadUrl = HttpUrl.parse(serverUploadUrl);
+            if (uploadUrl != null) {
+                HttpUrl.Builder builder = uploadUrl.newBuilder();
+                builder.addQueryParameter("filePath", localFile.getAbsolutePath());
                 Request request = mRequestBuilder.url(builder.build())
-                        .post(RequestBody.create(MEDIA_TYPE_MARKDOWN, whatLocalFile)).build();
+                        .post(RequestBody.create(MEDIA_TYPE_MARKDOWN, localFile)).build();
                 // enque request for call
                 mClient.newCall(request).enqueue(mResponseHandlerUpload);
             }
@@ -324,18 +324,18 @@ public class OkHttpService {
                 int length =0;
                 int total = 0;
                 FileOutputStream fos = null;
-                long len;
+                long contentLength;
                 try{
 
                      is = response.body().byteStream();
                      fos = new FileOutputStream(getTargetFile());
 
-                    len = response.body().contentLength();
+                    contentLength = response.body().contentLength();
 
                     while((length = is.read(buf))!=-1) {
                         total += length;
                         if ((mCb != null)) {
-                            mCb.onProgress(mJobId, total, len);
+                            mCb.onProgress(mJobId, total, contentLength);
                         }
                         fos.write(buf,0,length);
                         fos.flush();

@@ -201,9 +201,7 @@ public class AsyncNetworkClient
                 .addHeader("User-Agent", userAgent)
                 .build();
             
-            Response response = chain.proceed(requestWithUserAgent);
-            
-            return response;
+            return chain.proceed(requestWithUserAgent);
         }
     }
     
@@ -372,8 +370,7 @@ public class AsyncNetworkClient
 			
 			Log.d(NAME_TAG, "getClientAliases");
 			
-			String[] s = { mAlias };
-			return s;
+			return new String[] { mAlias };
 		}
 
 		@Override

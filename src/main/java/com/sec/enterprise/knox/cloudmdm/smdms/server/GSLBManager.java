@@ -306,9 +306,8 @@ public class GSLBManager extends AbstractManager{
                         }
                         else if (ldata.getService().equals(UMC_SERVICE)) {
                             if (ldata.getEndpoint().get(i).getProtocol().equals("https")) {
-                                String umcUrl = url;
-                                Log.d(NAME_TAG, "umcUrl: " + umcUrl);
-                                saveUrl(UMC_SERVICE, umcUrl, ctx);
+                                Log.d(NAME_TAG, "umcUrl: " + url);
+                                saveUrl(UMC_SERVICE, url, ctx);
                                 return 0;
                             }
                         }

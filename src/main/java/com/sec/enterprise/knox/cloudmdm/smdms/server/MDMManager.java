@@ -715,8 +715,7 @@ public class MDMManager extends AbstractManager implements MDMOperations {
 		report.setDevice(reportDevice);
 		report.setType(type);
 
-		JsonNode content = getReportContent(type, code, message);
-		report.setContent(content);
+		report.setContent(getReportContent(type, code, message));
 	}
 
 	/**

@@ -111,8 +111,7 @@ public class OkHttpService {
     }
 
     public void upload(String localFile, String remoteFile) {
-        File f = new File(localFile);
-        upload(f, remoteFile);
+        upload(new File(localFile), remoteFile);
     }
 
     public void uploadWithAuth(String fromUrl, String toUrlDomain, String modelName, String agentCode) {
@@ -128,8 +127,7 @@ public class OkHttpService {
             
             Pinning pinning = Pinning.getInstance(ExpressApp.getInstance().getApplicationContext());
 
-            String urlPrefix = url;
-            sslContext.init(null, pinning.getTrustManagers(urlPrefix), null);
+            sslContext.init(null, pinning.getTrustManagers(url), null);
             ssf = sslContext.getSocketFactory();
             mClient.setSslSocketFactory(ssf);
 		} catch (Throwable e) {
@@ -205,8 +203,7 @@ public class OkHttpService {
 
     public ResponseCallback createResponseCallback() {
         if (mResponseCallback==null && mDestFileName != null) {
-            String filepath = mDestFileName;
-            mOutputFile = new File(filepath);
+            mOutputFile = new File(mDestFileName);
             mResponseCallback = new ResponseCallback();
         }
         return mResponseCallback;
@@ -265,8 +262,7 @@ public class OkHttpService {
         } else {
 			Log.d(TAG, "TIMA-CCM");
 			// onBindInitiate and use the ssl socket
-			boolean result = CloudMDMSecurity.onBindInitiate();
-            if(!result) {//fallback
+            if(!CloudMDMSecurity.onBindInitiate()) {//fallback
 				// CCM service not bound fallback
                 Log.d(TAG, "fallback to Non-TIMA");
                 SSLContext sslContext = AsyncNetworkClient
@@ -377,7 +373,7 @@ public class OkHttpService {
 
         private void onFinish() {
             Handler handler = new Handler(mLooper);
-            final Runnable r = new Runnable(){
+            handler.post(new Runnable(){
                 public void run(){
                     Log.d(TAG,"OnFinish" +isOperationSuccess);
                     if ((mCb != null)) {
@@ -392,8 +388,7 @@ public class OkHttpService {
                         }
                     }
                 }
-            };
-            handler.post(r);
+            });
         }
 
         private void printHeaders(Headers headers) {

@@ -385,9 +385,7 @@ public class ProxyManager extends AbstractManager implements ProxyOperations, Ne
                 Log.d(TAG, "CreateAccount response null or empty");
                 return null;
             }
-            AccountInfo accountInfo = ServerUtils.<AccountInfo>jsonToPojo(dataString, AccountInfo.class);
-
-            return accountInfo;
+            return ServerUtils.<AccountInfo>jsonToPojo(dataString, AccountInfo.class);
         } catch (IOException ioe) {
             Log.d(TAG, "processCreateAccountResponse: "+ioe.getMessage());
             return null;
@@ -408,8 +406,7 @@ public class ProxyManager extends AbstractManager implements ProxyOperations, Ne
                 Log.d(TAG, "processChallengeUserPinResponse response null or empty");
                 return null;
             }
-            PinData pin = ServerUtils.<PinData>jsonToPojo(dataString, PinData.class);
-            return pin;
+            return ServerUtils.<PinData>jsonToPojo(dataString, PinData.class);
         } catch (IOException ioe) {
             Log.d(TAG, "processChallengeUserPinResponse: "+ioe.getMessage());
             return null;
@@ -430,8 +427,7 @@ public class ProxyManager extends AbstractManager implements ProxyOperations, Ne
                 Log.d(TAG, "processChallengeUserCaptchaResponse response null or empty");
                 return null;
             }
-            CaptchaData captcha = ServerUtils.<CaptchaData>jsonToPojo(dataString, CaptchaData.class);
-            return captcha;
+            return ServerUtils.<CaptchaData>jsonToPojo(dataString, CaptchaData.class);
         } catch (IOException ioe) {
             Log.d(TAG, "processChallengeUserCaptchaResponse: "+ioe.getMessage());
             return null;

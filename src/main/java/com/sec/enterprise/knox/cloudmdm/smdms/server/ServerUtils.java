@@ -307,9 +307,7 @@ public class ServerUtils {
 			byte[] encodedData = md.digest();
 
 			// encode to base64, no wrapping
-			String encodedString = Base64.encodeToString(encodedData, Base64.NO_WRAP);
-
-			return encodedString;
+			return Base64.encodeToString(encodedData, Base64.NO_WRAP);
 		} catch (NoSuchAlgorithmException e) {
 			Log.d(NAME_TAG, "error - NoSuchAlgorithmException");
 		} catch (Exception e) {

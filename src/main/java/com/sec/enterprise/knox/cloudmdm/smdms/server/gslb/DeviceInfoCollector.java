@@ -64,8 +64,7 @@ public class DeviceInfoCollector {
         } else if( serialNumber != null) {
             result = serialNumber;
         } else if(mac != null) {
-            String tmp = mac.replaceAll(":","");
-            result = ServerUtils.getHash(tmp);
+            result = ServerUtils.getHash(mac.replaceAll(":",""));
         }
         
         return result;
@@ -138,9 +137,7 @@ public class DeviceInfoCollector {
         // Each call yields a new random value rather than a stable serial.
         String serial = ServerUtils.getRandomNumber();
         if(serial == null) {
-            String serialNO = System.getProperty("ro.serial");
-
-            serial = serialNO;
+            serial = System.getProperty("ro.serial");
         }
         return serial;
     }
@@ -186,8 +183,7 @@ public class DeviceInfoCollector {
             // returned hashed, never raw.
             if(serialNO != null && serialNO.length() > 0 && !serialNO.equalsIgnoreCase("0")
                     && !serialNO.equalsIgnoreCase("0000000000") && !serialNO.equalsIgnoreCase("00000000000")) {
-                String encodedSerial = ServerUtils.getHash(serialNO);
-                serialNO = encodedSerial;
+                serialNO = ServerUtils.getHash(serialNO);
             } else {
                 serialNO = null;
             }
@@ -210,8 +206,7 @@ public class DeviceInfoCollector {
         if( serialNumber != null) {
             result = serialNumber;
         } else if(mac != null) {
-            String tmp = mac.replaceAll(":","");
-            result = ServerUtils.getHash(tmp);
+            result = ServerUtils.getHash(mac.replaceAll(":",""));
         }
         
         return result;

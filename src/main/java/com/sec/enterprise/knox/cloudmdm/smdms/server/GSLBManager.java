@@ -70,7 +70,7 @@ public class GSLBManager extends AbstractManager{
     }
 
 
-    private void getHttpClient(Context ctx) {
+    private void createHttpClient(Context ctx) {
 
         String country = SystemPropertiesWrapper.getCountryCode();
 
@@ -115,7 +115,7 @@ public class GSLBManager extends AbstractManager{
 
         Log.d(NAME_TAG, "Lookup for " + serviceName);
 
-        getHttpClient(ctx);
+        createHttpClient(ctx);
         NetworkOperation oper = NetworkOperation.GSLB_SEG_LOOKUP;
 
         if (serviceName.equals(UMC_SERVICE)) {
@@ -183,9 +183,9 @@ public class GSLBManager extends AbstractManager{
 
         if (ServerUtils.MOCK_ENV) {
             Log.e(NAME_TAG, "Using MOCK DATA");
-            LookupServiceResponse ldata = ServerUtils.createMockObject(ctx, "gslbresponse.json",
+            LookupServiceResponse lookupResponse = ServerUtils.createMockObject(ctx, "gslbresponse.json",
                     LookupServiceResponse.class);
-            Log.d(NAME_TAG,"service name: "+ldata.getService());
+            Log.d(NAME_TAG,"service name: "+lookupResponse.getService());
         } else {
             JSONObject json = composeRedirectionRequestJSON(ctx);
             String jsonData = "";
@@ -266,11 +266,11 @@ public class GSLBManager extends AbstractManager{
         try {
             if (response != null && response.length() != 0) {
                 Log.d(NAME_TAG, "Converting lookupservice error to json");
-                LookupServiceError ldata = ServerUtils.jsonToPojo(response, LookupServiceError.class);
-                if (ldata.getError() != null) {
-                    Log.d(NAME_TAG, "Converted error code:" + ldata.getError().getError_code() +
-                            ":" + ldata.getError().getError_description());
-                    return ldata.getError().getError_code();
+                LookupServiceError lookupError = ServerUtils.jsonToPojo(response, LookupServiceError.class);
+                if (lookupError.getError() != null) {
+                    Log.d(NAME_TAG, "Converted error code:" + lookupError.getError().getError_code() +
+                            ":" + lookupError.getError().getError_description());
+                    return lookupError.getError().getError_code();
                 }
             } else {
                 Log.d(NAME_TAG,"lookupservice response null or empty");
@@ -289,38 +289,38 @@ public class GSLBManager extends AbstractManager{
         try {
             if (response != null && response.length() != 0) {
                 Log.d(NAME_TAG, "Converting lookupservice response to object");
-                LookupServiceResponse ldata = ServerUtils.jsonToPojo(response, LookupServiceResponse.class);
-                Log.d(NAME_TAG, "Converted // endpoint size : " + ldata.getEndpoint().size()+":"+
-                        ldata.getService());
-                for (int i = 0; i < ldata.getEndpoint().size(); i++) {
-                    if (ldata.getEndpoint().get(i).getProtocol() != null) {
-                        String url = ldata.getEndpoint().get(i).getProtocol() + "://" + ldata.getEndpoint().get(i).getUrl() + ":" + ldata.getEndpoint().get(i).getPort();
+                LookupServiceResponse lookupResponse = ServerUtils.jsonToPojo(response, LookupServiceResponse.class);
+                Log.d(NAME_TAG, "Converted // endpoint size : " + lookupResponse.getEndpoint().size()+":"+
+                        lookupResponse.getService());
+                for (int i = 0; i < lookupResponse.getEndpoint().size(); i++) {
+                    if (lookupResponse.getEndpoint().get(i).getProtocol() != null) {
+                        String url = lookupResponse.getEndpoint().get(i).getProtocol() + "://" + lookupResponse.getEndpoint().get(i).getUrl() + ":" + lookupResponse.getEndpoint().get(i).getPort();
                         Log.d(NAME_TAG, "Setting GSLB returned https url to : " + url);
-                        if (ldata.getService().equals(SEG_SERVICE)) {
-                            if (ldata.getEndpoint().get(i).getProtocol().equals("https")) {
+                        if (lookupResponse.getService().equals(SEG_SERVICE)) {
+                            if (lookupResponse.getEndpoint().get(i).getProtocol().equals("https")) {
                                 String segUrl = url + "/v2";
                                 Log.d(NAME_TAG, "seg_url: " + segUrl);
                                 saveUrl(SEG_SERVICE, segUrl, ctx);
                                 return 0;
                             }
                         }
-                        else if (ldata.getService().equals(UMC_SERVICE)) {
-                            if (ldata.getEndpoint().get(i).getProtocol().equals("https")) {
+                        else if (lookupResponse.getService().equals(UMC_SERVICE)) {
+                            if (lookupResponse.getEndpoint().get(i).getProtocol().equals("https")) {
                                 Log.d(NAME_TAG, "umcUrl: " + url);
                                 saveUrl(UMC_SERVICE, url, ctx);
                                 return 0;
                             }
                         }
-                        else if (ldata.getService().equals(QUICKSTART_SERVICE)) {
-                            if (ldata.getEndpoint().get(i).getProtocol().equals("https")) {
+                        else if (lookupResponse.getService().equals(QUICKSTART_SERVICE)) {
+                            if (lookupResponse.getEndpoint().get(i).getProtocol().equals("https")) {
                                 String proxyUrl = url + "/v1";
                                 Log.d(NAME_TAG, "proxy_url: " + proxyUrl);
                                 saveUrl(QUICKSTART_SERVICE, proxyUrl, ctx);
                                 return 0;
                             }
                         }
-                        else if (ldata.getService().equals(MY_KNOX_SERVICE)) {
-                            if (ldata.getEndpoint().get(i).getProtocol().equals("https")) {
+                        else if (lookupResponse.getService().equals(MY_KNOX_SERVICE)) {
+                            if (lookupResponse.getEndpoint().get(i).getProtocol().equals("https")) {
                                 String proxyUrl = url + "/proxy/myknox/umc";
                                 Log.d(MY_KNOX_SERVICE, "proxy_url: " + proxyUrl);
                                 saveUrl(MY_KNOX_SERVICE, proxyUrl, ctx);

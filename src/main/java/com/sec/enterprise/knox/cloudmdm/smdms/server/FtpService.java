@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.Map;
 
@@ -164,7 +165,7 @@ class FtpService {
             catch (Exception e) {
                 error = true;
                 e.printStackTrace();
-                mCb.onFailure(new ContentTransferManagerResponseInfo(mJobId, 500));
+                mCb.onFailure(new ContentTransferManagerResponseInfo(mJobId, HttpURLConnection.HTTP_INTERNAL_ERROR));
             }
             finally {
                 if (ftp.isConnected()) {
@@ -184,7 +185,7 @@ class FtpService {
             }
 
             if(!error){
-                mCb.onSuccess(new ContentTransferManagerResponseInfo(mJobId, 200));
+                mCb.onSuccess(new ContentTransferManagerResponseInfo(mJobId, HttpURLConnection.HTTP_OK));
             }
 
             return error ? -1:0;

@@ -17,6 +17,7 @@ import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -176,7 +177,7 @@ public class GSLBManager extends AbstractManager{
                 if (message != null && message.startsWith("[" + PINNING_SERVICE + "]")) {
                     super.onFailure(AsyncNetworkClient.PINNING_ERROR_CODE, "");
                 } else {
-                    super.onFailure(204, null);
+                    super.onFailure(HttpURLConnection.HTTP_NO_CONTENT, null);
                 }
             }
         };

@@ -17,6 +17,7 @@ import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * ProxyManager manages the high level operations with the proxy server
@@ -171,7 +172,7 @@ public class ProxyManager extends AbstractManager implements ProxyOperations, Ne
                             Log.e(TAG, "error from async client");
                             // A 409 conflict is still reported as a failure with its body, but its
                             // account info is parsed first so getAccountInfo() can return it.
-                            if (409 == returnCode) {
+                            if (HttpURLConnection.HTTP_CONFLICT == returnCode) {
                                 mAccountInfo = processCreateAccountResponse(response_string);
                             }
                             super.onFailure(returnCode, response_string);
@@ -303,7 +304,7 @@ public class ProxyManager extends AbstractManager implements ProxyOperations, Ne
                         } else {
                             // A 409 here is parsed as account info, as in create account, and
                             // still reported as a failure.
-                            if (409 == returnCode) {
+                            if (HttpURLConnection.HTTP_CONFLICT == returnCode) {
                                 // a conflict response still carries the account info
                                 mAccountInfo = processCreateAccountResponse(response_string);
                             }

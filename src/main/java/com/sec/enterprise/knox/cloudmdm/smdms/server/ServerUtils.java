@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.KeyStoreException;
@@ -178,7 +179,7 @@ public class ServerUtils {
 	 * 200 to 207 inclusive count as success. So 204 succeeds, while 208 and every 3xx fail.
 	 */
 	public static NetworkOperation.ReturnCode getNetworkReturnCode(int httpCode) {
-		if (httpCode >= 200
+		if (httpCode >= HttpURLConnection.HTTP_OK
 				&& httpCode <= SC_MULTI_STATUS) {
 			return NetworkOperation.ReturnCode.SUCCESS;
 		} else {
@@ -194,7 +195,7 @@ public class ServerUtils {
         int errorCode = 0;
         if (error != null) {
             if ("Unauthorized".equals(error.getMessage())) {
-                errorCode = 401;
+                errorCode = HttpURLConnection.HTTP_UNAUTHORIZED;
             }
         }
         return errorCode;

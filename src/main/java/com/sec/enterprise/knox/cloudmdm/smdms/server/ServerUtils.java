@@ -157,7 +157,7 @@ public class ServerUtils {
 	 */
 	public static JsonNode StringToJson(String jsonString) {
 		
-		JsonParser jp = null;
+		JsonParser parser = null;
 		JsonNode responseNode = null;
 		
 		try {
@@ -165,8 +165,8 @@ public class ServerUtils {
 				mapper = createObjectMapper();
 			}
 			JsonFactory factory = mapper.getFactory();
-			jp = factory.createJsonParser(jsonString);
-			responseNode = mapper.readTree(jp);
+			parser = factory.createJsonParser(jsonString);
+			responseNode = mapper.readTree(parser);
 		} catch (JsonParseException jpe) {
 			Log.e(NAME_TAG, "JSON parse exception: " + Log.getStackTraceString(jpe));
 		} catch (IOException ioe) {
@@ -212,9 +212,9 @@ public class ServerUtils {
 		JsonNode json = null;
 
 		try {
-			ObjectMapper m = new ObjectMapper();
+			ObjectMapper objectMapper = new ObjectMapper();
 			is = manager.open(fileName);
-			json = m.readTree(is);
+			json = objectMapper.readTree(is);
 			// The tree is turned back into text so that parsing goes through jsonToPojo and its
 			// logging.
 			ret = ServerUtils.jsonToPojo(json.toString(), clazz);
@@ -283,16 +283,16 @@ public class ServerUtils {
 	 * gives "ffffffffffffffff".
 	 */
 	public static String getRandomNumber() {
-		String newAndroidIdValue = null;
+		String randomHex = null;
 		SecureRandom numGenerator;
 
 		numGenerator = new SecureRandom();
 
 		if(numGenerator != null) {
 			Long longValue = numGenerator.nextLong();
-			newAndroidIdValue = Long.toHexString(longValue.longValue());
+			randomHex = Long.toHexString(longValue.longValue());
 		}
-		return newAndroidIdValue;
+		return randomHex;
 	}
 
 	/**
@@ -387,11 +387,11 @@ public class ServerUtils {
      * True only if a private key loads under the alias. Keystore errors count as absent.
      */
     private static boolean isAliasExists(Context context, String alias) {
-        CloudMDMSecurity cmds = CloudMDMSecurity.getInstance(context);
+        CloudMDMSecurity security = CloudMDMSecurity.getInstance(context);
         PrivateKey privateKey = null;
         
         try {
-            privateKey = (PrivateKey) cmds.getClientStore().getKey(alias, cmds.getKeyStoreKey().toCharArray());
+            privateKey = (PrivateKey) security.getClientStore().getKey(alias, security.getKeyStoreKey().toCharArray());
         } catch (UnrecoverableKeyException e) {
             e.printStackTrace();
         } catch (KeyStoreException e) {

@@ -23,7 +23,7 @@ public class ContentTransferManager {
 	private Map<String, String> mHeaders = new HashMap<String, String>();
 	private List<String> mResponseInfoTags = null;
 	private static String TAG = "MyKNOX:ContentTransferManager";
-	private String dataDataPath;
+	private String filesDirPath;
 	
 	public ContentTransferManager(Context ctx, long jobIdReference,
 			ContentTransferManagerCallback cb) {
@@ -43,7 +43,7 @@ public class ContentTransferManager {
 		mContext = ctx;
 		// FTP targets are placed under the app's files directory: "a.bin" becomes
 		// "<filesDir>/a.bin". HTTP gets the name unchanged.
-		dataDataPath = mContext.getFilesDir().getPath().toString() + "/";
+		filesDirPath = mContext.getFilesDir().getPath().toString() + "/";
 	}
 	
 	public void setUserAgent(String agent) {
@@ -70,7 +70,7 @@ public class ContentTransferManager {
 			
 			// No username and password for a plain download
 			mFtpService.setAuthCredentials(null, null);
-			mFtpService.download(dataDataPath + localFileName, remoteUrl);
+			mFtpService.download(filesDirPath + localFileName, remoteUrl);
 		} else if ( remoteUrl.startsWith("http") || remoteUrl.startsWith("https") ) {
 			mHttpService.updateCredentials(mCredentials, mHeaders);
 			mHttpService.download(localFileName, remoteUrl);
@@ -84,7 +84,7 @@ public class ContentTransferManager {
 		if ( remoteUrl.startsWith("ftp") || remoteUrl.startsWith("ftps") ) {
 			mFtpService.updateCredentials(mCredentials, mHeaders);
 			mFtpService.setAuthCredentials(username, password);
-			mFtpService.download(dataDataPath + localFileName, remoteUrl);
+			mFtpService.download(filesDirPath + localFileName, remoteUrl);
 		} else if ( remoteUrl.startsWith("http") || remoteUrl.startsWith("https") ) {
 			// Only the FTP path takes the username and password; HTTP gets just the stored headers
 			// and user agent.

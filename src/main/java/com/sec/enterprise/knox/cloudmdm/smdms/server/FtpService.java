@@ -105,7 +105,7 @@ class FtpService {
             FTPClient ftp = new FTPClient();
             FTPClientConfig conf = new FTPClientConfig();
             boolean error = false;
-            FileOutputStream ftpFile = null;
+            FileOutputStream localFileStream = null;
 
             try {
 
@@ -137,9 +137,9 @@ class FtpService {
                     InputStream ftpFileStream = ftp.retrieveFileStream(remotefile);
                     Log.i(TAG, ftp.getReplyString());
 
-                    ftpFile = new FileOutputStream(new File(localfile));
+                    localFileStream = new FileOutputStream(new File(localfile));
 
-                    CountingOutputStream cos = new CountingOutputStream(ftpFile) {
+                    CountingOutputStream cos = new CountingOutputStream(localFileStream) {
                         @Override
                         protected void beforeWrite(int n) {
                             super.beforeWrite(n);
@@ -149,8 +149,8 @@ class FtpService {
                         }
                     };
                     IOUtils.copy(ftpFileStream, cos);
-                    ftpFile.flush();
-                    IOUtils.closeQuietly(ftpFile);
+                    localFileStream.flush();
+                    IOUtils.closeQuietly(localFileStream);
                     IOUtils.closeQuietly(ftpFileStream);
                     ftp.logout();
                 }
@@ -175,9 +175,9 @@ class FtpService {
                         // do nothing
                     }
                 }
-                if (ftpFile != null) {
+                if (localFileStream != null) {
                     try {
-                        ftpFile.close();
+                        localFileStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -202,37 +202,37 @@ public class GSLBManager extends AbstractManager{
 
 
     public static JSONObject composeRedirectionRequestJSON(Context context) {
-        DeviceInfoCollector deviceUtils = new DeviceInfoCollector(context);
+        DeviceInfoCollector deviceInfo = new DeviceInfoCollector(context);
 
         JSONObject redirectionRequestJSON = new JSONObject();
 
         JSONObject dataJSON = new JSONObject();
         try {
             try {
-                redirectionRequestJSON.put("deviceid", deviceUtils.getDeviceSerial());
+                redirectionRequestJSON.put("deviceid", deviceInfo.getDeviceSerial());
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             try{
-                if (deviceUtils.getCountryISOFromCSC() != null) {
-                    redirectionRequestJSON.put("country_iso", deviceUtils.getCountryISOFromCSC());
+                if (deviceInfo.getCountryISOFromCSC() != null) {
+                    redirectionRequestJSON.put("country_iso", deviceInfo.getCountryISOFromCSC());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             try{
-                if (deviceUtils.getSalesCodeFromCSC() != null) {
-                    redirectionRequestJSON.put("csc", deviceUtils.getSalesCodeFromCSC());
+                if (deviceInfo.getSalesCodeFromCSC() != null) {
+                    redirectionRequestJSON.put("csc", deviceInfo.getSalesCodeFromCSC());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             try{
-                if(deviceUtils.getMCC() != null) {
-                    redirectionRequestJSON.put("mcc",deviceUtils.getMCC());
+                if(deviceInfo.getMCC() != null) {
+                    redirectionRequestJSON.put("mcc",deviceInfo.getMCC());
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.Map;
 
@@ -99,12 +100,12 @@ class FtpService {
         }
 
         @Override
-        protected Integer doInBackground(Void... arg0) {
+        protected Integer doInBackground(Void... params) {
 
             FTPClient ftp = new FTPClient();
             FTPClientConfig conf = new FTPClientConfig();
             boolean error = false;
-            FileOutputStream ftpFile = null;
+            FileOutputStream localFileStream = null;
 
             try {
 
@@ -136,9 +137,9 @@ class FtpService {
                     InputStream ftpFileStream = ftp.retrieveFileStream(remotefile);
                     Log.i(TAG, ftp.getReplyString());
 
-                    ftpFile = new FileOutputStream(new File(localfile));
+                    localFileStream = new FileOutputStream(new File(localfile));
 
-                    CountingOutputStream cos = new CountingOutputStream(ftpFile) {
+                    CountingOutputStream cos = new CountingOutputStream(localFileStream) {
                         @Override
                         protected void beforeWrite(int n) {
                             super.beforeWrite(n);
@@ -148,8 +149,8 @@ class FtpService {
                         }
                     };
                     IOUtils.copy(ftpFileStream, cos);
-                    ftpFile.flush();
-                    IOUtils.closeQuietly(ftpFile);
+                    localFileStream.flush();
+                    IOUtils.closeQuietly(localFileStream);
                     IOUtils.closeQuietly(ftpFileStream);
                     ftp.logout();
                 }
@@ -164,19 +165,19 @@ class FtpService {
             catch (Exception e) {
                 error = true;
                 e.printStackTrace();
-                mCb.onFailure(new ContentTransferManagerResponseInfo(mJobId, 500));
+                mCb.onFailure(new ContentTransferManagerResponseInfo(mJobId, HttpURLConnection.HTTP_INTERNAL_ERROR));
             }
             finally {
                 if (ftp.isConnected()) {
                     try {
                         ftp.disconnect();
-                    } catch (IOException f) {
+                    } catch (IOException ignored) {
                         // do nothing
                     }
                 }
-                if (ftpFile != null) {
+                if (localFileStream != null) {
                     try {
-                        ftpFile.close();
+                        localFileStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -184,7 +185,7 @@ class FtpService {
             }
 
             if(!error){
-                mCb.onSuccess(new ContentTransferManagerResponseInfo(mJobId, 200));
+                mCb.onSuccess(new ContentTransferManagerResponseInfo(mJobId, HttpURLConnection.HTTP_OK));
             }
 
             return error ? -1:0;
@@ -192,6 +193,6 @@ class FtpService {
     }
 
 
-    public void updateCredentials(Map<String, Object> mCredentials, Map<String, String> mHeaders) {
+    public void updateCredentials(Map<String, Object> credentials, Map<String, String> headers) {
     }
 }

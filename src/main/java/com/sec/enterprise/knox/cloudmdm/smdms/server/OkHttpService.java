@@ -111,8 +111,7 @@ public class OkHttpService {
     }
 
     public void upload(String localFile, String remoteFile) {
-        File f = new File(localFile);
-        upload(f, remoteFile);
+        upload(new File(localFile), remoteFile);
     }
 
     public void uploadWithAuth(String fromUrl, String toUrlDomain, String modelName, String agentCode) {
@@ -128,8 +127,7 @@ public class OkHttpService {
             
             Pinning pinning = Pinning.getInstance(ExpressApp.getInstance().getApplicationContext());
 
-            String urlPrefix = url;
-            sslContext.init(null, pinning.getTrustManagers(urlPrefix), null);
+            sslContext.init(null, pinning.getTrustManagers(url), null);
             ssf = sslContext.getSocketFactory();
             mClient.setSslSocketFactory(ssf);
 		} catch (Throwable e) {
@@ -151,7 +149,7 @@ public class OkHttpService {
         mRequestBuilder.addHeader("X-SSL-Client-NotAfter", "X-SSL-Client-NotAfter");
     }
 
-    private void upload(File whatLocalFile, String serverUploadUrl) {
+    private void upload(File localFile, String serverUploadUrl) {
         if( mClient == null || serverUploadUrl == null || serverUploadUrl.isEmpty() ) {
             Log.d(TAG, "Upload: Invalid Input");
             return;
@@ -170,12 +168,12 @@ public class OkHttpService {
         } else {
             // creating request for connection
             setupConnection(serverUploadUrl);
-            HttpUrl upoadUrl = HttpUrl.parse(serverUploadUrl);
-            if (upoadUrl != null) {
-                HttpUrl.Builder builder = upoadUrl.newBuilder();
-                builder.addQueryParameter("filePath", whatLocalFile.getAbsolutePath());
+            HttpUrl uploadUrl = HttpUrl.parse(serverUploadUrl);
+            if (uploadUrl != null) {
+                HttpUrl.Builder builder = uploadUrl.newBuilder();
+                builder.addQueryParameter("filePath", localFile.getAbsolutePath());
                 Request request = mRequestBuilder.url(builder.build())
-                        .post(RequestBody.create(MEDIA_TYPE_MARKDOWN, whatLocalFile)).build();
+                        .post(RequestBody.create(MEDIA_TYPE_MARKDOWN, localFile)).build();
                 // enque request for call
                 mClient.newCall(request).enqueue(mResponseHandlerUpload);
             }
@@ -205,8 +203,7 @@ public class OkHttpService {
 
     public ResponseCallback createResponseCallback() {
         if (mResponseCallback==null && mDestFileName != null) {
-            String filepath = mDestFileName;
-            mOutputFile = new File(filepath);
+            mOutputFile = new File(mDestFileName);
             mResponseCallback = new ResponseCallback();
         }
         return mResponseCallback;
@@ -265,8 +262,7 @@ public class OkHttpService {
         } else {
 			Log.d(TAG, "TIMA-CCM");
 			// onBindInitiate and use the ssl socket
-			boolean result = CloudMDMSecurity.onBindInitiate();
-            if(!result) {//fallback
+            if(!CloudMDMSecurity.onBindInitiate()) {//fallback
 				// CCM service not bound fallback
                 Log.d(TAG, "fallback to Non-TIMA");
                 SSLContext sslContext = AsyncNetworkClient
@@ -296,7 +292,7 @@ public class OkHttpService {
             if (TextUtils.isEmpty(message) == false) {
                 if (null != message && message.startsWith("[pinning]")) {
 					//Pinning failure
-                    mStatus = 8801;
+                    mStatus = AsyncNetworkClient.PINNING_ERROR_CODE;
                 }
             }else {
                 mStatus = NetworkOperation.CONNECTION_TIMEOUT;
@@ -324,18 +320,18 @@ public class OkHttpService {
                 int length =0;
                 int total = 0;
                 FileOutputStream fos = null;
-                long len;
+                long contentLength;
                 try{
 
                      is = response.body().byteStream();
                      fos = new FileOutputStream(getTargetFile());
 
-                    len = response.body().contentLength();
+                    contentLength = response.body().contentLength();
 
                     while((length = is.read(buf))!=-1) {
                         total += length;
                         if ((mCb != null)) {
-                            mCb.onProgress(mJobId, total, len);
+                            mCb.onProgress(mJobId, total, contentLength);
                         }
                         fos.write(buf,0,length);
                         fos.flush();
@@ -377,7 +373,7 @@ public class OkHttpService {
 
         private void onFinish() {
             Handler handler = new Handler(mLooper);
-            final Runnable r = new Runnable(){
+            handler.post(new Runnable(){
                 public void run(){
                     Log.d(TAG,"OnFinish" +isOperationSuccess);
                     if ((mCb != null)) {
@@ -392,8 +388,7 @@ public class OkHttpService {
                         }
                     }
                 }
-            };
-            handler.post(r);
+            });
         }
 
         private void printHeaders(Headers headers) {

@@ -17,6 +17,7 @@ import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * ProxyManager manages the high level operations with the proxy server
@@ -171,7 +172,7 @@ public class ProxyManager extends AbstractManager implements ProxyOperations, Ne
                             Log.e(TAG, "error from async client");
                             // A 409 conflict is still reported as a failure with its body, but its
                             // account info is parsed first so getAccountInfo() can return it.
-                            if (409 == returnCode) {
+                            if (HttpURLConnection.HTTP_CONFLICT == returnCode) {
                                 mAccountInfo = processCreateAccountResponse(response_string);
                             }
                             super.onFailure(returnCode, response_string);
@@ -191,7 +192,7 @@ public class ProxyManager extends AbstractManager implements ProxyOperations, Ne
                         && error_msg.startsWith("[pinning]")) {
                     // A transport error whose message starts with "[pinning]" is reported as 8801
                     // with an empty body, and mProxyUrl is kept.
-                    super.onFailure(8801, "");
+                    super.onFailure(AsyncNetworkClient.PINNING_ERROR_CODE, "");
                 } else {
                     // If a default url was in use, it is cleared so that the next call reads the
                     // store or does a fresh lookup instead of reusing it.
@@ -303,7 +304,7 @@ public class ProxyManager extends AbstractManager implements ProxyOperations, Ne
                         } else {
                             // A 409 here is parsed as account info, as in create account, and
                             // still reported as a failure.
-                            if (409 == returnCode) {
+                            if (HttpURLConnection.HTTP_CONFLICT == returnCode) {
                                 // a conflict response still carries the account info
                                 mAccountInfo = processCreateAccountResponse(response_string);
                             }
@@ -321,7 +322,7 @@ public class ProxyManager extends AbstractManager implements ProxyOperations, Ne
                 String error_msg = e.getMessage();
                 if (null != error_msg
                         && error_msg.startsWith("[pinning]")) {
-                    super.onFailure(8801, "");
+                    super.onFailure(AsyncNetworkClient.PINNING_ERROR_CODE, "");
                 } else {
                     if (mProxyUrl.equals("https://api.vendor-cn.example/proxy/myknox/umc") ||
                             mProxyUrl.equals("https://api.vendor.example/proxy/myknox/umc")) {
@@ -385,9 +386,7 @@ public class ProxyManager extends AbstractManager implements ProxyOperations, Ne
                 Log.d(TAG, "CreateAccount response null or empty");
                 return null;
             }
-            AccountInfo accountInfo = ServerUtils.<AccountInfo>jsonToPojo(dataString, AccountInfo.class);
-
-            return accountInfo;
+            return ServerUtils.<AccountInfo>jsonToPojo(dataString, AccountInfo.class);
         } catch (IOException ioe) {
             Log.d(TAG, "processCreateAccountResponse: "+ioe.getMessage());
             return null;
@@ -408,8 +407,7 @@ public class ProxyManager extends AbstractManager implements ProxyOperations, Ne
                 Log.d(TAG, "processChallengeUserPinResponse response null or empty");
                 return null;
             }
-            PinData pin = ServerUtils.<PinData>jsonToPojo(dataString, PinData.class);
-            return pin;
+            return ServerUtils.<PinData>jsonToPojo(dataString, PinData.class);
         } catch (IOException ioe) {
             Log.d(TAG, "processChallengeUserPinResponse: "+ioe.getMessage());
             return null;
@@ -430,8 +428,7 @@ public class ProxyManager extends AbstractManager implements ProxyOperations, Ne
                 Log.d(TAG, "processChallengeUserCaptchaResponse response null or empty");
                 return null;
             }
-            CaptchaData captcha = ServerUtils.<CaptchaData>jsonToPojo(dataString, CaptchaData.class);
-            return captcha;
+            return ServerUtils.<CaptchaData>jsonToPojo(dataString, CaptchaData.class);
         } catch (IOException ioe) {
             Log.d(TAG, "processChallengeUserCaptchaResponse: "+ioe.getMessage());
             return null;
@@ -439,11 +436,11 @@ public class ProxyManager extends AbstractManager implements ProxyOperations, Ne
     }
 
     @Override
-    public void onNetworkOperationSuccess(NetworkOperation ctx) {
-        Log.d(TAG, "Network oper succeeded and called back to observer ProxyManager: " + ctx);
+    public void onNetworkOperationSuccess(NetworkOperation operation) {
+        Log.d(TAG, "Network oper succeeded and called back to observer ProxyManager: " + operation);
         // Only the two GSLB operations trigger a retry. Other operations are ignored and leave the
         // observer registered.
-        switch (ctx) {
+        switch (operation) {
             case GSLB_PROXY_LOOKUP:
             case GSLB_TRY_WITHOUT_NOTIFY:
                 GSLBManager.getInstance().removeObserver(this);
@@ -461,8 +458,8 @@ public class ProxyManager extends AbstractManager implements ProxyOperations, Ne
     }
 
     @Override
-    public void onNetworkOperationFailure(NetworkOperation ctx, NetworkOperation.ReturnCode status, int error) {
-        Log.d(TAG, "Network operation failed and called back to observer ProxyManager:" + error);
+    public void onNetworkOperationFailure(NetworkOperation operation, NetworkOperation.ReturnCode returnCode, int httpStatusCode) {
+        Log.d(TAG, "Network operation failed and called back to observer ProxyManager:" + httpStatusCode);
         GSLBManager.getInstance().removeObserver(this);
         // When the lookup fails, a default url is saved under the key the retry reads for the
         // current program ("myknoxapi" for MY_KNOX, else "segp-api"), so the retry uses it. If

@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.KeyStoreException;
@@ -156,7 +157,7 @@ public class ServerUtils {
 	 */
 	public static JsonNode StringToJson(String jsonString) {
 		
-		JsonParser jp = null;
+		JsonParser parser = null;
 		JsonNode responseNode = null;
 		
 		try {
@@ -164,8 +165,8 @@ public class ServerUtils {
 				mapper = createObjectMapper();
 			}
 			JsonFactory factory = mapper.getFactory();
-			jp = factory.createJsonParser(jsonString);
-			responseNode = mapper.readTree(jp);
+			parser = factory.createJsonParser(jsonString);
+			responseNode = mapper.readTree(parser);
 		} catch (JsonParseException jpe) {
 			Log.e(NAME_TAG, "JSON parse exception: " + Log.getStackTraceString(jpe));
 		} catch (IOException ioe) {
@@ -178,7 +179,7 @@ public class ServerUtils {
 	 * 200 to 207 inclusive count as success. So 204 succeeds, while 208 and every 3xx fail.
 	 */
 	public static NetworkOperation.ReturnCode getNetworkReturnCode(int httpCode) {
-		if (httpCode >= 200
+		if (httpCode >= HttpURLConnection.HTTP_OK
 				&& httpCode <= SC_MULTI_STATUS) {
 			return NetworkOperation.ReturnCode.SUCCESS;
 		} else {
@@ -194,7 +195,7 @@ public class ServerUtils {
         int errorCode = 0;
         if (error != null) {
             if ("Unauthorized".equals(error.getMessage())) {
-                errorCode = 401;
+                errorCode = HttpURLConnection.HTTP_UNAUTHORIZED;
             }
         }
         return errorCode;
@@ -211,9 +212,9 @@ public class ServerUtils {
 		JsonNode json = null;
 
 		try {
-			ObjectMapper m = new ObjectMapper();
+			ObjectMapper objectMapper = new ObjectMapper();
 			is = manager.open(fileName);
-			json = m.readTree(is);
+			json = objectMapper.readTree(is);
 			// The tree is turned back into text so that parsing goes through jsonToPojo and its
 			// logging.
 			ret = ServerUtils.jsonToPojo(json.toString(), clazz);
@@ -282,16 +283,16 @@ public class ServerUtils {
 	 * gives "ffffffffffffffff".
 	 */
 	public static String getRandomNumber() {
-		String newAndroidIdValue = null;
+		String randomHex = null;
 		SecureRandom numGenerator;
 
 		numGenerator = new SecureRandom();
 
 		if(numGenerator != null) {
 			Long longValue = numGenerator.nextLong();
-			newAndroidIdValue = Long.toHexString(longValue.longValue());
+			randomHex = Long.toHexString(longValue.longValue());
 		}
-		return newAndroidIdValue;
+		return randomHex;
 	}
 
 	/**
@@ -307,9 +308,7 @@ public class ServerUtils {
 			byte[] encodedData = md.digest();
 
 			// encode to base64, no wrapping
-			String encodedString = Base64.encodeToString(encodedData, Base64.NO_WRAP);
-
-			return encodedString;
+			return Base64.encodeToString(encodedData, Base64.NO_WRAP);
 		} catch (NoSuchAlgorithmException e) {
 			Log.d(NAME_TAG, "error - NoSuchAlgorithmException");
 		} catch (Exception e) {
@@ -388,11 +387,11 @@ public class ServerUtils {
      * True only if a private key loads under the alias. Keystore errors count as absent.
      */
     private static boolean isAliasExists(Context context, String alias) {
-        CloudMDMSecurity cmds = CloudMDMSecurity.getInstance(context);
+        CloudMDMSecurity security = CloudMDMSecurity.getInstance(context);
         PrivateKey privateKey = null;
         
         try {
-            privateKey = (PrivateKey) cmds.getClientStore().getKey(alias, cmds.getKeyStoreKey().toCharArray());
+            privateKey = (PrivateKey) security.getClientStore().getKey(alias, security.getKeyStoreKey().toCharArray());
         } catch (UnrecoverableKeyException e) {
             e.printStackTrace();
         } catch (KeyStoreException e) {

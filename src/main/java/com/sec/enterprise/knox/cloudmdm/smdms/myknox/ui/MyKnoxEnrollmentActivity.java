@@ -48,7 +48,7 @@ public class MyKnoxEnrollmentActivity extends Activity {
 
     private static Bundle mFragmentParams;
 
-    private static MyKnoxUserInterfaceCallback mUserInterfaceCallbackCallback;
+    private static MyKnoxUserInterfaceCallback mUserInterfaceCallback;
 
     private static MyKnoxEnrollmentActivity mSelfActivity = null;
 
@@ -116,8 +116,8 @@ public class MyKnoxEnrollmentActivity extends Activity {
                      * Provision to make sure MyKnoxUserInterfaceCallback is initialized with
                      * MyKnoxManager in case there is a failure before this step.
                      */
-                    if (mUserInterfaceCallbackCallback == null) {
-                        mUserInterfaceCallbackCallback = MyKnoxManager.getInstance();
+                    if (mUserInterfaceCallback == null) {
+                        mUserInterfaceCallback = MyKnoxManager.getInstance();
                     }
 
                     Intent oIntent = getIntent();
@@ -298,7 +298,7 @@ public class MyKnoxEnrollmentActivity extends Activity {
             mFragmentTag = 0;
             mFragmentParams = null;
         }
-        mUserInterfaceCallbackCallback = null;
+        mUserInterfaceCallback = null;
         mSelfActivity = null;
         // The application shuts down only when WelcomeActivity is also gone.
         if (WelcomeActivity.getInstance() == null) {
@@ -336,8 +336,8 @@ public class MyKnoxEnrollmentActivity extends Activity {
      */
     public void onUserCancelEnrollment(boolean needPopUp) {
         if(!needPopUp) {
-               if(mUserInterfaceCallbackCallback != null)
-                       mUserInterfaceCallbackCallback.onUserCancelEnrollment();
+               if(mUserInterfaceCallback != null)
+                       mUserInterfaceCallback.onUserCancelEnrollment();
            }
            else {
                showUserCloseDialog();
@@ -356,9 +356,9 @@ public class MyKnoxEnrollmentActivity extends Activity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // cleanUp runs only when a callback is present.
-                                if (mUserInterfaceCallbackCallback != null) {
+                                if (mUserInterfaceCallback != null) {
                                     Log.d(TAG, "Activity: onUserCancelEnrollment()");
-                                    mUserInterfaceCallbackCallback.onUserCancelEnrollment();
+                                    mUserInterfaceCallback.onUserCancelEnrollment();
                                     MyKnoxEnrollmentActivity.cleanUp();
                                 }
                             }
@@ -403,7 +403,7 @@ public class MyKnoxEnrollmentActivity extends Activity {
      * unset.
      */
     public static void setCoreCallback(MyKnoxUserInterfaceCallback callback) {
-        mUserInterfaceCallbackCallback = callback;
+        mUserInterfaceCallback = callback;
     }
 
     // Maps a fragment id to the tag used in the fragment manager
@@ -717,8 +717,8 @@ public class MyKnoxEnrollmentActivity extends Activity {
                                         @Override
                                         public void onClick(
                                                 DialogInterface arg0, int arg1) {
-                                            if (mUserInterfaceCallbackCallback != null) {
-                                                mUserInterfaceCallbackCallback
+                                            if (mUserInterfaceCallback != null) {
+                                                mUserInterfaceCallback
                                                         .onRetryDialogResult(true);
                                             }
                                         }
@@ -728,8 +728,8 @@ public class MyKnoxEnrollmentActivity extends Activity {
                                 @Override
                                 public void onClick(
                                         DialogInterface dialog, int which) {
-                                    if (mUserInterfaceCallbackCallback != null) {
-                                        mUserInterfaceCallbackCallback
+                                    if (mUserInterfaceCallback != null) {
+                                        mUserInterfaceCallback
                                                 .onRetryDialogResult(false);
                                     }
                                 }
@@ -785,8 +785,8 @@ public class MyKnoxEnrollmentActivity extends Activity {
                                     if ((shouldCloseUi)) {
                                         Log.e(TAG,
                                                 "shouldCloseUI is true, from the caller of ShowErrorDialog. Program exiting");
-                                        if (mUserInterfaceCallbackCallback != null) {
-                                            mUserInterfaceCallbackCallback
+                                        if (mUserInterfaceCallback != null) {
+                                            mUserInterfaceCallback
                                                     .onErrorDialogUiClosed();
                                         }
                                         MyKnoxEnrollmentActivity.cleanUp();
@@ -836,9 +836,9 @@ public class MyKnoxEnrollmentActivity extends Activity {
     public MyKnoxUserInterfaceCallback getMyKnoxUserInterfaceCallback()
     {
         // Lazily falls back to the MyKnoxManager singleton.
-        if(mUserInterfaceCallbackCallback == null){
-            mUserInterfaceCallbackCallback = MyKnoxManager.getInstance();
+        if(mUserInterfaceCallback == null){
+            mUserInterfaceCallback = MyKnoxManager.getInstance();
         }
-        return mUserInterfaceCallbackCallback;
+        return mUserInterfaceCallback;
     }
 }

@@ -180,12 +180,12 @@ public class MyKnoxEnrollmentActivity extends Activity {
     private boolean isFragmentADialog(int id) {
         boolean isDialog = false;
         switch (id) {
-        case 203: // retry dialog
-        case 202: // error dialog
-        case 200: // show progress dialog
+        case MyKnoxUserInterface.SHOW_RETRY_DIALOG:
+        case MyKnoxUserInterface.SHOW_ERROR_DIALOG:
+        case MyKnoxUserInterface.SHOW_WAIT_DIALOG:
             isDialog = true;
             break;
-        case 201: // hide progress dialog
+        case MyKnoxUserInterface.HIDE_WAIT_DIALOG:
             isDialog = false;
             break;
         default:
@@ -198,7 +198,7 @@ public class MyKnoxEnrollmentActivity extends Activity {
     private boolean isFragmentHideDialog(int id) {
         boolean isHideDialog = false;
         switch (id) {
-        case 201: // hide progress dialog
+        case MyKnoxUserInterface.HIDE_WAIT_DIALOG:
             isHideDialog = true;
             break;
         default:
@@ -412,22 +412,22 @@ public class MyKnoxEnrollmentActivity extends Activity {
         // serves both as the back-stack name and as the fragment tag.
         String str = null;
         switch (intId) {
-        case 204:
+        case MyKnoxUserInterface.EULA_FRAGMENT:
             str = "EULA_FRAGMENT";
             break;
-        case 205:
+        case MyKnoxUserInterface.EMAIL_SELECTION_FRAGMENT:
             str = "EMAIL_SELECTION_FRAGMENT";
             break;
-        case 206:
+        case MyKnoxUserInterface.PIN_VERIFICATION_FRAGMENT:
             str = "PIN_VERIFICATION_FRAGMENT";
             break;
-        case 207:
+        case MyKnoxUserInterface.PASSWORD_VERIFICATION_FRAGMENT:
             str = "PASSWORD_VERIFICATION_FRAGMENT";
             break;
-        case 208:
+        case MyKnoxUserInterface.APPLICATION_SELECTION_FRAGMENT:
             str = "APPLICATION_SELECTION_FRAGMENT";
             break;
-        case 209:
+        case MyKnoxUserInterface.WORKSPACE_CREATION_FRAGMENT:
             str = "WORKSPACE_CREATION_FRAGMENT";
             break;
         default:
@@ -478,30 +478,30 @@ public class MyKnoxEnrollmentActivity extends Activity {
         Log.i(TAG, "adding fragment. id:" + fragmentTag + ",str:" + fragmentName);
 
         switch (fragmentTag) {
-        case 204: // EULA prompt
+        case MyKnoxUserInterface.EULA_FRAGMENT:
             if (WelcomeActivity.getInstance() != null) {
                 WelcomeActivity.getInstance().removeProgressDialog();
             }
             newFragment = new MyKnoxEulaPromptFragment();
             break;
 
-        case 205: // email selection
+        case MyKnoxUserInterface.EMAIL_SELECTION_FRAGMENT:
             newFragment = new MyKnoxEmailSelectionFragment();
             break;
 
-        case 208: // applications selection
+        case MyKnoxUserInterface.APPLICATION_SELECTION_FRAGMENT:
             newFragment = new MyKnoxApplicationSelectionFragment();
             // Moving to app selection closes any PIN (206) or password (207) dialog fragment and
             // the progress dialog.
             newDialogFragment = (DialogFragment) mFragmentManager
                     .findFragmentByTag(MyKnoxEnrollmentActivity
-                            .getUniqueFragmentTag(206));
+                            .getUniqueFragmentTag(MyKnoxUserInterface.PIN_VERIFICATION_FRAGMENT));
             if (newDialogFragment != null) {
                 newDialogFragment.dismissAllowingStateLoss();
             }
             newDialogFragment = (DialogFragment) mFragmentManager
                     .findFragmentByTag(MyKnoxEnrollmentActivity
-                            .getUniqueFragmentTag(207));
+                            .getUniqueFragmentTag(MyKnoxUserInterface.PASSWORD_VERIFICATION_FRAGMENT));
             if (newDialogFragment != null) {
                 newDialogFragment.dismissAllowingStateLoss();
             }
@@ -511,7 +511,7 @@ public class MyKnoxEnrollmentActivity extends Activity {
             }
             break;
 
-        case 206: // PIN verification
+        case MyKnoxUserInterface.PIN_VERIFICATION_FRAGMENT:
             String model = SystemPropertiesWrapper
                     .getModel();
             if (model != null && model.startsWith("SM-G150N")) {
@@ -533,18 +533,18 @@ public class MyKnoxEnrollmentActivity extends Activity {
             }
             break;
 
-        case 207: // password verification
+        case MyKnoxUserInterface.PASSWORD_VERIFICATION_FRAGMENT:
             newDialogFragment = new MyKnoxPasswordFragment();
             newDialogFragment.setArguments(fragmentParams);
             newDialogFragment.setShowsDialog(true);
             newDialogFragment.show(mFragmentManager, fragmentName);
             break;
 
-        case 209: // workspace creation
+        case MyKnoxUserInterface.WORKSPACE_CREATION_FRAGMENT:
             newFragment = new MyKnoxWorkspaceCreationFragment();
             break;
 
-        case 200: // show progress dialog
+        case MyKnoxUserInterface.SHOW_WAIT_DIALOG:
             // Ids 200, 202 and 203 need a non-null bundle. 200 reads "message" from it.
             ProgressDialog pd = new ProgressDialog(mContext);
             String message = fragmentParams.getString("message");
@@ -554,7 +554,7 @@ public class MyKnoxEnrollmentActivity extends Activity {
             mDialog.show();
             break;
 
-        case 201: // hide progress dialog
+        case MyKnoxUserInterface.HIDE_WAIT_DIALOG:
 
             // Nulling mDialog makes later 208 handling and onDestroy skip it.
             if (mDialog != null && mDialog.isShowing()) {
@@ -565,7 +565,7 @@ public class MyKnoxEnrollmentActivity extends Activity {
 
             break;
 
-        case 202: // error dialog
+        case MyKnoxUserInterface.SHOW_ERROR_DIALOG:
             // Bundle.getInt returns 0 for a missing key.
             int errorTitle = fragmentParams
                     .getInt("error.title");
@@ -578,7 +578,7 @@ public class MyKnoxEnrollmentActivity extends Activity {
             showErrorDialog(errorTitle, errorMessage, errorButton, shouldCloseUi);
             break;
 
-        case 203: // retry dialog
+        case MyKnoxUserInterface.SHOW_RETRY_DIALOG:
             int title = fragmentParams
                     .getInt("error.title");
             int msg = fragmentParams

@@ -120,10 +120,10 @@ public class MyKnoxEnrollmentActivity extends Activity {
                         mUserInterfaceCallback = MyKnoxManager.getInstance();
                     }
 
-                    Intent oIntent = getIntent();
-                    int fragmentTag = oIntent.getIntExtra(
+                    Intent launchIntent = getIntent();
+                    int fragmentTag = launchIntent.getIntExtra(
                             "ui.fragment", -1);
-                    Bundle fragmentParams = oIntent
+                    Bundle fragmentParams = launchIntent
                             .getBundleExtra("ui.fragment.bundle");
                     Log.d(TAG, "onCreate : " + fragmentTag);
                     // A fresh launch takes the screen id from the intent. On recreation the
@@ -407,34 +407,34 @@ public class MyKnoxEnrollmentActivity extends Activity {
     }
 
     // Maps a fragment id to the tag used in the fragment manager
-    public static String getUniqueFragmentTag(int intId) {
+    public static String getUniqueFragmentTag(int fragmentId) {
         // Returns null for ids outside 204–209, including the dialog ids 200–203. The result
         // serves both as the back-stack name and as the fragment tag.
-        String str = null;
-        switch (intId) {
+        String tag = null;
+        switch (fragmentId) {
         case MyKnoxUserInterface.EULA_FRAGMENT:
-            str = "EULA_FRAGMENT";
+            tag = "EULA_FRAGMENT";
             break;
         case MyKnoxUserInterface.EMAIL_SELECTION_FRAGMENT:
-            str = "EMAIL_SELECTION_FRAGMENT";
+            tag = "EMAIL_SELECTION_FRAGMENT";
             break;
         case MyKnoxUserInterface.PIN_VERIFICATION_FRAGMENT:
-            str = "PIN_VERIFICATION_FRAGMENT";
+            tag = "PIN_VERIFICATION_FRAGMENT";
             break;
         case MyKnoxUserInterface.PASSWORD_VERIFICATION_FRAGMENT:
-            str = "PASSWORD_VERIFICATION_FRAGMENT";
+            tag = "PASSWORD_VERIFICATION_FRAGMENT";
             break;
         case MyKnoxUserInterface.APPLICATION_SELECTION_FRAGMENT:
-            str = "APPLICATION_SELECTION_FRAGMENT";
+            tag = "APPLICATION_SELECTION_FRAGMENT";
             break;
         case MyKnoxUserInterface.WORKSPACE_CREATION_FRAGMENT:
-            str = "WORKSPACE_CREATION_FRAGMENT";
+            tag = "WORKSPACE_CREATION_FRAGMENT";
             break;
         default:
             Log.e(TAG, "Unknown Fragment integer id");
             break;
         }
-        return str;
+        return tag;
     }
 
     private void replaceFragmentWithBackstack(Fragment newFragment,
@@ -716,7 +716,7 @@ public class MyKnoxEnrollmentActivity extends Activity {
 
                                         @Override
                                         public void onClick(
-                                                DialogInterface arg0, int arg1) {
+                                                DialogInterface dialog, int which) {
                                             if (mUserInterfaceCallback != null) {
                                                 mUserInterfaceCallback
                                                         .onRetryDialogResult(true);
@@ -780,8 +780,8 @@ public class MyKnoxEnrollmentActivity extends Activity {
                             new DialogInterface.OnClickListener() {
 
                                 @Override
-                                public void onClick(DialogInterface arg0,
-                                        int arg1) {
+                                public void onClick(DialogInterface dialog,
+                                        int which) {
                                     if ((shouldCloseUi)) {
                                         Log.e(TAG,
                                                 "shouldCloseUI is true, from the caller of ShowErrorDialog. Program exiting");

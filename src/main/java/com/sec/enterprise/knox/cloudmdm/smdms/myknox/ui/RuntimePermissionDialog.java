@@ -10,9 +10,11 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.provider.Settings;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -93,9 +95,9 @@ public class RuntimePermissionDialog extends Dialog {
     public RuntimePermissionDialog(Context context, int BodyText, PermissionDialogType dialogType, ArrayList<String> missingPermissions, View.OnClickListener okButtonListener, View.OnClickListener cancleButtonListener) {
         super(context);
         this.mContext = context;
-        // 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView() or the window
+        // FEATURE_NO_TITLE must be requested before setContentView() or the window
         // throws.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.runtime_permission_dialog_layout);
         this.mPermissionBodyTopSpace = findViewById(R.id.permission_body_top_space);
         this.mPermissionTitle = (LinearLayout) findViewById(R.id.permission_title);
@@ -129,9 +131,9 @@ public class RuntimePermissionDialog extends Dialog {
     }
 
     private void centerTypeDialog(ArrayList<String> missingPermissions, View.OnClickListener cancleButtonListener) {
-        this.mPermissionBodyTopSpace.setVisibility(0);
-        this.mPermissionList.setVisibility(0);
-        this.mPermissionTitle.setVisibility(8);
+        this.mPermissionBodyTopSpace.setVisibility(View.VISIBLE);
+        this.mPermissionList.setVisibility(View.VISIBLE);
+        this.mPermissionTitle.setVisibility(View.GONE);
         // The string resource at mBodyText must take one format argument. The app name is inserted
         // in bold through HTML.
         this.mPermissionBody.setText(Html.fromHtml(String.format(this.mContext.getResources().getString(this.mBodyText), new Object[]{"<b>" + this.mContext.getResources().getString(R.string.app_name) + "</b>"})));
@@ -139,9 +141,9 @@ public class RuntimePermissionDialog extends Dialog {
     }
 
     private void bottomTypeDialog() {
-        this.mPermissionBodyTopSpace.setVisibility(8);
-        this.mPermissionList.setVisibility(8);
-        this.mPermissionTitle.setVisibility(0);
+        this.mPermissionBodyTopSpace.setVisibility(View.GONE);
+        this.mPermissionList.setVisibility(View.GONE);
+        this.mPermissionTitle.setVisibility(View.VISIBLE);
         this.mPermissionBody.setText(this.mContext.getResources().getString(this.mBodyText));
         this.mButtonPositive.setText(R.string.try_it_button);
         this.mButtonNegative.setText(R.string.no_thanks_button);
@@ -149,22 +151,21 @@ public class RuntimePermissionDialog extends Dialog {
         if (Settings.System.getInt(this.mContext.getContentResolver(), "show_button_background", 0) != 0) {
             buttonShapeValue = this.mContext.getResources().getDimensionPixelSize(R.dimen.mk_page_bottom_button_top_bottom_margin);
         }
-        WindowManager wm = (WindowManager) this.mContext.getSystemService("window");
-        // Stacks the buttons vertically, aligned to the end (8388613 is Gravity.END), when label
+        WindowManager wm = (WindowManager) this.mContext.getSystemService(Context.WINDOW_SERVICE);
+        // Stacks the buttons vertically, aligned to the end, when label
         // lengths plus buttonShapeValue exceed 40. Example: labels of 12 and 15 chars give 27 and
         // stay side by side; with button backgrounds on, the pixel size is added.
         if (wm != null && (this.mButtonPositive.getText().length() + this.mButtonNegative.getText().length()) + buttonShapeValue > 40) {
-            this.mPermissionButtonArea.setOrientation(1);
-            this.mPermissionButtonArea.setGravity(8388613);
+            this.mPermissionButtonArea.setOrientation(LinearLayout.VERTICAL);
+            this.mPermissionButtonArea.setGravity(Gravity.END);
             LinearLayout.LayoutParams pLayout = (LinearLayout.LayoutParams) this.mButtonNegative.getLayoutParams();
             // Removes the end margin that separates the buttons when they sit side by side.
             pLayout.setMarginEnd(0);
             this.mButtonNegative.setLayoutParams(pLayout);
         }
         WindowManager.LayoutParams wlp = getWindow().getAttributes();
-        // 80 is Gravity.BOTTOM, and ColorDrawable(0) makes the window background transparent.
-        wlp.gravity = 80;
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        wlp.gravity = Gravity.BOTTOM;
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setAttributes(wlp);
     }
 }

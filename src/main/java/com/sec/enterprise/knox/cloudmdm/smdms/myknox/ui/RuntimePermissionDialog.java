@@ -57,7 +57,7 @@ public class RuntimePermissionDialog extends Dialog {
             }
             String title = null;
             Drawable icon = null;
-            String mPermission = (String) getItem(position);
+            String permission = (String) getItem(position);
             TextView text = (TextView) convertView.findViewById(R.id.permission_text);
             ImageView iconView = (ImageView) convertView.findViewById(R.id.permission_icon);
             try {
@@ -65,7 +65,7 @@ public class RuntimePermissionDialog extends Dialog {
                 if (pm == null) {
                     return null;
                 }
-                PermissionInfo pi = pm.getPermissionInfo(mPermission, PackageManager.GET_PERMISSIONS);
+                PermissionInfo pi = pm.getPermissionInfo(permission, PackageManager.GET_PERMISSIONS);
                 // Resolves the permission to its group for the label and icon. On
                 // NameNotFoundException the row shows no text and no icon.
                 PermissionGroupInfo pgi = pm.getPermissionGroupInfo(pi.group, PackageManager.GET_PERMISSIONS);
@@ -92,7 +92,7 @@ public class RuntimePermissionDialog extends Dialog {
         BOTTOMTYPE
     }
 
-    public RuntimePermissionDialog(Context context, int BodyText, PermissionDialogType dialogType, ArrayList<String> missingPermissions, View.OnClickListener okButtonListener, View.OnClickListener cancleButtonListener) {
+    public RuntimePermissionDialog(Context context, int bodyText, PermissionDialogType dialogType, ArrayList<String> missingPermissions, View.OnClickListener okButtonListener, View.OnClickListener cancelButtonListener) {
         super(context);
         this.mContext = context;
         // FEATURE_NO_TITLE must be requested before setContentView() or the window
@@ -107,8 +107,8 @@ public class RuntimePermissionDialog extends Dialog {
         this.mButtonPositive = (Button) findViewById(R.id.ok);
         this.mButtonPositive.setOnClickListener(okButtonListener);
         this.mButtonNegative = (Button) findViewById(R.id.cancel);
-        this.mButtonNegative.setOnClickListener(cancleButtonListener);
-        this.mBodyText = BodyText;
+        this.mButtonNegative.setOnClickListener(cancelButtonListener);
+        this.mBodyText = bodyText;
         // Listeners are attached above for both types. CENTERTYPE lists missingPermissions, while
         // BOTTOMTYPE ignores that list.
         switch (dialogType) {
@@ -116,7 +116,7 @@ public class RuntimePermissionDialog extends Dialog {
                 bottomTypeDialog();
                 break;
             case CENTERTYPE:
-                centerTypeDialog(missingPermissions, cancleButtonListener);
+                centerTypeDialog(missingPermissions, cancelButtonListener);
                 break;
         }
         // Runs after the type-specific setup, so a nonzero system "show_button_background" setting
@@ -130,7 +130,7 @@ public class RuntimePermissionDialog extends Dialog {
         }
     }
 
-    private void centerTypeDialog(ArrayList<String> missingPermissions, View.OnClickListener cancleButtonListener) {
+    private void centerTypeDialog(ArrayList<String> missingPermissions, View.OnClickListener cancelButtonListener) {
         this.mPermissionBodyTopSpace.setVisibility(View.VISIBLE);
         this.mPermissionList.setVisibility(View.VISIBLE);
         this.mPermissionTitle.setVisibility(View.GONE);

@@ -23,11 +23,11 @@ public class MyKnoxService {
 	
 	private static final String GET_LAST = "GET_LAST";
 	private static final String GET_UPDATE = "GET_UPDATE";
-	private int temporaryCounter=0;
+	private int updateCount=0;
 	private LocationListener locationListener = null;
 	private LocationManager locationManager = null;
 	private ConditionVariable cv = null;
-	private Location bestLOC = null;
+	private Location bestLocation = null;
 	
 	public MyKnoxService(Context ctx) {
 		mContext = ctx.getApplicationContext();
@@ -50,7 +50,7 @@ public class MyKnoxService {
 		} else if (mode.equals(GET_UPDATE)) {
 			logCurrentThreadInfo(TAG);
 			
-			bestLOC = null;
+			bestLocation = null;
 			
 			final long TIMEOUT = (long) (30 * 1000);  //30 second timeout
 
@@ -70,7 +70,7 @@ public class MyKnoxService {
 				return null;
 			} 
 
-			temporaryCounter = 0;
+			updateCount = 0;
 			final HashSet<String> enabledProvidersLiveList = new HashSet<String>();
 			enabledProvidersLiveList.add(LocationManager.NETWORK_PROVIDER);
 			enabledProvidersLiveList.add(LocationManager.GPS_PROVIDER);
@@ -81,24 +81,24 @@ public class MyKnoxService {
 					logCurrentThreadInfo(TAG);
 					
 					// Called when a new location is found by one of the requested providers.
-					temporaryCounter++;
-					Log.d(TAG, "COUNT : "+temporaryCounter);
+					updateCount++;
+					Log.d(TAG, "COUNT : "+updateCount);
 					float accuracyOfBest =0f;
 					
-					if(bestLOC == null || temporaryCounter == 1){
+					if(bestLocation == null || updateCount == 1){
 						accuracyOfBest = Float.MAX_VALUE;
 					}else{
-						accuracyOfBest = bestLOC.getAccuracy();
+						accuracyOfBest = bestLocation.getAccuracy();
 					}
 					
 					// the first fresh fix replaces the last known one; then keep the most
 					// accurate fresh fix seen so far
 					if(location.getAccuracy() < accuracyOfBest){
 						Log.d(TAG, "Got better accuracy!!! --> "+location.getAccuracy()+" vs "+accuracyOfBest);
-						bestLOC=location;
+						bestLocation=location;
 					}
 					
-					if (temporaryCounter >= 10) {
+					if (updateCount >= 10) {
 						Log.d(TAG, "STOP LISTENING~~~~~~~~~~~~");
 						try {
 							locationManager.removeUpdates(this);
@@ -136,18 +136,18 @@ public class MyKnoxService {
 				}
 			};
             
-			HandlerThread xx = new HandlerThread("MYKNOX LOCATION THREAD");
-			xx.start();
-			xx.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			HandlerThread locationThread = new HandlerThread("MYKNOX LOCATION THREAD");
+			locationThread.start();
+			locationThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 				
 				@Override
-				public void uncaughtException(Thread arg0, Throwable e) {
+				public void uncaughtException(Thread thread, Throwable e) {
 					Log.d(TAG, "MYKNOX LOCATION THREAD unexpected exception! : "+e.getMessage());
 				}
 			});
    
 			cv = new ConditionVariable(false);
-			Handler xxHandler = new Handler(xx.getLooper());
+			Handler locationHandler = new Handler(locationThread.getLooper());
 			
 			Runnable update = new Runnable() {
 				public void run() {
@@ -155,7 +155,7 @@ public class MyKnoxService {
 					try {
 						Log.d(TAG, "Getting the device location.................");
 						
-						bestLOC = getLastKnownLocation(); //get the last known
+						bestLocation = getLastKnownLocation(); //get the last known
 						
 						if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 							if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -197,7 +197,7 @@ public class MyKnoxService {
 					}
 				}
 			};
-			xxHandler.post(update);
+			locationHandler.post(update);
 	           
 			Runnable timeout = new Runnable() {
 
@@ -219,16 +219,16 @@ public class MyKnoxService {
 			};
 			
 			//set the timeout runnable code
-			xxHandler.postDelayed(timeout, TIMEOUT);
+			locationHandler.postDelayed(timeout, TIMEOUT);
 
 			//block until updates finish or the timeout occurs
 			cv.block();
-			xxHandler.removeCallbacks(timeout);
+			locationHandler.removeCallbacks(timeout);
 			//if the cv opens before the timeout, remove the timeout code
-			xx.quit();
+			locationThread.quit();
 			
 			//finally set the result
-			res = bestLOC;
+			res = bestLocation;
 			
 		} else {
 			Log.d(TAG,"@getLocation - unknown mode");

@@ -286,8 +286,8 @@ public class MyKnoxAgentInstaller extends InstallManager {
 		return download;
 	}
 
-	private void clearMdmAgentUpdate(Context mContext) {
-		String filepath = mContext.getFilesDir().getPath().toString() + "/"
+	private void clearMdmAgentUpdate(Context context) {
+		String filepath = context.getFilesDir().getPath().toString() + "/"
 				+ mOutFileName;
 		File f = new File(filepath);
 		if (f.exists()) {
@@ -313,34 +313,34 @@ public class MyKnoxAgentInstaller extends InstallManager {
     private boolean compareCentrifySignature(Signature[] pkgSigs) throws IOException, CertificateException {
         Log.e(TAG, "compareAgentSignature");
         boolean result = false;
-        InputStream fis = mContext.getAssets().open(MY_KNOX_MANAGER_CENTRIFY_CERT);
+        InputStream certStream = mContext.getAssets().open(MY_KNOX_MANAGER_CENTRIFY_CERT);
 
         CertificateFactory cf;
-        Collection<? extends Certificate> c;
+        Collection<? extends Certificate> certificates;
 
-        if (fis == null) {
+        if (certStream == null) {
             Log.e(TAG, "Could not Read Agent Cert info");
             return result;
         } else {
             cf = CertificateFactory.getInstance("X.509");
             try {
-                c = cf.generateCertificates(fis);
+                certificates = cf.generateCertificates(certStream);
             } finally {
-                fis.close();
+                certStream.close();
             }
         }
 
-        Iterator<? extends Certificate> i;
+        Iterator<? extends Certificate> iterator;
 
-        i = c.iterator();
+        iterator = certificates.iterator();
 
         Signature[] agentSigs = null;
 
         Signature sig;
         int position = 0;
-        agentSigs = new Signature[c.size()];
-        while (i.hasNext()) {
-            Certificate cert = i.next();
+        agentSigs = new Signature[certificates.size()];
+        while (iterator.hasNext()) {
+            Certificate cert = iterator.next();
             sig = new Signature(cert.getEncoded());
             agentSigs[position++] = sig;
         }
@@ -348,9 +348,9 @@ public class MyKnoxAgentInstaller extends InstallManager {
         // Both sides go into HashSets, so the comparison is by signature content, not by array
         // position.
         if (agentSigs != null && pkgSigs != null) {
-            HashSet<Signature> mSet = new HashSet<Signature>();
+            HashSet<Signature> agentSet = new HashSet<Signature>();
             for (Signature s : agentSigs) {
-                mSet.add(s);
+                agentSet.add(s);
             }
 
             HashSet<Signature> pkgSet = new HashSet<Signature>();
@@ -358,7 +358,7 @@ public class MyKnoxAgentInstaller extends InstallManager {
                 pkgSet.add(s);
             }
 
-            if (mSet.equals(pkgSet)) {
+            if (agentSet.equals(pkgSet)) {
                 result = true;
             }
         }

@@ -1041,13 +1041,13 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
             void onEntry(Object obj) {
                 Log.d(TAG, "In STATE_MY_KNOX_ENROLLMENT");
                 Utils.logCurrentThreadInfo(TAG);
-                String mKnoxVer = String.valueOf(EnterpriseKnoxManagerWrapper.getVersion());
+                String knoxVersion = String.valueOf(EnterpriseKnoxManagerWrapper.getVersion());
                 // The device version lookup runs only for these four SDK versions, after a 2000 ms
                 // delay. All other versions skip straight to the EULA.
-                if (mKnoxVer.equalsIgnoreCase(EnterpriseKnoxManagerWrapper.KNOX_ENTERPRISE_SDK_VERSION_2_0) ||
-                        mKnoxVer.equalsIgnoreCase(EnterpriseKnoxManagerWrapper.KNOX_ENTERPRISE_SDK_VERSION_2_1) ||
-                        mKnoxVer.equalsIgnoreCase(EnterpriseKnoxManagerWrapper.KNOX_ENTERPRISE_SDK_VERSION_2_2) ||
-                        mKnoxVer.equalsIgnoreCase(EnterpriseKnoxManagerWrapper.KNOX_ENTERPRISE_SDK_VERSION_2_3)) {
+                if (knoxVersion.equalsIgnoreCase(EnterpriseKnoxManagerWrapper.KNOX_ENTERPRISE_SDK_VERSION_2_0) ||
+                        knoxVersion.equalsIgnoreCase(EnterpriseKnoxManagerWrapper.KNOX_ENTERPRISE_SDK_VERSION_2_1) ||
+                        knoxVersion.equalsIgnoreCase(EnterpriseKnoxManagerWrapper.KNOX_ENTERPRISE_SDK_VERSION_2_2) ||
+                        knoxVersion.equalsIgnoreCase(EnterpriseKnoxManagerWrapper.KNOX_ENTERPRISE_SDK_VERSION_2_3)) {
 
                     DeviceVersionChecker.getInstance().addObserver(mInstance);
 
@@ -1402,10 +1402,10 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
                 } else {
                     // Look up the UMC CDN first if its URL is not stored yet
                     if (GSLBManager.getStoredUrl(gCore.getApplicationContext(), "umc-cdn") == null) {
-                        GslbLookupObserver mGslbObserver = new GslbLookupObserver();
-                        GSLBManager gslbMger = GSLBManager.getInstance();
-                        gslbMger.addObserver(mGslbObserver);
-                        gslbMger.GslbLookup(
+                        GslbLookupObserver gslbObserver = new GslbLookupObserver();
+                        GSLBManager gslbManager = GSLBManager.getInstance();
+                        gslbManager.addObserver(gslbObserver);
+                        gslbManager.GslbLookup(
                                 gCore.getApplicationContext(),
                                 "umc-cdn");
                         Log.d(TAG, "GslbLookup for umc-cdn");

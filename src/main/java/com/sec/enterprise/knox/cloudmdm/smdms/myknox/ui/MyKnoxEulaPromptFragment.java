@@ -458,13 +458,13 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
     private void setupScrollAnimation(View v) {
         mScrollArea = (ScrollView) v.findViewById(R.id.scroll_area);
         mHeaderArea = (RelativeLayout) v.findViewById(R.id.header_area);
-        ImageView mHeaderImageView = (ImageView) v.findViewById(R.id.mk_headers_imageView);
+        ImageView headerImageView = (ImageView) v.findViewById(R.id.mk_headers_imageView);
 
         /**
          * The maximum scroll range is defined as : (header image height) -
          * (header title height) - (status bar height)
          */
-        final int mMaxUpDistance = mActivity.getResources().getDimensionPixelSize(
+        final int maxUpDistance = mActivity.getResources().getDimensionPixelSize(
                 R.dimen.mk_header_height)
                 - mActivity.getResources().getDimensionPixelSize(R.dimen.mk_header_title_height)
                 - mActivity.getResources().getDimensionPixelSize(R.dimen.mk_status_bar_height);
@@ -473,22 +473,22 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
                 new ViewTreeObserver.OnScrollChangedListener() {
                     @Override
                     public void onScrollChanged() {
-                        // Header moves at half the scroll speed, clamped to [0, mMaxUpDistance].
+                        // Header moves at half the scroll speed, clamped to [0, maxUpDistance].
                         // Example: header 300px, title 100px, status bar 24px gives a max of 176.
                         // A scrollY of 200 moves the header up 100px, and the image alpha becomes
                         // 1 - 100/176 ≈ 0.43.
                         int moveUp = mScrollArea.getScrollY() / 2;
                         if (moveUp < 0) {
                             moveUp = 0;
-                        } else if (moveUp >= mMaxUpDistance) {
-                            moveUp = mMaxUpDistance;
+                        } else if (moveUp >= maxUpDistance) {
+                            moveUp = maxUpDistance;
                         }
 
                         // Tablets keep the header fixed and opaque.
                         if (isTablet == false) {
                             mHeaderArea.setTranslationY(-moveUp);
-                            mHeaderImageView
-                                    .setAlpha(1.0f - (float) moveUp / (float) mMaxUpDistance);
+                            headerImageView
+                                    .setAlpha(1.0f - (float) moveUp / (float) maxUpDistance);
                         }
                     }
                 });
@@ -510,10 +510,10 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
 
     // Checked boxes are tinted with the primary filter, unchecked ones with the black filter.
     private void changeCheckBoxColorOnChanged(CompoundButton checkedButton, boolean checked) {
-        Drawable AgreeBoxDrawable = mActivity.getResources().getDrawable(
+        Drawable agreeBoxDrawable = mActivity.getResources().getDrawable(
                 R.drawable.mk_checkbox_selector);
-        AgreeBoxDrawable.setColorFilter(checked ? mPrimaryColorFilter : mBlackColorFilter);
-        checkedButton.setButtonDrawable(AgreeBoxDrawable);
+        agreeBoxDrawable.setColorFilter(checked ? mPrimaryColorFilter : mBlackColorFilter);
+        checkedButton.setButtonDrawable(agreeBoxDrawable);
     }
 
     private void addViewSegment(LayoutInflater inflater, LinearLayout eulaContainer,
@@ -552,7 +552,7 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
             if (eulas.get(i) != null) {
                 // Only the position i is used by the listener. The web view screen receives it as
                 // "bundle.eula_index".
-                MyCustomOnClickWebView launchWebViewListener = new MyCustomOnClickWebView(
+                EulaLinkClickListener launchWebViewListener = new EulaLinkClickListener(
                 		mActivity, i, eulas.get(i).href, eulas.get(i).title, sectionHeaderText,
                         eulas.get(i).content);
 
@@ -735,9 +735,9 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
                             ((MyKnoxEnrollmentActivity) mActivity).getMyKnoxUserInterfaceCallback()
                                     .onEulaResult(true);
                         }
-                    } catch (NullPointerException NPE) {
-                        Log.e(TAG, "NullPointerException to start next screen!" + NPE.getMessage());
-                        NPE.getStackTrace();
+                    } catch (NullPointerException npe) {
+                        Log.e(TAG, "NullPointerException to start next screen!" + npe.getMessage());
+                        npe.getStackTrace();
                     }
                 }
                 break;
@@ -768,12 +768,12 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
 
     // Opens the full text of one EULA in MyKnoxEulaWebViewActivity, identified only by its
     // position in the list.
-    class MyCustomOnClickWebView implements View.OnClickListener {
+    class EulaLinkClickListener implements View.OnClickListener {
         private Context context;
         private int eulaIndex;
         private final String TAG = "MyKNOX:MyCustomOnClick";
 
-        MyCustomOnClickWebView(Context context, int index, String eulaData, String eulaTitle,
+        EulaLinkClickListener(Context context, int index, String eulaData, String eulaTitle,
                 int eulaSubtitle, String eulaContent) {
             this.context = context;
             this.eulaIndex = index;

@@ -240,7 +240,7 @@ public class EulaManager {
 
     private Eula getRemoteEulaTitleContent(String eulaData) {
 
-        Context ctx = (Context) (expressApp.getApplicationContext());
+        Context ctx = expressApp.getApplicationContext();
         if (ctx == null) {
             Log.d(TAG, "activity destroyed");
             return null;

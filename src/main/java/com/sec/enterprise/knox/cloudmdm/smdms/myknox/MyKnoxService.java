@@ -52,7 +52,7 @@ public class MyKnoxService {
 			
 			bestLocation = null;
 			
-			final long TIMEOUT = (long) (30 * 1000);  //30 second timeout
+			final long TIMEOUT = 30 * 1000;  //30 second timeout
 
 			try {
 				Log.d(TAG, "PROVIDER : network enabled :"

@@ -138,8 +138,8 @@ public class MyKnoxEmailSelectionFragment extends Fragment implements View.OnCli
         if (Settings.System.getInt(mActivity.getContentResolver(),
                 "show_button_background", 0) != 0) {
 
-            View bottomButtonNextBackground = (View) rootView.findViewById(R.id.mk_bottom_button_next_background);
-            View bottomButtonpreviousBackground = (View) rootView.findViewById(R.id.mk_bottom_button_previous_background);
+            View bottomButtonNextBackground = rootView.findViewById(R.id.mk_bottom_button_next_background);
+            View bottomButtonpreviousBackground = rootView.findViewById(R.id.mk_bottom_button_previous_background);
             bottomButtonNextBackground.setBackgroundDrawable(mActivity.getDrawable(R.drawable.ripple_mk_show_background_button));
             bottomButtonpreviousBackground.setBackgroundDrawable(mActivity.getDrawable(R.drawable.ripple_mk_show_background_button));
 

@@ -635,14 +635,14 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
         if (checkBoxes.size() != 0) {
             checkBoxStatus.clear();
             for (CheckBox cb : checkBoxes) {
-                checkBoxStatus.add((Boolean) cb.isChecked());
+                checkBoxStatus.add(cb.isChecked());
             }
         }
 
         if (optionalCheckBoxes.size() != 0) {
             optionalCheckBoxStatus.clear();
             for (CheckBox cb : optionalCheckBoxes.values()) {
-                optionalCheckBoxStatus.add((Boolean) cb.isChecked());
+                optionalCheckBoxStatus.add(cb.isChecked());
             }
         }
 
@@ -659,7 +659,7 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
         if (optionalCheckBoxes.size() == optionalCheckBoxStatus.size()) {
             int i = 0;
             for (CheckBox cb : optionalCheckBoxes.values()) {
-                cb.setChecked((Boolean) optionalCheckBoxStatus.get(i++));
+                cb.setChecked(optionalCheckBoxStatus.get(i++));
             }
         }
     }
@@ -731,8 +731,8 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
                     }
 
                     try {
-                    	if (mActivity != null && ((MyKnoxEnrollmentActivity) mActivity).getMyKnoxUserInterfaceCallback() != null) {
-                            ((MyKnoxEnrollmentActivity) mActivity).getMyKnoxUserInterfaceCallback()
+                    	if (mActivity != null && mActivity.getMyKnoxUserInterfaceCallback() != null) {
+                            mActivity.getMyKnoxUserInterfaceCallback()
                                     .onEulaResult(true);
                         }
                     } catch (NullPointerException npe) {
@@ -813,8 +813,8 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
 
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (mActivity != null && ((MyKnoxEnrollmentActivity) mActivity).getMyKnoxUserInterfaceCallback() != null) {
-                    ((MyKnoxEnrollmentActivity) mActivity).getMyKnoxUserInterfaceCallback()
+                if (mActivity != null && mActivity.getMyKnoxUserInterfaceCallback() != null) {
+                    mActivity.getMyKnoxUserInterfaceCallback()
                             .onEulaResult(false);
                 }
             }

@@ -57,7 +57,7 @@ public class RuntimePermissionDialog extends Dialog {
             }
             String title = null;
             Drawable icon = null;
-            String permission = (String) getItem(position);
+            String permission = getItem(position);
             TextView text = (TextView) convertView.findViewById(R.id.permission_text);
             ImageView iconView = (ImageView) convertView.findViewById(R.id.permission_icon);
             try {

@@ -131,18 +131,18 @@ public class MyKnoxEulaWebViewActivity extends Activity {
             }
         }
 
-        final View View_Cont = findViewById(com.sec.enterprise.knox.express.R.id.mk_contentbox);
+        final View contentBox = findViewById(com.sec.enterprise.knox.express.R.id.mk_contentbox);
         Configuration currentConfiguration = getResources().getConfiguration();
         RelativeLayout webViewMainLayout = (RelativeLayout)findViewById(com.sec.enterprise.knox.express.R.id.mk_eula_web_view);
         // Landscape shows the side content box on a coloured background. Portrait hides it and
         // keeps the layout transparent.
         if(currentConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             webViewMainLayout.setBackgroundColor(getResources().getColor(R.color.mk_LandBackground));
-            View_Cont.setVisibility(View.VISIBLE);
+            contentBox.setVisibility(View.VISIBLE);
         }
         else {
             webViewMainLayout.setBackgroundColor(Color.TRANSPARENT);
-            View_Cont.setVisibility(View.GONE);
+            contentBox.setVisibility(View.GONE);
         }
         // 2 is the value of ORIENTATION_LANDSCAPE, so this repeats the visibility choice made just
         // above.
@@ -304,25 +304,25 @@ public class MyKnoxEulaWebViewActivity extends Activity {
         @Override
         protected String doInBackground(String... strings) {
 
-            for (String s : strings) {
-                String stringUrl = "";
+            for (String input : strings) {
+                String responseBody = "";
 
-                Log.i(TAG, "Testing this:" + s);
+                Log.i(TAG, "Testing this:" + input);
 
                 try {
-                    new URL(s);
+                    new URL(input);
                 } catch (Exception e) {
                     Log.e(TAG, "This is not a url so im returning data");
-                    return s;
+                    return input;
                 }
 
                 OkHttpClient client = new OkHttpClient();
-                Request.Builder requestBuilder = new Request.Builder().url(s);
+                Request.Builder requestBuilder = new Request.Builder().url(input);
                 client.setConnectTimeout(20000, TimeUnit.MILLISECONDS);
                 client.setReadTimeout(20000, TimeUnit.MILLISECONDS);
 
                 Request request = requestBuilder.build();
-                // Defaults for the IOException path: stringUrl stays "" and responseCode stays 0,
+                // Defaults for the IOException path: responseBody stays "" and responseCode stays 0,
                 // so the loop moves on to the next input.
                 int responseCode = 0;
                 InputStreamReader inputStreamReader;
@@ -344,12 +344,12 @@ public class MyKnoxEulaWebViewActivity extends Activity {
                             builder.append(buffer, 0, readSize);
                         }
                         String responseString = builder.toString();
-                        stringUrl = responseString;
+                        responseBody = responseString;
                         long end = System.currentTimeMillis();
                         Log.i(TAG, "Time Taken : " + (end - start));
                     } else {
 
-                        stringUrl = null;
+                        responseBody = null;
                     }
 
                 } catch (IOException e) {
@@ -373,10 +373,10 @@ public class MyKnoxEulaWebViewActivity extends Activity {
 
                     // A 2xx code other than 200 is not returned, so the loop also moves on to the
                     // next input.
-                    if (stringUrl == null) {
+                    if (responseBody == null) {
                         Log.e(TAG, "Response is null, connection timed out");
                     } else if (responseCode == 200) {
-                        return stringUrl;
+                        return responseBody;
                     }
                 }
             }

@@ -144,9 +144,8 @@ public class MyKnoxEulaWebViewActivity extends Activity {
             webViewMainLayout.setBackgroundColor(Color.TRANSPARENT);
             contentBox.setVisibility(View.GONE);
         }
-        // 2 is the value of ORIENTATION_LANDSCAPE, so this repeats the visibility choice made just
-        // above.
-        findViewById(com.sec.enterprise.knox.express.R.id.mk_contentbox).setVisibility(currentConfiguration.orientation == 2 ? View.VISIBLE
+        // This repeats the visibility choice made just above.
+        findViewById(com.sec.enterprise.knox.express.R.id.mk_contentbox).setVisibility(currentConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE ? View.VISIBLE
           : View.GONE);
         webView = (WebView) findViewById(com.sec.enterprise.knox.express.R.id.eulaWebView);
         webView.setBackgroundColor(getResources().getColor(R.color.mk_webview_background));

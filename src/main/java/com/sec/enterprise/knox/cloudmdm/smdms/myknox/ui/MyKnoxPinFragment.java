@@ -38,7 +38,7 @@ public class MyKnoxPinFragment extends DialogFragment implements View.OnClickLis
      * Per-box copy of the entered text. validatePin writes it unless isLoadCurrentPin is set, and
      * onConfigurationChanged reads it back.
      */
-    private String mCurrentPin[] = new String[4];
+    private String mCurrentPin[] = new String[MAX_PIN];
     /**
      * Index 0..3 of the box that last gained focus. onResume and onConfigurationChanged use it to
      * focus that box again.
@@ -273,6 +273,6 @@ public class MyKnoxPinFragment extends DialogFragment implements View.OnClickLis
             }
         }
         
-        return ((pin.length() < 4)) ? (false) : (true);
+        return ((pin.length() < MAX_PIN)) ? (false) : (true);
     }
 }

@@ -163,7 +163,7 @@ public class MyKnoxPinG150Fragment extends DialogFragment implements View.OnClic
             }
         }
         
-        return ((pin.length() < 4)) ? (false) : (true);
+        return ((pin.length() < MAX_PIN)) ? (false) : (true);
     }
     
     /**

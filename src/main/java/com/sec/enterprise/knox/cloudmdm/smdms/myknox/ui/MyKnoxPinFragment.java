@@ -99,7 +99,7 @@ public class MyKnoxPinFragment extends DialogFragment implements View.OnClickLis
      */
     private void processPinControl() {
         for(int position = 0; position < mPinbox.size(); position ++) {
-            final int tmpPosition = position;
+            final int boxIndex = position;
             mPinbox.get(position).setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -117,9 +117,9 @@ public class MyKnoxPinFragment extends DialogFragment implements View.OnClickLis
                     // On release of Delete, this box is cleared and focus moves back one box. Box
                     // 0 is only cleared. Returning false lets the key go on to default handling.
                     if ((keyCode == KeyEvent.KEYCODE_DEL) && (event.getAction() == KeyEvent.ACTION_UP)) {
-                        mPinbox.get(tmpPosition).setText("");
-                        if(tmpPosition > 0) {
-                            mPinbox.get(tmpPosition-1).requestFocus();
+                        mPinbox.get(boxIndex).setText("");
+                        if(boxIndex > 0) {
+                            mPinbox.get(boxIndex-1).requestFocus();
                         }
                     }
                     return false;
@@ -129,10 +129,10 @@ public class MyKnoxPinFragment extends DialogFragment implements View.OnClickLis
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if(hasFocus) {
-                        Log.d(TAG, "onFocusChange/position : " + tmpPosition + " old : " + currentFocus);
-                        currentFocus = tmpPosition;
+                        Log.d(TAG, "onFocusChange/position : " + boxIndex + " old : " + currentFocus);
+                        currentFocus = boxIndex;
                         // Selecting everything lets the next typed character replace the old one.
-                        mPinbox.get(tmpPosition).selectAll();
+                        mPinbox.get(boxIndex).selectAll();
                     }
                 }
             });
@@ -144,11 +144,11 @@ public class MyKnoxPinFragment extends DialogFragment implements View.OnClickLis
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 @Override
                 public void afterTextChanged(Editable s) {
-                    if(!mPinbox.get(tmpPosition).getText().toString().isEmpty() && !isLoadCurrentPin) {
+                    if(!mPinbox.get(boxIndex).getText().toString().isEmpty() && !isLoadCurrentPin) {
                         // Focus moves to the next box: 0→1, 1→2, 2→3. Box 3 keeps focus.
-                        int focusidx = (tmpPosition + 1 < MAX_PIN )? tmpPosition + 1 : (tmpPosition + 1 == MAX_PIN)? tmpPosition : 0;
-                        mPinbox.get(focusidx).selectAll();
-                        mPinbox.get(focusidx).requestFocus();
+                        int nextFocus = (boxIndex + 1 < MAX_PIN )? boxIndex + 1 : (boxIndex + 1 == MAX_PIN)? boxIndex : 0;
+                        mPinbox.get(nextFocus).selectAll();
+                        mPinbox.get(nextFocus).requestFocus();
                     }
                     // This runs on every change, clears included, so OK turns off as soon as any
                     // box is emptied.

@@ -20,7 +20,7 @@ public class CustomEditText  extends EditText {
 
     }
 
-    public void setThisActivity(MyKnoxEmailSelectionFragment fragment){
+    public void setParentFragment(MyKnoxEmailSelectionFragment fragment){
         this.parentFragment = fragment;
     }
 

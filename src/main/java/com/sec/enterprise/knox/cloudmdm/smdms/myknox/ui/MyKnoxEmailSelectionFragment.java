@@ -114,7 +114,7 @@ public class MyKnoxEmailSelectionFragment extends Fragment implements View.OnCli
 
     }
 
-    private void setBottomButtom() {
+    private void setBottomButton() {
         Button prev = (Button) rootView.findViewById(R.id.mk_bottom_button_previous);
         prev.setOnClickListener(this);
         mNext = (Button) rootView.findViewById(R.id.mk_bottom_button_next);
@@ -220,7 +220,7 @@ public class MyKnoxEmailSelectionFragment extends Fragment implements View.OnCli
         editCheckBox.setBackground(null);
 
         mNewAccount.setOnFocusChangeListener(this);
-        mNewAccount.setThisActivity(this);
+        mNewAccount.setParentFragment(this);
 
         mHeaderArea = (RelativeLayout) rootView.findViewById(R.id.header_area);
         header_title_BG = rootView.findViewById(R.id.mk_headers_TextView_BG);
@@ -298,7 +298,7 @@ public class MyKnoxEmailSelectionFragment extends Fragment implements View.OnCli
 
         Utils.setHeaderImageAndText(rootView, getResources(), headerImage, R.string.mk_header2);
 
-        setBottomButtom();
+        setBottomButton();
 
         // Cleared before setNewAccountEditText so the new-address box lands at index 0 again.
         mCheckBoxes.clear();
@@ -350,7 +350,7 @@ public class MyKnoxEmailSelectionFragment extends Fragment implements View.OnCli
                     boolean showRationale = shouldShowRequestPermissionRationale( Manifest.permission.GET_ACCOUNTS );
 
                     if (!showRationale) {
-                        RemovePermissionRequestLineAnimation();
+                        removePermissionRequestLineAnimation();
                     } else if (Manifest.permission.WRITE_CONTACTS.equals(Manifest.permission.GET_ACCOUNTS)) {
                         // Do something, when user denied any permission
                     }
@@ -518,7 +518,7 @@ public class MyKnoxEmailSelectionFragment extends Fragment implements View.OnCli
                 requestPermissions(PermissionManager.getPermissions(PermissionManager.PermissionGroup.CONTACTS), REQUEST_CODE_ASK_ACCOUNT_PERMISSION);
                 break;
             case R.id.deny_permission_button:
-                RemovePermissionRequestLineAnimation();
+                removePermissionRequestLineAnimation();
                 break;
             case R.id.new_email:
                 // A click in the edit text is redirected to its checkbox via the tag, then handled
@@ -675,7 +675,7 @@ public class MyKnoxEmailSelectionFragment extends Fragment implements View.OnCli
         }
     }
 
-    private void RemovePermissionRequestLineAnimation() {
+    private void removePermissionRequestLineAnimation() {
         RelativeLayout newEmailContainer = (RelativeLayout) rootView.findViewById(R.id.new_email_container);
         Animation alphaFadeOut = AnimationUtils.loadAnimation(getContext(), R.anim.alpha_fade_out);
 

@@ -149,7 +149,7 @@ public class EulaManager {
     class EulaDownloader extends AsyncTask<Void, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             // Runs the synchronized readiness check from the background thread. A locale change
             // seen here also resets the state before downloading.
             boolean isReady = EulaManager.this.isEulaReady();

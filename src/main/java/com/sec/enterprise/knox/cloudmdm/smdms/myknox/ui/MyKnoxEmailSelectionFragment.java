@@ -687,12 +687,12 @@ public class MyKnoxEmailSelectionFragment extends Fragment implements View.OnCli
         ani.setAnimationListener(new Animation.AnimationListener()
         {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
-            @Override       public void onAnimationEnd(Animation arg0) {
+            @Override       public void onAnimationEnd(Animation animation) {
                 // The prompt is set to gone only after the slide ends, so the row doesn't jump
                 // before it has moved.
                 permissionContainer.postDelayed(new Runnable() {

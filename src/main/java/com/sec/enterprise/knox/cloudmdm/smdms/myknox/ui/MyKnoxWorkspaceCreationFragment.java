@@ -85,7 +85,7 @@ public class MyKnoxWorkspaceCreationFragment extends Fragment {
         if (PermissionManager.hasUserDeniedWithNeverAskAgain(getActivity(), getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
             Log.d(TAG, "Location permission have denied with NetverAskAgain. show Samsung Dialog");
             this.mAlertDialog = new RuntimePermissionDialog(getActivity(), R.string.permission_location_denied, RuntimePermissionDialog.PermissionDialogType.CENTERTYPE, new ArrayList<>(Arrays.asList(new String[]{Manifest.permission.ACCESS_FINE_LOCATION})), new View.OnClickListener() {
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (MyKnoxWorkspaceCreationFragment.this.mActivity != null) {
                         Intent intent = new Intent();
                         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -98,7 +98,7 @@ public class MyKnoxWorkspaceCreationFragment extends Fragment {
                     }
                 }
             }, new View.OnClickListener() {
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (MyKnoxWorkspaceCreationFragment.this.mAlertDialog != null) {
                         MyKnoxWorkspaceCreationFragment.this.mAlertDialog.dismiss();
                         MyKnoxWorkspaceCreationFragment.this.mAlertDialog = null;
@@ -113,7 +113,7 @@ public class MyKnoxWorkspaceCreationFragment extends Fragment {
         }
         Log.d(TAG, "Location permission has NOT been granted. show permission reuqest button");
         this.mAlertDialog = new RuntimePermissionDialog(getActivity(), R.string.permission_location_request, RuntimePermissionDialog.PermissionDialogType.BOTTOMTYPE, null, new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (MyKnoxWorkspaceCreationFragment.this.mAlertDialog != null) {
                     MyKnoxWorkspaceCreationFragment.this.mAlertDialog.dismiss();
                     MyKnoxWorkspaceCreationFragment.this.mAlertDialog = null;
@@ -128,7 +128,7 @@ public class MyKnoxWorkspaceCreationFragment extends Fragment {
                 MyKnoxWorkspaceCreationFragment.this.requestPermissions(PermissionManager.getPermissions(PermissionManager.PermissionGroup.LOCATION), MyKnoxWorkspaceCreationFragment.REQUEST_CODE_ASK_LOCATION_PERMISSION);
             }
         }, new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (MyKnoxWorkspaceCreationFragment.this.mAlertDialog != null) {
                     MyKnoxWorkspaceCreationFragment.this.mAlertDialog.dismiss();
                     MyKnoxWorkspaceCreationFragment.this.mAlertDialog = null;

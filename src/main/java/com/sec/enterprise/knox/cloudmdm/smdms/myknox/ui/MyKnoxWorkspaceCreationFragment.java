@@ -190,8 +190,8 @@ public class MyKnoxWorkspaceCreationFragment extends Fragment {
         // drives the newly inflated dots. rootView must already be inflated.
         final ImageView[] dotdotdots = new ImageView[]{(ImageView) this.rootView.findViewById(com.sec.enterprise.knox.express.R.id.carousel_slider_dot1), (ImageView) this.rootView.findViewById(com.sec.enterprise.knox.express.R.id.carousel_slider_dot2), (ImageView) this.rootView.findViewById(com.sec.enterprise.knox.express.R.id.carousel_slider_dot3)};
         clearTimerTask();
-        final Handler TimerHandler = new Handler();
-        final Runnable TimeRunnable = new Runnable() {
+        final Handler timerHandler = new Handler();
+        final Runnable tickRunnable = new Runnable() {
             public void run() {
                 // dotPoint starts at 2, so the first tick dims dot 2 and lights dot (2+1)%3 = 0.
                 // The highlight then cycles 0, 1, 2.
@@ -219,7 +219,7 @@ public class MyKnoxWorkspaceCreationFragment extends Fragment {
                     // Timer fires on its own background thread. The Handler is bound to the thread
                     // that called startDotAnimation(), so view changes run there, not on the timer
                     // thread.
-                    TimerHandler.post(TimeRunnable);
+                    timerHandler.post(tickRunnable);
                 }
             };
             this.mTimer = new Timer();

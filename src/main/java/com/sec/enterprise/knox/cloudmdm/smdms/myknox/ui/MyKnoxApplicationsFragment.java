@@ -52,17 +52,17 @@ public class MyKnoxApplicationsFragment {
 	List<CharSequence> mTitleList;
 	private ApplicationSelectionImageAdapter mAdapter = null;
 
-	static class PackageNameAscCompare implements Comparator<ActivityInfo> {
+	static class LabelAscCompare implements Comparator<ActivityInfo> {
 		Context mContext;
 
-		public PackageNameAscCompare(Context context) {
+		public LabelAscCompare(Context context) {
 			mContext = context;
 		}
 
 		public int compare(ActivityInfo info1, ActivityInfo info2) {
-			String test1 = info1.loadLabel(mContext.getPackageManager()).toString();
-			String test2 = info2.loadLabel(mContext.getPackageManager()).toString();
-			return test1.compareTo(test2);
+			String lhsLabel = info1.loadLabel(mContext.getPackageManager()).toString();
+			String rhsLabel = info2.loadLabel(mContext.getPackageManager()).toString();
+			return lhsLabel.compareTo(rhsLabel);
 		}
 	}
 
@@ -91,7 +91,7 @@ public class MyKnoxApplicationsFragment {
 		// The combined list is sorted by visible label before icons and titles are built, so index
 		// i in mIconList and mTitleList always matches index i in mTotalActivityInfoList. The grid
 		// and the click handler rely on that alignment.
-		Collections.sort(mTotalActivityInfoList, new PackageNameAscCompare(mContext));
+		Collections.sort(mTotalActivityInfoList, new LabelAscCompare(mContext));
 		// Auto-selection adds three specific store packages to the shared static selection list.
 		// It has to run before the clear below, because it iterates mSelectableActivityInfoList.
 		if (!mIsAutoSelected) {
@@ -112,10 +112,10 @@ public class MyKnoxApplicationsFragment {
 		mSelectableActivityInfoList.clear();
 		// Exactly one icon and one title are added per entry, even when the icon lookup fails, so
 		// the three lists stay the same length.
-		for (ActivityInfo AI : mTotalActivityInfoList) {
+		for (ActivityInfo info : mTotalActivityInfoList) {
 
 			try {
-				Drawable icon = drawableCache.getDrawable(mPM, AI);
+				Drawable icon = drawableCache.getDrawable(mPM, info);
 				if (null == icon) {
 					mIconList.add(mContext.getResources().getDrawable(R.drawable.abc_btn_radio_to_on_mtrl_015));
 				} else {
@@ -123,11 +123,11 @@ public class MyKnoxApplicationsFragment {
 				}
 			} catch (Resources.NotFoundException e) { // Some packages have no
 				// icon, so the default one is shown.
-				Log.e(TAG, "Package:" + AI.packageName + " has no Icon so we show default Android boy");
+				Log.e(TAG, "Package:" + info.packageName + " has no Icon so we show default Android boy");
 
 				mIconList.add(mContext.getResources().getDrawable(R.drawable.abc_btn_radio_to_on_mtrl_015));
 			}
-			mTitleList.add(AI.loadLabel(mPM));
+			mTitleList.add(info.loadLabel(mPM));
 		}
 	}
 
@@ -144,8 +144,8 @@ public class MyKnoxApplicationsFragment {
 			float contextBoxMargin = mContext.getResources().getDimension(R.dimen.abc_control_inset_material);
 			// The margin and the second dimension are each counted twice, once per side. Example:
 			// a 1280 px display with 16 and 24 gives 1280 - 80 = 1200 px of usable width.
-			float totlaMargin = (contextBoxMargin * 2) + (mContext.getResources().getDimension(R.dimen.disabled_alpha_material_dark) * 2);
-			float calculatedWidth = displayPoint.x - totlaMargin;
+			float totalMargin = (contextBoxMargin * 2) + (mContext.getResources().getDimension(R.dimen.disabled_alpha_material_dark) * 2);
+			float calculatedWidth = displayPoint.x - totalMargin;
 
 			// A positive margin is taken to mean landscape. Otherwise the column count from the
 			// layout is kept.

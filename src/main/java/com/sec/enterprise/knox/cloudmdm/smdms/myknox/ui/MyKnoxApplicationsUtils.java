@@ -98,7 +98,7 @@ public class MyKnoxApplicationsUtils {
 
         // Sorting happens before icons and titles are built, so index i in mIconList and
         // mTitleList matches mTotalActivityInfoList.get(i).
-        Collections.sort(mTotalActivityInfoList, new PackageNameAscCompare(mContext));
+        Collections.sort(mTotalActivityInfoList, new LabelAscCompare(mContext));
 
         // mIsAutoSelected starts false on every new instance, so this block runs once per
         // construction whenever Utils.isChina holds.
@@ -135,19 +135,19 @@ public class MyKnoxApplicationsUtils {
 
         // Every entry gets exactly one icon and one title, which keeps the three lists aligned. A
         // null or missing icon falls back to ic_launcher.
-        for (ActivityInfo AI : mTotalActivityInfoList) {
+        for (ActivityInfo info : mTotalActivityInfoList) {
             try {
-                Drawable icon = mDrawableCache.getDrawable(mPM, AI);
+                Drawable icon = mDrawableCache.getDrawable(mPM, info);
                 if (icon == null) {
                     mIconList.add(mContext.getResources().getDrawable(com.sec.enterprise.knox.express.R.drawable.ic_launcher));
                 } else {
                     mIconList.add(icon);
                 }
             } catch (Resources.NotFoundException e) {
-                Log.e(TAG,"Package:" + AI.packageName + " has no Icon so we show default Android boy");
+                Log.e(TAG,"Package:" + info.packageName + " has no Icon so we show default Android boy");
                 mIconList.add(mContext.getResources().getDrawable(com.sec.enterprise.knox.express.R.drawable.ic_launcher));
             }
-            mTitleList.add(AI.loadLabel(mPM));
+            mTitleList.add(info.loadLabel(mPM));
 
         } // init load
     }
@@ -158,8 +158,8 @@ public class MyKnoxApplicationsUtils {
      */
     public void reLoadLabel(){
         mTitleList.clear();
-        for (ActivityInfo AI : mTotalActivityInfoList) {
-            mTitleList.add(AI.loadLabel(mPM));
+        for (ActivityInfo info : mTotalActivityInfoList) {
+            mTitleList.add(info.loadLabel(mPM));
         }
     }
 
@@ -184,9 +184,9 @@ public class MyKnoxApplicationsUtils {
             display.getSize(displayPoint);
 
             float contextBoxMargin = mContext.getResources().getDimension(R.dimen.mk_contentbox_margin);
-            float totlaMargin = contextBoxMargin*2 + mContext.getResources().getDimension(R.dimen.mk_app_grid_side_margin)*2;
+            float totalMargin = contextBoxMargin*2 + mContext.getResources().getDimension(R.dimen.mk_app_grid_side_margin)*2;
 
-            float calculatedWidth = (displayPoint.x - totlaMargin );
+            float calculatedWidth = (displayPoint.x - totalMargin );
 
             // When contextBoxMargin is zero or less, the layout's column count is kept, but the
             // expanded width is still set.
@@ -248,19 +248,19 @@ public class MyKnoxApplicationsUtils {
     }
 
     /**
-     * Despite its name, this orders by loaded label, not by package name. String.compareTo is
+     * Orders by loaded label, not by package name. String.compareTo is
      * case-sensitive, so uppercase labels sort before lowercase ones.
      */
-    static class PackageNameAscCompare implements Comparator<ActivityInfo> {
+    static class LabelAscCompare implements Comparator<ActivityInfo> {
         Context mContext;
-        public PackageNameAscCompare(Context c) {
+        public LabelAscCompare(Context c) {
             mContext = c;
         }
         public int compare(ActivityInfo lhs, ActivityInfo rhs) {
-            String test1 = lhs.loadLabel((mContext.getPackageManager())).toString();
-            String test2 = rhs.loadLabel((mContext.getPackageManager())).toString();
+            String lhsLabel = lhs.loadLabel((mContext.getPackageManager())).toString();
+            String rhsLabel = rhs.loadLabel((mContext.getPackageManager())).toString();
 
-            return test1.compareTo(test2);
+            return lhsLabel.compareTo(rhsLabel);
         }
     }
 

@@ -238,7 +238,7 @@ public class EulaManager {
         return result;
     }
 
-    private Eula getRemoteEulaTitleContent(String eulaData) {
+    private Eula getRemoteEulaTitleContent(String eulaUrl) {
 
         Context ctx = expressApp.getApplicationContext();
         if (ctx == null) {
@@ -247,11 +247,11 @@ public class EulaManager {
         }
 
         String locale = DeviceInfo.getDefaultDeviceInfo(ctx).getLocale();
-        String localizedUrl = eulaData + "/" + locale + ".html";
-        String languageUrl = eulaData + "/" + locale.substring(0, 2) + ".html";
-        String baseUrl = eulaData + "/default.html";
+        String localizedUrl = eulaUrl + "/" + locale + ".html";
+        String languageUrl = eulaUrl + "/" + locale.substring(0, 2) + ".html";
+        String baseUrl = eulaUrl + "/default.html";
         String[] tryThese = {localizedUrl, languageUrl, baseUrl};
-        tryThese = conditionalUrlAddForKoreanDevices(ctx, eulaData, tryThese);
+        tryThese = conditionalUrlAddForKoreanDevices(ctx, eulaUrl, tryThese);
 
         Eula eula = null;
         // An exception on one URL is logged and the next candidate is tried. The first page with

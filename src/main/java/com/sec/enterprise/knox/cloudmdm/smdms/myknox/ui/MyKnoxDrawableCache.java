@@ -63,11 +63,11 @@ public class MyKnoxDrawableCache {
             synchronized (mDrawableImageCache) {
                 Drawable icon = null;
                 try {
-                    String pkgName = aInfo.packageName + "/" + aInfo.name;
-                    icon = mDrawableImageCache.get(pkgName);
+                    String key = aInfo.packageName + "/" + aInfo.name;
+                    icon = mDrawableImageCache.get(key);
                     if (icon == null) {
                         icon = aInfo.loadIcon(pm);
-                        mDrawableImageCache.put(pkgName, icon);
+                        mDrawableImageCache.put(key, icon);
                     }
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();

@@ -148,13 +148,13 @@ public class MyKnoxUserInterface {
 		sendToActivity(SHOW_ERROR_DIALOG, bundle, 0);
 	}
 
-	public void showRetryDialog(int strTitle, int strMsg, int strButtonText, int strButtonTextNo) {
+	public void showRetryDialog(int title, int msg, int positiveButton, int negativeButton) {
 
 		Bundle bundle = new Bundle();
-		bundle.putInt(INTENT_EXTRA_RETRY_TITLE, strTitle);
-		bundle.putInt(INTENT_EXTRA_RETRY_MESSAGE, strMsg);
-		bundle.putInt(INTENT_EXTRA_RETRY_POSITIVE_BUTTON_TEXT, strButtonText);
-		bundle.putInt(INTENT_EXTRA_RETRY_NEGATIVE_BUTTON_TEXT, strButtonTextNo);
+		bundle.putInt(INTENT_EXTRA_RETRY_TITLE, title);
+		bundle.putInt(INTENT_EXTRA_RETRY_MESSAGE, msg);
+		bundle.putInt(INTENT_EXTRA_RETRY_POSITIVE_BUTTON_TEXT, positiveButton);
+		bundle.putInt(INTENT_EXTRA_RETRY_NEGATIVE_BUTTON_TEXT, negativeButton);
 		sendToActivity(SHOW_RETRY_DIALOG, bundle, 0);
 	}
 

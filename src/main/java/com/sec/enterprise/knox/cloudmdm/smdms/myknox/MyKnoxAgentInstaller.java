@@ -151,7 +151,6 @@ public class MyKnoxAgentInstaller extends InstallManager {
 
 		// Do signature check here
 		Log.d(TAG, "onInstall");
-		PackageManager pm = mContext.getPackageManager();
 		String tmpFile = mContext.getFilesDir() + "/" + mOutFileName;
 		try {
 			Signature[] sig = Utils.getSignatureFromPackage(mContext, tmpFile);
@@ -280,10 +279,8 @@ public class MyKnoxAgentInstaller extends InstallManager {
 		SharedPreferences sharedPref = mContext.getSharedPreferences(
 				DOWNLOAD_ON_MOBILENETWORK_MDMAGENT, Context.MODE_PRIVATE);
 		// Defaults to false when the preference has never been written.
-		boolean download = sharedPref.getBoolean(
+		return sharedPref.getBoolean(
 				DOWNLOAD_ON_MOBILENETWORK_MDMAGENT, false);
-
-		return download;
 	}
 
 	private void clearMdmAgentUpdate(Context context) {

@@ -150,11 +150,10 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
     	{
     		// The three China strings are joined with a space and a newline, then used as one
     		// format pattern with the app name as its single argument.
-    		String s = String.format(mActivity.getText(R.string.eula_china_description_1).toString()+
+    		return String.format(mActivity.getText(R.string.eula_china_description_1).toString()+
     				" "+mActivity.getText(R.string.eula_china_description_2).toString()+"\n"+
     				mActivity.getText(R.string.eula_china_description_3).toString(),
     				mActivity.getText(R.string.app_name).toString());
-        	return s;
     	}	
     	else
     	{
@@ -714,8 +713,7 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
             case R.id.mk_bottom_button_next:
 
                 // Agree acts only under the same rule that enables it.
-                boolean isGood = shouldEnableAcceptButton();
-                if (isGood == true) {
+                if (shouldEnableAcceptButton()) {
                     hasUserCheckedAllBoxesPreviously = true;
 
                     // Records every optional box's state for the return visit and writes it to

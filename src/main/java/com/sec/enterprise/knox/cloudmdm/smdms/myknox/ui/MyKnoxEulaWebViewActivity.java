@@ -342,8 +342,7 @@ public class MyKnoxEulaWebViewActivity extends Activity {
                         while ((readSize = inputStreamReader.read(buffer, 0, buffer.length)) != -1) {
                             builder.append(buffer, 0, readSize);
                         }
-                        String responseString = builder.toString();
-                        responseBody = responseString;
+                        responseBody = builder.toString();
                         long end = System.currentTimeMillis();
                         Log.i(TAG, "Time Taken : " + (end - start));
                     } else {

@@ -94,9 +94,9 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
      * It is stored because the user can choose to not accept the optional eula.
      */
     private boolean[] restoredOptionalCheckState = null;
-    private Button tv_layout_agree = null;
-    private ImageView tv_layout_agree_image = null;
-    private Button tv_layout_disagree = null;
+    private Button mAgreeButton = null;
+    private ImageView mAgreeButtonImage = null;
+    private Button mDisagreeButton = null;
     private boolean mStartAnimationCalled = false;
     private boolean  isTablet = false;
 
@@ -375,27 +375,27 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
     private void setupBottomButton(View v) {
     	int primaryColor;
         mBottomButtonArea = (RelativeLayout) v.findViewById(R.id.bottom_button_area);
-        tv_layout_agree = (Button) v.findViewById(R.id.mk_bottom_button_next);
-        tv_layout_agree.setOnClickListener(this);
-        tv_layout_agree_image = (ImageView) v.findViewById(R.id.mk_bottom_button_next_image);
+        mAgreeButton = (Button) v.findViewById(R.id.mk_bottom_button_next);
+        mAgreeButton.setOnClickListener(this);
+        mAgreeButtonImage = (ImageView) v.findViewById(R.id.mk_bottom_button_next_image);
 
-        tv_layout_agree.setText(getString(R.string.mk_agree));
+        mAgreeButton.setText(getString(R.string.mk_agree));
         setEulaBottomConfirmAgree(false);
 
-        tv_layout_disagree = (Button) v.findViewById(R.id.mk_bottom_button_previous);
-        tv_layout_disagree.setEnabled(true);
-        tv_layout_disagree.setOnClickListener(this);
-        tv_layout_disagree.setText(getString(R.string.mk_cancel));
+        mDisagreeButton = (Button) v.findViewById(R.id.mk_bottom_button_previous);
+        mDisagreeButton.setEnabled(true);
+        mDisagreeButton.setOnClickListener(this);
+        mDisagreeButton.setText(getString(R.string.mk_cancel));
         
         if(isTablet){
         	primaryColor= mActivity.getResources().getColor(R.color.mk_primary);
-            ImageView tv_layout_disagree_image = (ImageView) v
+            ImageView disagreeButtonImage = (ImageView) v
                     .findViewById(R.id.mk_bottom_button_previous_image);
             ColorFilter colorfilter = new LightingColorFilter(0xFF000000, primaryColor);
-            tv_layout_agree_image.getDrawable().setColorFilter(colorfilter);
-            tv_layout_disagree_image.getDrawable().setColorFilter(colorfilter);
-            tv_layout_agree.setTextColor(primaryColor);
-            tv_layout_disagree.setTextColor(primaryColor);
+            mAgreeButtonImage.getDrawable().setColorFilter(colorfilter);
+            disagreeButtonImage.getDrawable().setColorFilter(colorfilter);
+            mAgreeButton.setTextColor(primaryColor);
+            mDisagreeButton.setTextColor(primaryColor);
         }
         
         // When the system "show_button_background" setting is non-zero, the ripple background
@@ -411,8 +411,8 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
                     .getDrawable(R.drawable.ripple_mk_show_background_button));
             bottomButtonNextBackground.setVisibility(View.VISIBLE);
             bottomButtonpreviousBackground.setVisibility(View.VISIBLE);
-            tv_layout_agree.setBackground(null);
-            tv_layout_disagree.setBackground(null);
+            mAgreeButton.setBackground(null);
+            mDisagreeButton.setBackground(null);
         }
     }
 
@@ -851,15 +851,15 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
     
     // Disabled state dims the text to 0.4 and the image to 0.28 alpha.
     private void setEulaBottomConfirmAgree(boolean agree){
-    	tv_layout_agree.setEnabled(agree);
-    	tv_layout_agree_image.setEnabled(agree);
+    	mAgreeButton.setEnabled(agree);
+    	mAgreeButtonImage.setEnabled(agree);
         if (agree){
-        	tv_layout_agree.setAlpha(1F);
-        	tv_layout_agree_image.setAlpha(1f);
+        	mAgreeButton.setAlpha(1F);
+        	mAgreeButtonImage.setAlpha(1f);
         }
         else{
-        	tv_layout_agree.setAlpha(0.4F);
-        	tv_layout_agree_image.setAlpha(0.28f);
+        	mAgreeButton.setAlpha(0.4F);
+        	mAgreeButtonImage.setAlpha(0.28f);
         }
     }
 

@@ -58,7 +58,7 @@ public class MyKnoxAgentInstaller extends InstallManager {
 	public static final String MDM_AGENT_DLD_FILE = "vendor.apk";
     private String mMdmAgentPkgName = null;
     private String mMdmUrl = null;
-    private static MyKnoxManager mKqsMgr = null;
+    private static MyKnoxManager mMyKnoxManager = null;
 	private static final int MDMAGENT_MAX_RETRY = 0;
 
 	private static final String MY_KNOX_MANAGER_CENTRIFY_CERT = "MYKNOX_MANAGER_CENTRIFY.PEM";
@@ -82,10 +82,10 @@ public class MyKnoxAgentInstaller extends InstallManager {
 	public static final String EXTRA_ELM_ERROR_CODE = "com.sec.enterprise.knox.intent.extra.ELM_ERROR_CODE";
 	public static final String EXTRA_EXTRA_CONTAINER_APPLICATIONS = "com.sec.enterprise.knox.intent.extra.EXTRA_CONTAINER_APPLICATIONS";
 
-	public MyKnoxAgentInstaller(Context cntx, MyKnoxManager kqsMgr) {
+	public MyKnoxAgentInstaller(Context cntx, MyKnoxManager myKnoxManager) {
 		super(cntx);
 		mContext = cntx;
-		mKqsMgr = kqsMgr;
+		mMyKnoxManager = myKnoxManager;
 	}
 
 	/**
@@ -135,8 +135,8 @@ public class MyKnoxAgentInstaller extends InstallManager {
 			Log.d(TAG, "unable to get MDM agent package name ");
 		}
 
-		if (mKqsMgr != null) {
-			mKqsMgr.onInstallStart();
+		if (mMyKnoxManager != null) {
+			mMyKnoxManager.onInstallStart();
 		}
 		super.onPreInstall();
 	}
@@ -365,8 +365,8 @@ public class MyKnoxAgentInstaller extends InstallManager {
 	@Override
 	public void onProgress(long downloadId, int howMuchDownloaded, long fileSize) {
         // The manager is updated before the base class sees the progress.
-        if( mKqsMgr != null) {
-            mKqsMgr.onDownloadProgress(howMuchDownloaded, fileSize);
+        if( mMyKnoxManager != null) {
+            mMyKnoxManager.onDownloadProgress(howMuchDownloaded, fileSize);
         }
         super.onProgress(downloadId, howMuchDownloaded, fileSize);
 	}

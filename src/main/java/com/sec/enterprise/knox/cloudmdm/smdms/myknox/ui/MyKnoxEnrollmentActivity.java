@@ -62,7 +62,7 @@ public class MyKnoxEnrollmentActivity extends Activity {
 
     public static final int SCREEN_10INCH_TABLET = 2;
 
-    private static int SCREEN_TYPE = -1;
+    private static int mScreenType = -1;
 
 
     private final String ACTION_START_MYKNOX = "com.sec.knox.action.start_myknox";
@@ -315,19 +315,19 @@ public class MyKnoxEnrollmentActivity extends Activity {
      * SCREEN_7INCH_TABLET, and 720 or more gives SCREEN_10INCH_TABLET.
      */
     public static int getDeviceScreenType() {
-        if (SCREEN_TYPE > -1 || mContext == null)
-            return SCREEN_TYPE;
+        if (mScreenType > -1 || mContext == null)
+            return mScreenType;
 
         int minDimension = mContext.getResources().getConfiguration().smallestScreenWidthDp;
 
         if (minDimension >= 720) {
-            SCREEN_TYPE = SCREEN_10INCH_TABLET;
+            mScreenType = SCREEN_10INCH_TABLET;
         } else if (minDimension >= 600) {
-            SCREEN_TYPE = SCREEN_7INCH_TABLET;
+            mScreenType = SCREEN_7INCH_TABLET;
         } else {
-            SCREEN_TYPE = SCREEN_MOBILE;
+            mScreenType = SCREEN_MOBILE;
         }
-        return SCREEN_TYPE;
+        return mScreenType;
     }
 
     /**

@@ -122,9 +122,9 @@ public class MyKnoxEnrollmentActivity extends Activity {
 
                     Intent launchIntent = getIntent();
                     int fragmentTag = launchIntent.getIntExtra(
-                            "ui.fragment", -1);
+                            MyKnoxUserInterface.INTENT_EXTRA_FRAGMENT_TYPE, -1);
                     Bundle fragmentParams = launchIntent
-                            .getBundleExtra("ui.fragment.bundle");
+                            .getBundleExtra(MyKnoxUserInterface.INTENT_EXTRA_FRAGMENT_BUNDLE);
                     Log.d(TAG, "onCreate : " + fragmentTag);
                     // A fresh launch takes the screen id from the intent. On recreation the
                     // fragment manager restores regular fragments itself, but plain dialogs are
@@ -158,11 +158,11 @@ public class MyKnoxEnrollmentActivity extends Activity {
         Log.d(TAG, "onNewIntent : " + this);
         // A missing extra gives -1, which addFragmentOnUiThread logs and ignores, though
         // addFragment still records it as mFragmentTag.
-        int fragmentTag = intent.getIntExtra("ui.fragment",
+        int fragmentTag = intent.getIntExtra(MyKnoxUserInterface.INTENT_EXTRA_FRAGMENT_TYPE,
                 -1);
         Log.d(TAG, "onNewIntent : " + fragmentTag);
         Bundle fragmentParams = intent
-                .getBundleExtra("ui.fragment.bundle");
+                .getBundleExtra(MyKnoxUserInterface.INTENT_EXTRA_FRAGMENT_BUNDLE);
         addFragment(fragmentTag, fragmentParams);
     }
 
@@ -547,7 +547,7 @@ public class MyKnoxEnrollmentActivity extends Activity {
         case MyKnoxUserInterface.SHOW_WAIT_DIALOG:
             // Ids 200, 202 and 203 need a non-null bundle. 200 reads "message" from it.
             ProgressDialog pd = new ProgressDialog(mContext);
-            String message = fragmentParams.getString("message");
+            String message = fragmentParams.getString(MyKnoxUserInterface.INTENT_EXTRA_DIALOG_MSG);
             pd.setMessage(message);
             pd.setCancelable(false);
             mDialog = pd;
@@ -568,25 +568,25 @@ public class MyKnoxEnrollmentActivity extends Activity {
         case MyKnoxUserInterface.SHOW_ERROR_DIALOG:
             // Bundle.getInt returns 0 for a missing key.
             int errorTitle = fragmentParams
-                    .getInt("error.title");
+                    .getInt(MyKnoxUserInterface.INTENT_EXTRA_ERROR_TITLE);
             int errorMessage = fragmentParams
-                    .getInt("error.message");
+                    .getInt(MyKnoxUserInterface.INTENT_EXTRA_ERROR_MESSAGE);
             int errorButton = fragmentParams
-                    .getInt("error.buttonText");
+                    .getInt(MyKnoxUserInterface.INTENT_EXTRA_ERROR_BUTTON_TEXT);
             boolean shouldCloseUi = fragmentParams
-                    .getBoolean("error.shouldClose");
+                    .getBoolean(MyKnoxUserInterface.INTENT_EXTRA_ERROR_SHOULD_CLOSE);
             showErrorDialog(errorTitle, errorMessage, errorButton, shouldCloseUi);
             break;
 
         case MyKnoxUserInterface.SHOW_RETRY_DIALOG:
             int title = fragmentParams
-                    .getInt("error.title");
+                    .getInt(MyKnoxUserInterface.INTENT_EXTRA_RETRY_TITLE);
             int msg = fragmentParams
-                    .getInt("error.message");
+                    .getInt(MyKnoxUserInterface.INTENT_EXTRA_RETRY_MESSAGE);
             int ok = fragmentParams
-                    .getInt("error.positiveButtonText");
+                    .getInt(MyKnoxUserInterface.INTENT_EXTRA_RETRY_POSITIVE_BUTTON_TEXT);
             int cancel = fragmentParams
-                    .getInt("error.negativeButtonText");
+                    .getInt(MyKnoxUserInterface.INTENT_EXTRA_RETRY_NEGATIVE_BUTTON_TEXT);
             showRetryDialog(title, msg, ok, cancel);
             break;
 

@@ -149,7 +149,7 @@ public class EulaManager {
     class EulaDownloader extends AsyncTask<Void, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             // Runs the synchronized readiness check from the background thread. A locale change
             // seen here also resets the state before downloading.
             boolean isReady = EulaManager.this.isEulaReady();
@@ -238,20 +238,20 @@ public class EulaManager {
         return result;
     }
 
-    private Eula getRemoteEulaTitleContent(String eulaData) {
+    private Eula getRemoteEulaTitleContent(String eulaUrl) {
 
-        Context ctx = (Context) (expressApp.getApplicationContext());
+        Context ctx = expressApp.getApplicationContext();
         if (ctx == null) {
             Log.d(TAG, "activity destroyed");
             return null;
         }
 
         String locale = DeviceInfo.getDefaultDeviceInfo(ctx).getLocale();
-        String localizedUrl = eulaData + "/" + locale + ".html";
-        String languageUrl = eulaData + "/" + locale.substring(0, 2) + ".html";
-        String baseUrl = eulaData + "/default.html";
+        String localizedUrl = eulaUrl + "/" + locale + ".html";
+        String languageUrl = eulaUrl + "/" + locale.substring(0, 2) + ".html";
+        String baseUrl = eulaUrl + "/default.html";
         String[] tryThese = {localizedUrl, languageUrl, baseUrl};
-        tryThese = conditionalUrlAddForKoreanDevices(ctx, eulaData, tryThese);
+        tryThese = conditionalUrlAddForKoreanDevices(ctx, eulaUrl, tryThese);
 
         Eula eula = null;
         // An exception on one URL is logged and the next candidate is tried. The first page with

@@ -58,7 +58,7 @@ public class MyKnoxAgentInstaller extends InstallManager {
 	public static final String MDM_AGENT_DLD_FILE = "vendor.apk";
     private String mMdmAgentPkgName = null;
     private String mMdmUrl = null;
-    private static MyKnoxManager mKqsMgr = null;
+    private static MyKnoxManager mMyKnoxManager = null;
 	private static final int MDMAGENT_MAX_RETRY = 0;
 
 	private static final String MY_KNOX_MANAGER_CENTRIFY_CERT = "MYKNOX_MANAGER_CENTRIFY.PEM";
@@ -82,10 +82,10 @@ public class MyKnoxAgentInstaller extends InstallManager {
 	public static final String EXTRA_ELM_ERROR_CODE = "com.sec.enterprise.knox.intent.extra.ELM_ERROR_CODE";
 	public static final String EXTRA_EXTRA_CONTAINER_APPLICATIONS = "com.sec.enterprise.knox.intent.extra.EXTRA_CONTAINER_APPLICATIONS";
 
-	public MyKnoxAgentInstaller(Context cntx, MyKnoxManager kqsMgr) {
+	public MyKnoxAgentInstaller(Context cntx, MyKnoxManager myKnoxManager) {
 		super(cntx);
 		mContext = cntx;
-		mKqsMgr = kqsMgr;
+		mMyKnoxManager = myKnoxManager;
 	}
 
 	/**
@@ -135,8 +135,8 @@ public class MyKnoxAgentInstaller extends InstallManager {
 			Log.d(TAG, "unable to get MDM agent package name ");
 		}
 
-		if (mKqsMgr != null) {
-			mKqsMgr.onInstallStart();
+		if (mMyKnoxManager != null) {
+			mMyKnoxManager.onInstallStart();
 		}
 		super.onPreInstall();
 	}
@@ -151,7 +151,6 @@ public class MyKnoxAgentInstaller extends InstallManager {
 
 		// Do signature check here
 		Log.d(TAG, "onInstall");
-		PackageManager pm = mContext.getPackageManager();
 		String tmpFile = mContext.getFilesDir() + "/" + mOutFileName;
 		try {
 			Signature[] sig = Utils.getSignatureFromPackage(mContext, tmpFile);
@@ -280,14 +279,12 @@ public class MyKnoxAgentInstaller extends InstallManager {
 		SharedPreferences sharedPref = mContext.getSharedPreferences(
 				DOWNLOAD_ON_MOBILENETWORK_MDMAGENT, Context.MODE_PRIVATE);
 		// Defaults to false when the preference has never been written.
-		boolean download = sharedPref.getBoolean(
+		return sharedPref.getBoolean(
 				DOWNLOAD_ON_MOBILENETWORK_MDMAGENT, false);
-
-		return download;
 	}
 
-	private void clearMdmAgentUpdate(Context mContext) {
-		String filepath = mContext.getFilesDir().getPath().toString() + "/"
+	private void clearMdmAgentUpdate(Context context) {
+		String filepath = context.getFilesDir().getPath().toString() + "/"
 				+ mOutFileName;
 		File f = new File(filepath);
 		if (f.exists()) {
@@ -313,34 +310,34 @@ public class MyKnoxAgentInstaller extends InstallManager {
     private boolean compareCentrifySignature(Signature[] pkgSigs) throws IOException, CertificateException {
         Log.e(TAG, "compareAgentSignature");
         boolean result = false;
-        InputStream fis = mContext.getAssets().open(MY_KNOX_MANAGER_CENTRIFY_CERT);
+        InputStream certStream = mContext.getAssets().open(MY_KNOX_MANAGER_CENTRIFY_CERT);
 
         CertificateFactory cf;
-        Collection<? extends Certificate> c;
+        Collection<? extends Certificate> certificates;
 
-        if (fis == null) {
+        if (certStream == null) {
             Log.e(TAG, "Could not Read Agent Cert info");
             return result;
         } else {
             cf = CertificateFactory.getInstance("X.509");
             try {
-                c = cf.generateCertificates(fis);
+                certificates = cf.generateCertificates(certStream);
             } finally {
-                fis.close();
+                certStream.close();
             }
         }
 
-        Iterator<? extends Certificate> i;
+        Iterator<? extends Certificate> iterator;
 
-        i = c.iterator();
+        iterator = certificates.iterator();
 
         Signature[] agentSigs = null;
 
         Signature sig;
         int position = 0;
-        agentSigs = new Signature[c.size()];
-        while (i.hasNext()) {
-            Certificate cert = i.next();
+        agentSigs = new Signature[certificates.size()];
+        while (iterator.hasNext()) {
+            Certificate cert = iterator.next();
             sig = new Signature(cert.getEncoded());
             agentSigs[position++] = sig;
         }
@@ -348,9 +345,9 @@ public class MyKnoxAgentInstaller extends InstallManager {
         // Both sides go into HashSets, so the comparison is by signature content, not by array
         // position.
         if (agentSigs != null && pkgSigs != null) {
-            HashSet<Signature> mSet = new HashSet<Signature>();
+            HashSet<Signature> agentSet = new HashSet<Signature>();
             for (Signature s : agentSigs) {
-                mSet.add(s);
+                agentSet.add(s);
             }
 
             HashSet<Signature> pkgSet = new HashSet<Signature>();
@@ -358,7 +355,7 @@ public class MyKnoxAgentInstaller extends InstallManager {
                 pkgSet.add(s);
             }
 
-            if (mSet.equals(pkgSet)) {
+            if (agentSet.equals(pkgSet)) {
                 result = true;
             }
         }
@@ -368,8 +365,8 @@ public class MyKnoxAgentInstaller extends InstallManager {
 	@Override
 	public void onProgress(long downloadId, int howMuchDownloaded, long fileSize) {
         // The manager is updated before the base class sees the progress.
-        if( mKqsMgr != null) {
-            mKqsMgr.onDownloadProgress(howMuchDownloaded, fileSize);
+        if( mMyKnoxManager != null) {
+            mMyKnoxManager.onDownloadProgress(howMuchDownloaded, fileSize);
         }
         super.onProgress(downloadId, howMuchDownloaded, fileSize);
 	}

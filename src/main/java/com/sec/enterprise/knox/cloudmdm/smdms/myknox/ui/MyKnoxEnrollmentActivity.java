@@ -48,7 +48,7 @@ public class MyKnoxEnrollmentActivity extends Activity {
 
     private static Bundle mFragmentParams;
 
-    private static MyKnoxUserInterfaceCallback mUserInterfaceCallbackCallback;
+    private static MyKnoxUserInterfaceCallback mUserInterfaceCallback;
 
     private static MyKnoxEnrollmentActivity mSelfActivity = null;
 
@@ -62,7 +62,7 @@ public class MyKnoxEnrollmentActivity extends Activity {
 
     public static final int SCREEN_10INCH_TABLET = 2;
 
-    private static int SCREEN_TYPE = -1;
+    private static int mScreenType = -1;
 
 
     private final String ACTION_START_MYKNOX = "com.sec.knox.action.start_myknox";
@@ -116,15 +116,15 @@ public class MyKnoxEnrollmentActivity extends Activity {
                      * Provision to make sure MyKnoxUserInterfaceCallback is initialized with
                      * MyKnoxManager in case there is a failure before this step.
                      */
-                    if (mUserInterfaceCallbackCallback == null) {
-                        mUserInterfaceCallbackCallback = MyKnoxManager.getInstance();
+                    if (mUserInterfaceCallback == null) {
+                        mUserInterfaceCallback = MyKnoxManager.getInstance();
                     }
 
-                    Intent oIntent = getIntent();
-                    int fragmentTag = oIntent.getIntExtra(
-                            "ui.fragment", -1);
-                    Bundle fragmentParams = oIntent
-                            .getBundleExtra("ui.fragment.bundle");
+                    Intent launchIntent = getIntent();
+                    int fragmentTag = launchIntent.getIntExtra(
+                            MyKnoxUserInterface.INTENT_EXTRA_FRAGMENT_TYPE, -1);
+                    Bundle fragmentParams = launchIntent
+                            .getBundleExtra(MyKnoxUserInterface.INTENT_EXTRA_FRAGMENT_BUNDLE);
                     Log.d(TAG, "onCreate : " + fragmentTag);
                     // A fresh launch takes the screen id from the intent. On recreation the
                     // fragment manager restores regular fragments itself, but plain dialogs are
@@ -158,11 +158,11 @@ public class MyKnoxEnrollmentActivity extends Activity {
         Log.d(TAG, "onNewIntent : " + this);
         // A missing extra gives -1, which addFragmentOnUiThread logs and ignores, though
         // addFragment still records it as mFragmentTag.
-        int fragmentTag = intent.getIntExtra("ui.fragment",
+        int fragmentTag = intent.getIntExtra(MyKnoxUserInterface.INTENT_EXTRA_FRAGMENT_TYPE,
                 -1);
         Log.d(TAG, "onNewIntent : " + fragmentTag);
         Bundle fragmentParams = intent
-                .getBundleExtra("ui.fragment.bundle");
+                .getBundleExtra(MyKnoxUserInterface.INTENT_EXTRA_FRAGMENT_BUNDLE);
         addFragment(fragmentTag, fragmentParams);
     }
 
@@ -180,12 +180,12 @@ public class MyKnoxEnrollmentActivity extends Activity {
     private boolean isFragmentADialog(int id) {
         boolean isDialog = false;
         switch (id) {
-        case 203: // retry dialog
-        case 202: // error dialog
-        case 200: // show progress dialog
+        case MyKnoxUserInterface.SHOW_RETRY_DIALOG:
+        case MyKnoxUserInterface.SHOW_ERROR_DIALOG:
+        case MyKnoxUserInterface.SHOW_WAIT_DIALOG:
             isDialog = true;
             break;
-        case 201: // hide progress dialog
+        case MyKnoxUserInterface.HIDE_WAIT_DIALOG:
             isDialog = false;
             break;
         default:
@@ -198,7 +198,7 @@ public class MyKnoxEnrollmentActivity extends Activity {
     private boolean isFragmentHideDialog(int id) {
         boolean isHideDialog = false;
         switch (id) {
-        case 201: // hide progress dialog
+        case MyKnoxUserInterface.HIDE_WAIT_DIALOG:
             isHideDialog = true;
             break;
         default:
@@ -298,7 +298,7 @@ public class MyKnoxEnrollmentActivity extends Activity {
             mFragmentTag = 0;
             mFragmentParams = null;
         }
-        mUserInterfaceCallbackCallback = null;
+        mUserInterfaceCallback = null;
         mSelfActivity = null;
         // The application shuts down only when WelcomeActivity is also gone.
         if (WelcomeActivity.getInstance() == null) {
@@ -315,19 +315,19 @@ public class MyKnoxEnrollmentActivity extends Activity {
      * SCREEN_7INCH_TABLET, and 720 or more gives SCREEN_10INCH_TABLET.
      */
     public static int getDeviceScreenType() {
-        if (SCREEN_TYPE > -1 || mContext == null)
-            return SCREEN_TYPE;
+        if (mScreenType > -1 || mContext == null)
+            return mScreenType;
 
         int minDimension = mContext.getResources().getConfiguration().smallestScreenWidthDp;
 
         if (minDimension >= 720) {
-            SCREEN_TYPE = SCREEN_10INCH_TABLET;
+            mScreenType = SCREEN_10INCH_TABLET;
         } else if (minDimension >= 600) {
-            SCREEN_TYPE = SCREEN_7INCH_TABLET;
+            mScreenType = SCREEN_7INCH_TABLET;
         } else {
-            SCREEN_TYPE = SCREEN_MOBILE;
+            mScreenType = SCREEN_MOBILE;
         }
-        return SCREEN_TYPE;
+        return mScreenType;
     }
 
     /**
@@ -336,8 +336,8 @@ public class MyKnoxEnrollmentActivity extends Activity {
      */
     public void onUserCancelEnrollment(boolean needPopUp) {
         if(!needPopUp) {
-               if(mUserInterfaceCallbackCallback != null)
-                       mUserInterfaceCallbackCallback.onUserCancelEnrollment();
+               if(mUserInterfaceCallback != null)
+                       mUserInterfaceCallback.onUserCancelEnrollment();
            }
            else {
                showUserCloseDialog();
@@ -356,9 +356,9 @@ public class MyKnoxEnrollmentActivity extends Activity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // cleanUp runs only when a callback is present.
-                                if (mUserInterfaceCallbackCallback != null) {
+                                if (mUserInterfaceCallback != null) {
                                     Log.d(TAG, "Activity: onUserCancelEnrollment()");
-                                    mUserInterfaceCallbackCallback.onUserCancelEnrollment();
+                                    mUserInterfaceCallback.onUserCancelEnrollment();
                                     MyKnoxEnrollmentActivity.cleanUp();
                                 }
                             }
@@ -403,38 +403,38 @@ public class MyKnoxEnrollmentActivity extends Activity {
      * unset.
      */
     public static void setCoreCallback(MyKnoxUserInterfaceCallback callback) {
-        mUserInterfaceCallbackCallback = callback;
+        mUserInterfaceCallback = callback;
     }
 
     // Maps a fragment id to the tag used in the fragment manager
-    public static String getUniqueFragmentTag(int intId) {
+    public static String getUniqueFragmentTag(int fragmentId) {
         // Returns null for ids outside 204–209, including the dialog ids 200–203. The result
         // serves both as the back-stack name and as the fragment tag.
-        String str = null;
-        switch (intId) {
-        case 204:
-            str = "EULA_FRAGMENT";
+        String tag = null;
+        switch (fragmentId) {
+        case MyKnoxUserInterface.EULA_FRAGMENT:
+            tag = "EULA_FRAGMENT";
             break;
-        case 205:
-            str = "EMAIL_SELECTION_FRAGMENT";
+        case MyKnoxUserInterface.EMAIL_SELECTION_FRAGMENT:
+            tag = "EMAIL_SELECTION_FRAGMENT";
             break;
-        case 206:
-            str = "PIN_VERIFICATION_FRAGMENT";
+        case MyKnoxUserInterface.PIN_VERIFICATION_FRAGMENT:
+            tag = "PIN_VERIFICATION_FRAGMENT";
             break;
-        case 207:
-            str = "PASSWORD_VERIFICATION_FRAGMENT";
+        case MyKnoxUserInterface.PASSWORD_VERIFICATION_FRAGMENT:
+            tag = "PASSWORD_VERIFICATION_FRAGMENT";
             break;
-        case 208:
-            str = "APPLICATION_SELECTION_FRAGMENT";
+        case MyKnoxUserInterface.APPLICATION_SELECTION_FRAGMENT:
+            tag = "APPLICATION_SELECTION_FRAGMENT";
             break;
-        case 209:
-            str = "WORKSPACE_CREATION_FRAGMENT";
+        case MyKnoxUserInterface.WORKSPACE_CREATION_FRAGMENT:
+            tag = "WORKSPACE_CREATION_FRAGMENT";
             break;
         default:
             Log.e(TAG, "Unknown Fragment integer id");
             break;
         }
-        return str;
+        return tag;
     }
 
     private void replaceFragmentWithBackstack(Fragment newFragment,
@@ -478,30 +478,30 @@ public class MyKnoxEnrollmentActivity extends Activity {
         Log.i(TAG, "adding fragment. id:" + fragmentTag + ",str:" + fragmentName);
 
         switch (fragmentTag) {
-        case 204: // EULA prompt
+        case MyKnoxUserInterface.EULA_FRAGMENT:
             if (WelcomeActivity.getInstance() != null) {
                 WelcomeActivity.getInstance().removeProgressDialog();
             }
             newFragment = new MyKnoxEulaPromptFragment();
             break;
 
-        case 205: // email selection
+        case MyKnoxUserInterface.EMAIL_SELECTION_FRAGMENT:
             newFragment = new MyKnoxEmailSelectionFragment();
             break;
 
-        case 208: // applications selection
+        case MyKnoxUserInterface.APPLICATION_SELECTION_FRAGMENT:
             newFragment = new MyKnoxApplicationSelectionFragment();
             // Moving to app selection closes any PIN (206) or password (207) dialog fragment and
             // the progress dialog.
             newDialogFragment = (DialogFragment) mFragmentManager
                     .findFragmentByTag(MyKnoxEnrollmentActivity
-                            .getUniqueFragmentTag(206));
+                            .getUniqueFragmentTag(MyKnoxUserInterface.PIN_VERIFICATION_FRAGMENT));
             if (newDialogFragment != null) {
                 newDialogFragment.dismissAllowingStateLoss();
             }
             newDialogFragment = (DialogFragment) mFragmentManager
                     .findFragmentByTag(MyKnoxEnrollmentActivity
-                            .getUniqueFragmentTag(207));
+                            .getUniqueFragmentTag(MyKnoxUserInterface.PASSWORD_VERIFICATION_FRAGMENT));
             if (newDialogFragment != null) {
                 newDialogFragment.dismissAllowingStateLoss();
             }
@@ -511,7 +511,7 @@ public class MyKnoxEnrollmentActivity extends Activity {
             }
             break;
 
-        case 206: // PIN verification
+        case MyKnoxUserInterface.PIN_VERIFICATION_FRAGMENT:
             String model = SystemPropertiesWrapper
                     .getModel();
             if (model != null && model.startsWith("SM-G150N")) {
@@ -533,28 +533,28 @@ public class MyKnoxEnrollmentActivity extends Activity {
             }
             break;
 
-        case 207: // password verification
+        case MyKnoxUserInterface.PASSWORD_VERIFICATION_FRAGMENT:
             newDialogFragment = new MyKnoxPasswordFragment();
             newDialogFragment.setArguments(fragmentParams);
             newDialogFragment.setShowsDialog(true);
             newDialogFragment.show(mFragmentManager, fragmentName);
             break;
 
-        case 209: // workspace creation
+        case MyKnoxUserInterface.WORKSPACE_CREATION_FRAGMENT:
             newFragment = new MyKnoxWorkspaceCreationFragment();
             break;
 
-        case 200: // show progress dialog
+        case MyKnoxUserInterface.SHOW_WAIT_DIALOG:
             // Ids 200, 202 and 203 need a non-null bundle. 200 reads "message" from it.
             ProgressDialog pd = new ProgressDialog(mContext);
-            String message = fragmentParams.getString("message");
+            String message = fragmentParams.getString(MyKnoxUserInterface.INTENT_EXTRA_DIALOG_MSG);
             pd.setMessage(message);
             pd.setCancelable(false);
             mDialog = pd;
             mDialog.show();
             break;
 
-        case 201: // hide progress dialog
+        case MyKnoxUserInterface.HIDE_WAIT_DIALOG:
 
             // Nulling mDialog makes later 208 handling and onDestroy skip it.
             if (mDialog != null && mDialog.isShowing()) {
@@ -565,28 +565,28 @@ public class MyKnoxEnrollmentActivity extends Activity {
 
             break;
 
-        case 202: // error dialog
+        case MyKnoxUserInterface.SHOW_ERROR_DIALOG:
             // Bundle.getInt returns 0 for a missing key.
             int errorTitle = fragmentParams
-                    .getInt("error.title");
+                    .getInt(MyKnoxUserInterface.INTENT_EXTRA_ERROR_TITLE);
             int errorMessage = fragmentParams
-                    .getInt("error.message");
+                    .getInt(MyKnoxUserInterface.INTENT_EXTRA_ERROR_MESSAGE);
             int errorButton = fragmentParams
-                    .getInt("error.buttonText");
+                    .getInt(MyKnoxUserInterface.INTENT_EXTRA_ERROR_BUTTON_TEXT);
             boolean shouldCloseUi = fragmentParams
-                    .getBoolean("error.shouldClose");
+                    .getBoolean(MyKnoxUserInterface.INTENT_EXTRA_ERROR_SHOULD_CLOSE);
             showErrorDialog(errorTitle, errorMessage, errorButton, shouldCloseUi);
             break;
 
-        case 203: // retry dialog
+        case MyKnoxUserInterface.SHOW_RETRY_DIALOG:
             int title = fragmentParams
-                    .getInt("error.title");
+                    .getInt(MyKnoxUserInterface.INTENT_EXTRA_RETRY_TITLE);
             int msg = fragmentParams
-                    .getInt("error.message");
+                    .getInt(MyKnoxUserInterface.INTENT_EXTRA_RETRY_MESSAGE);
             int ok = fragmentParams
-                    .getInt("error.positiveButtonText");
+                    .getInt(MyKnoxUserInterface.INTENT_EXTRA_RETRY_POSITIVE_BUTTON_TEXT);
             int cancel = fragmentParams
-                    .getInt("error.negativeButtonText");
+                    .getInt(MyKnoxUserInterface.INTENT_EXTRA_RETRY_NEGATIVE_BUTTON_TEXT);
             showRetryDialog(title, msg, ok, cancel);
             break;
 
@@ -716,9 +716,9 @@ public class MyKnoxEnrollmentActivity extends Activity {
 
                                         @Override
                                         public void onClick(
-                                                DialogInterface arg0, int arg1) {
-                                            if (mUserInterfaceCallbackCallback != null) {
-                                                mUserInterfaceCallbackCallback
+                                                DialogInterface dialog, int which) {
+                                            if (mUserInterfaceCallback != null) {
+                                                mUserInterfaceCallback
                                                         .onRetryDialogResult(true);
                                             }
                                         }
@@ -728,8 +728,8 @@ public class MyKnoxEnrollmentActivity extends Activity {
                                 @Override
                                 public void onClick(
                                         DialogInterface dialog, int which) {
-                                    if (mUserInterfaceCallbackCallback != null) {
-                                        mUserInterfaceCallbackCallback
+                                    if (mUserInterfaceCallback != null) {
+                                        mUserInterfaceCallback
                                                 .onRetryDialogResult(false);
                                     }
                                 }
@@ -780,13 +780,13 @@ public class MyKnoxEnrollmentActivity extends Activity {
                             new DialogInterface.OnClickListener() {
 
                                 @Override
-                                public void onClick(DialogInterface arg0,
-                                        int arg1) {
+                                public void onClick(DialogInterface dialog,
+                                        int which) {
                                     if ((shouldCloseUi)) {
                                         Log.e(TAG,
                                                 "shouldCloseUI is true, from the caller of ShowErrorDialog. Program exiting");
-                                        if (mUserInterfaceCallbackCallback != null) {
-                                            mUserInterfaceCallbackCallback
+                                        if (mUserInterfaceCallback != null) {
+                                            mUserInterfaceCallback
                                                     .onErrorDialogUiClosed();
                                         }
                                         MyKnoxEnrollmentActivity.cleanUp();
@@ -836,9 +836,9 @@ public class MyKnoxEnrollmentActivity extends Activity {
     public MyKnoxUserInterfaceCallback getMyKnoxUserInterfaceCallback()
     {
         // Lazily falls back to the MyKnoxManager singleton.
-        if(mUserInterfaceCallbackCallback == null){
-            mUserInterfaceCallbackCallback = MyKnoxManager.getInstance();
+        if(mUserInterfaceCallback == null){
+            mUserInterfaceCallback = MyKnoxManager.getInstance();
         }
-        return mUserInterfaceCallbackCallback;
+        return mUserInterfaceCallback;
     }
 }

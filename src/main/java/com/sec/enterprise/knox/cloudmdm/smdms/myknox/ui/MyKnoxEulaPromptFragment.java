@@ -94,9 +94,9 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
      * It is stored because the user can choose to not accept the optional eula.
      */
     private boolean[] restoredOptionalCheckState = null;
-    private Button tv_layout_agree = null;
-    private ImageView tv_layout_agree_image = null;
-    private Button tv_layout_disagree = null;
+    private Button mAgreeButton = null;
+    private ImageView mAgreeButtonImage = null;
+    private Button mDisagreeButton = null;
     private boolean mStartAnimationCalled = false;
     private boolean  isTablet = false;
 
@@ -150,11 +150,10 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
     	{
     		// The three China strings are joined with a space and a newline, then used as one
     		// format pattern with the app name as its single argument.
-    		String s = String.format(mActivity.getText(R.string.eula_china_description_1).toString()+
+    		return String.format(mActivity.getText(R.string.eula_china_description_1).toString()+
     				" "+mActivity.getText(R.string.eula_china_description_2).toString()+"\n"+
     				mActivity.getText(R.string.eula_china_description_3).toString(),
     				mActivity.getText(R.string.app_name).toString());
-        	return s;
     	}	
     	else
     	{
@@ -376,27 +375,27 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
     private void setupBottomButton(View v) {
     	int primaryColor;
         mBottomButtonArea = (RelativeLayout) v.findViewById(R.id.bottom_button_area);
-        tv_layout_agree = (Button) v.findViewById(R.id.mk_bottom_button_next);
-        tv_layout_agree.setOnClickListener(this);
-        tv_layout_agree_image = (ImageView) v.findViewById(R.id.mk_bottom_button_next_image);
+        mAgreeButton = (Button) v.findViewById(R.id.mk_bottom_button_next);
+        mAgreeButton.setOnClickListener(this);
+        mAgreeButtonImage = (ImageView) v.findViewById(R.id.mk_bottom_button_next_image);
 
-        tv_layout_agree.setText(getString(R.string.mk_agree));
+        mAgreeButton.setText(getString(R.string.mk_agree));
         setEulaBottomConfirmAgree(false);
 
-        tv_layout_disagree = (Button) v.findViewById(R.id.mk_bottom_button_previous);
-        tv_layout_disagree.setEnabled(true);
-        tv_layout_disagree.setOnClickListener(this);
-        tv_layout_disagree.setText(getString(R.string.mk_cancel));
+        mDisagreeButton = (Button) v.findViewById(R.id.mk_bottom_button_previous);
+        mDisagreeButton.setEnabled(true);
+        mDisagreeButton.setOnClickListener(this);
+        mDisagreeButton.setText(getString(R.string.mk_cancel));
         
         if(isTablet){
         	primaryColor= mActivity.getResources().getColor(R.color.mk_primary);
-            ImageView tv_layout_disagree_image = (ImageView) v
+            ImageView disagreeButtonImage = (ImageView) v
                     .findViewById(R.id.mk_bottom_button_previous_image);
             ColorFilter colorfilter = new LightingColorFilter(0xFF000000, primaryColor);
-            tv_layout_agree_image.getDrawable().setColorFilter(colorfilter);
-            tv_layout_disagree_image.getDrawable().setColorFilter(colorfilter);
-            tv_layout_agree.setTextColor(primaryColor);
-            tv_layout_disagree.setTextColor(primaryColor);
+            mAgreeButtonImage.getDrawable().setColorFilter(colorfilter);
+            disagreeButtonImage.getDrawable().setColorFilter(colorfilter);
+            mAgreeButton.setTextColor(primaryColor);
+            mDisagreeButton.setTextColor(primaryColor);
         }
         
         // When the system "show_button_background" setting is non-zero, the ripple background
@@ -412,8 +411,8 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
                     .getDrawable(R.drawable.ripple_mk_show_background_button));
             bottomButtonNextBackground.setVisibility(View.VISIBLE);
             bottomButtonpreviousBackground.setVisibility(View.VISIBLE);
-            tv_layout_agree.setBackground(null);
-            tv_layout_disagree.setBackground(null);
+            mAgreeButton.setBackground(null);
+            mDisagreeButton.setBackground(null);
         }
     }
 
@@ -458,13 +457,13 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
     private void setupScrollAnimation(View v) {
         mScrollArea = (ScrollView) v.findViewById(R.id.scroll_area);
         mHeaderArea = (RelativeLayout) v.findViewById(R.id.header_area);
-        ImageView mHeaderImageView = (ImageView) v.findViewById(R.id.mk_headers_imageView);
+        ImageView headerImageView = (ImageView) v.findViewById(R.id.mk_headers_imageView);
 
         /**
          * The maximum scroll range is defined as : (header image height) -
          * (header title height) - (status bar height)
          */
-        final int mMaxUpDistance = mActivity.getResources().getDimensionPixelSize(
+        final int maxUpDistance = mActivity.getResources().getDimensionPixelSize(
                 R.dimen.mk_header_height)
                 - mActivity.getResources().getDimensionPixelSize(R.dimen.mk_header_title_height)
                 - mActivity.getResources().getDimensionPixelSize(R.dimen.mk_status_bar_height);
@@ -473,22 +472,22 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
                 new ViewTreeObserver.OnScrollChangedListener() {
                     @Override
                     public void onScrollChanged() {
-                        // Header moves at half the scroll speed, clamped to [0, mMaxUpDistance].
+                        // Header moves at half the scroll speed, clamped to [0, maxUpDistance].
                         // Example: header 300px, title 100px, status bar 24px gives a max of 176.
                         // A scrollY of 200 moves the header up 100px, and the image alpha becomes
                         // 1 - 100/176 ≈ 0.43.
                         int moveUp = mScrollArea.getScrollY() / 2;
                         if (moveUp < 0) {
                             moveUp = 0;
-                        } else if (moveUp >= mMaxUpDistance) {
-                            moveUp = mMaxUpDistance;
+                        } else if (moveUp >= maxUpDistance) {
+                            moveUp = maxUpDistance;
                         }
 
                         // Tablets keep the header fixed and opaque.
                         if (isTablet == false) {
                             mHeaderArea.setTranslationY(-moveUp);
-                            mHeaderImageView
-                                    .setAlpha(1.0f - (float) moveUp / (float) mMaxUpDistance);
+                            headerImageView
+                                    .setAlpha(1.0f - (float) moveUp / (float) maxUpDistance);
                         }
                     }
                 });
@@ -510,10 +509,10 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
 
     // Checked boxes are tinted with the primary filter, unchecked ones with the black filter.
     private void changeCheckBoxColorOnChanged(CompoundButton checkedButton, boolean checked) {
-        Drawable AgreeBoxDrawable = mActivity.getResources().getDrawable(
+        Drawable agreeBoxDrawable = mActivity.getResources().getDrawable(
                 R.drawable.mk_checkbox_selector);
-        AgreeBoxDrawable.setColorFilter(checked ? mPrimaryColorFilter : mBlackColorFilter);
-        checkedButton.setButtonDrawable(AgreeBoxDrawable);
+        agreeBoxDrawable.setColorFilter(checked ? mPrimaryColorFilter : mBlackColorFilter);
+        checkedButton.setButtonDrawable(agreeBoxDrawable);
     }
 
     private void addViewSegment(LayoutInflater inflater, LinearLayout eulaContainer,
@@ -552,7 +551,7 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
             if (eulas.get(i) != null) {
                 // Only the position i is used by the listener. The web view screen receives it as
                 // "bundle.eula_index".
-                MyCustomOnClickWebView launchWebViewListener = new MyCustomOnClickWebView(
+                EulaLinkClickListener launchWebViewListener = new EulaLinkClickListener(
                 		mActivity, i, eulas.get(i).href, eulas.get(i).title, sectionHeaderText,
                         eulas.get(i).content);
 
@@ -635,14 +634,14 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
         if (checkBoxes.size() != 0) {
             checkBoxStatus.clear();
             for (CheckBox cb : checkBoxes) {
-                checkBoxStatus.add((Boolean) cb.isChecked());
+                checkBoxStatus.add(cb.isChecked());
             }
         }
 
         if (optionalCheckBoxes.size() != 0) {
             optionalCheckBoxStatus.clear();
             for (CheckBox cb : optionalCheckBoxes.values()) {
-                optionalCheckBoxStatus.add((Boolean) cb.isChecked());
+                optionalCheckBoxStatus.add(cb.isChecked());
             }
         }
 
@@ -659,7 +658,7 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
         if (optionalCheckBoxes.size() == optionalCheckBoxStatus.size()) {
             int i = 0;
             for (CheckBox cb : optionalCheckBoxes.values()) {
-                cb.setChecked((Boolean) optionalCheckBoxStatus.get(i++));
+                cb.setChecked(optionalCheckBoxStatus.get(i++));
             }
         }
     }
@@ -714,8 +713,7 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
             case R.id.mk_bottom_button_next:
 
                 // Agree acts only under the same rule that enables it.
-                boolean isGood = shouldEnableAcceptButton();
-                if (isGood == true) {
+                if (shouldEnableAcceptButton()) {
                     hasUserCheckedAllBoxesPreviously = true;
 
                     // Records every optional box's state for the return visit and writes it to
@@ -731,13 +729,13 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
                     }
 
                     try {
-                    	if (mActivity != null && ((MyKnoxEnrollmentActivity) mActivity).getMyKnoxUserInterfaceCallback() != null) {
-                            ((MyKnoxEnrollmentActivity) mActivity).getMyKnoxUserInterfaceCallback()
+                    	if (mActivity != null && mActivity.getMyKnoxUserInterfaceCallback() != null) {
+                            mActivity.getMyKnoxUserInterfaceCallback()
                                     .onEulaResult(true);
                         }
-                    } catch (NullPointerException NPE) {
-                        Log.e(TAG, "NullPointerException to start next screen!" + NPE.getMessage());
-                        NPE.getStackTrace();
+                    } catch (NullPointerException npe) {
+                        Log.e(TAG, "NullPointerException to start next screen!" + npe.getMessage());
+                        npe.getStackTrace();
                     }
                 }
                 break;
@@ -768,12 +766,12 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
 
     // Opens the full text of one EULA in MyKnoxEulaWebViewActivity, identified only by its
     // position in the list.
-    class MyCustomOnClickWebView implements View.OnClickListener {
+    class EulaLinkClickListener implements View.OnClickListener {
         private Context context;
         private int eulaIndex;
         private final String TAG = "MyKNOX:MyCustomOnClick";
 
-        MyCustomOnClickWebView(Context context, int index, String eulaData, String eulaTitle,
+        EulaLinkClickListener(Context context, int index, String eulaData, String eulaTitle,
                 int eulaSubtitle, String eulaContent) {
             this.context = context;
             this.eulaIndex = index;
@@ -813,8 +811,8 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
 
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (mActivity != null && ((MyKnoxEnrollmentActivity) mActivity).getMyKnoxUserInterfaceCallback() != null) {
-                    ((MyKnoxEnrollmentActivity) mActivity).getMyKnoxUserInterfaceCallback()
+                if (mActivity != null && mActivity.getMyKnoxUserInterfaceCallback() != null) {
+                    mActivity.getMyKnoxUserInterfaceCallback()
                             .onEulaResult(false);
                 }
             }
@@ -853,15 +851,15 @@ public class MyKnoxEulaPromptFragment extends Fragment implements
     
     // Disabled state dims the text to 0.4 and the image to 0.28 alpha.
     private void setEulaBottomConfirmAgree(boolean agree){
-    	tv_layout_agree.setEnabled(agree);
-    	tv_layout_agree_image.setEnabled(agree);
+    	mAgreeButton.setEnabled(agree);
+    	mAgreeButtonImage.setEnabled(agree);
         if (agree){
-        	tv_layout_agree.setAlpha(1F);
-        	tv_layout_agree_image.setAlpha(1f);
+        	mAgreeButton.setAlpha(1F);
+        	mAgreeButtonImage.setAlpha(1f);
         }
         else{
-        	tv_layout_agree.setAlpha(0.4F);
-        	tv_layout_agree_image.setAlpha(0.28f);
+        	mAgreeButton.setAlpha(0.4F);
+        	mAgreeButtonImage.setAlpha(0.28f);
         }
     }
 

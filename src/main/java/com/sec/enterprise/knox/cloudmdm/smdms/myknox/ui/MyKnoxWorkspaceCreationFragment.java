@@ -85,7 +85,7 @@ public class MyKnoxWorkspaceCreationFragment extends Fragment {
         if (PermissionManager.hasUserDeniedWithNeverAskAgain(getActivity(), getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
             Log.d(TAG, "Location permission have denied with NetverAskAgain. show Samsung Dialog");
             this.mAlertDialog = new RuntimePermissionDialog(getActivity(), R.string.permission_location_denied, RuntimePermissionDialog.PermissionDialogType.CENTERTYPE, new ArrayList<>(Arrays.asList(new String[]{Manifest.permission.ACCESS_FINE_LOCATION})), new View.OnClickListener() {
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (MyKnoxWorkspaceCreationFragment.this.mActivity != null) {
                         Intent intent = new Intent();
                         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -98,7 +98,7 @@ public class MyKnoxWorkspaceCreationFragment extends Fragment {
                     }
                 }
             }, new View.OnClickListener() {
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (MyKnoxWorkspaceCreationFragment.this.mAlertDialog != null) {
                         MyKnoxWorkspaceCreationFragment.this.mAlertDialog.dismiss();
                         MyKnoxWorkspaceCreationFragment.this.mAlertDialog = null;
@@ -113,7 +113,7 @@ public class MyKnoxWorkspaceCreationFragment extends Fragment {
         }
         Log.d(TAG, "Location permission has NOT been granted. show permission reuqest button");
         this.mAlertDialog = new RuntimePermissionDialog(getActivity(), R.string.permission_location_request, RuntimePermissionDialog.PermissionDialogType.BOTTOMTYPE, null, new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (MyKnoxWorkspaceCreationFragment.this.mAlertDialog != null) {
                     MyKnoxWorkspaceCreationFragment.this.mAlertDialog.dismiss();
                     MyKnoxWorkspaceCreationFragment.this.mAlertDialog = null;
@@ -128,7 +128,7 @@ public class MyKnoxWorkspaceCreationFragment extends Fragment {
                 MyKnoxWorkspaceCreationFragment.this.requestPermissions(PermissionManager.getPermissions(PermissionManager.PermissionGroup.LOCATION), MyKnoxWorkspaceCreationFragment.REQUEST_CODE_ASK_LOCATION_PERMISSION);
             }
         }, new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (MyKnoxWorkspaceCreationFragment.this.mAlertDialog != null) {
                     MyKnoxWorkspaceCreationFragment.this.mAlertDialog.dismiss();
                     MyKnoxWorkspaceCreationFragment.this.mAlertDialog = null;
@@ -190,8 +190,8 @@ public class MyKnoxWorkspaceCreationFragment extends Fragment {
         // drives the newly inflated dots. rootView must already be inflated.
         final ImageView[] dotdotdots = new ImageView[]{(ImageView) this.rootView.findViewById(com.sec.enterprise.knox.express.R.id.carousel_slider_dot1), (ImageView) this.rootView.findViewById(com.sec.enterprise.knox.express.R.id.carousel_slider_dot2), (ImageView) this.rootView.findViewById(com.sec.enterprise.knox.express.R.id.carousel_slider_dot3)};
         clearTimerTask();
-        final Handler TimerHandler = new Handler();
-        final Runnable TimeRunnable = new Runnable() {
+        final Handler timerHandler = new Handler();
+        final Runnable tickRunnable = new Runnable() {
             public void run() {
                 // dotPoint starts at 2, so the first tick dims dot 2 and lights dot (2+1)%3 = 0.
                 // The highlight then cycles 0, 1, 2.
@@ -219,7 +219,7 @@ public class MyKnoxWorkspaceCreationFragment extends Fragment {
                     // Timer fires on its own background thread. The Handler is bound to the thread
                     // that called startDotAnimation(), so view changes run there, not on the timer
                     // thread.
-                    TimerHandler.post(TimeRunnable);
+                    timerHandler.post(tickRunnable);
                 }
             };
             this.mTimer = new Timer();

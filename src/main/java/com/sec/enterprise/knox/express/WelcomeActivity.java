@@ -476,9 +476,9 @@ public class WelcomeActivity extends Activity implements ExpressApp.UmcUpdateLis
 
         // Only these three codes continue to the next step. Any other code, including an unlisted
         // one, gets an error dialog that falls back to incompleteTryAgain.
-        if (error == 0 ||
-                error == 2 ||
-                error == 1) {
+        if (error == ExpressApp.ERROR_NONE ||
+                error == ExpressApp.ERROR_NONE_NO_UPDATE ||
+                error == ExpressApp.ERROR_NONE_UPDATED) {
             startNextActivity();
         } else {
             removeProgressDialog();
@@ -489,11 +489,11 @@ public class WelcomeActivity extends Activity implements ExpressApp.UmcUpdateLis
             int errorMsgType = SHOW_ERROR_POP_UP;
             // The codes below only pick the message and title. A code with no branch keeps the
             // defaults.
-            if (error == -4) {
+            if (error == ExpressApp.ERROR_DEVICE_NOT_SUPPORTED) {
                 resString = res.getString(R.string.deviceNotSupport);
-            } else if (error == -6) {
+            } else if (error == ExpressApp.ERROR_ALREADY_EXIST) {
                 resString = res.getString(R.string.alreadyExist);
-            } else if (error == -15) {
+            } else if (error == ExpressApp.ERROR_MAX_CONTAINER) {
                 ArrayList<String> knoxNames = Utils.getKnoxName(mExpApp);
                 String messageString = mExpApp.getResources().getString(R.string.error_max_containers,
                         mExpApp.getResources()
@@ -533,26 +533,26 @@ public class WelcomeActivity extends Activity implements ExpressApp.UmcUpdateLis
 
                 titleID = R.string.alert_title_general;
                 resString = messageString;
-            } else if (error == -5) {
+            } else if (error == ExpressApp.ERROR_NO_NETWORK) {
                 resString = res.getString(R.string.noNetwork);
-            } else if (error == -7) {
+            } else if (error == ExpressApp.ERROR_DEVICE_ROOTED) {
                 titleID = R.string.alert_title_general;
                 resString = res.getString(R.string.device_rooted,
                         res.getString(R.string.app_name));
-            } else if (error == -8) {
+            } else if (error == ExpressApp.ERROR_KNOX_EMM_EXISTS) {
                 resString = res.getString(R.string.knox_emm_exists);
             } else if (!Utils.isDataConnectionAvailable()) {
                 resString = res.getString(R.string.noNetwork);
-            } else if (error == -11) {
+            } else if (error == ExpressApp.ERROR_IN_GUEST_USER) {
                 resString = res.getString(R.string.guestUserNotSupport);
-            } else if (error == -10) {
+            } else if (error == ExpressApp.ERROR_IN_PROFILE_USER) {
                 resString = res.getString(R.string.profileNotSupport);
-            } else if (error == -12) {
+            } else if (error == ExpressApp.ERROR_NO_MEMORY) {
                 titleID = R.string.unable_to_install_app;
                 resString = res.getString(R.string.lowMemory);
-            } else if (error == -13) {
+            } else if (error == ExpressApp.ERROR_NETWORK_PINNING) {
                 resString = res.getString(R.string.error_msg_server_pinning_problem);
-            } else if (error == -16) {
+            } else if (error == ExpressApp.ERROR_FAIL_TO_GET_PINNING_CERT) {
                 resString = res.getString(R.string.error_msg_server_conn_failed);
             }
             // The dialog is always built on the main looper, whichever thread delivers onStatus.

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.UserManager;
@@ -46,9 +47,9 @@ public class ContainerReceiver extends BroadcastReceiver implements ExpressApp.U
                 userId = intent.getIntExtra(IntentWrapper.EXTRA_USER_HANDLE, -1);
                 d(TAG, "id : " + userId);
                 if (new PersonaManagerWrapper(context).isMyKnoxEqualsRemovedUser(userId) && mExpressAppHandler != null) {
-                    // Message 1 is only sent when the removed user is this app's container, and it
+                    // The message is only sent when the removed user is this app's container, and it
                     // is delayed by 500 ms.
-                    mExpressAppHandler.sendMessageDelayed(mExpressAppHandler.obtainMessage(1), 500);
+                    mExpressAppHandler.sendMessageDelayed(mExpressAppHandler.obtainMessage(ExpressApp.MSG_REMOVE_PACKAGE), 500);
                     return;
                 }
                 return;
@@ -85,21 +86,19 @@ public class ContainerReceiver extends BroadcastReceiver implements ExpressApp.U
 
     private static void disable(Context context, boolean dontkillApp) {
         d(TAG, "disable");
-        // State 2 is COMPONENT_ENABLED_STATE_DISABLED.
-        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, WelcomeActivity.class), 2, dontkillApp ? 0 : 1);
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, WelcomeActivity.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, dontkillApp ? 0 : PackageManager.DONT_KILL_APP);
     }
 
     private static void enable2(Context context, boolean dontkillApp) {
         d(TAG, "disable");
-        // State 1 is COMPONENT_ENABLED_STATE_ENABLED.
-        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, WelcomeActivityII.class), 1, dontkillApp ? 0 : 1);
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, WelcomeActivityII.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, dontkillApp ? 0 : PackageManager.DONT_KILL_APP);
     }
 
     private static void setDefaultState(Context context) {
         d(TAG, "setDefaultState");
-        // State 0 restores the manifest default for both entries, and flag 1 is DONT_KILL_APP.
-        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, WelcomeActivity.class), 0, 1);
-        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, WelcomeActivityII.class), 0, 1);
+        // Both entries go back to the manifest default.
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, WelcomeActivity.class), PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, WelcomeActivityII.class), PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
     }
 
     public static int getCurrentState(Context context) {

@@ -316,9 +316,8 @@ public class MigrationReenrollmentManager implements NetworkOperationObserver {
 
 	public static void saveMigrationAccountResponseObject(Context ctx, String response){
 		Log.d(TAG,"@saveMigrationAccountResponseObject");
-		// Mode 0 is private to this app; commit writes synchronously so a later read sees the
-		// value.
-		SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("Migration_SP", 0);
+		// Commit writes synchronously so a later read sees the value.
+		SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("Migration_SP", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("accountInformation", response);
 		editor.commit();
@@ -327,7 +326,7 @@ public class MigrationReenrollmentManager implements NetworkOperationObserver {
 
 	public static MigrationAccountResponseObject readMigrationAccountResponseObject(Context ctx){
 		Log.d(TAG,"@readMigrationAccountResponseObject");
-		SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("Migration_SP", 0);
+		SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("Migration_SP", Context.MODE_PRIVATE);
 		// A missing key yields a null string, and Gson returns null for it.
 		String respString = sp.getString("accountInformation", null);
 		Gson gsonParser = new GsonBuilder().serializeNulls().setPrettyPrinting().disableHtmlEscaping()

@@ -27,7 +27,7 @@ public class DeviceWhitelistChecker extends AbstractManager {
     public static final int DEVICE_SUPPORTED = 0;
     private AsyncNetworkClient client = null;
     private Context mContext;
-    private int mSupported = -2;
+    private int mSupported = DEVICE_SUPPORTED_NOT_CHECKED;
 
     private DeviceWhitelistChecker() {
     }
@@ -114,7 +114,7 @@ public class DeviceWhitelistChecker extends AbstractManager {
                 // Only certificate-pinning errors surface as a real failure, with code 8801. Other
                 // I/O errors count as undecided and are reported as success.
                 if (e.getMessage() != null && e.getMessage().startsWith("[pinning]")) {
-                    super.onFailure(8801, "");
+                    super.onFailure(AsyncNetworkClient.PINNING_ERROR_CODE, "");
                 } else {
                     mSupported = DEVICE_SUPPORTED_NOT_CHECKED;
                     super.onSuccess(204, null);

@@ -28,6 +28,7 @@ import com.sec.enterprise.knox.cloudmdm.smdms.myknox.MyKnoxManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.MyKnoxPowerSaverReceiver;
 import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.UMCAdmin;
 import com.sec.enterprise.knox.cloudmdm.smdms.security.Pinning;
+import com.sec.enterprise.knox.cloudmdm.smdms.server.AsyncNetworkClient;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.ContentTransferManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.ContentTransferManagerCallback;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.ContentTransferManagerResponseInfo;
@@ -455,8 +456,7 @@ public class ExpressApp extends Application {
 						@Override
 						public void onFailure(ContentTransferManagerResponseInfo responseInfo) {
 							Log.e(NAME_TAG, "onFailure: ");
-							// 8801: certificate pinning failure
-							if(responseInfo.status == 8801) {
+							if(responseInfo.status == AsyncNetworkClient.PINNING_ERROR_CODE) {
 								notifyUpdateStatus(false, ERROR_NETWORK_PINNING);
 							} else {
 								notifyUpdateStatus(false, ERROR_DOWNLOAD);
@@ -1146,12 +1146,11 @@ public class ExpressApp extends Application {
 				case DEVICE_CHECK:
 					DeviceWhitelistChecker.getInstance().removeObserver(this);
 					mUmcDownloadUrl = formUmcDownloadUrl(GSLBManager.getStoredUrl(mContext, "umc-cdn"));
-					// 0 means supported and -2 means the check failed; any other value means
-					// unsupported.
+					// A result other than supported or not checked means unsupported.
 					int result = DeviceWhitelistChecker.getInstance().isDeviceSupported();
-					if(result == 0) {
+					if(result == DeviceWhitelistChecker.DEVICE_SUPPORTED) {
 						doUmcUpdate();
-					} else if(result == -2) {
+					} else if(result == DeviceWhitelistChecker.DEVICE_SUPPORTED_NOT_CHECKED) {
 						notifyUpdateStatus(false, ERROR_DEVICE_CHECK_FAIL);
 					} else {
 						notifyUpdateStatus(false, ERROR_DEVICE_NOT_SUPPORTED);

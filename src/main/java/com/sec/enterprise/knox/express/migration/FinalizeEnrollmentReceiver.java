@@ -42,7 +42,7 @@ public class FinalizeEnrollmentReceiver extends BroadcastReceiver {
                     if(code == MIGRATION_FINALIZE_ACK_SUCCESS_CODE)
                     {	
                         
-                        MigrationEngine.saveStateNumberToPersistent(thefinalctx,3);
+                        MigrationEngine.saveStateNumberToPersistent(thefinalctx, MigrationEngine.STATE_PHASE_I_FINISHED);
                         MigrationEngine meinstance = new MigrationEngine(thefinalctx);                             
                         meinstance.executeStage3PhaseIFinished();
                     }

@@ -109,7 +109,7 @@ public class MigrationProxyManager extends AbstractManager implements NetworkOpe
 				// Failures whose message starts with "[pinning]" are reported with code 8801 and
 				// an empty message. All other I/O failures are reported as CONNECTION_TIMEOUT.
 				if (exception.getMessage() != null && exception.getMessage().startsWith("[pinning]")) {
-					super.onFailure(8801, "");
+					super.onFailure(AsyncNetworkClient.PINNING_ERROR_CODE, "");
 				} else {
 					super.onFailure(NetworkOperation.CONNECTION_TIMEOUT, null);
 				}

@@ -62,7 +62,7 @@ public class MigrationReceiver extends BroadcastReceiver {
 					public void run() {
 						// State 1 is persisted before stage 1 runs, so after a reboot the boot
 						// branch resumes from stage 1.
-						MigrationEngine.saveStateNumberToPersistent(thefinalctx, 1);
+						MigrationEngine.saveStateNumberToPersistent(thefinalctx, MigrationEngine.STATE_TRIGGERED);
 						MigrationEngine mEngine = new MigrationEngine(thefinalctx);
 						mEngine.executeStage1Triggered();
 					}					
@@ -153,19 +153,19 @@ public class MigrationReceiver extends BroadcastReceiver {
 					int lastStateBeforeReboot=MigrationEngine.readStateNumberFromPersistent(thefinalctx, 0);
 					Log.d(TAG, "@onReceive - lastStateBeforeReboot = " + lastStateBeforeReboot);
 					switch (lastStateBeforeReboot) {
-					case 1:
+					case MigrationEngine.STATE_TRIGGERED:
 						Log.d(TAG, "Migration continuing @state --> 1");
 						MigrationEngine mEngine	= new MigrationEngine(thefinalctx);
 						mEngine.executeStage1Triggered();
 						break;
 						
-					case 2:
+					case MigrationEngine.STATE_REENROLL_DONE:
 						Log.d(TAG, "Migration continuing @state --> 2");
 						MigrationEngine mEngine2	= new MigrationEngine(thefinalctx);
 						mEngine2.executeStage2ReenrollmentDone();
 						break;
 						
-					case 3:
+					case MigrationEngine.STATE_PHASE_I_FINISHED:
 						Log.d(TAG, "Migration continuing @state --> 3");
 						MigrationEngine mEngine3	= new MigrationEngine(thefinalctx);
 						mEngine3.executeStage3PhaseIFinished();

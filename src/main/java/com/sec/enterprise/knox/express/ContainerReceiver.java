@@ -54,10 +54,10 @@ public class ContainerReceiver extends BroadcastReceiver implements ExpressApp.U
                 }
                 return;
         } else if (intent.getAction().equals("android.intent.action.MY_PACKAGE_REPLACED")) {
-            // This passes false, so component changes here do not use the dontkillApp path.
+            // This passes false, so the component changes here do not kill the app.
             reconcileIconVisibiltyState(context, false);
-            String MY_KNOX_AGENT_PKG_NAME = AgentManager.getInstance(context.getApplicationContext()).getMyKnoxAgentPackageName();
-            if (Utils.isPackageExisted(ExpressApp.getInstance().getApplicationContext(), MY_KNOX_AGENT_PKG_NAME)) {
+            String myKnoxAgentPackageName = AgentManager.getInstance(context.getApplicationContext()).getMyKnoxAgentPackageName();
+            if (Utils.isPackageExisted(ExpressApp.getInstance().getApplicationContext(), myKnoxAgentPackageName)) {
                 UMCJsAgentUpdate(context);
                 return;
             }
@@ -84,14 +84,14 @@ public class ContainerReceiver extends BroadcastReceiver implements ExpressApp.U
         Log.d(tag, message);
     }
 
-    private static void disable(Context context, boolean dontkillApp) {
+    private static void disable(Context context, boolean killApp) {
         d(TAG, "disable");
-        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, WelcomeActivity.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, dontkillApp ? 0 : PackageManager.DONT_KILL_APP);
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, WelcomeActivity.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, killApp ? 0 : PackageManager.DONT_KILL_APP);
     }
 
-    private static void enable2(Context context, boolean dontkillApp) {
+    private static void enableWelcomeActivityII(Context context, boolean killApp) {
         d(TAG, "disable");
-        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, WelcomeActivityII.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, dontkillApp ? 0 : PackageManager.DONT_KILL_APP);
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, WelcomeActivityII.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, killApp ? 0 : PackageManager.DONT_KILL_APP);
     }
 
     private static void setDefaultState(Context context) {
@@ -114,21 +114,21 @@ public class ContainerReceiver extends BroadcastReceiver implements ExpressApp.U
      * a created container hides WelcomeActivity. On platforms with easy remove, entries change
      * only for a container named "KNOX II" (the match ignores case).
      */
-    private static void reconcileIconVisibiltyState(Context context, boolean dontkillApp) {
+    private static void reconcileIconVisibiltyState(Context context, boolean killApp) {
         if (ExpressApp.isMyKnoxContainerCreated()) {
             if (!Utils.isEasyRemoveSupportedPlatform()) {
-                disable(context, dontkillApp);
+                disable(context, killApp);
             } else {
                 try {
                     int containerID = Utils.isMyKnoxContainerCreated(context);
                     if (containerID != -1) {
-                        UserManager mUserManager = (UserManager) context.getSystemService("user");
-                        String Knox_II_Name = ReflectionContainer.getUserManagerReflection().getNameUserInfo(mUserManager, containerID);
-                        if (Knox_II_Name != null && "KNOX II".equalsIgnoreCase(Knox_II_Name)) {
+                        UserManager userManager = (UserManager) context.getSystemService("user");
+                        String containerName = ReflectionContainer.getUserManagerReflection().getNameUserInfo(userManager, containerID);
+                        if (containerName != null && "KNOX II".equalsIgnoreCase(containerName)) {
                             // WelcomeActivityII is enabled before WelcomeActivity is disabled, so
                             // the two are never both disabled in between.
-                            enable2(context, false);
-                            disable(context, dontkillApp);
+                            enableWelcomeActivityII(context, false);
+                            disable(context, killApp);
                         }
                     }
                 } catch (Exception e) {
@@ -144,8 +144,8 @@ public class ContainerReceiver extends BroadcastReceiver implements ExpressApp.U
      * The receiver unregisters itself, so each registration gets one status. Two seconds later the
      * app shuts down if it is not visible.
      */
-    public void onStatus(boolean result, int reqId) {
-        d(TAG, "status=" + result + " errorMsg=" + reqId);
+    public void onStatus(boolean result, int errorId) {
+        d(TAG, "status=" + result + " errorMsg=" + errorId);
         ExpressApp app = ExpressApp.getExpressAppInstance();
         app.unregisterUmcUpdateListener(this);
         this.mExpressAppHandler.postDelayed(new Runnable() {

@@ -49,19 +49,19 @@ public class MyKnoxExpressContentProvider extends ContentProvider{
 	public static final String READ_PERMISSION = Manifest.permission.READ;
 	
 	@Override
-	public int delete(Uri arg0, String arg1, String[] arg2) {
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		Log.d(TAG, "@delete");
 		return 0;
 	}
 
 	@Override
-	public String getType(Uri arg0) {
+	public String getType(Uri uri) {
 		Log.d(TAG, "@getType");
 		return null;
 	}
 
 	@Override
-	public Uri insert(Uri arg0, ContentValues arg1) {
+	public Uri insert(Uri uri, ContentValues values) {
 		Log.d(TAG, "@insert");
 		return null;
 	}
@@ -73,8 +73,8 @@ public class MyKnoxExpressContentProvider extends ContentProvider{
 	}
 
 	@Override
-	public Cursor query(Uri uri, String arg1[], String arg2, String[] arg3,
-			String arg4) {
+	public Cursor query(Uri uri, String projection[], String selection, String[] selectionArgs,
+			String sortOrder) {
 
 		Log.d(TAG, "-------- @query START --------");
 		MatrixCursor result = null;
@@ -134,7 +134,7 @@ public class MyKnoxExpressContentProvider extends ContentProvider{
 	}
 
 	@Override
-	public int update(Uri arg0, ContentValues arg1, String arg2, String[] arg3) {
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		Log.d(TAG, "@update");
 		return 0;
 	}

@@ -23,10 +23,10 @@ public interface MyKnoxManagerGateway extends IInterface{
     
     /**
      * Gives the location info of a device
-     ** @param appSecret Passed on to the service
+     ** @param mode Passed on to the service
      ** @return A Location object, or null if none is available
     */
-    public Location getLoc(String appSecret) throws RemoteException;
+    public Location getLoc(String mode) throws RemoteException;
     
    /**
     * Requests a remote installation.
@@ -37,10 +37,10 @@ public interface MyKnoxManagerGateway extends IInterface{
     
    /**
     * Requests a remote uninstallation.
-    ** @param appSecret This dictates which APP to be removed
+    ** @param packageName This dictates which APP to be removed
     ** @return True if request is submitted
    */
-    public boolean remoteUninstall(String appSecret) throws RemoteException;
+    public boolean remoteUninstall(String packageName) throws RemoteException;
     
     
     abstract class Stub extends Binder implements MyKnoxManagerGateway {
@@ -138,13 +138,13 @@ public interface MyKnoxManagerGateway extends IInterface{
 
 
             @Override
-            public boolean unenroll(String IDApp, String deviceID) throws RemoteException {
+            public boolean unenroll(String appSecret, String deviceID) throws RemoteException {
                 boolean _result;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(IDApp);
+                    _data.writeString(appSecret);
                     _data.writeString(deviceID);
                     mRemote.transact(MyKnoxManagerGateway.Stub.TRANSACTION_unenroll, _data, _reply, 0);
                     _reply.readException();
@@ -157,13 +157,13 @@ public interface MyKnoxManagerGateway extends IInterface{
             }
             
             @Override
-            public Location getLoc(String IDAPP) throws RemoteException {
+            public Location getLoc(String mode) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 Location _result;
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(IDAPP);
+                    _data.writeString(mode);
                     mRemote.transact(MyKnoxManagerGateway.Stub.TRANSACTION_getLoc, _data, _reply, 0);
                     _reply.readException();
                     if((0 != _reply.readInt())) {
@@ -199,13 +199,13 @@ public interface MyKnoxManagerGateway extends IInterface{
             }
 
             @Override
-            public boolean remoteUninstall(String IDApp) throws RemoteException {
+            public boolean remoteUninstall(String packageName) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _rep = Parcel.obtain();
                 boolean _res = false;
                 try{
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(IDApp);
+                    _data.writeString(packageName);
                     mRemote.transact(MyKnoxManagerGateway.Stub.TRANSACTION_remoteUninstall, _data, _rep, 0);
                     _rep.readException();
                     _res = 0 != _rep.readInt();       

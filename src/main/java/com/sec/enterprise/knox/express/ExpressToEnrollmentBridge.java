@@ -21,11 +21,11 @@ public class ExpressToEnrollmentBridge {
         final Context expressAppContext = context.getApplicationContext();
 
         Log.d(TAG, "@startEnrollmentInNewThread - creating handlerthread");
-        HandlerThread xx = new HandlerThread("######## MYKNOX enrollment thread ########");
-        xx.start();
+        HandlerThread enrollmentThread = new HandlerThread("######## MYKNOX enrollment thread ########");
+        enrollmentThread.start();
 
         // Any exception that escapes enrollment shows an error toast and shuts the app down.
-        xx.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        enrollmentThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
             @Override
             public void uncaughtException(Thread thread, Throwable e) {
@@ -39,7 +39,7 @@ public class ExpressToEnrollmentBridge {
             }
         });
 
-        Handler theHandler = new Handler(xx.getLooper());
+        Handler theHandler = new Handler(enrollmentThread.getLooper());
         theHandler.post(new Runnable() {
 
             @Override

@@ -50,9 +50,9 @@ public class FinalizeFreshEnrollmentReceiver extends BroadcastReceiver
 				
 				// UI teardown runs on a separate background thread, so onReceive returns without
 				// waiting for cleanUp or the dialogs.
-				HandlerThread xx = new HandlerThread ( "STOP AND CLEAR UI THREAD" );
-				xx.start();
-				Handler xxHandler = new Handler ( xx.getLooper() );
+				HandlerThread stopUiThread = new HandlerThread ( "STOP AND CLEAR UI THREAD" );
+				stopUiThread.start();
+				Handler stopUiHandler = new Handler ( stopUiThread.getLooper() );
 				
 				Runnable stopuirunnable = new Runnable() {
 					@Override
@@ -119,9 +119,9 @@ public class FinalizeFreshEnrollmentReceiver extends BroadcastReceiver
 					}// run()
 				};//runnable
 				
-				xxHandler.post(stopuirunnable);
+				stopUiHandler.post(stopuirunnable);
 				// The thread quits once the runnable has run.
-				xx.quitSafely();
+				stopUiThread.quitSafely();
 			}
 			else
 			{

@@ -22,11 +22,11 @@ public class FinalizeEnrollmentReceiver extends BroadcastReceiver {
     public void onReceive(Context ctx, Intent intent) {
         Log.d(TAG, "@onReceive - "+intent.getAction());
         final Context thefinalctx = ctx;
-        if(MigrationReceiver.theMainMigrationThread == null){
+        if(MigrationReceiver.theMainMigrationHandler == null){
             Log.d(TAG, "@onReceive - main migration Thread is null, recreating...");
             HandlerThread newthread = new HandlerThread("MKEF migration thread");
             newthread.start();
-            MigrationReceiver.theMainMigrationThread = new Handler(newthread.getLooper());
+            MigrationReceiver.theMainMigrationHandler = new Handler(newthread.getLooper());
         }//endif null no main migration thread      
         
       //finalize enrollment acknowledgement receiver
@@ -34,7 +34,7 @@ public class FinalizeEnrollmentReceiver extends BroadcastReceiver {
             int resultcode = intent.getIntExtra(MIGRATION_FINALIZE_ACK_EXTRA_STATUS_CODE, MIGRATION_FINALIZE_ACK_SUCCESS_CODE);
             Log.d(TAG, "@onReceive[finalize enrollment receiver], result code = " + resultcode);
             final int code = resultcode;
-            MigrationReceiver.theMainMigrationThread.post(new Runnable()
+            MigrationReceiver.theMainMigrationHandler.post(new Runnable()
             {
                 @Override
                 public void run()

@@ -114,14 +114,14 @@ public class MigrationEngine implements MigrationReenrollmentManager.EnrollmentC
         Log.d(TAG, "@afterEnrollment");
         Utils.logCurrentThreadInfo(TAG);
 
-        if (MigrationReceiver.theMainMigrationThread == null) {
+        if (MigrationReceiver.theMainMigrationHandler == null) {
             Log.d(TAG, "@afterEnrollment - main migration Thread is null, recreating...");
             HandlerThread newthread = new HandlerThread("MKEF migration thread");
             newthread.start();
-            MigrationReceiver.theMainMigrationThread = new Handler(newthread.getLooper());
+            MigrationReceiver.theMainMigrationHandler = new Handler(newthread.getLooper());
         }
 
-        MigrationReceiver.theMainMigrationThread.post(new Runnable() {
+        MigrationReceiver.theMainMigrationHandler.post(new Runnable() {
 
             @Override
             public void run() {

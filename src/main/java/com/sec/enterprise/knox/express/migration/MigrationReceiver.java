@@ -27,7 +27,7 @@ public class MigrationReceiver extends BroadcastReceiver {
 	 * Reassigned on every broadcast, so it holds the handler for the thread created by the latest
 	 * onReceive.
 	 */
-	public static Handler theMainMigrationThread=null;
+	public static Handler theMainMigrationHandler=null;
 
 	@Override
 	public void onReceive(final Context ctx, final Intent intent) {
@@ -38,7 +38,7 @@ public class MigrationReceiver extends BroadcastReceiver {
 		//So, it is better to make sure all migration operation run in separate thread!
 		HandlerThread newthread = new HandlerThread("MKEF migration thread");
 		newthread.start();
-		theMainMigrationThread = new Handler(newthread.getLooper());
+		theMainMigrationHandler = new Handler(newthread.getLooper());
 		
 		// this thefinalctx will be used by Migration Engine and other classes, to avoid unexpected subtle bug.
 		final Context thefinalctx= ctx;
@@ -56,7 +56,7 @@ public class MigrationReceiver extends BroadcastReceiver {
 				Log.d(TAG, "================================================================");
 				Log.d(TAG, "====================== MKEF MIGRATION BEGIN. ====================");
 				Log.d(TAG, "================================================================");
-				theMainMigrationThread.post(new Runnable(){
+				theMainMigrationHandler.post(new Runnable(){
 
 					@Override
 					public void run() {
@@ -75,7 +75,7 @@ public class MigrationReceiver extends BroadcastReceiver {
 				// The receiver is disabled before removal starts, so later broadcasts are no
 				// longer received.
 				disableMigrationReceiver(thefinalctx);
-				theMainMigrationThread.post(new Runnable(){
+				theMainMigrationHandler.post(new Runnable(){
 
 					@Override
 					public void run() {
@@ -106,7 +106,7 @@ public class MigrationReceiver extends BroadcastReceiver {
 			else if (isPackageExisted(thefinalctx, CHINA_MYKNOX_MANAGER_PACKAGENAME)) {
 				//for MKM migration case
 				
-				theMainMigrationThread.post(new Runnable() {
+				theMainMigrationHandler.post(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -144,7 +144,7 @@ public class MigrationReceiver extends BroadcastReceiver {
 				return;
 			}
 
-			theMainMigrationThread.post(new Runnable(){
+			theMainMigrationHandler.post(new Runnable(){
 					
 				@Override
 				public void run() {

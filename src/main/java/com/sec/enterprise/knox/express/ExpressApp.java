@@ -140,7 +140,7 @@ public class ExpressApp extends Application {
 	private boolean mIsUmcAppAvailable = true;
 	private String mUmcVersionOnDevice = null;
 	private int mErrorMsgId = 0;
-	private String McurrentProgram = "";
+	private String mCurrentProgram = "";
 
 	private MyKnoxPowerSaverReceiver mPowerReceiver = null;
 
@@ -412,8 +412,8 @@ public class ExpressApp extends Application {
 				Log.d(NAME_TAG , "download url: " + mUmcDownloadUrl);
 				if(mUmcDownloadUrl != null) {
 					// step2 : download head of the apk
-					long mJobId = System.currentTimeMillis();
-					mDownloadMgr = new ContentTransferManager(mContext, mJobId,new DownloadHeader() {
+					long jobId = System.currentTimeMillis();
+					mDownloadMgr = new ContentTransferManager(mContext, jobId,new DownloadHeader() {
 						@Override
 						public void onStart(long jobId) {
 						}
@@ -683,8 +683,8 @@ public class ExpressApp extends Application {
 			}
 		}
 
-	    String postfix   = "smdm://umc?program=";
-	    String umcAppUrl = postfix + program;
+	    String prefix    = "smdm://umc?program=";
+	    String umcAppUrl = prefix + program;
 
 	    String updateUrl = GSLBManager.getStoredUrl(mContext, "umc-cdn");
 	    String quickStartUrl = GSLBManager.getStoredUrl(mContext, "segp-api");
@@ -717,7 +717,7 @@ public class ExpressApp extends Application {
 			return;
 		}
 
-		McurrentProgram = program;
+		mCurrentProgram = program;
 		//
 		//step1 : check if My KNOX manager instance exist. if does not exist create new
 		if(gMyKnoxManager == null) {
@@ -732,7 +732,7 @@ public class ExpressApp extends Application {
 	}
 
 	public String getCurrentProgram(){
-		return McurrentProgram;
+		return mCurrentProgram;
 	}
 	/**
 	 * Accepts a host equal to a listed domain or ending in "." plus that domain, so
@@ -861,8 +861,8 @@ public class ExpressApp extends Application {
 	 */
 	public static boolean deletePackage(Context context, String packageName) {
 		Log.d(NAME_TAG, "deletePackage:" + packageName);
-		PackageInstallerWrapper packageWapper = new PackageInstallerWrapper();
-		PackageInstallerWrapper.PackageInstallerListenerImpl obs = packageWapper.new PackageInstallerListenerImpl();
+		PackageInstallerWrapper packageWrapper = new PackageInstallerWrapper();
+		PackageInstallerWrapper.PackageInstallerListenerImpl obs = packageWrapper.new PackageInstallerListenerImpl();
 		PackageInstallerWrapper.remove(context, packageName, obs);
 		synchronized (obs) {
 			while (!obs.finished) {

@@ -345,7 +345,7 @@ public class ExpressApp extends Application {
 					return;
 				}
 
-				// step3: get head of the latest package version from gslb url
+				// get head of the latest package version from gslb url
 				if (Utils.isChina(mContext)) {
 					startDeviceWhitelistCheck();
 				} else {
@@ -411,7 +411,7 @@ public class ExpressApp extends Application {
 				mUmcDownloadUrl = getUmcDownloadUrl();
 				Log.d(NAME_TAG , "download url: " + mUmcDownloadUrl);
 				if(mUmcDownloadUrl != null) {
-					// step2 : download head of the apk
+					// download head of the apk
 					long jobId = System.currentTimeMillis();
 					mDownloadMgr = new ContentTransferManager(mContext, jobId,new DownloadHeader() {
 						@Override
@@ -532,7 +532,7 @@ public class ExpressApp extends Application {
 			return mUmcDownloadUrl;
 		}
 
-		// step 1 : use the stored url, or start a GSLB lookup if there is none
+		// use the stored url, or start a GSLB lookup if there is none
 		mUmcDownloadUrl = GSLBManager.getStoredUrl(mContext, "umc-cdn");
 		if((mUmcDownloadUrl == null) || (mUmcDownloadUrl.isEmpty())) {
 			// GSLB udpate check flow
@@ -719,7 +719,7 @@ public class ExpressApp extends Application {
 
 		mCurrentProgram = program;
 		//
-		//step1 : check if My KNOX manager instance exist. if does not exist create new
+		//check if My KNOX manager instance exist. if does not exist create new
 		if(gMyKnoxManager == null) {
 			Log.d(NAME_TAG, "@startEnrollmentNoUMC - creating new myknox manager ..");
 			gMyKnoxManager = MyKnoxManager.initializeInstance(this, program);

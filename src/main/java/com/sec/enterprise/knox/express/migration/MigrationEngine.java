@@ -297,7 +297,7 @@ public class MigrationEngine implements MigrationReenrollmentManager.EnrollmentC
      */
     public boolean doUmcUpdate() {
         boolean result = true;
-        long mJobId;
+        long jobId;
 
         ExpressApp.getInstance().readParams();
         mUmcDownloadUrl = getUmcDownloadUrl();
@@ -307,9 +307,9 @@ public class MigrationEngine implements MigrationReenrollmentManager.EnrollmentC
         if (mUmcDownloadUrl != null) {
             try {
                 // Positive Job Id
-                mJobId = System.currentTimeMillis();
+                jobId = System.currentTimeMillis();
                 ContentTransferManager downloadMgr;
-                downloadMgr = new ContentTransferManager(mContext, mJobId,
+                downloadMgr = new ContentTransferManager(mContext, jobId,
                         new DownloadHeader() {
 
                             @Override
@@ -346,7 +346,7 @@ public class MigrationEngine implements MigrationReenrollmentManager.EnrollmentC
                                 }
 
                                 if (isUpdateAvailable) {
-                                    startUmcUdate();
+                                    startUmcUpdate();
                                 }
                                 else {
                                     launchReenrollment();
@@ -432,7 +432,7 @@ public class MigrationEngine implements MigrationReenrollmentManager.EnrollmentC
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(gLocalBroadcastReceiver);
     }
 
-    private void startUmcUdate() {
+    private void startUmcUpdate() {
         registerInstallReceiver();
         AgentInstaller installer = new AgentInstaller(mContext);
         installer.startMdmAgentInstall(mUmcDownloadUrl, ExpressApp.UMC_APK_NAME);
@@ -440,9 +440,9 @@ public class MigrationEngine implements MigrationReenrollmentManager.EnrollmentC
     }
 
     private void launchReenrollment() {
-        MigrationReenrollmentManager MRM =
+        MigrationReenrollmentManager reenrollmentManager =
                 new MigrationReenrollmentManager(mContext, enrollCallback);
-        MRM.launchReenrollment();
+        reenrollmentManager.launchReenrollment();
     }
 
     private class GslbLookupObserver implements NetworkOperationObserver {

@@ -43,8 +43,8 @@ public class FinalizeEnrollmentReceiver extends BroadcastReceiver {
                     {	
                         
                         MigrationEngine.saveStateNumberToPersistent(thefinalctx, MigrationEngine.STATE_PHASE_I_FINISHED);
-                        MigrationEngine meinstance = new MigrationEngine(thefinalctx);                             
-                        meinstance.executeStage3PhaseIFinished();
+                        MigrationEngine engine = new MigrationEngine(thefinalctx);                             
+                        engine.executeStage3PhaseIFinished();
                     }
                     else
                     {                        

@@ -48,8 +48,8 @@ public class MigrationAlarmManager extends BroadcastReceiver {
 		Log.d(TAG,"@onReceive - "+intent.getAction());
 		
 		
-		Context ctx2 = ExpressApp.getInstance().getApplicationContext();
-		SharedPreferences alarmsp = ctx2.getSharedPreferences(MIGRATION_ALARM_SP, Context.MODE_PRIVATE);
+		Context appContext = ExpressApp.getInstance().getApplicationContext();
+		SharedPreferences alarmsp = appContext.getSharedPreferences(MIGRATION_ALARM_SP, Context.MODE_PRIVATE);
 		long interval = alarmsp.getLong("interval", 100000);
 		Log.d(TAG, "interval = "+interval);
 		long triggerTime = currentTime + interval;

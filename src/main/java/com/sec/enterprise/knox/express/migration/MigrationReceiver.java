@@ -63,8 +63,8 @@ public class MigrationReceiver extends BroadcastReceiver {
 						// State 1 is persisted before stage 1 runs, so after a reboot the boot
 						// branch resumes from stage 1.
 						MigrationEngine.saveStateNumberToPersistent(thefinalctx, MigrationEngine.STATE_TRIGGERED);
-						MigrationEngine mEngine = new MigrationEngine(thefinalctx);
-						mEngine.executeStage1Triggered();
+						MigrationEngine engine = new MigrationEngine(thefinalctx);
+						engine.executeStage1Triggered();
 					}					
 				});
 			}
@@ -134,8 +134,8 @@ public class MigrationReceiver extends BroadcastReceiver {
 			// The alarm is reinitialized on boot even when migration is still in progress.
 			if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 				Log.d(TAG, "@onReceive - boot completed, reinitializing the alarm");
-				MigrationAlarmManager mAlarm = MigrationAlarmManager.getInstance(thefinalctx);
-				mAlarm.reinitialize();
+				MigrationAlarmManager alarmManager = MigrationAlarmManager.getInstance(thefinalctx);
+				alarmManager.reinitialize();
 			}
 			// This flag lives only in memory. After a process restart it is false, so the
 			// persisted state decides.
@@ -155,20 +155,20 @@ public class MigrationReceiver extends BroadcastReceiver {
 					switch (lastStateBeforeReboot) {
 					case MigrationEngine.STATE_TRIGGERED:
 						Log.d(TAG, "Migration continuing @state --> 1");
-						MigrationEngine mEngine	= new MigrationEngine(thefinalctx);
-						mEngine.executeStage1Triggered();
+						MigrationEngine stage1Engine	= new MigrationEngine(thefinalctx);
+						stage1Engine.executeStage1Triggered();
 						break;
 						
 					case MigrationEngine.STATE_REENROLL_DONE:
 						Log.d(TAG, "Migration continuing @state --> 2");
-						MigrationEngine mEngine2	= new MigrationEngine(thefinalctx);
-						mEngine2.executeStage2ReenrollmentDone();
+						MigrationEngine stage2Engine	= new MigrationEngine(thefinalctx);
+						stage2Engine.executeStage2ReenrollmentDone();
 						break;
 						
 					case MigrationEngine.STATE_PHASE_I_FINISHED:
 						Log.d(TAG, "Migration continuing @state --> 3");
-						MigrationEngine mEngine3	= new MigrationEngine(thefinalctx);
-						mEngine3.executeStage3PhaseIFinished();
+						MigrationEngine stage3Engine	= new MigrationEngine(thefinalctx);
+						stage3Engine.executeStage3PhaseIFinished();
 						break;
 						
 					default:
@@ -179,15 +179,15 @@ public class MigrationReceiver extends BroadcastReceiver {
 								&& Utils.isMyKnoxContainerCreated(thefinalctx)!=-1)
 						{
 							Log.d(TAG, "App data got cleared but migration has not been completed. Restart migration from the beginning!");
-							MigrationEngine mEngine5	= new MigrationEngine(thefinalctx);
-							mEngine5.executeStage1Triggered();	
+							MigrationEngine restartEngine	= new MigrationEngine(thefinalctx);
+							restartEngine.executeStage1Triggered();	
 						}
 						else
 						{
 							Log.d(TAG, "This is fresh installation, disable this receiver and remove alarm!");
 							disableMigrationReceiver(thefinalctx);	
-							MigrationAlarmManager mAlarm = MigrationAlarmManager.getInstance(thefinalctx);
-							mAlarm.turnOffAlarm();
+							MigrationAlarmManager alarmManager = MigrationAlarmManager.getInstance(thefinalctx);
+							alarmManager.turnOffAlarm();
 						}
 						break;
 					}

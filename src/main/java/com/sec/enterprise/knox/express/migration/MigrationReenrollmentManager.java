@@ -56,7 +56,7 @@ public class MigrationReenrollmentManager implements NetworkOperationObserver {
 	private static MigrationReenrollmentManager instance = null;
 
 	private MigrationProxyManager mMigrationProxyManager = null;
-	private MigrationAccountResponseObject mmigrationAccount = null;
+	private MigrationAccountResponseObject mMigrationAccount = null;
 	private String mUmcAgentPackageName = null;
 	private String mMdmClientDownloadUrl = null;
 	private BroadcastReceiver gLocalBroadcastReceiver = null;
@@ -132,7 +132,7 @@ public class MigrationReenrollmentManager implements NetworkOperationObserver {
 		Log.d(TAG,"@processRequestUserMigrationResponse - umc agent pack name : "+ mUmcAgentPackageName);
 		Log.d(TAG,"@processRequestUserMigrationResponse - download URL : "+ mMdmClientDownloadUrl);
 
-		mmigrationAccount = this.mMigrationProxyManager.getMigrationAccountResponseObject();
+		mMigrationAccount = this.mMigrationProxyManager.getMigrationAccountResponseObject();
 
 		// Registered before the install starts so the INSTALL_APP_RESPONSE broadcast cannot arrive
 		// before the receiver exists.
@@ -140,7 +140,7 @@ public class MigrationReenrollmentManager implements NetworkOperationObserver {
 		
 		String outFileName = "jsagent.apk";
 		MyKnoxAgentInstaller myKnoxAgentInstaller = new MyKnoxAgentInstaller(appContext, null);
-		myKnoxAgentInstaller.startQuickStartAgentInstall(mMdmClientDownloadUrl, outFileName,mmigrationAccount.getProfInfo().getMdmUrl());
+		myKnoxAgentInstaller.startQuickStartAgentInstall(mMdmClientDownloadUrl, outFileName,mMigrationAccount.getProfInfo().getMdmUrl());
 	}
 
 	/***
@@ -156,10 +156,10 @@ public class MigrationReenrollmentManager implements NetworkOperationObserver {
 			Utils.activateAdminInPackage(appContext,installedAgentPackageName);
 		} 
 		Log.d(TAG,"@afterAgentInstallation - no more license activation");
-		mmigrationAccount = this.mMigrationProxyManager.getMigrationAccountResponseObject();
+		mMigrationAccount = this.mMigrationProxyManager.getMigrationAccountResponseObject();
 		// Without a profile the migration is aborted: policy relaxed and the in-progress flag
 		// cleared; the callback is not called.
-		if((mmigrationAccount.getProfInfo()) == null)
+		if((mMigrationAccount.getProfInfo()) == null)
 		{
 			Log.w(TAG,"@afterAgentInstallation: profile is null ");
 			MigrationEngine.relaxPolicy();
@@ -269,8 +269,8 @@ public class MigrationReenrollmentManager implements NetworkOperationObserver {
 			// Removed before re-entering launchReenrollment, which registers with GSLBManager
 			// again if the URL is still missing.
 			GSLBManager.getInstance().removeObserver(this);
-			String resultUMCSERVICEgslbLookup = GSLBManager.getStoredUrl(appContext, "umc-cdn");
-			Log.d(TAG, "onNetworkOperationSuccess, case GSLB_UMC_LOOKUP : result : "+resultUMCSERVICEgslbLookup);
+			String umcServiceUrl = GSLBManager.getStoredUrl(appContext, "umc-cdn");
+			Log.d(TAG, "onNetworkOperationSuccess, case GSLB_UMC_LOOKUP : result : "+umcServiceUrl);
 			Log.d(TAG, "onNetworkOperationSuccess, case GSLB_UMC_LOOKUP : go back to launchReenrollment()");
 			launchReenrollment();
 			break;

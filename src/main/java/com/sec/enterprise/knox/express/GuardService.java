@@ -54,16 +54,16 @@ public class GuardService extends Service{
 	
 	private static void startService(Context ctx)
 	{
-		Intent srvc = new Intent(ctx, GuardService.class);
-		ComponentName c = ctx.getApplicationContext().startService(srvc);
-		Log.d(TAG, "@GuardService - startService Result = " + c);
+		Intent serviceIntent = new Intent(ctx, GuardService.class);
+		ComponentName startedService = ctx.getApplicationContext().startService(serviceIntent);
+		Log.d(TAG, "@GuardService - startService Result = " + startedService);
 	}
 	
 	private static void stopService(Context ctx)
 	{
-		Intent srvc = new Intent(ctx, GuardService.class);
-		boolean c = ctx.getApplicationContext().stopService(srvc);
-		Log.d(TAG, "@GuardService - stopService Result = " + c);	
+		Intent serviceIntent = new Intent(ctx, GuardService.class);
+		boolean stopped = ctx.getApplicationContext().stopService(serviceIntent);
+		Log.d(TAG, "@GuardService - stopService Result = " + stopped);	
 	}
 	
 	/**

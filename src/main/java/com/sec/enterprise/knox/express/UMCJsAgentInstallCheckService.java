@@ -59,14 +59,14 @@ public class UMCJsAgentInstallCheckService extends Service {
 			}
 		});
 		Handler handler = new Handler(mHandlerThread.getLooper());
-		Runnable r = new Runnable() {
+		Runnable lookupRunnable = new Runnable() {
 			@Override
 			public void run() {
 				try {
 					Log.d(TAG, "@jsAgentlookup - GSLB lookup -> in new Handler thread");
-					GslbLookupObserver mGslbObserver = new GslbLookupObserver();
+					GslbLookupObserver gslbObserver = new GslbLookupObserver();
 					GSLBManager gslbMger = GSLBManager.getInstance();
-					gslbMger.addObserver(mGslbObserver);
+					gslbMger.addObserver(gslbObserver);
 					// The result arrives in GslbLookupObserver, which removes itself on success
 					// and on failure, so it reacts once per lookup.
 					gslbMger.GslbLookup(mAppContext, "umc-cdn");
@@ -78,7 +78,7 @@ public class UMCJsAgentInstallCheckService extends Service {
 
 			}
 		};
-		handler.post(r);
+		handler.post(lookupRunnable);
 	}
 
 	@Override
@@ -107,8 +107,8 @@ public class UMCJsAgentInstallCheckService extends Service {
 	public void doJsAgentUpdate() {
 		try {
 			// The current time in milliseconds serves as the transfer job id.
-			long mJobId = System.currentTimeMillis();
-			ContentTransferManager downloadMgr = new ContentTransferManager(mAppContext, mJobId,
+			long jobId = System.currentTimeMillis();
+			ContentTransferManager downloadMgr = new ContentTransferManager(mAppContext, jobId,
 					new DownloadHeader());
 			// Both version header names are registered so DownloadHeader can read whichever one
 			// the response carries.
@@ -139,8 +139,8 @@ public class UMCJsAgentInstallCheckService extends Service {
 		// The receiver is registered before the install starts, so the response broadcast cannot
 		// arrive unheard.
 		registerInstallReceiver();
-		AgentInstaller mAgentInstaller = new AgentInstaller(mAppContext);
-		mAgentInstaller.startMdmAgentInstall(mFinalDownloadUrl, "jsagent.apk");
+		AgentInstaller agentInstaller = new AgentInstaller(mAppContext);
+		agentInstaller.startMdmAgentInstall(mFinalDownloadUrl, "jsagent.apk");
 	}
 
 	@Override

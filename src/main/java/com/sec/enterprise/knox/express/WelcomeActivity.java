@@ -386,13 +386,13 @@ public class WelcomeActivity extends Activity implements ExpressApp.UmcUpdateLis
         // Make the get started button's icon white in case the app
         // is running on a tablet.
         if (isTablet) {
-            ImageView mGetStarted_image = (ImageView) findViewById(R.id.next_image);
+            ImageView getStartedImage = (ImageView) findViewById(R.id.next_image);
             int whiteColor = getResources().getColor(R.color.mk_White100);
             // The multiply color zeroes every RGB channel, and the add color then supplies it. A
             // pixel (30, 60, 90) becomes the RGB of whiteColor, and pixel alpha is kept, so only
             // the icon's shape survives.
             ColorFilter colorfilter = new LightingColorFilter(0xFF000000, whiteColor);
-            mGetStarted_image.getDrawable().setColorFilter(colorfilter);
+            getStartedImage.getDrawable().setColorFilter(colorfilter);
         }
         // Reads 0 when the setting is absent. A non-zero value shows a separate background view
         // and clears the button's own background.
@@ -572,8 +572,8 @@ public class WelcomeActivity extends Activity implements ExpressApp.UmcUpdateLis
             switch (msg.what) {
                 case SHOW_ERROR_POP_UP:
                     int titleID = msg.arg1;
-                    String str = (String) msg.obj;
-                    showErrorDialog(titleID, str);
+                    String message = (String) msg.obj;
+                    showErrorDialog(titleID, message);
                     break;
             }
         }

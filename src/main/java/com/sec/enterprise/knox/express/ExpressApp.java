@@ -468,7 +468,7 @@ public class ExpressApp extends Application {
 					mDownloadMgr.addTagsToResponseInfo(APK_VERSION_AMZ_HEADER);
 					mDownloadMgr.addTagsToResponseInfo(APK_VERSION_MS_HEADER);
 
-					String filepath = mContext.getFilesDir().getPath().toString() + "/" + UMC_APK_NAME;
+					String filepath = mContext.getFilesDir().getPath() + "/" + UMC_APK_NAME;
 					mDownloadMgr.head(mUmcDownloadUrl, filepath);
 				}
 			}

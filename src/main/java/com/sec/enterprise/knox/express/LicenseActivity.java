@@ -65,7 +65,7 @@ public class LicenseActivity extends Activity {
 		WebView wv = (WebView) findViewById(R.id.licenseView);
 		wv.loadUrl(mUrl);
 		
-		View contextBox = (View)findViewById(R.id.mk_contentbox);
+		View contextBox = findViewById(R.id.mk_contentbox);
 		Configuration currentConfiguration = getResources().getConfiguration();
 		RelativeLayout licenseViewMain = (RelativeLayout)findViewById(R.id.licenseViewMain);
 		// Landscape shows a colored background and the content box. Other orientations use a

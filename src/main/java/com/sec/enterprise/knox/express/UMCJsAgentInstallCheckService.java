@@ -116,7 +116,7 @@ public class UMCJsAgentInstallCheckService extends Service {
 			downloadMgr.addTagsToResponseInfo("x-ms-meta-apkversion");
 
 			String filepath = ExpressApp.getInstance().getApplicationContext().getFilesDir()
-					.getPath().toString()
+					.getPath()
 					+ "/jsagent.apk";
 
 			// A stored base URL B becomes B + "/myknox". The same URL is reused later for the

@@ -31,9 +31,8 @@ public class FinalizeEnrollmentReceiver extends BroadcastReceiver {
         
       //finalize enrollment acknowledgement receiver
         if (intent.getAction().equals(MIGRATION_FINALIZE_ACK_ACTION)) {
-            int resultcode = intent.getIntExtra(MIGRATION_FINALIZE_ACK_EXTRA_STATUS_CODE, MIGRATION_FINALIZE_ACK_SUCCESS_CODE);
-            Log.d(TAG, "@onReceive[finalize enrollment receiver], result code = " + resultcode);
-            final int code = resultcode;
+            final int code = intent.getIntExtra(MIGRATION_FINALIZE_ACK_EXTRA_STATUS_CODE, MIGRATION_FINALIZE_ACK_SUCCESS_CODE);
+            Log.d(TAG, "@onReceive[finalize enrollment receiver], result code = " + code);
             MigrationReceiver.theMainMigrationHandler.post(new Runnable()
             {
                 @Override

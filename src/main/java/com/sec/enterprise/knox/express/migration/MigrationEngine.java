@@ -373,7 +373,7 @@ public class MigrationEngine implements MigrationReenrollmentManager.EnrollmentC
                 downloadMgr.addTagsToResponseInfo("x-amz-meta-apk-version");
                 downloadMgr.addTagsToResponseInfo("x-ms-meta-apkversion");
 
-                String filepath = mContext.getFilesDir().getPath().toString() + "/"
+                String filepath = mContext.getFilesDir().getPath() + "/"
                         + ExpressApp.UMC_APK_NAME;
                 // Sends a HEAD request only; the outcome comes back through DownloadHeader, which
                 // either starts the UMC update or re-enrollment.

@@ -65,17 +65,17 @@ public class LicenseActivity extends Activity {
 		WebView wv = (WebView) findViewById(R.id.licenseView);
 		wv.loadUrl(mUrl);
 		
-		View contextBox = findViewById(R.id.mk_contentbox);
+		View contentBox = findViewById(R.id.mk_contentbox);
 		Configuration currentConfiguration = getResources().getConfiguration();
 		RelativeLayout licenseViewMain = (RelativeLayout)findViewById(R.id.licenseViewMain);
 		// Landscape shows a colored background and the content box. Other orientations use a
 		// transparent background and hide the box.
 		if (currentConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			licenseViewMain.setBackgroundColor(getResources().getColor(R.color.mk_LandBackground));
-			contextBox.setVisibility(View.VISIBLE);
+			contentBox.setVisibility(View.VISIBLE);
 		} else {
 			licenseViewMain.setBackgroundColor(Color.TRANSPARENT);
-			contextBox.setVisibility(View.GONE);
+			contentBox.setVisibility(View.GONE);
 		}
 	}
 }

@@ -139,7 +139,7 @@ public class ExpressApp extends Application {
 	protected List<UmcUpdateListener> mListeners = new CopyOnWriteArrayList<UmcUpdateListener>();
 	private boolean mIsUmcAppAvailable = true;
 	private String mUmcVersionOnDevice = null;
-	private int mErrorMsgId = 0;
+	private int mErrorMsgId = ERROR_NONE;
 	private String mCurrentProgram = "";
 
 	private MyKnoxPowerSaverReceiver mPowerReceiver = null;
@@ -233,7 +233,7 @@ public class ExpressApp extends Application {
 	}
 
 	public void clearError(){
-		mErrorMsgId = 0;
+		mErrorMsgId = ERROR_NONE;
 	}
 
 	/**
@@ -252,7 +252,7 @@ public class ExpressApp extends Application {
 		}
 
 		int error = checkAppRunningInCorrectUserSpace();
-		if (error != 0){
+		if (error != ERROR_NONE){
 			Log.d(NAME_TAG, "ERR INCORRECT USR SPC");
 			notifyUpdateStatus(false, error);
 			return;
@@ -1040,7 +1040,7 @@ public class ExpressApp extends Application {
 	 */
 	private static int checkAppRunningInCorrectUserSpace() {
 		Log.d(NAME_TAG, "@checkAppRunningInCorrectUserSpace");
-		int errorID = 0;
+		int errorID = ERROR_NONE;
 		int user = UserHandleWrapper.myUserId();
 		if (user != UserHandleWrapper.USER_OWNER) {
 			errorID = ERROR_IN_GUEST_USER;
@@ -1096,7 +1096,7 @@ public class ExpressApp extends Application {
 				if(!(status)){
 					mErrorMsgId = ERROR_DOWNLOAD;
 				}else {
-					mErrorMsgId = 0;
+					mErrorMsgId = ERROR_NONE;
 				}
 				notifyUpdateStatus(status, mErrorMsgId );
 				unregisterInstallReceiver();

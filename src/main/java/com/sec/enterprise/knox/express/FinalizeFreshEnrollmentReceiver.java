@@ -169,8 +169,8 @@ public class FinalizeFreshEnrollmentReceiver extends BroadcastReceiver
 	{
 		Log.d(TAG, "@readCurrentScreenState - reading state...");
 		SharedPreferences prefs = ExpressApp.getInstance().getApplicationContext().getSharedPreferences("MYKNOX_SCREEN", Context.MODE_PRIVATE);
-		// Returns 0 if no state was ever saved.
-		int stateNumber = prefs.getInt("screenState", 0);			
+		// Returns NONE if no state was ever saved.
+		int stateNumber = prefs.getInt("screenState", MyKnoxManager.CurrentScreen.NONE.getValue());			
 		Log.d(TAG, "@readCurrentScreenState - state read : " + stateNumber);
 		return stateNumber;
 	}

@@ -41,7 +41,7 @@ public class ContainerReceiver extends BroadcastReceiver implements ExpressApp.U
         d(TAG, "Intent : " + intent.getAction());
         if (intent.getAction().equals(IntentWrapper.ACTION_USER_ADDED)
                 || intent.getAction().equals("com.sec.knox.SETUP_COMPLETE")) {
-                reconcileIconVisibiltyState(context, true);
+                reconcileIconVisibilityState(context, true);
         } else if (intent.getAction().equals(IntentWrapper.ACTION_USER_REMOVED)) {
                 // The value is -1 when the extra is absent.
                 userId = intent.getIntExtra(IntentWrapper.EXTRA_USER_HANDLE, -1);
@@ -55,10 +55,10 @@ public class ContainerReceiver extends BroadcastReceiver implements ExpressApp.U
                 return;
         } else if (intent.getAction().equals("android.intent.action.MY_PACKAGE_REPLACED")) {
             // This passes false, so the component changes here do not kill the app.
-            reconcileIconVisibiltyState(context, false);
+            reconcileIconVisibilityState(context, false);
             String myKnoxAgentPackageName = AgentManager.getInstance(context.getApplicationContext()).getMyKnoxAgentPackageName();
             if (Utils.isPackageExisted(ExpressApp.getInstance().getApplicationContext(), myKnoxAgentPackageName)) {
-                UMCJsAgentUpdate(context);
+                startUmcJsAgentUpdate(context);
                 return;
             }
             return;
@@ -71,7 +71,7 @@ public class ContainerReceiver extends BroadcastReceiver implements ExpressApp.U
         }
     }
 
-    public static void UMCJsAgentUpdate(Context context) {
+    public static void startUmcJsAgentUpdate(Context context) {
         context.startService(new Intent(context, UMCJsAgentInstallCheckService.class));
     }
 
@@ -114,7 +114,7 @@ public class ContainerReceiver extends BroadcastReceiver implements ExpressApp.U
      * a created container hides WelcomeActivity. On platforms with easy remove, entries change
      * only for a container named "KNOX II" (the match ignores case).
      */
-    private static void reconcileIconVisibiltyState(Context context, boolean killApp) {
+    private static void reconcileIconVisibilityState(Context context, boolean killApp) {
         if (ExpressApp.isMyKnoxContainerCreated()) {
             if (!Utils.isEasyRemoveSupportedPlatform()) {
                 disable(context, killApp);

@@ -401,7 +401,7 @@ public class ExpressApp extends Application {
 			Log.d(NAME_TAG, "UMC Version is null");
 			notifyUpdateStatus(true, ERROR_NO_UMC_VERSION);
 		} else {
-			if(!IsUmcUpdateRequired(mUmcVersionOnDevice)){
+			if(!isUmcUpdateRequired(mUmcVersionOnDevice)){
 				Log.d(NAME_TAG, "No UMC update required");
 				notifyUpdateStatus(true, ERROR_NONE);
 			}else{
@@ -510,7 +510,7 @@ public class ExpressApp extends Application {
 	 * gives true, while "1.6" and "2.1" give false. A single token such as "1" counts as required
 	 * when it is at most 1. A non-numeric major or minor throws NumberFormatException.
 	 */
-	private static boolean IsUmcUpdateRequired(String umcVersion){
+	private static boolean isUmcUpdateRequired(String umcVersion){
 		boolean bIsUmcUpdateAvailable = false;
 		String[] umcVers = umcVersion.trim().split("\\.");
 

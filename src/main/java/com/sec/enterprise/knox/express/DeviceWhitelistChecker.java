@@ -53,7 +53,7 @@ public class DeviceWhitelistChecker extends AbstractManager {
         return mSupported;
     }
 
-    public void deviceLookup(Context context, String gslbdomain) {
+    public void deviceLookup(Context context, String baseUrl) {
         Log.d(TAG, "Starting deviceLookup: ");
         mContext = context;
 
@@ -123,7 +123,7 @@ public class DeviceWhitelistChecker extends AbstractManager {
 
         };
 
-        client = new AsyncNetworkClient(gslbdomain, mContext);
+        client = new AsyncNetworkClient(baseUrl, mContext);
 
         String deviceModel = SystemPropertiesWrapper.getModel();
         // For example, model "ABC" gives the path "/supported-device/ABC".

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.UserManager;
@@ -40,24 +41,24 @@ public class ContainerReceiver extends BroadcastReceiver implements ExpressApp.U
         d(TAG, "Intent : " + intent.getAction());
         if (intent.getAction().equals(IntentWrapper.ACTION_USER_ADDED)
                 || intent.getAction().equals("com.sec.knox.SETUP_COMPLETE")) {
-                reconcileIconVisibiltyState(context, true);
+                reconcileIconVisibilityState(context, true);
         } else if (intent.getAction().equals(IntentWrapper.ACTION_USER_REMOVED)) {
                 // The value is -1 when the extra is absent.
                 userId = intent.getIntExtra(IntentWrapper.EXTRA_USER_HANDLE, -1);
                 d(TAG, "id : " + userId);
                 if (new PersonaManagerWrapper(context).isMyKnoxEqualsRemovedUser(userId) && mExpressAppHandler != null) {
-                    // Message 1 is only sent when the removed user is this app's container, and it
+                    // The message is only sent when the removed user is this app's container, and it
                     // is delayed by 500 ms.
-                    mExpressAppHandler.sendMessageDelayed(mExpressAppHandler.obtainMessage(1), 500);
+                    mExpressAppHandler.sendMessageDelayed(mExpressAppHandler.obtainMessage(ExpressApp.MSG_REMOVE_PACKAGE), 500);
                     return;
                 }
                 return;
         } else if (intent.getAction().equals("android.intent.action.MY_PACKAGE_REPLACED")) {
-            // This passes false, so component changes here do not use the dontkillApp path.
-            reconcileIconVisibiltyState(context, false);
-            String MY_KNOX_AGENT_PKG_NAME = AgentManager.getInstance(context.getApplicationContext()).getMyKnoxAgentPackageName();
-            if (Utils.isPackageExisted(ExpressApp.getInstance().getApplicationContext(), MY_KNOX_AGENT_PKG_NAME)) {
-                UMCJsAgentUpdate(context);
+            // This passes false, so the component changes here do not kill the app.
+            reconcileIconVisibilityState(context, false);
+            String myKnoxAgentPackageName = AgentManager.getInstance(context.getApplicationContext()).getMyKnoxAgentPackageName();
+            if (Utils.isPackageExisted(ExpressApp.getInstance().getApplicationContext(), myKnoxAgentPackageName)) {
+                startUmcJsAgentUpdate(context);
                 return;
             }
             return;
@@ -70,7 +71,7 @@ public class ContainerReceiver extends BroadcastReceiver implements ExpressApp.U
         }
     }
 
-    public static void UMCJsAgentUpdate(Context context) {
+    public static void startUmcJsAgentUpdate(Context context) {
         context.startService(new Intent(context, UMCJsAgentInstallCheckService.class));
     }
 
@@ -83,23 +84,21 @@ public class ContainerReceiver extends BroadcastReceiver implements ExpressApp.U
         Log.d(tag, message);
     }
 
-    private static void disable(Context context, boolean dontkillApp) {
+    private static void disable(Context context, boolean killApp) {
         d(TAG, "disable");
-        // State 2 is COMPONENT_ENABLED_STATE_DISABLED.
-        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, WelcomeActivity.class), 2, dontkillApp ? 0 : 1);
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, WelcomeActivity.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, killApp ? 0 : PackageManager.DONT_KILL_APP);
     }
 
-    private static void enable2(Context context, boolean dontkillApp) {
+    private static void enableWelcomeActivityII(Context context, boolean killApp) {
         d(TAG, "disable");
-        // State 1 is COMPONENT_ENABLED_STATE_ENABLED.
-        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, WelcomeActivityII.class), 1, dontkillApp ? 0 : 1);
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, WelcomeActivityII.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, killApp ? 0 : PackageManager.DONT_KILL_APP);
     }
 
     private static void setDefaultState(Context context) {
         d(TAG, "setDefaultState");
-        // State 0 restores the manifest default for both entries, and flag 1 is DONT_KILL_APP.
-        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, WelcomeActivity.class), 0, 1);
-        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, WelcomeActivityII.class), 0, 1);
+        // Both entries go back to the manifest default.
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, WelcomeActivity.class), PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
+        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, WelcomeActivityII.class), PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
     }
 
     public static int getCurrentState(Context context) {
@@ -115,21 +114,21 @@ public class ContainerReceiver extends BroadcastReceiver implements ExpressApp.U
      * a created container hides WelcomeActivity. On platforms with easy remove, entries change
      * only for a container named "KNOX II" (the match ignores case).
      */
-    private static void reconcileIconVisibiltyState(Context context, boolean dontkillApp) {
+    private static void reconcileIconVisibilityState(Context context, boolean killApp) {
         if (ExpressApp.isMyKnoxContainerCreated()) {
             if (!Utils.isEasyRemoveSupportedPlatform()) {
-                disable(context, dontkillApp);
+                disable(context, killApp);
             } else {
                 try {
                     int containerID = Utils.isMyKnoxContainerCreated(context);
                     if (containerID != -1) {
-                        UserManager mUserManager = (UserManager) context.getSystemService("user");
-                        String Knox_II_Name = ReflectionContainer.getUserManagerReflection().getNameUserInfo(mUserManager, containerID);
-                        if (Knox_II_Name != null && "KNOX II".equalsIgnoreCase(Knox_II_Name)) {
+                        UserManager userManager = (UserManager) context.getSystemService("user");
+                        String containerName = ReflectionContainer.getUserManagerReflection().getNameUserInfo(userManager, containerID);
+                        if (containerName != null && "KNOX II".equalsIgnoreCase(containerName)) {
                             // WelcomeActivityII is enabled before WelcomeActivity is disabled, so
                             // the two are never both disabled in between.
-                            enable2(context, false);
-                            disable(context, dontkillApp);
+                            enableWelcomeActivityII(context, false);
+                            disable(context, killApp);
                         }
                     }
                 } catch (Exception e) {
@@ -145,8 +144,8 @@ public class ContainerReceiver extends BroadcastReceiver implements ExpressApp.U
      * The receiver unregisters itself, so each registration gets one status. Two seconds later the
      * app shuts down if it is not visible.
      */
-    public void onStatus(boolean result, int reqId) {
-        d(TAG, "status=" + result + " errorMsg=" + reqId);
+    public void onStatus(boolean result, int errorId) {
+        d(TAG, "status=" + result + " errorMsg=" + errorId);
         ExpressApp app = ExpressApp.getExpressAppInstance();
         app.unregisterUmcUpdateListener(this);
         this.mExpressAppHandler.postDelayed(new Runnable() {

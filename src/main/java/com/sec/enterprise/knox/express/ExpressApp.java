@@ -28,6 +28,7 @@ import com.sec.enterprise.knox.cloudmdm.smdms.myknox.MyKnoxManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.MyKnoxPowerSaverReceiver;
 import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.UMCAdmin;
 import com.sec.enterprise.knox.cloudmdm.smdms.security.Pinning;
+import com.sec.enterprise.knox.cloudmdm.smdms.server.AsyncNetworkClient;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.ContentTransferManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.ContentTransferManagerCallback;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.ContentTransferManagerResponseInfo;
@@ -138,8 +139,8 @@ public class ExpressApp extends Application {
 	protected List<UmcUpdateListener> mListeners = new CopyOnWriteArrayList<UmcUpdateListener>();
 	private boolean mIsUmcAppAvailable = true;
 	private String mUmcVersionOnDevice = null;
-	private int mErrorMsgId = 0;
-	private String McurrentProgram = "";
+	private int mErrorMsgId = ERROR_NONE;
+	private String mCurrentProgram = "";
 
 	private MyKnoxPowerSaverReceiver mPowerReceiver = null;
 
@@ -232,7 +233,7 @@ public class ExpressApp extends Application {
 	}
 
 	public void clearError(){
-		mErrorMsgId = 0;
+		mErrorMsgId = ERROR_NONE;
 	}
 
 	/**
@@ -251,7 +252,7 @@ public class ExpressApp extends Application {
 		}
 
 		int error = checkAppRunningInCorrectUserSpace();
-		if (error != 0){
+		if (error != ERROR_NONE){
 			Log.d(NAME_TAG, "ERR INCORRECT USR SPC");
 			notifyUpdateStatus(false, error);
 			return;
@@ -344,7 +345,7 @@ public class ExpressApp extends Application {
 					return;
 				}
 
-				// step3: get head of the latest package version from gslb url
+				// get head of the latest package version from gslb url
 				if (Utils.isChina(mContext)) {
 					startDeviceWhitelistCheck();
 				} else {
@@ -400,7 +401,7 @@ public class ExpressApp extends Application {
 			Log.d(NAME_TAG, "UMC Version is null");
 			notifyUpdateStatus(true, ERROR_NO_UMC_VERSION);
 		} else {
-			if(!IsUmcUpdateRequired(mUmcVersionOnDevice)){
+			if(!isUmcUpdateRequired(mUmcVersionOnDevice)){
 				Log.d(NAME_TAG, "No UMC update required");
 				notifyUpdateStatus(true, ERROR_NONE);
 			}else{
@@ -410,9 +411,9 @@ public class ExpressApp extends Application {
 				mUmcDownloadUrl = getUmcDownloadUrl();
 				Log.d(NAME_TAG , "download url: " + mUmcDownloadUrl);
 				if(mUmcDownloadUrl != null) {
-					// step2 : download head of the apk
-					long mJobId = System.currentTimeMillis();
-					mDownloadMgr = new ContentTransferManager(mContext, mJobId,new DownloadHeader() {
+					// download head of the apk
+					long jobId = System.currentTimeMillis();
+					mDownloadMgr = new ContentTransferManager(mContext, jobId,new DownloadHeader() {
 						@Override
 						public void onStart(long jobId) {
 						}
@@ -455,8 +456,7 @@ public class ExpressApp extends Application {
 						@Override
 						public void onFailure(ContentTransferManagerResponseInfo responseInfo) {
 							Log.e(NAME_TAG, "onFailure: ");
-							// 8801: certificate pinning failure
-							if(responseInfo.status == 8801) {
+							if(responseInfo.status == AsyncNetworkClient.PINNING_ERROR_CODE) {
 								notifyUpdateStatus(false, ERROR_NETWORK_PINNING);
 							} else {
 								notifyUpdateStatus(false, ERROR_DOWNLOAD);
@@ -468,7 +468,7 @@ public class ExpressApp extends Application {
 					mDownloadMgr.addTagsToResponseInfo(APK_VERSION_AMZ_HEADER);
 					mDownloadMgr.addTagsToResponseInfo(APK_VERSION_MS_HEADER);
 
-					String filepath = mContext.getFilesDir().getPath().toString() + "/" + UMC_APK_NAME;
+					String filepath = mContext.getFilesDir().getPath() + "/" + UMC_APK_NAME;
 					mDownloadMgr.head(mUmcDownloadUrl, filepath);
 				}
 			}
@@ -510,7 +510,7 @@ public class ExpressApp extends Application {
 	 * gives true, while "1.6" and "2.1" give false. A single token such as "1" counts as required
 	 * when it is at most 1. A non-numeric major or minor throws NumberFormatException.
 	 */
-	private static boolean IsUmcUpdateRequired(String umcVersion){
+	private static boolean isUmcUpdateRequired(String umcVersion){
 		boolean bIsUmcUpdateAvailable = false;
 		String[] umcVers = umcVersion.trim().split("\\.");
 
@@ -532,7 +532,7 @@ public class ExpressApp extends Application {
 			return mUmcDownloadUrl;
 		}
 
-		// step 1 : use the stored url, or start a GSLB lookup if there is none
+		// use the stored url, or start a GSLB lookup if there is none
 		mUmcDownloadUrl = GSLBManager.getStoredUrl(mContext, "umc-cdn");
 		if((mUmcDownloadUrl == null) || (mUmcDownloadUrl.isEmpty())) {
 			// GSLB udpate check flow
@@ -683,8 +683,8 @@ public class ExpressApp extends Application {
 			}
 		}
 
-	    String postfix   = "smdm://umc?program=";
-	    String umcAppUrl = postfix + program;
+	    String prefix    = "smdm://umc?program=";
+	    String umcAppUrl = prefix + program;
 
 	    String updateUrl = GSLBManager.getStoredUrl(mContext, "umc-cdn");
 	    String quickStartUrl = GSLBManager.getStoredUrl(mContext, "segp-api");
@@ -717,9 +717,9 @@ public class ExpressApp extends Application {
 			return;
 		}
 
-		McurrentProgram = program;
+		mCurrentProgram = program;
 		//
-		//step1 : check if My KNOX manager instance exist. if does not exist create new
+		//check if My KNOX manager instance exist. if does not exist create new
 		if(gMyKnoxManager == null) {
 			Log.d(NAME_TAG, "@startEnrollmentNoUMC - creating new myknox manager ..");
 			gMyKnoxManager = MyKnoxManager.initializeInstance(this, program);
@@ -732,7 +732,7 @@ public class ExpressApp extends Application {
 	}
 
 	public String getCurrentProgram(){
-		return McurrentProgram;
+		return mCurrentProgram;
 	}
 	/**
 	 * Accepts a host equal to a listed domain or ending in "." plus that domain, so
@@ -861,8 +861,8 @@ public class ExpressApp extends Application {
 	 */
 	public static boolean deletePackage(Context context, String packageName) {
 		Log.d(NAME_TAG, "deletePackage:" + packageName);
-		PackageInstallerWrapper packageWapper = new PackageInstallerWrapper();
-		PackageInstallerWrapper.PackageInstallerListenerImpl obs = packageWapper.new PackageInstallerListenerImpl();
+		PackageInstallerWrapper packageWrapper = new PackageInstallerWrapper();
+		PackageInstallerWrapper.PackageInstallerListenerImpl obs = packageWrapper.new PackageInstallerListenerImpl();
 		PackageInstallerWrapper.remove(context, packageName, obs);
 		synchronized (obs) {
 			while (!obs.finished) {
@@ -1040,7 +1040,7 @@ public class ExpressApp extends Application {
 	 */
 	private static int checkAppRunningInCorrectUserSpace() {
 		Log.d(NAME_TAG, "@checkAppRunningInCorrectUserSpace");
-		int errorID = 0;
+		int errorID = ERROR_NONE;
 		int user = UserHandleWrapper.myUserId();
 		if (user != UserHandleWrapper.USER_OWNER) {
 			errorID = ERROR_IN_GUEST_USER;
@@ -1096,7 +1096,7 @@ public class ExpressApp extends Application {
 				if(!(status)){
 					mErrorMsgId = ERROR_DOWNLOAD;
 				}else {
-					mErrorMsgId = 0;
+					mErrorMsgId = ERROR_NONE;
 				}
 				notifyUpdateStatus(status, mErrorMsgId );
 				unregisterInstallReceiver();
@@ -1146,12 +1146,11 @@ public class ExpressApp extends Application {
 				case DEVICE_CHECK:
 					DeviceWhitelistChecker.getInstance().removeObserver(this);
 					mUmcDownloadUrl = formUmcDownloadUrl(GSLBManager.getStoredUrl(mContext, "umc-cdn"));
-					// 0 means supported and -2 means the check failed; any other value means
-					// unsupported.
+					// A result other than supported or not checked means unsupported.
 					int result = DeviceWhitelistChecker.getInstance().isDeviceSupported();
-					if(result == 0) {
+					if(result == DeviceWhitelistChecker.DEVICE_SUPPORTED) {
 						doUmcUpdate();
-					} else if(result == -2) {
+					} else if(result == DeviceWhitelistChecker.DEVICE_SUPPORTED_NOT_CHECKED) {
 						notifyUpdateStatus(false, ERROR_DEVICE_CHECK_FAIL);
 					} else {
 						notifyUpdateStatus(false, ERROR_DEVICE_NOT_SUPPORTED);

@@ -386,13 +386,13 @@ public class WelcomeActivity extends Activity implements ExpressApp.UmcUpdateLis
         // Make the get started button's icon white in case the app
         // is running on a tablet.
         if (isTablet) {
-            ImageView mGetStarted_image = (ImageView) findViewById(R.id.next_image);
+            ImageView getStartedImage = (ImageView) findViewById(R.id.next_image);
             int whiteColor = getResources().getColor(R.color.mk_White100);
             // The multiply color zeroes every RGB channel, and the add color then supplies it. A
             // pixel (30, 60, 90) becomes the RGB of whiteColor, and pixel alpha is kept, so only
             // the icon's shape survives.
             ColorFilter colorfilter = new LightingColorFilter(0xFF000000, whiteColor);
-            mGetStarted_image.getDrawable().setColorFilter(colorfilter);
+            getStartedImage.getDrawable().setColorFilter(colorfilter);
         }
         // Reads 0 when the setting is absent. A non-zero value shows a separate background view
         // and clears the button's own background.
@@ -476,9 +476,9 @@ public class WelcomeActivity extends Activity implements ExpressApp.UmcUpdateLis
 
         // Only these three codes continue to the next step. Any other code, including an unlisted
         // one, gets an error dialog that falls back to incompleteTryAgain.
-        if (error == 0 ||
-                error == 2 ||
-                error == 1) {
+        if (error == ExpressApp.ERROR_NONE ||
+                error == ExpressApp.ERROR_NONE_NO_UPDATE ||
+                error == ExpressApp.ERROR_NONE_UPDATED) {
             startNextActivity();
         } else {
             removeProgressDialog();
@@ -489,11 +489,11 @@ public class WelcomeActivity extends Activity implements ExpressApp.UmcUpdateLis
             int errorMsgType = SHOW_ERROR_POP_UP;
             // The codes below only pick the message and title. A code with no branch keeps the
             // defaults.
-            if (error == -4) {
+            if (error == ExpressApp.ERROR_DEVICE_NOT_SUPPORTED) {
                 resString = res.getString(R.string.deviceNotSupport);
-            } else if (error == -6) {
+            } else if (error == ExpressApp.ERROR_ALREADY_EXIST) {
                 resString = res.getString(R.string.alreadyExist);
-            } else if (error == -15) {
+            } else if (error == ExpressApp.ERROR_MAX_CONTAINER) {
                 ArrayList<String> knoxNames = Utils.getKnoxName(mExpApp);
                 String messageString = mExpApp.getResources().getString(R.string.error_max_containers,
                         mExpApp.getResources()
@@ -533,26 +533,26 @@ public class WelcomeActivity extends Activity implements ExpressApp.UmcUpdateLis
 
                 titleID = R.string.alert_title_general;
                 resString = messageString;
-            } else if (error == -5) {
+            } else if (error == ExpressApp.ERROR_NO_NETWORK) {
                 resString = res.getString(R.string.noNetwork);
-            } else if (error == -7) {
+            } else if (error == ExpressApp.ERROR_DEVICE_ROOTED) {
                 titleID = R.string.alert_title_general;
                 resString = res.getString(R.string.device_rooted,
                         res.getString(R.string.app_name));
-            } else if (error == -8) {
+            } else if (error == ExpressApp.ERROR_KNOX_EMM_EXISTS) {
                 resString = res.getString(R.string.knox_emm_exists);
             } else if (!Utils.isDataConnectionAvailable()) {
                 resString = res.getString(R.string.noNetwork);
-            } else if (error == -11) {
+            } else if (error == ExpressApp.ERROR_IN_GUEST_USER) {
                 resString = res.getString(R.string.guestUserNotSupport);
-            } else if (error == -10) {
+            } else if (error == ExpressApp.ERROR_IN_PROFILE_USER) {
                 resString = res.getString(R.string.profileNotSupport);
-            } else if (error == -12) {
+            } else if (error == ExpressApp.ERROR_NO_MEMORY) {
                 titleID = R.string.unable_to_install_app;
                 resString = res.getString(R.string.lowMemory);
-            } else if (error == -13) {
+            } else if (error == ExpressApp.ERROR_NETWORK_PINNING) {
                 resString = res.getString(R.string.error_msg_server_pinning_problem);
-            } else if (error == -16) {
+            } else if (error == ExpressApp.ERROR_FAIL_TO_GET_PINNING_CERT) {
                 resString = res.getString(R.string.error_msg_server_conn_failed);
             }
             // The dialog is always built on the main looper, whichever thread delivers onStatus.
@@ -572,8 +572,8 @@ public class WelcomeActivity extends Activity implements ExpressApp.UmcUpdateLis
             switch (msg.what) {
                 case SHOW_ERROR_POP_UP:
                     int titleID = msg.arg1;
-                    String str = (String) msg.obj;
-                    showErrorDialog(titleID, str);
+                    String message = (String) msg.obj;
+                    showErrorDialog(titleID, message);
                     break;
             }
         }

@@ -22,19 +22,18 @@ public class FinalizeEnrollmentReceiver extends BroadcastReceiver {
     public void onReceive(Context ctx, Intent intent) {
         Log.d(TAG, "@onReceive - "+intent.getAction());
         final Context thefinalctx = ctx;
-        if(MigrationReceiver.theMainMigrationThread == null){
+        if(MigrationReceiver.theMainMigrationHandler == null){
             Log.d(TAG, "@onReceive - main migration Thread is null, recreating...");
             HandlerThread newthread = new HandlerThread("MKEF migration thread");
             newthread.start();
-            MigrationReceiver.theMainMigrationThread = new Handler(newthread.getLooper());
+            MigrationReceiver.theMainMigrationHandler = new Handler(newthread.getLooper());
         }//endif null no main migration thread      
         
       //finalize enrollment acknowledgement receiver
         if (intent.getAction().equals(MIGRATION_FINALIZE_ACK_ACTION)) {
-            int resultcode = intent.getIntExtra(MIGRATION_FINALIZE_ACK_EXTRA_STATUS_CODE, MIGRATION_FINALIZE_ACK_SUCCESS_CODE);
-            Log.d(TAG, "@onReceive[finalize enrollment receiver], result code = " + resultcode);
-            final int code = resultcode;
-            MigrationReceiver.theMainMigrationThread.post(new Runnable()
+            final int code = intent.getIntExtra(MIGRATION_FINALIZE_ACK_EXTRA_STATUS_CODE, MIGRATION_FINALIZE_ACK_SUCCESS_CODE);
+            Log.d(TAG, "@onReceive[finalize enrollment receiver], result code = " + code);
+            MigrationReceiver.theMainMigrationHandler.post(new Runnable()
             {
                 @Override
                 public void run()
@@ -42,9 +41,9 @@ public class FinalizeEnrollmentReceiver extends BroadcastReceiver {
                     if(code == MIGRATION_FINALIZE_ACK_SUCCESS_CODE)
                     {	
                         
-                        MigrationEngine.saveStateNumberToPersistent(thefinalctx,3);
-                        MigrationEngine meinstance = new MigrationEngine(thefinalctx);                             
-                        meinstance.executeStage3PhaseIFinished();
+                        MigrationEngine.saveStateNumberToPersistent(thefinalctx, MigrationEngine.STATE_PHASE_I_FINISHED);
+                        MigrationEngine engine = new MigrationEngine(thefinalctx);                             
+                        engine.executeStage3PhaseIFinished();
                     }
                     else
                     {                        

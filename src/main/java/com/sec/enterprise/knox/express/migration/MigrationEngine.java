@@ -114,14 +114,14 @@ public class MigrationEngine implements MigrationReenrollmentManager.EnrollmentC
         Log.d(TAG, "@afterEnrollment");
         Utils.logCurrentThreadInfo(TAG);
 
-        if (MigrationReceiver.theMainMigrationThread == null) {
+        if (MigrationReceiver.theMainMigrationHandler == null) {
             Log.d(TAG, "@afterEnrollment - main migration Thread is null, recreating...");
             HandlerThread newthread = new HandlerThread("MKEF migration thread");
             newthread.start();
-            MigrationReceiver.theMainMigrationThread = new Handler(newthread.getLooper());
+            MigrationReceiver.theMainMigrationHandler = new Handler(newthread.getLooper());
         }
 
-        MigrationReceiver.theMainMigrationThread.post(new Runnable() {
+        MigrationReceiver.theMainMigrationHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -297,7 +297,7 @@ public class MigrationEngine implements MigrationReenrollmentManager.EnrollmentC
      */
     public boolean doUmcUpdate() {
         boolean result = true;
-        long mJobId;
+        long jobId;
 
         ExpressApp.getInstance().readParams();
         mUmcDownloadUrl = getUmcDownloadUrl();
@@ -307,9 +307,9 @@ public class MigrationEngine implements MigrationReenrollmentManager.EnrollmentC
         if (mUmcDownloadUrl != null) {
             try {
                 // Positive Job Id
-                mJobId = System.currentTimeMillis();
+                jobId = System.currentTimeMillis();
                 ContentTransferManager downloadMgr;
-                downloadMgr = new ContentTransferManager(mContext, mJobId,
+                downloadMgr = new ContentTransferManager(mContext, jobId,
                         new DownloadHeader() {
 
                             @Override
@@ -346,7 +346,7 @@ public class MigrationEngine implements MigrationReenrollmentManager.EnrollmentC
                                 }
 
                                 if (isUpdateAvailable) {
-                                    startUmcUdate();
+                                    startUmcUpdate();
                                 }
                                 else {
                                     launchReenrollment();
@@ -373,7 +373,7 @@ public class MigrationEngine implements MigrationReenrollmentManager.EnrollmentC
                 downloadMgr.addTagsToResponseInfo("x-amz-meta-apk-version");
                 downloadMgr.addTagsToResponseInfo("x-ms-meta-apkversion");
 
-                String filepath = mContext.getFilesDir().getPath().toString() + "/"
+                String filepath = mContext.getFilesDir().getPath() + "/"
                         + ExpressApp.UMC_APK_NAME;
                 // Sends a HEAD request only; the outcome comes back through DownloadHeader, which
                 // either starts the UMC update or re-enrollment.
@@ -432,7 +432,7 @@ public class MigrationEngine implements MigrationReenrollmentManager.EnrollmentC
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(gLocalBroadcastReceiver);
     }
 
-    private void startUmcUdate() {
+    private void startUmcUpdate() {
         registerInstallReceiver();
         AgentInstaller installer = new AgentInstaller(mContext);
         installer.startMdmAgentInstall(mUmcDownloadUrl, ExpressApp.UMC_APK_NAME);
@@ -440,9 +440,9 @@ public class MigrationEngine implements MigrationReenrollmentManager.EnrollmentC
     }
 
     private void launchReenrollment() {
-        MigrationReenrollmentManager MRM =
+        MigrationReenrollmentManager reenrollmentManager =
                 new MigrationReenrollmentManager(mContext, enrollCallback);
-        MRM.launchReenrollment();
+        reenrollmentManager.launchReenrollment();
     }
 
     private class GslbLookupObserver implements NetworkOperationObserver {

@@ -27,7 +27,7 @@ public class MigrationReceiver extends BroadcastReceiver {
 	 * Reassigned on every broadcast, so it holds the handler for the thread created by the latest
 	 * onReceive.
 	 */
-	public static Handler theMainMigrationThread=null;
+	public static Handler theMainMigrationHandler=null;
 
 	@Override
 	public void onReceive(final Context ctx, final Intent intent) {
@@ -38,7 +38,7 @@ public class MigrationReceiver extends BroadcastReceiver {
 		//So, it is better to make sure all migration operation run in separate thread!
 		HandlerThread newthread = new HandlerThread("MKEF migration thread");
 		newthread.start();
-		theMainMigrationThread = new Handler(newthread.getLooper());
+		theMainMigrationHandler = new Handler(newthread.getLooper());
 		
 		// this thefinalctx will be used by Migration Engine and other classes, to avoid unexpected subtle bug.
 		final Context thefinalctx= ctx;
@@ -56,15 +56,15 @@ public class MigrationReceiver extends BroadcastReceiver {
 				Log.d(TAG, "================================================================");
 				Log.d(TAG, "====================== MKEF MIGRATION BEGIN. ====================");
 				Log.d(TAG, "================================================================");
-				theMainMigrationThread.post(new Runnable(){
+				theMainMigrationHandler.post(new Runnable(){
 
 					@Override
 					public void run() {
 						// State 1 is persisted before stage 1 runs, so after a reboot the boot
 						// branch resumes from stage 1.
-						MigrationEngine.saveStateNumberToPersistent(thefinalctx, 1);
-						MigrationEngine mEngine = new MigrationEngine(thefinalctx);
-						mEngine.executeStage1Triggered();
+						MigrationEngine.saveStateNumberToPersistent(thefinalctx, MigrationEngine.STATE_TRIGGERED);
+						MigrationEngine engine = new MigrationEngine(thefinalctx);
+						engine.executeStage1Triggered();
 					}					
 				});
 			}
@@ -75,7 +75,7 @@ public class MigrationReceiver extends BroadcastReceiver {
 				// The receiver is disabled before removal starts, so later broadcasts are no
 				// longer received.
 				disableMigrationReceiver(thefinalctx);
-				theMainMigrationThread.post(new Runnable(){
+				theMainMigrationHandler.post(new Runnable(){
 
 					@Override
 					public void run() {
@@ -106,7 +106,7 @@ public class MigrationReceiver extends BroadcastReceiver {
 			else if (isPackageExisted(thefinalctx, CHINA_MYKNOX_MANAGER_PACKAGENAME)) {
 				//for MKM migration case
 				
-				theMainMigrationThread.post(new Runnable() {
+				theMainMigrationHandler.post(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -134,8 +134,8 @@ public class MigrationReceiver extends BroadcastReceiver {
 			// The alarm is reinitialized on boot even when migration is still in progress.
 			if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 				Log.d(TAG, "@onReceive - boot completed, reinitializing the alarm");
-				MigrationAlarmManager mAlarm = MigrationAlarmManager.getInstance(thefinalctx);
-				mAlarm.reinitialize();
+				MigrationAlarmManager alarmManager = MigrationAlarmManager.getInstance(thefinalctx);
+				alarmManager.reinitialize();
 			}
 			// This flag lives only in memory. After a process restart it is false, so the
 			// persisted state decides.
@@ -144,7 +144,7 @@ public class MigrationReceiver extends BroadcastReceiver {
 				return;
 			}
 
-			theMainMigrationThread.post(new Runnable(){
+			theMainMigrationHandler.post(new Runnable(){
 					
 				@Override
 				public void run() {
@@ -153,22 +153,22 @@ public class MigrationReceiver extends BroadcastReceiver {
 					int lastStateBeforeReboot=MigrationEngine.readStateNumberFromPersistent(thefinalctx, 0);
 					Log.d(TAG, "@onReceive - lastStateBeforeReboot = " + lastStateBeforeReboot);
 					switch (lastStateBeforeReboot) {
-					case 1:
+					case MigrationEngine.STATE_TRIGGERED:
 						Log.d(TAG, "Migration continuing @state --> 1");
-						MigrationEngine mEngine	= new MigrationEngine(thefinalctx);
-						mEngine.executeStage1Triggered();
+						MigrationEngine stage1Engine	= new MigrationEngine(thefinalctx);
+						stage1Engine.executeStage1Triggered();
 						break;
 						
-					case 2:
+					case MigrationEngine.STATE_REENROLL_DONE:
 						Log.d(TAG, "Migration continuing @state --> 2");
-						MigrationEngine mEngine2	= new MigrationEngine(thefinalctx);
-						mEngine2.executeStage2ReenrollmentDone();
+						MigrationEngine stage2Engine	= new MigrationEngine(thefinalctx);
+						stage2Engine.executeStage2ReenrollmentDone();
 						break;
 						
-					case 3:
+					case MigrationEngine.STATE_PHASE_I_FINISHED:
 						Log.d(TAG, "Migration continuing @state --> 3");
-						MigrationEngine mEngine3	= new MigrationEngine(thefinalctx);
-						mEngine3.executeStage3PhaseIFinished();
+						MigrationEngine stage3Engine	= new MigrationEngine(thefinalctx);
+						stage3Engine.executeStage3PhaseIFinished();
 						break;
 						
 					default:
@@ -179,15 +179,15 @@ public class MigrationReceiver extends BroadcastReceiver {
 								&& Utils.isMyKnoxContainerCreated(thefinalctx)!=-1)
 						{
 							Log.d(TAG, "App data got cleared but migration has not been completed. Restart migration from the beginning!");
-							MigrationEngine mEngine5	= new MigrationEngine(thefinalctx);
-							mEngine5.executeStage1Triggered();	
+							MigrationEngine restartEngine	= new MigrationEngine(thefinalctx);
+							restartEngine.executeStage1Triggered();	
 						}
 						else
 						{
 							Log.d(TAG, "This is fresh installation, disable this receiver and remove alarm!");
 							disableMigrationReceiver(thefinalctx);	
-							MigrationAlarmManager mAlarm = MigrationAlarmManager.getInstance(thefinalctx);
-							mAlarm.turnOffAlarm();
+							MigrationAlarmManager alarmManager = MigrationAlarmManager.getInstance(thefinalctx);
+							alarmManager.turnOffAlarm();
 						}
 						break;
 					}

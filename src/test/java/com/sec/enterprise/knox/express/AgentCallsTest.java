@@ -42,6 +42,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
@@ -174,7 +175,11 @@ public class AgentCallsTest {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(51.5);
             fix.setAccuracy(20);
-            shadowOf(lm).simulateLocation(fix);
+            try {
+                shadowOf(lm).simulateLocation(fix);
+            } catch (RejectedExecutionException listeningEnded) {
+                break; // the service has had its ten updates and ended its thread
+            }
         }
         assertEquals(51.5, update.get(30, TimeUnit.SECONDS).getLatitude(), 0.0);
         GetStartedTest.waitFor(() -> Thread.getAllStackTraces().keySet().stream()

@@ -187,7 +187,7 @@ public final class DeviceVersionChecker extends AbstractManager {
             case GSLB_UMC_LOOKUP:
                 GSLBManager.getInstance().removeObserver(this);
                 // 8801: server pinning failure
-                if (statusCode == 8801) {
+                if (statusCode == AsyncNetworkClient.PINNING_ERROR_CODE) {
                     if (MyKnoxManager.getInstance() != null) {
                         Log.d(TAG, "Error due to pinning!");
                         MyKnoxManager

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.sec.enterprise.knox.express.R;
 import com.sec.enterprise.knox.cloudmdm.smdms.agent.AgentManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.install.InstallManager;
+import com.sec.enterprise.knox.cloudmdm.smdms.server.AsyncNetworkClient;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.ContentTransferManagerResponseInfo;
 import com.sec.enterprise.knox.cloudmdm.smdms.utilities.Log;
 import com.sec.enterprise.knox.cloudmdm.smdms.utilities.Utils;
@@ -207,7 +208,7 @@ public class MyKnoxAgentInstaller extends InstallManager {
 			mErrorMsg = MyKnoxAgentInstaller.INSTALL_APP_ERROR_DOWNLOAD;
 		} else if (errorCode == -2) {
 			mErrorMsg = MyKnoxAgentInstaller.INSTALL_APP_ERROR_INSTALL;
-		} else if (errorCode == 8801) {
+		} else if (errorCode == AsyncNetworkClient.PINNING_ERROR_CODE) {
 			mErrorMsg = MyKnoxAgentInstaller.INSTALL_APP_ERROR_PINNING_ISSUE;
 		} else {
 			mErrorMsg = MyKnoxAgentInstaller.INSTALL_APP_ERROR_INTERNAL;

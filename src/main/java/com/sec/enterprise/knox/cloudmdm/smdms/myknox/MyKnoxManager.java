@@ -30,6 +30,7 @@ import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxUserInterface;
 import com.sec.enterprise.knox.cloudmdm.smdms.myknox.ui.MyKnoxUserInterfaceCallback;
 import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.UMCAdmin;
 import com.sec.enterprise.knox.cloudmdm.smdms.security.CloudMDMSecurity;
+import com.sec.enterprise.knox.cloudmdm.smdms.server.AsyncNetworkClient;
 import com.sec.enterprise.knox.cloudmdm.smdms.security.Pinning;
 import com.sec.enterprise.knox.cloudmdm.smdms.security.SecurityUtils;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.GSLBManager;
@@ -177,7 +178,7 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
                         // 8801 is the value this class treats as a pinning error, here and in
                         // processNetworkError. The later checks overwrite msgId, so each status
                         // maps to exactly one message.
-                        if (installStatus == 8801) {
+                        if (installStatus == AsyncNetworkClient.PINNING_ERROR_CODE) {
                             Log.d(TAG, "PINNING_ERROR_CODE");
                             msgId = com.sec.enterprise.knox.express.R.string.error_msg_server_pinning_problem;
                         }
@@ -1344,11 +1345,12 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
                         // Only -1, -2 and -3 abort enrollment; any other return value continues to
                         // application selection. -2 gets its own message and report text. -1 and
                         // -3 share the validation-failure text.
-                        if (ret == -2 || ret == -1 || ret == -3) {
+                        if (ret == CloudMDMSecurity.CERT_EXPIRED || ret == CloudMDMSecurity.CERT_NOT_YET_VALID
+                                || ret == CloudMDMSecurity.CERT_STORAGE_FAILED) {
                             int title = com.sec.enterprise.knox.express.R.string.error_title_general;
                             int msg;
                             String reportMsg;
-                            if (ret == -2) {
+                            if (ret == CloudMDMSecurity.CERT_EXPIRED) {
                                 msg = R.string.error_msg_mdm_cert_expired;
                                 reportMsg = "MDM Server Certificate Expired";
                             } else {
@@ -1480,7 +1482,7 @@ public class MyKnoxManager implements NetworkOperationObserver, LicenseManager.L
                     // Only a 409 ends the enrollment here. Every other error leaves the user in
                     // the enrollment state so they can retry.
                     State.changeState(obj, STATE_MY_KNOX_IDLE);
-                } else if (errorCode == 8801) {
+                } else if (errorCode == AsyncNetworkClient.PINNING_ERROR_CODE) {
                     Log.d(TAG, "Requery and show PINNING problem dialog");
                     Pinning pinning = Pinning.getInstance(ExpressApp.getInstance().getApplicationContext());
                     // The pinned certificates are fetched again before the dialog is shown, so a

@@ -6,6 +6,7 @@ import android.provider.Settings;
 import com.samsung.android.knox.myknoxexpress.interfacelibrary.PackageInstallerListener;
 import com.samsung.android.knox.myknoxexpress.wrapperlibrary.PackageInstallerWrapper;
 import com.samsung.android.knox.myknoxexpress.wrapperlibrary.SettingsWrapper;
+import com.sec.enterprise.knox.cloudmdm.smdms.server.AsyncNetworkClient;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.ContentTransferManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.ContentTransferManagerResponse;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.ContentTransferManagerResponseInfo;
@@ -24,7 +25,6 @@ public class InstallManager extends ContentTransferManagerResponse {
 
     private static final String TAG = "MyKNOX:InstallManager";
     public static final String PACKAGE_VERIFIER_ENABLE = SettingsWrapper.Global.PACKAGE_VERIFIER_ENABLE;
-    private static final int PINNING_FAILURE = 8801;
     private static long sJobId = 0;
 
     private final Context mContext;
@@ -66,11 +66,11 @@ public class InstallManager extends ContentTransferManagerResponse {
 
     @Override
     public void onFailure(ContentTransferManagerResponseInfo responseInfo) {
-        if (responseInfo.status != PINNING_FAILURE && mRetriesLeft-- > 0) {
+        if (responseInfo.status != AsyncNetworkClient.PINNING_ERROR_CODE && mRetriesLeft-- > 0) {
             Log.d(TAG, "download failed, retrying");
             download();
         } else {
-            onHandleFail(responseInfo.status == PINNING_FAILURE ? PINNING_FAILURE : -1);
+            onHandleFail(responseInfo.status == AsyncNetworkClient.PINNING_ERROR_CODE ? AsyncNetworkClient.PINNING_ERROR_CODE : -1);
         }
     }
 

@@ -15,9 +15,13 @@ import android.os.PowerManager;
 import android.os.UserManager;
 
 import com.samsung.android.knox.SemPersonaManager;
+import com.samsung.android.knox.myknoxexpress.wrapperlibrary.PackageInstallerWrapper;
 import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.UMCAdmin;
 import com.sec.enterprise.knox.cloudmdm.smdms.utilities.Utils;
 import com.sec.enterprise.knox.express.host.StandInDevice;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,6 +111,14 @@ public class DeviceComponentsTest {
         new ContainerReceiver().onReceive(app, new Intent(Intent.ACTION_USER_REMOVED)
                 .putExtra(Intent.EXTRA_USER_HANDLE, CONTAINER));
         assertTrue(app.getExpressAppHandler().hasMessages(1));
+    }
+
+    @Test
+    public void aRemovalStartedFromAnotherRemovalsResultHearsItsOwnResult() throws Exception {
+        CountDownLatch second = new CountDownLatch(1);
+        PackageInstallerWrapper.remove(app, "com.example.first", result ->
+                PackageInstallerWrapper.remove(app, "com.example.second", done -> second.countDown()));
+        assertTrue(second.await(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -33,12 +33,13 @@ public abstract class PackageInstallerBase {
         handler.post(new Runnable() {
             public void run() {
                 // A copy is walked, so a listener may remove itself in onResult.
-                for (PackageInstallerListener listener: new Vector<PackageInstallerListener>(listeners)) {
+                Vector<PackageInstallerListener> told = new Vector<PackageInstallerListener>(listeners);
+                for (PackageInstallerListener listener: told) {
                     listener.onResult(bSuccess);
                 }
-                // Listeners are dropped after one result, so each registration gets exactly one
-                // callback. Re-add a listener before the next install or remove.
-                listeners.clear();
+                // The listeners told are dropped after one result, so each registration gets exactly
+                // one callback; one added meanwhile stays for its own result.
+                listeners.removeAll(told);
             }
         });
     }

@@ -64,7 +64,8 @@ public class SdlPackageInstaller extends PackageInstallerBase{
 
         /**
          * Sets the fields and wakes waiters under the lock, then reports to each listener once.
-         * Clearing the list keeps later results from reaching the same listeners.
+         * Dropping the listeners told keeps later results from reaching them, while a listener
+         * added meanwhile stays for its own result.
          */
         public void packageDeleted(String packageName, int returnCode) {
             synchronized (this) {
@@ -75,11 +76,12 @@ public class SdlPackageInstaller extends PackageInstallerBase{
 
                 notifyAll();
 
-                for (PackageInstallerListener listener : new Vector<PackageInstallerListener>(listeners)) {
+                Vector<PackageInstallerListener> told = new Vector<PackageInstallerListener>(listeners);
+                for (PackageInstallerListener listener : told) {
                     listener.onResult(result);
                 }
 
-                listeners.clear();
+                listeners.removeAll(told);
             }
         }
     }

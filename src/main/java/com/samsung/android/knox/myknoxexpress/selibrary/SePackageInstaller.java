@@ -94,11 +94,12 @@ public class SePackageInstaller extends PackageInstallerBase {
                         e.printStackTrace();
                     }
                 }
-                for (PackageInstallerListener listener : new Vector<PackageInstallerListener>(listeners)) {
+                Vector<PackageInstallerListener> told = new Vector<PackageInstallerListener>(listeners);
+                for (PackageInstallerListener listener : told) {
                     listener.onResult(true);
                 }
-                // Cleared after the loop, so each listener is called once per removal.
-                listeners.clear();
+                // Only the listeners told here are dropped, so one added meanwhile hears its own removal.
+                listeners.removeAll(told);
             }
         });
         t.start();

@@ -105,6 +105,7 @@ public class MigrationTest {
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         waitFor(() -> state() == 2 && sent(ENROLL) == 1);
         assertTrue(UMCAdmin.isAdminActive(app));
+        assertTrue(EnterpriseDeviceManager.activeAdmins.contains(new ComponentName(AGENT, AGENT + ".AdminReceiver")));
         assertTrue(ApplicationPolicy.installationDisabled.contains(app.getPackageName()));
         assertTrue(ApplicationPolicy.grantedPermissions.containsKey(app.getPackageName()));
         assertEquals("2.0.0", app.getPackageManager().getPackageInfo(ExpressApp.UMC_PACKAGE_NAME, 0).versionName);

@@ -292,7 +292,11 @@ public final class StandInDevice {
         @Implementation
         @Override
         protected void commit(IntentSender statusReceiver) {
-            super.commit(statusReceiver);
+            // what super.commit does but its report: the session is reported once, below
+            ReflectionHelpers.setField(this, "statusReceiver", statusReceiver);
+            if (ReflectionHelpers.<Boolean>getField(this, "outputStreamOpen")) {
+                throw new SecurityException("OutputStream still open");
+            }
             Context context = RuntimeEnvironment.getApplication();
             PackageParser.Package parsed = null;
             try {

@@ -29,17 +29,23 @@ public abstract class PackageInstallerBase {
 
     public abstract void remove(Context context, String filename);
 
+    /**
+     * Tells the listeners on the calling thread. The listeners told are dropped after one result,
+     * so each registration gets exactly one callback; one added meanwhile stays for its own result.
+     */
+    protected void tellListeners(boolean bSuccess) {
+        // A copy is walked, so a listener may remove itself in onResult.
+        Vector<PackageInstallerListener> told = new Vector<PackageInstallerListener>(listeners);
+        for (PackageInstallerListener listener: told) {
+            listener.onResult(bSuccess);
+        }
+        listeners.removeAll(told);
+    }
+
     public void notifyResult(final boolean bSuccess) {
         handler.post(new Runnable() {
             public void run() {
-                // A copy is walked, so a listener may remove itself in onResult.
-                Vector<PackageInstallerListener> told = new Vector<PackageInstallerListener>(listeners);
-                for (PackageInstallerListener listener: told) {
-                    listener.onResult(bSuccess);
-                }
-                // The listeners told are dropped after one result, so each registration gets exactly
-                // one callback; one added meanwhile stays for its own result.
-                listeners.removeAll(told);
+                tellListeners(bSuccess);
             }
         });
     }

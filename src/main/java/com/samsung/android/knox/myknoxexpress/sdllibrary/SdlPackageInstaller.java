@@ -8,11 +8,9 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.samsung.android.knox.myknoxexpress.interfacelibrary.PackageInstallerBase;
-import com.samsung.android.knox.myknoxexpress.interfacelibrary.PackageInstallerListener;
 import com.samsung.android.knox.myknoxexpress.reflectionlibrary.ReflectionContainer;
 
 import java.io.File;
-import java.util.Vector;
 
 public class SdlPackageInstaller extends PackageInstallerBase{
     private static final String TAG = "MyKnox:";
@@ -64,8 +62,6 @@ public class SdlPackageInstaller extends PackageInstallerBase{
 
         /**
          * Sets the fields and wakes waiters under the lock, then reports to each listener once.
-         * Dropping the listeners told keeps later results from reaching them, while a listener
-         * added meanwhile stays for its own result.
          */
         public void packageDeleted(String packageName, int returnCode) {
             synchronized (this) {
@@ -76,12 +72,7 @@ public class SdlPackageInstaller extends PackageInstallerBase{
 
                 notifyAll();
 
-                Vector<PackageInstallerListener> told = new Vector<PackageInstallerListener>(listeners);
-                for (PackageInstallerListener listener : told) {
-                    listener.onResult(result);
-                }
-
-                listeners.removeAll(told);
+                tellListeners(result);
             }
         }
     }

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.samsung.android.knox.myknoxexpress.interfacelibrary.PackageInstallerBase;
-import com.samsung.android.knox.myknoxexpress.interfacelibrary.PackageInstallerListener;
 import com.samsung.android.knox.myknoxexpress.reflectionlibrary.ReflectionContainer;
 
 import java.io.File;
@@ -20,7 +19,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Vector;
 
 @SuppressLint("NewApi")
 public class SePackageInstaller extends PackageInstallerBase {
@@ -94,12 +92,7 @@ public class SePackageInstaller extends PackageInstallerBase {
                         e.printStackTrace();
                     }
                 }
-                Vector<PackageInstallerListener> told = new Vector<PackageInstallerListener>(listeners);
-                for (PackageInstallerListener listener : told) {
-                    listener.onResult(true);
-                }
-                // Only the listeners told here are dropped, so one added meanwhile hears its own removal.
-                listeners.removeAll(told);
+                tellListeners(true);
             }
         });
         t.start();
